@@ -1,0 +1,7 @@
+package com.b.c.session;
+
+public enum CipherMode {
+	CBC, 
+	CTR, 
+	ECB;
+}

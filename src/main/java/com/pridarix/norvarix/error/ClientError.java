@@ -1,0 +1,7 @@
+package com.pridarix.norvarix.error;
+
+/**
+ * Protocol error carrying no message or fields.
+ */
+public final class ClientError extends ProtocolException {
+}

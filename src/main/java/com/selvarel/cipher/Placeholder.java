@@ -1,0 +1,6 @@
+package com.selvarel.cipher;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public final class Placeholder {}

@@ -1,0 +1,30 @@
+package net.jalnero.events;
+
+/**
+ * Logging levels and operations.
+ */
+public interface Logger extends org.c.a.a.c {
+	public static final int LEVEL_1 = 1;
+	public static final int LEVEL_2 = 2;
+	/**
+	 * Evaluates to 3, one step above LEVEL_2, so the five levels run 1 to 5 with no gaps.
+	 */
+	public static final int LEVEL_3 = LEVEL_1 + LEVEL_2;
+	public static final int LEVEL_4 = 4;
+	public static final int LEVEL_5 = 5;
+
+	void log1(String message);
+
+	void log2(String message);
+
+	void log3(String message);
+
+	void log4(String message);
+
+	void log5(String message);
+
+	/**
+	 * The loader is exposed so callers can resolve classes relative to the logger's own context.
+	 */
+	ClassLoader getClassLoader();
+}

@@ -1,0 +1,21 @@
+package net.jalnero.junos.pulse.android.service;
+
+import net.jalnero.junos.pulse.android.backup.BackupManager;
+
+/**
+ * Prepares the backup report, then starts service action 21, which expects the report to be ready.
+ */
+final class ReportThread extends Thread {
+    private final RemoteService service;
+
+
+    ReportThread(RemoteService service) {
+        this.service = service;
+    }
+
+    @Override
+	public final void run() {
+		BackupManager.getInstance(service).prepareReport();
+		RemoteService.access$3300(service, 21);
+	}
+}

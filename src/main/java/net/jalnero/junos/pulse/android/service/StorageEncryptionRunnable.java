@@ -1,0 +1,24 @@
+package net.jalnero.junos.pulse.android.service;
+
+import net.jalnero.junos.pulse.android.util.DeviceLockManager;
+import net.jalnero.junos.pulse.android.util.FileLogger;
+
+final class StorageEncryptionRunnable implements Runnable {
+    private final RemoteService service;
+
+    StorageEncryptionRunnable(RemoteService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        // The enforcement call runs once per process, while the static flag is still false.
+        if ((RemoteService.encryptionEnforced == false)) {
+            RemoteService.access$4300();
+            FileLogger.logDebug("Calling enforceStorageEncryptionPolicy");
+            DeviceLockManager.enforceStorageEncryption(service.getApplicationContext(), true);
+        }
+        // This step runs whether or not enforcement happened on this pass.
+        RemoteService.access$5600(service);
+    }
+}

@@ -1,0 +1,8 @@
+package net.jalnero.junos.pulse.android.ui;
+
+/**
+ * Has no members.
+ */
+final class EmptyPlaceholder
+{
+}
