@@ -1,0 +1,68 @@
+package net.jalnero.junos.pulse.android.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the manifest's launcher the way Android does and follows each screen it opens, printing
+ * the texts each screen shows. Run by {@link AppStart}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartChain {
+
+    static String launcher;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application " + app.getClass().getName());
+        Intent next = new Intent(app, Class.forName(launcher));
+        for (int screen = 0; next != null && screen < 8; screen++) {
+            Class<?> cls = Class.forName(next.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            ActivityController<Activity> controller =
+                    Robolectric.buildActivity((Class<Activity>) cls, next).setup();
+            Activity activity = controller.get();
+            print(activity);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+            next = shadowOf(app).getNextStartedActivity();
+            if (next == null && !activity.isFinishing()) {
+                System.out.println("[start] stays on " + cls.getSimpleName());
+            }
+        }
+    }
+
+    static void print(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("[start] screen " + activity.getClass().getSimpleName() + ":" + texts);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

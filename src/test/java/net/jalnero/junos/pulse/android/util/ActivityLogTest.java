@@ -1,0 +1,36 @@
+package net.jalnero.junos.pulse.android.util;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 28: the activity log is written through the app's own log strings. */
+@RunWith(RobolectricTestRunner.class)
+// JunosApplication is not in the build yet (issue 4); until then the plain Application hosts the test.
+@Config(application = Application.class)
+public class ActivityLogTest {
+
+    @Test
+    public void infoAndAutoRemoveLinesReachTheActivityLog() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityLog.open(context);
+        ActivityLog.logInfo("scan finished");
+        ActivityLog.logAutoRemove("com.example.bad");
+        ActivityLog.closeStreams();
+
+        String log = new String(Files.readAllBytes(new File(context.getFilesDir(), "JunosPulseActivityLog.txt").toPath()));
+        assertTrue(log, log.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d INFO: scan finished\n.*INFO: com.example.bad\n"));
+        String removed = new String(Files.readAllBytes(new File(context.getFilesDir(), "AutoRemove.txt").toPath()));
+        assertTrue(removed, removed.contains("REMOVED: com.example.bad"));
+    }
+}
