@@ -1,7 +1,7 @@
 package com.norvarix.client;
 
 import com.pridarix.crypto.math.BigNumber;
-import com.pridarix.norvarix.common.util.Base64Codec;
+import net.jalnero.junos.pulse.android.util.Base642;
 import com.pridarix.norvarix.protocol.crypto.NorvaRixConstants;
 import com.pridarix.norvarix.error.ProtocolException;
 import com.pridarix.norvarix.error.RetryError;
@@ -84,7 +84,7 @@ public final class KipClient {
     }
 
     protected static String buildXmlElement(String tag, String attr, byte[] value) {
-        return buildXmlElement(tag, attr, Base64Codec.encode(value));
+        return buildXmlElement(tag, attr, Base642.encode(value));
     }
     
     private String getXmlValue(String key, String responseXml) {
@@ -145,7 +145,7 @@ public final class KipClient {
                 } catch (Exception e) {
                     throw new ProtocolException();
                 }
-                byte[] serverMac = Base64Codec.decode(strMac);
+                byte[] serverMac = Base642.decode(strMac);
                 byte[] computedMac = KipPrf.computeServerMac(clientNonce, serverNonce, sessionKey, prfAlgorithm);
                 int i;
                 boolean mismatch = true;
@@ -360,7 +360,7 @@ public final class KipClient {
 		String returnStr = tryGetXmlField(key, responseStr);
 		byte[] retValue = null;
 		if (returnStr != null) {
-			retValue = Base64Codec.decode(returnStr);
+			retValue = Base642.decode(returnStr);
 		}
 
 		return (retValue);

@@ -1,6 +1,6 @@
 package com.norvarix.client;
 
-import com.pridarix.norvarix.common.util.Base64Codec;
+import net.jalnero.junos.pulse.android.util.Base642;
 import com.pridarix.norvarix.error.ProtocolException;
 import com.pridarix.norvarix.error.RetryError;
 import com.b.c.exception.HandshakeException;
@@ -42,7 +42,7 @@ public final class ProvisioningRequest {
 		int do_we_use_a_sep_pin = -1;
 
 		if (provisioningResponse.length() != 0) {
-			byte[] data = Base64Codec.decode(provisioningResponse);
+			byte[] data = Base642.decode(provisioningResponse);
 			String data2 = new String(data);
 			// No Xml header! Add it in!
 			if (data2.indexOf("encoding") < 0) {

@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import javax.net.ssl.KeyManager;
 
-import net.jalnero.junos.pulse.android.bookmarks.Detection;
+import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse.android.database.LogEntry;
 import net.jalnero.junos.pulse.android.database.VpnProfile;
 import net.jalnero.junos.pulse.android.session.Session;
@@ -514,20 +514,20 @@ public class JunosApplication extends Application implements VpnAppState,
 		/*
 		 * Create a detection.
 		 */
-		Detection aTunnel = new Detection(theName, theUrl);
+		BookmarkItem aTunnel = new BookmarkItem(theName, theUrl);
 
 		/*
 		 * If the host already exists,it will be overwritten.
 		 */
 		Iterator anIterator = recentConnections.iterator();
-		Detection aConnection = null;
+		BookmarkItem aConnection = null;
 		while (anIterator.hasNext()) {
-			aConnection = (Detection) anIterator.next();
+			aConnection = (BookmarkItem) anIterator.next();
 
 			/*
 			 * Compare boolean condition and break if found.
 			 */
-			if (((Detection) aConnection).getUrl().equals(theUrl)) {
+			if (((BookmarkItem) aConnection).getUrl().equals(theUrl)) {
 				/*
 				 * Remove from the tunnel.
 				 */
@@ -594,14 +594,14 @@ public class JunosApplication extends Application implements VpnAppState,
 	}
 
 	@Override
-	public final void addBookmark(final Detection theTunnel) {
+	public final void addBookmark(final BookmarkItem theTunnel) {
 		/*
 		 * If the host already exists,it will be overwritten.
 		 */
 		Iterator anIterator = recentConnections.iterator();
-		Detection aTunnel = null;
+		BookmarkItem aTunnel = null;
 		while (anIterator.hasNext()) {
-			aTunnel = (Detection) anIterator.next();
+			aTunnel = (BookmarkItem) anIterator.next();
 
 			/*
 			 * Compare boolean condition and break if found.

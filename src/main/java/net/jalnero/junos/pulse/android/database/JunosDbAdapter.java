@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
-import net.jalnero.junos.pulse.android.bookmarks.Detection;
+import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 
 /**
@@ -241,33 +241,33 @@ public final class JunosDbAdapter
 		return cur;
 	}
 
-	public void insertHistory( Detection detection, String ipAddress, String username )
+	public void insertHistory( BookmarkItem detection, String ipAddress, String username )
 	{
 		ContentValues values = new ContentValues();
 
-		values.put( COLUMN_LINK_NAME, detection.getLinkName() );
-		values.put( COLUMN_LINK_URL, detection.getLinkUrl() );
+		values.put( COLUMN_LINK_NAME, detection.getName() );
+		values.put( COLUMN_LINK_URL, detection.getUrl() );
 		values.put( COLUMN_CONNECTION_URL, ipAddress );
 		values.put( COLUMN_USER_NAME, username );
-		values.put( COLUMN_DATE, detection.getDate() );
+		values.put( COLUMN_DATE, detection.getLastVisit() );
 
 		// Writes the new row id, or -1 on failure, back into detection.
-		detection.setId( database.insert( TABLE_HISTORY, null, values ) );
+		detection.setServerTime( database.insert( TABLE_HISTORY, null, values ) );
 	}
 
-	public void updateHistory( Detection detection, String ipAddress, String username )
+	public void updateHistory( BookmarkItem detection, String ipAddress, String username )
 	{
 		ContentValues values = new ContentValues();
 
-		values.put( COLUMN_LINK_NAME, detection.getLinkName() );
-		values.put( COLUMN_LINK_URL, detection.getLinkUrl() );
+		values.put( COLUMN_LINK_NAME, detection.getName() );
+		values.put( COLUMN_LINK_URL, detection.getUrl() );
 		values.put( COLUMN_CONNECTION_URL, ipAddress );
 		values.put( COLUMN_USER_NAME, username );
-		values.put( COLUMN_DATE, detection.getDate() );
+		values.put( COLUMN_DATE, detection.getLastVisit() );
 
 		// The row is selected by the detection's id, so it must have been set by insertHistory
 		// first.
-		database.update( TABLE_HISTORY, values, COLUMN_ID + "=" + detection.getId(), null );
+		database.update( TABLE_HISTORY, values, COLUMN_ID + "=" + detection.getServerTime(), null );
 	}
 
 	public void deleteHistory( long id )

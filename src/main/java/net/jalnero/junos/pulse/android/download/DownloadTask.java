@@ -110,7 +110,7 @@ public final class DownloadTask implements Runnable {
         }
         
         if (!this.cancelFlag[0]) {
-          result = DeviceUtils.writeStreamToFile(context,
+          result = DeviceUtils.copyStreamToFile(context,
               fileName, is, variant, this.cancelFlag);
         }
         synchronized (this) {

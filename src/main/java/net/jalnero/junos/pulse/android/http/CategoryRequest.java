@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.Base64Encoder;
+import net.jalnero.junos.pulse.android.util.Base642;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -77,9 +77,9 @@ public final class CategoryRequest
         // With no IMEI the device is identified by the stored DID instead; both forms append the
         // stored registration id.
         if (imei == null) {
-            auth += Base64Encoder.encode((":" + "DID=" + PreferenceStore.getStoredDid() + ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
+            auth += Base642.encode((":" + "DID=" + PreferenceStore.getStoredDid() + ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
         } else {
-            auth += Base64Encoder.encode((":" + "IMEI=" + imei+ ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
+            auth += Base642.encode((":" + "IMEI=" + imei+ ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
         }
 
 
@@ -93,9 +93,9 @@ public final class CategoryRequest
         PreferenceStore.initialize( context );
         String imei = DeviceUtils.getImei( context );
         if (imei == null) {
-            return Base64Encoder.encode((":" + "DID=" + PreferenceStore.getStoredDid() + ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
+            return Base642.encode((":" + "DID=" + PreferenceStore.getStoredDid() + ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
         }
-        return Base64Encoder.encode((":" + "IMEI=" + imei + ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
+        return Base642.encode((":" + "IMEI=" + imei + ",REGID=" + PreferenceStore.getStoredRegistrationId()).getBytes());
     }
 
     public final int getStatusCode()

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import net.jalnero.junos.pulse.android.util.Base642;
 import net.jalnero.junos.pulse.android.util.FileLogger;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 
 /**
  * Provides all access to the database table for IAM history: insertion, retrieval, marking as viewed and deletion of
@@ -194,7 +194,7 @@ public final class InAppMessageDb {
         }
         // Skipping the count query is only valid because the table was just emptied.
         unviewedCount = 0;
-        PulseNotificationManager.showInAppMessageNotification(c);
+        NotificationHelper.showInAppMessageNotification(c);
     }
 
     /** Delete the specific message from the history */
@@ -208,7 +208,7 @@ public final class InAppMessageDb {
             db.delete("messageHistory", "_id = ?", new String[] { String.valueOf(id) });
             db.close();
         }
-        PulseNotificationManager.showInAppMessageNotification(c);
+        NotificationHelper.showInAppMessageNotification(c);
     }
 
     /** Remove all messages with an expiry time before the passed timestamp */
@@ -224,7 +224,7 @@ public final class InAppMessageDb {
             db.delete("messageHistory", "expire <= ?", new String[] { String.valueOf(timestamp) });
             db.close();
         }
-        PulseNotificationManager.showInAppMessageNotification(c);
+        NotificationHelper.showInAppMessageNotification(c);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class InAppMessageDb {
             FileLogger.logDebug("Deleting " + numPruned + " expired messages");
             deleteExpired(c, currentTime);
         } else {
-            PulseNotificationManager.showInAppMessageNotification(c);
+            NotificationHelper.showInAppMessageNotification(c);
         }
 
         return iamlist;
@@ -340,7 +340,7 @@ public final class InAppMessageDb {
             db.update("messageHistory", cv, "_id = ?", new String[] { String.valueOf(message.getId()) });
             db.close();
         }
-        PulseNotificationManager.showInAppMessageNotification(c);
+        NotificationHelper.showInAppMessageNotification(c);
     }
 
     /**
@@ -453,7 +453,7 @@ public final class InAppMessageDb {
             unviewedCount = 1;
         }
 
-        PulseNotificationManager.showInAppMessageNotification(c);
+        NotificationHelper.showInAppMessageNotification(c);
     }
 
     /** Returns the count of non-expired messages */

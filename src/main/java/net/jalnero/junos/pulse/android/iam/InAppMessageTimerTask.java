@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.TimerTask;
 
 import net.jalnero.junos.pulse.android.util.FileLogger;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 
 /**
  * TimerTask which refreshes the in-app message notification when a message expires, so that the unviewed count is
@@ -26,6 +26,6 @@ public final class InAppMessageTimerTask extends TimerTask {
     public final void run() {
         FileLogger.logDebug("InAppMessageTimerTask");
         // This only refreshes the notification, which recounts the unviewed messages.
-        PulseNotificationManager.showInAppMessageNotification(context);
+        NotificationHelper.showInAppMessageNotification(context);
     }
 }

@@ -254,7 +254,7 @@ public final class ScanTask implements Runnable, ProgressListener {
          AppLog.logError2("scanAppPermission exception: " + ex);
          return false;
       } finally {
-         String manifest = DeviceUtils.readManifest(this.context, appInfo.packageName, AttributeMode.RAW_ATTRIBUTE_VALUES);
+         String manifest = DeviceUtils.getManifestXml(this.context, appInfo.packageName, AttributeMode.RAW_ATTRIBUTE_VALUES);
          if(!TextUtils.isEmpty(manifest)) {
             String manifestHash = DeviceUtils.hash(manifest);
             // Records the scores left by the last scanManifest call; after an early failure these

@@ -22,7 +22,7 @@ import net.jalnero.junos.pulse.android.service.RemoteService;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 
 public final class ThreatDatabase {
     /**
@@ -248,7 +248,7 @@ public final class ThreatDatabase {
                 db.close();
                 // This runs in finally, so a detections notification goes out even when the update
                 // failed or rolled back.
-                PulseNotificationManager.sendDetectionsInfo(context);
+                NotificationHelper.sendDetectionsInfo(context);
             }
         }
     }

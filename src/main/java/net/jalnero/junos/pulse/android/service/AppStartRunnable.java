@@ -35,7 +35,7 @@ final class AppStartRunnable implements Runnable {
         DeviceUtils.updateSimStatus(service);
         // The SIM is refreshed once; if its state is still unknown and its info is empty, polling
         // starts instead of blocking.
-        if (DeviceUtils.getSimState2(service) == SimState.SIM_STATE_UNKNOWN &&
+        if (DeviceUtils.getSimState(service) == SimState.SIM_STATE_UNKNOWN &&
             TextUtils.isEmpty(DeviceUtils.updateSimStatus(service))) {
             FileLogger.logInfo2("Sim state unknown. Starting the Timer");
             RemoteService.access$5100(service);

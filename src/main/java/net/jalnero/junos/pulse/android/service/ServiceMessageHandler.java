@@ -16,7 +16,7 @@ import net.jalnero.junos.pulse.android.ui.UnregisterHomeScreen;
 import net.jalnero.junos.pulse.android.util.AppLog;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
@@ -318,13 +318,13 @@ final class ServiceMessageHandler extends Handler {
 		else if (faultcode == 501) {
 			webappIntent.putExtra("updateCheckStatus", UpdateCheckStatus.UP_TO_DATE);
 			PreferenceStore.setAppUpdateDate(new Date().getTime());
-			PulseNotificationManager.removePulseNotification(service.getApplicationContext(),
+			NotificationHelper.removePulseNotification(service.getApplicationContext(),
 												4);
 		}
 		else if (!msg.getData().getBoolean("error")) {
 			webappIntent.putExtra("updateCheckStatus", UpdateCheckStatus.UPDATE_AVAILABLE);
 			PreferenceStore.setAppUpdateDate(new Date().getTime());
-			PulseNotificationManager.addPulseNotification(service.getApplicationContext(),
+			NotificationHelper.addPulseNotification(service.getApplicationContext(),
 												4, 0);
 		}
 		service.sendBroadcast(webappIntent);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.jalnero.junos.pulse.android.util.FileLogger;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
@@ -33,7 +33,7 @@ final class VpnStateReceiver extends BroadcastReceiver {
                 FileLogger.logDebug("Received vpnstate=" + vpnState);
                 // Only the connected state clears a notification; disconnected and connecting are
                 // only logged.
-                PulseNotificationManager.removePulseNotification(service.getApplicationContext(), 2);
+                NotificationHelper.removePulseNotification(service.getApplicationContext(), 2);
             } else if (vpnState.equals(
                     service.getApplicationContext().getString(R.string.vpn_action_disconnected))) {
                 FileLogger.logDebug("Received vpnstate=" + vpnState);

@@ -34,7 +34,7 @@ import net.jalnero.junos.pulse.android.util.CallbackClickableSpan;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse.android.util.SpanClickListener;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -174,7 +174,7 @@ public class DetectionDetailActivity extends Activity {
 				FileLogger.logError2("Item not found in DB: Setting Reminder Failed for" + targetName);
 			} else {
 				DeviceUtils.scheduleReminder(getApplicationContext(), targetName, threatType, id_, reminderTimeMs);
-				PulseNotificationManager.sendDetectionsInfo(getApplicationContext());				
+				NotificationHelper.sendDetectionsInfo(getApplicationContext());				
 				finish();
 			}
 		}
@@ -346,7 +346,7 @@ public class DetectionDetailActivity extends Activity {
 			if (uninstalled) { //app was uninstalled
 				FileLogger.logDebug("User has uninstalled virus app " + targetName);
 				ThreatDatabase.markVirusRemoved(DetectionDetailActivity.this, targetName);
-				PulseNotificationManager.sendDetectionsInfo(getApplicationContext());				
+				NotificationHelper.sendDetectionsInfo(getApplicationContext());				
 				finish();
 			}
 			
@@ -496,7 +496,7 @@ public class DetectionDetailActivity extends Activity {
 			// already-removed file is still marked removed.
 			if (fileToRemove.delete() || !fileToRemove.exists()) {
 				ThreatDatabase.markVirusRemoved(DetectionDetailActivity.this, targetName);
-				PulseNotificationManager.sendDetectionsInfo(getApplicationContext());				
+				NotificationHelper.sendDetectionsInfo(getApplicationContext());				
 				finish();
 				return;
 			}
@@ -527,7 +527,7 @@ public class DetectionDetailActivity extends Activity {
 					DeviceUtils.removeApp(ai.packageName, getApplicationContext())) {
 					FileLogger.logDebug("Successfully uninstalled virus app " + targetName);
 					ThreatDatabase.markVirusRemoved(DetectionDetailActivity.this, targetName);
-					PulseNotificationManager.sendDetectionsInfo(getApplicationContext());					
+					NotificationHelper.sendDetectionsInfo(getApplicationContext());					
 					finish();
 					return;
 				}
@@ -541,13 +541,13 @@ public class DetectionDetailActivity extends Activity {
 			File fileToRemove = new File(targetName);
 			if (fileToRemove.delete() || !fileToRemove.exists()) {
 				ThreatDatabase.markSpywareRemoved(DetectionDetailActivity.this, targetName);
-				PulseNotificationManager.sendDetectionsInfo(getApplicationContext());				
+				NotificationHelper.sendDetectionsInfo(getApplicationContext());				
 				finish();
 			}	
 		} else {
 			//This is spyware application
 			if (DeviceUtils.removeApp(targetName, getApplicationContext()) ==  true) {
-				PulseNotificationManager.sendDetectionsInfo(getApplicationContext());
+				NotificationHelper.sendDetectionsInfo(getApplicationContext());
 				finish();				
 			} else {
 				openAppSettings(targetName);

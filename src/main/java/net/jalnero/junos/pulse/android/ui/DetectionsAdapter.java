@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
@@ -149,7 +149,7 @@ public final class DetectionsAdapter extends BaseAdapter {
 			    else
 			    {
 			        ThreatDatabase.clearReminder(activity.getApplicationContext(), appId, isFile?1:0);
-	                PulseNotificationManager.sendDetectionsInfo(activity.getApplicationContext());
+	                NotificationHelper.sendDetectionsInfo(activity.getApplicationContext());
 
 			    }
 			}

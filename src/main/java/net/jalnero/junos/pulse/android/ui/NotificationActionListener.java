@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 
 /**
  * Runs a notification's attached intent, either as a broadcast or as an activity, then removes
@@ -38,14 +38,14 @@ final class NotificationActionListener implements View.OnClickListener {
         }
         // A negative actionId skips both the removal and the dismissal bookkeeping.
         if ( actionId >= 0 ) {
-            PulseNotificationManager.removePulseNotification(context, actionId);
+            NotificationHelper.removePulseNotification(context, actionId);
             // Dismissal is recorded only for actions with no intent attached. Ids 9 and 12 each
             // set their own preference flag.
             if ( intent == null ) {
                 // There was no intent attached with the action,
                 // remember that the notification was dismissed
                 if ( actionId == 9 ) {
-                    PreferenceStore.setAppExpireNotifDismissed(true);
+                    PreferenceStore.setApplicationExpireNotifDismissed(true);
                 } else if ( actionId == 12 ) {
                     PreferenceStore.setAppNotRegisteredNotifDismissed(true);
                 }

@@ -21,7 +21,7 @@ import net.jalnero.junos.pulse.android.receiver.PulseReceiver;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
@@ -79,7 +79,7 @@ public class PulseNotificationActivity extends Activity {
 		
 		// The array holds 15 ids followed by 15 matching values at index+15; a negative id ends
 		// the list.
-		int[] notificationIdList = PulseNotificationManager.getListNotifications(getApplicationContext());
+		int[] notificationIdList = NotificationHelper.getListNotifications(getApplicationContext());
 		int[] priorityLevel = new int [15];
 		int numItems = 0;
 		int numAlerts = 0;
@@ -89,7 +89,7 @@ public class PulseNotificationActivity extends Activity {
 			int notificationId = notificationIdList[i];
 			if (notificationId >= 0) {
 				numItems++;
-				priorityLevel[i] = PulseNotificationManager.getNotificationPriority(notificationId);
+				priorityLevel[i] = NotificationHelper.getNotificationPriority(notificationId);
 				// Priority above 2 counts as an alert, 1 to 2 as a notification; 0 or less is only
 				// logged and shown in neither section.
 				if (priorityLevel[i] > 2) {
@@ -107,7 +107,7 @@ public class PulseNotificationActivity extends Activity {
 		FileLogger.logDebug("PulseNotificationActivity: numItems="+numItems+" numAlerts="+numAlerts+" numNotifications="+numNotifications);
 
 		//if nothing to be displayed the exit
-		if (numAlerts == 0 && numNotifications == 0 && PulseNotificationManager.getNotificationOption() != 1) {
+		if (numAlerts == 0 && numNotifications == 0 && NotificationHelper.getNotificationOption() != 1) {
 			finish();
 			return;
 		}

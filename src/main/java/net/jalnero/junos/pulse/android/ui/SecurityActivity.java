@@ -29,7 +29,7 @@ import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 public class SecurityActivity extends RemoteServiceActivity implements
@@ -102,7 +102,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	private void requestDeviceAdmin() {
 		// The prompt is skipped once the user has declined it, and also while the device still
 		// needs registration, so registration screens are not covered by the admin dialog.
-		if (!PulseNotificationManager.isAdminRequestDeclined()
+		if (!NotificationHelper.isAdminRequestDeclined()
 				&& !DeviceUtils.needsRegistration(getApplicationContext())) {
 			Context context = getApplicationContext();
 			boolean supported = DeviceUtils.isDeviceAdminSupported();
@@ -612,13 +612,13 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		        		// alone shows it is overdue.
 		        		if (!ScanManager.isScanning() && !DeviceUtils.isScanSuppressed(getApplicationContext())
 		        				   && PreferenceStore.isScanOverdueNotificationEnabled()) {
-		        			PulseNotificationManager.showNotification(getApplicationContext(),
+		        			NotificationHelper.showNotification(getApplicationContext(),
 		        				                         11, 0);
 		        		}
 		        	} else {
 		        		// A scan that is not overdue clears notification 11, so a stale overdue
 		        		// alert goes away when the screen is shown.
-		        		PulseNotificationManager.cancelNotification(getApplicationContext(),
+		        		NotificationHelper.cancelNotification(getApplicationContext(),
                                                        11);
 		        		if (DeviceUtils.toMillis(lastAVTime) <= 0) {
 		        			msgText = getString(R.string.application_scan_device);
@@ -631,7 +631,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		        	int numThreats = ThreatDatabase.getThreatCount(getApplicationContext());
 		        	// The threat notification is refreshed every time the tile is drawn with a
 		        	// recorded scan, whatever the count.
-		        	PulseNotificationManager.updateThreatNotification(this);
+		        	NotificationHelper.updateThreatNotification(this);
 		        	if (numThreats > 0) {
 		        	  headerText = getResources().getQuantityString(R.plurals.scan_virus_detected, numThreats, numThreats);
 		        	} else {
@@ -1130,8 +1130,8 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			if (resultCode == RESULT_CANCELED) {
 				// Marking the request as declined stops requestDeviceAdmin from prompting again on
 				// every onStart.
-				PulseNotificationManager.setAdminRequestDeclined(true);
-				PulseNotificationManager
+				NotificationHelper.setAdminRequestDeclined(true);
+				NotificationHelper
 						.showAdminDeclinedNotification(getApplicationContext());
 				PreferenceStore.setFeatureState(1, 2, true);
 			}

@@ -18,7 +18,7 @@ import net.jalnero.junos.pulse.android.database.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.error.ErrorReporter;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 public class SecurityRegisterWebActivity extends RemoteServiceActivity
@@ -121,7 +121,7 @@ public class SecurityRegisterWebActivity extends RemoteServiceActivity
         {
         	if (resultCode == Activity.RESULT_CANCELED) 
         	{                
-        		PulseNotificationManager.showAdminNotification(getApplicationContext());
+        		NotificationHelper.showAdminNotification(getApplicationContext());
         	}
         }
         else finish();

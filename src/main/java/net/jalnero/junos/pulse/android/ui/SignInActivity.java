@@ -56,7 +56,7 @@ import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.NetUtil;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse.android.util.SslCertDialogs;
 import net.jalnero.junos.pulse.android.vpnservice.VpnSamsungKnoxService;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
@@ -412,7 +412,7 @@ public class SignInActivity extends Activity implements SessionListener {
             CookieSyncManager.createInstance(this);
             CookieSyncManager.getInstance().sync();
         }
-        PulseNotificationManager.sendDetectionsInfo(this);
+        NotificationHelper.sendDetectionsInfo(this);
         // If the service was upgraded from a version that did not
         // persist certain session parameters, do not resume.
         if (sessionResumable &&

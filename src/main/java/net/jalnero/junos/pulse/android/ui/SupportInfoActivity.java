@@ -172,10 +172,10 @@ public class SupportInfoActivity extends Activity {
 
     final TextView deviceModelValue = (TextView) findViewById(R.id.device_model_value);
     // The model row joins brand and product code with one space, e.g. "Brand X100".
-    deviceModelValue.setText(PreferenceStore.getDeviceBrand() + " " + PreferenceStore.getDeviceProductCode());
+    deviceModelValue.setText(PreferenceStore.getBrand() + " " + PreferenceStore.getBuildDevice());
 
     final TextView deviceModelIdValue = (TextView) findViewById(R.id.device_model_id_value);
-    String id = PreferenceStore.getDeviceModel();
+    String id = PreferenceStore.getModel();
     deviceModelIdValue.setText(id);
 
     TextView timezoneVal = (TextView) findViewById(R.id.tzone_value);

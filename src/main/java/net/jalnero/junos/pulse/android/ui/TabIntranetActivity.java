@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.regex.Pattern;
 
 import net.jalnero.junos.pulse.android.VpnAppState;
-import net.jalnero.junos.pulse.android.bookmarks.Detection;
+import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse.android.database.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.error.ErrorReporter;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
@@ -183,13 +183,13 @@ public class TabIntranetActivity extends TabActivity implements CountdownListene
 	 * @return an existing bookmark or null if no bookmark for the specified url
 	 *         exists.
 	 */
-	final Detection findEntryByUrl(String url) {
-		Detection result = null;
+	final BookmarkItem findEntryByUrl(String url) {
+		BookmarkItem result = null;
 
-		Iterator<Detection> bookmarks = ((VpnAppState) getApplicationContext())
+		Iterator<BookmarkItem> bookmarks = ((VpnAppState) getApplicationContext())
 				.getBookmarks().iterator();
 		while (bookmarks.hasNext()) {
-			Detection bookmark = (Detection) bookmarks.next();
+			BookmarkItem bookmark = (BookmarkItem) bookmarks.next();
 			if (bookmark.getUrl().equals(url)) {
 				result = bookmark;
 				break;
@@ -215,12 +215,12 @@ public class TabIntranetActivity extends TabActivity implements CountdownListene
 			String portString = ((VpnAppState) getApplicationContext())
 					.rewriteUrl(fullUrl);
 
-			Detection entry = new Detection(url, portString);
+			BookmarkItem entry = new BookmarkItem(url, portString);
 			historyStore.open();
 
-			Detection existingEntry = findEntryByUrl(entry.getUrl());
+			BookmarkItem existingEntry = findEntryByUrl(entry.getUrl());
 			if (existingEntry != null) {
-				existingEntry.setLastUsed(System.currentTimeMillis());
+				existingEntry.setLastVisit(System.currentTimeMillis());
 				historyStore.updateHistory(existingEntry,
 						((VpnAppState) getApplicationContext()).getRealm(),
 						((VpnAppState) getApplicationContext())
@@ -229,7 +229,7 @@ public class TabIntranetActivity extends TabActivity implements CountdownListene
 				((VpnAppState) getApplicationContext())
 						.addBookmark(existingEntry);
 			} else {
-				entry.setLastUsed(System.currentTimeMillis());
+				entry.setLastVisit(System.currentTimeMillis());
 				historyStore.insertHistory(entry,
 						((VpnAppState) getApplicationContext()).getRealm(),
 						((VpnAppState) getApplicationContext())
@@ -308,15 +308,15 @@ public class TabIntranetActivity extends TabActivity implements CountdownListene
 	/** Tracks the remaining pulse session */
 	private CountdownTimer sessionTracker;
 
-	private void saveHistoryEntry(Detection entry) {
+	private void saveHistoryEntry(BookmarkItem entry) {
 
 		historyStore.open();
 		String enteredUrl = entry.getUrl();
 
-		Detection existingEntry = findEntryByUrl(enteredUrl);
+		BookmarkItem existingEntry = findEntryByUrl(enteredUrl);
 
 		if (existingEntry != null) {
-			existingEntry.setLastUsed(System.currentTimeMillis());
+			existingEntry.setLastVisit(System.currentTimeMillis());
 			historyStore.updateHistory(existingEntry,
 					((VpnAppState) getApplicationContext()).getRealm(),
 					((VpnAppState) getApplicationContext()).getUserNameValue());
@@ -324,7 +324,7 @@ public class TabIntranetActivity extends TabActivity implements CountdownListene
 			((VpnAppState) getApplicationContext())
 					.addBookmark(existingEntry);
 		} else {
-			entry.setLastUsed(System.currentTimeMillis());
+			entry.setLastVisit(System.currentTimeMillis());
 			historyStore.insertHistory(entry,
 					((VpnAppState) getApplicationContext()).getRealm(),
 					((VpnAppState) getApplicationContext()).getUserNameValue());

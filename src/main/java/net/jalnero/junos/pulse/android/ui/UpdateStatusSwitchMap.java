@@ -1,9 +1,9 @@
 package net.jalnero.junos.pulse.android.ui;
 
-import net.jalnero.junos.pulse.android.util.UpdateStatus;
+import net.jalnero.junos.pulse.android.util.ScheduleState;
 
 /**
- * Maps UpdateStatus ordinals to case numbers starting at 1; an unmapped value stays 0.
+ * Maps ScheduleState ordinals to case numbers starting at 1; an unmapped value stays 0.
  */
 final class UpdateStatusSwitchMap
 {
@@ -11,10 +11,10 @@ final class UpdateStatusSwitchMap
     
     static
     {
-        statusMap = new int[UpdateStatus.values().length];
-        statusMap[UpdateStatus.UP_TO_DATE.ordinal()] = 1;
-        statusMap[UpdateStatus.OUT_OF_DATE.ordinal()] = 2;
-        statusMap[UpdateStatus.OVERDUE.ordinal()] = 3;
-        statusMap[UpdateStatus.NEVER_RUN.ordinal()] = 4;
+        statusMap = new int[ScheduleState.values().length];
+        statusMap[ScheduleState.UP_TO_DATE.ordinal()] = 1;
+        statusMap[ScheduleState.OUT_OF_DATE.ordinal()] = 2;
+        statusMap[ScheduleState.OVERDUE.ordinal()] = 3;
+        statusMap[ScheduleState.NEVER_RUN.ordinal()] = 4;
     }
 }

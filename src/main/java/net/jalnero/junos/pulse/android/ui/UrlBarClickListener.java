@@ -2,7 +2,7 @@ package net.jalnero.junos.pulse.android.ui;
 
 import android.view.View;
 
-import net.jalnero.junos.pulse.android.bookmarks.Detection;
+import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse.android.error.ErrorReporter;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -35,7 +35,7 @@ final class UrlBarClickListener implements View.OnClickListener
 					activity.webView.loadUrl(fullUrl);
 					// The detection pairs the text as typed with the rewritten URL that was
 					// actually loaded.
-					Detection d = new Detection(requestedUrl, fullUrl);
+					BookmarkItem d = new BookmarkItem(requestedUrl, fullUrl);
 					activity.recordDetection(d);
 			}
 		}

@@ -26,7 +26,7 @@ import java.util.Vector;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.VpnAppState;
-import net.jalnero.junos.pulse.android.bookmarks.Detection;
+import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse.android.database.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.database.VpnProfile;
 import net.jalnero.junos.pulse.android.error.ErrorReporter;
@@ -164,7 +164,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                 
                 Vector processedDetections = new Vector();
                 
-                Detection f = null;
+                BookmarkItem f = null;
                 
                 FileLogger.logDebug(getAppContext().getRealm());
 
@@ -232,9 +232,9 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                 		
                 		if (itemValue.length() > 0)
                 		{
-                			f = new Detection(itemName, itemValue);
-                			f.setId(foundId);
-                			f.setDate(foundDate);
+                			f = new BookmarkItem(itemName, itemValue);
+                			f.setServerTime(foundId);
+                			f.setLastVisit(foundDate);
                 			
                 			if (getAppContext().getUserName() == null)
                 			{
@@ -263,17 +263,17 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             	cursor.close();
 	            
             	// order our detections from latest to oldest
-	            Detection t;
+	            BookmarkItem t;
 	            
 	            for (int i = 0; i < detections.size(); i++)
 	            {
-	            	t = (Detection)detections.get(i);
+	            	t = (BookmarkItem)detections.get(i);
 	            	
 	            	boolean append = true;
 	            	
 	            	for (int j = 0; j < processedDetections.size(); j++)
 	            	{            	            	
-	            		if (t.getDate() <= ((Detection)processedDetections.get(j)).getDate())
+	            		if (t.getLastVisit() <= ((BookmarkItem)processedDetections.get(j)).getLastVisit())
 	        			{
 	            			continue;
 	        			}
@@ -296,7 +296,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	            // limit history records to thirty items
 	            while (processedDetections.size() > 30)
 	            {           
-	            	databaseHelper.deleteHistory(((Detection)processedDetections.get(30)).getId());
+	            	databaseHelper.deleteHistory(((BookmarkItem)processedDetections.get(30)).getServerTime());
 	            	
 	            	processedDetections.remove(30);
 	            }
@@ -657,7 +657,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             
             Vector processedDetections = new Vector();
             
-            Detection f = null;
+            BookmarkItem f = null;
             
             FileLogger.logDebug(getAppContext().getRealm());
             
@@ -723,9 +723,9 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             		
             		if (itemValue.length() > 0)
             		{
-            			f = new Detection(itemName, itemValue);
-            			f.setId(foundId);
-            			f.setDate(foundDate);
+            			f = new BookmarkItem(itemName, itemValue);
+            			f.setServerTime(foundId);
+            			f.setLastVisit(foundDate);
             			
             			if (getAppContext().getUserName() == null)
             			{
@@ -754,17 +754,17 @@ public class VPNActivity extends Activity implements View.OnClickListener,
         	cursor.close();
             
         	// order our detections from latest to oldest
-            Detection t;
+            BookmarkItem t;
             
             for (int i = 0; i < detections.size(); i++)
             {
-            	t = (Detection)detections.get(i);
+            	t = (BookmarkItem)detections.get(i);
             	
             	boolean append = true;
             	
             	for (int j = 0; j < processedDetections.size(); j++)
             	{            	            	
-            		if (t.getDate() <= ((Detection)processedDetections.get(j)).getDate())
+            		if (t.getLastVisit() <= ((BookmarkItem)processedDetections.get(j)).getLastVisit())
         			{
             			continue;
         			}
@@ -787,7 +787,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             // limit history records to thirty items
             while (processedDetections.size() > 30)
             {           
-            	databaseHelper.deleteHistory(((Detection)processedDetections.get(30)).getId());
+            	databaseHelper.deleteHistory(((BookmarkItem)processedDetections.get(30)).getServerTime());
             	
             	processedDetections.remove(30);
             }
@@ -935,7 +935,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        
        Vector processedDetections = new Vector();
        
-       Detection f = null;
+       BookmarkItem f = null;
        
        FileLogger.logDebug(getAppContext().getRealm());
       	    
@@ -1001,9 +1001,9 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        		
        		if (itemValue.length() > 0)
        		{
-       			f = new Detection(itemName, itemValue);
-       			f.setId(foundId);
-       			f.setDate(foundDate);
+       			f = new BookmarkItem(itemName, itemValue);
+       			f.setServerTime(foundId);
+       			f.setLastVisit(foundDate);
        			
        			if (getAppContext().getUserName() == null)
        			{
@@ -1032,17 +1032,17 @@ public class VPNActivity extends Activity implements View.OnClickListener,
    	cursor.close();
        
    	// order our detections from latest to oldest
-       Detection t;
+       BookmarkItem t;
        
        for (int i = 0; i < detections.size(); i++)
        {
-       	t = (Detection)detections.get(i);
+       	t = (BookmarkItem)detections.get(i);
        	
        	boolean append = true;
        	
        	for (int j = 0; j < processedDetections.size(); j++)
        	{            	            	
-       		if (t.getDate() <= ((Detection)processedDetections.get(j)).getDate())
+       		if (t.getLastVisit() <= ((BookmarkItem)processedDetections.get(j)).getLastVisit())
    			{
        			continue;
    			}
@@ -1065,7 +1065,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        // limit history records to thirty items
        while (processedDetections.size() > 30)
        {           
-       	databaseHelper.deleteHistory(((Detection)processedDetections.get(30)).getId());
+       	databaseHelper.deleteHistory(((BookmarkItem)processedDetections.get(30)).getServerTime());
        	
        	processedDetections.remove(30);
        }

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
-import net.jalnero.junos.pulse.android.bookmarks.Detection;
+import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse.android.database.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.error.ErrorReporter;
 import net.jalnero.junos.pulse.android.session.Session;
@@ -96,7 +96,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
      * Stores the given entry in the history unless one with the same
      * name is already known.
      */
-    private void recordDetection(Detection d) 
+    private void recordDetection(BookmarkItem d) 
     {
         // The adapter is opened for the whole lookup and insert and closed at the end on every
         // path that returns normally.
@@ -108,14 +108,14 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
         // is not read after the loop.
         long time = -1;
         // avoid duplicates.
-        Iterator<Detection> listItr = ((JunosApplication)
+        Iterator<BookmarkItem> listItr = ((JunosApplication)
             this.getApplicationContext()).getBookmarks().iterator ();
         for (; listItr.hasNext();)
         {
-            Detection item = listItr.next ();
+            BookmarkItem item = listItr.next ();
             if (item.getName().equals (bmName)) 
             {
-                time = item.getTime();
+                time = item.getLastVisit();
                 break;
             }
         }
@@ -126,7 +126,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
         {
             // The time is stamped just before storing, so the saved entry and the in-memory
             // bookmark list carry the same value.
-            d.setTime(System.currentTimeMillis());
+            d.setLastVisit(System.currentTimeMillis());
             store.insertHistory(d, ((JunosApplication)
                 this.getApplicationContext()).getRealm(),
                 ((JunosApplication)
@@ -142,7 +142,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
     /**
      * Lets nested helper classes reach the private recordDetection.
      */
-    static void access$3400(WebActivity activity, Detection d) {
+    static void access$3400(WebActivity activity, BookmarkItem d) {
         activity.recordDetection(d);
     }
     
@@ -258,12 +258,12 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
     private long getDetectionTime (String detectionName) {
         // Same name-match lookup as recordDetection; returns the first match's time, or -1 when no
         // entry matches.
-        Iterator<Detection> it = ((JunosApplication)
+        Iterator<BookmarkItem> it = ((JunosApplication)
             this.getApplicationContext()).getBookmarks().iterator ();
         while (it.hasNext ()) {
-            Detection detection = it.next ();
+            BookmarkItem detection = it.next ();
             if (detection.getName().equals (detectionName))
-                return detection.getTime();
+                return detection.getLastVisit();
         }
         return -1;
     }

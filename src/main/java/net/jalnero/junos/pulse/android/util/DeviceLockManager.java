@@ -80,7 +80,7 @@ public final class DeviceLockManager {
     // inactive (RESULT_FAILED). The timeout is restored only after a successful reset.
     if ((result == RESULT_SUCCESS || result == RESULT_FAILED)
         && TextUtils.isEmpty(password)) {
-      PreferenceStore.setDeviceLocked(false);
+      PreferenceStore.setDeviceLock(false);
       if (result == RESULT_SUCCESS) {
         resetAutoLockMs(context);
       }
@@ -88,11 +88,11 @@ public final class DeviceLockManager {
     PreferenceStore.setLockRequested(false);
     PreferenceStore.setUnlockRequested(false);
     // A null MSISDN is stored as an empty string.
-    String currentMsisdn = DeviceUtils.getCurrentMsisdn(context);
+    String currentMsisdn = DeviceUtils.getMsisdnFromLine1(context);
     if (currentMsisdn == null) {
       currentMsisdn = "";
     }
-    PreferenceStore.setMsisdn(currentMsisdn);
+    PreferenceStore.setStoredMsisd(currentMsisdn);
     FileLogger.logDebug("unlockScreen with password: "
         + !TextUtils.isEmpty(password) + " currentMsisd=" + currentMsisdn);
     return result;
@@ -412,7 +412,7 @@ public final class DeviceLockManager {
       ppResult = APP_NOT_ENABLED;
     } else if (!PreferenceStore.isRequirePasscode()) {
       // 7 is the passcode notification
-      PulseNotificationManager.removePulseNotification(context, 7);
+      NotificationHelper.removePulseNotification(context, 7);
       ppResult = NOT_REQUIRED;
     } else {
       PreferenceStore.getPpEnforcementStatus();
@@ -427,10 +427,10 @@ public final class DeviceLockManager {
             ppResult = DEVICE_ADMIN_NOT_ENABLED;
           } else {
             if (devicePolicyManager.isActivePasswordSufficient()) {
-              PulseNotificationManager.removePulseNotification(context, 7);
+              NotificationHelper.removePulseNotification(context, 7);
               ppResult = PASSWORD_PROTECTED;
             } else {
-              PulseNotificationManager.addPulseNotification(context, 7, 0);
+              NotificationHelper.addPulseNotification(context, 7, 0);
               // Try PP enforcement only when simlock is disabled and requested
               if (!tryDeviceAdmin || PreferenceStore.isSimLock()) {
                 //if device_admin is not allowed to try, simply post notification
@@ -724,11 +724,11 @@ public final class DeviceLockManager {
                         && sPolicy.isExternalStorageEncrypted();
                     // 8 is the storage encryption notification
                     if (internalEncrypted && externalEncrypted) {
-                      PulseNotificationManager.removePulseNotification(context, 8);
+                      NotificationHelper.removePulseNotification(context, 8);
                       return INTERNAL_EXTERNAL_STORAGE_ENCRYPTED;
                     }
                     if (internalEncrypted && !externalAvailable) {
-                      PulseNotificationManager.removePulseNotification(context, 8);
+                      NotificationHelper.removePulseNotification(context, 8);
                       return INTERNAL_STORAGE_ENCRYPTED;
                     }
                     // Encryption needs a set quality, a set length and a sufficient password.
@@ -766,7 +766,7 @@ public final class DeviceLockManager {
                                 exc);
                       }
                     }
-                    PulseNotificationManager.addPulseNotification(context, 8, 1);
+                    NotificationHelper.addPulseNotification(context, 8, 1);
                     if (internalEncrypted) {
                       status = INTERNAL_STORAGE_ENCRYPTED;
                     } else if (externalEncrypted) {
@@ -804,11 +804,11 @@ public final class DeviceLockManager {
                   status = NOT_SUPPORTED_BY_OS;
                 } else if (encryptionStatus ==
                     DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING) {
-                  PulseNotificationManager.removePulseNotification(context, 8);
+                  NotificationHelper.removePulseNotification(context, 8);
                   status = IN_PROGRESS;
                 } else if (encryptionStatus ==
                     DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE) {
-                  PulseNotificationManager.removePulseNotification(context, 8);
+                  NotificationHelper.removePulseNotification(context, 8);
                   status = INTERNAL_STORAGE_ENCRYPTED;
                 } else if ((devicePolicyManager
                     .getPasswordQuality(adminComponent) == 0)
@@ -822,7 +822,7 @@ public final class DeviceLockManager {
                   if (!devicePolicyManager.getStorageEncryption(adminComponent)) {
                     devicePolicyManager.setStorageEncryption(adminComponent, true);
                   }
-                  PulseNotificationManager.addPulseNotification(context, 8, 0);
+                  NotificationHelper.addPulseNotification(context, 8, 0);
                   if (tryEncryption) {
                     //Launch an activity for user prompt
                     Intent intent = new Intent(
@@ -838,7 +838,7 @@ public final class DeviceLockManager {
                 status = LOW_API_LEVEL;
               }
             } else {
-              PulseNotificationManager.removePulseNotification(context, 8);
+              NotificationHelper.removePulseNotification(context, 8);
               status = NOT_REQUIRED;
             }
           }

@@ -690,7 +690,7 @@ public final class DeviceUtils {
             bufferContents.append(PreferenceStore.getMalwareEngineVersion());
             bufferContents.append("]]></malwareengineversion>");
             bufferContents.append("<oem><![CDATA[");
-            bufferContents.append(PreferenceStore.getDeviceBrand());
+            bufferContents.append(PreferenceStore.getBrand());
             bufferContents.append("]]></oem>");
             bufferContents.append("<appname><![CDATA[");
             bufferContents.append(context.getString(R.string.app_name));
@@ -713,10 +713,10 @@ public final class DeviceUtils {
                     .getString(R.string.autoregister_url));
             bufferContents.append("]]></disurl>");
             bufferContents.append("<modelname><![CDATA[");
-            bufferContents.append(PreferenceStore.getDeviceProductCode());
+            bufferContents.append(PreferenceStore.getBuildDevice());
             bufferContents.append("]]></modelname>");
             bufferContents.append("<modelid><![CDATA[");
-            bufferContents.append(PreferenceStore.getDeviceModel());
+            bufferContents.append(PreferenceStore.getModel());
             bufferContents.append("]]></modelid>");
             bufferContents.append("<rooted>");
             // The rooted element holds the raw boolean as text.
@@ -1015,7 +1015,7 @@ public final class DeviceUtils {
         // Stop the Service.
         RemoteService.stop();
 
-        PulseNotificationManager.setEulaAccepted(false);
+        NotificationHelper.setEulaAccepted(false);
         // An expiration date that is already set is moved to one year before now, so later license
         // checks see it as expired. An unset date stays unset.
         if (PreferenceStore.getExpirationDate() != null) {
@@ -1064,7 +1064,7 @@ public final class DeviceUtils {
             if (!TextUtils.isEmpty(PreferenceStore.getStoredRegistrationId())) {
                 boolean isAppExpirationNotifDismissed= PreferenceStore.isAppExpireNotifDismissed();
                 if (!isAppExpirationNotifDismissed) {
-                    PulseNotificationManager.addPulseNotification(
+                    NotificationHelper.addPulseNotification(
                             context,
                             9,
                             0);
@@ -1088,7 +1088,7 @@ public final class DeviceUtils {
                 Intent serviceIntent = new Intent(context, RemoteService.class);
                 context.startService(serviceIntent);
                 
-                PulseNotificationManager.cancelPulseNotification(context);                              
+                NotificationHelper.cancelPulseNotification(context);                              
             }                
         } else {
             broadcastStatus(context, 1);
@@ -2699,15 +2699,15 @@ public final class DeviceUtils {
         if (!expired) {
             PreferenceStore.setMsgReplyErrorCode(0);
             // Remove the "not registered" (12) and "license expired" (9) notifications.
-            PulseNotificationManager.removePulseNotification(
+            NotificationHelper.removePulseNotification(
                     context, 12);
         
-            PulseNotificationManager.removePulseNotification(
+            NotificationHelper.removePulseNotification(
                         context, 9);
         
             // A valid license resets both dismissal flags, so notifications show again after any
             // later expiry.
-            PreferenceStore.setAppExpireNotifDismissed(false);
+            PreferenceStore.setApplicationExpireNotifDismissed(false);
             PreferenceStore.setAppNotRegisteredNotifDismissed(false);
             
         } else {
@@ -2724,14 +2724,14 @@ public final class DeviceUtils {
             if (canSendLicenseExpiredNotification
                     && !TextUtils.isEmpty(PreferenceStore.getStoredRegistrationId())
                     && !PreferenceStore.isAppExpireNotifDismissed()) {
-                PulseNotificationManager.addPulseNotification(
+                NotificationHelper.addPulseNotification(
                         context,
                         9,
                         0);
             } else if (res.getBoolean(R.bool.need_application_not_registered_notification)
                     && TextUtils.isEmpty(PreferenceStore.getStoredRegistrationId())
                     && !PreferenceStore.isAppNotRegisteredNotifDismissed()) {
-                PulseNotificationManager.addPulseNotification(
+                NotificationHelper.addPulseNotification(
                         context,
                         12,
                         0);
@@ -2885,9 +2885,7 @@ public final class DeviceUtils {
     		writePrivateFile(context, CONTROL_LOG_MSG, null, Context.MODE_PRIVATE);
     		writePrivateFile(context, CONTROL_LOG_GSM, null, Context.MODE_PRIVATE);
             PreferenceStore.setCurrentEvents(0);
-            // setControlLogSize is a different setter from the setCurrentLogSize that logEvent and
-            // isScanThresholdReached use.
-            PreferenceStore.setControlLogSize(0);
+            PreferenceStore.setCurrentLogSize(0);
         } catch (IOException ioEx) {
         	// Pass.
         }
@@ -2969,22 +2967,22 @@ public final class DeviceUtils {
      * @param context
      * @return the update status
      */
-    public static UpdateStatus getAvUpdateStatus(Context context) {
+    public static ScheduleState getAvUpdateStatus(Context context) {
         PreferenceStore.initialize(context);
-        UpdateStatus result = UpdateStatus.OVERDUE;
+        ScheduleState result = ScheduleState.OVERDUE;
 
         if (PreferenceStore.getAppUpdateDate() != null) {
             Calendar appUpdate = PreferenceStore.getAppUpdateDate();
             appUpdate.add(Calendar.DATE, 30);
             if (appUpdate.getTime().compareTo(new Date()) >= 0) {
                 if (PreferenceStore.hasAppUpdateUrl ()) {
-                    result = UpdateStatus.OUT_OF_DATE;
+                    result = ScheduleState.OUT_OF_DATE;
                 } else {
-                    result = UpdateStatus.UP_TO_DATE;
+                    result = ScheduleState.UP_TO_DATE;
                 }
             }
         } else {
-            result = UpdateStatus.NEVER_RUN;
+            result = ScheduleState.NEVER_RUN;
         }
         
         return result;

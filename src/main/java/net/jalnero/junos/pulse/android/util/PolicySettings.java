@@ -112,14 +112,14 @@ public final class PolicySettings {
 		// UI Mode
 		if (provisioning == 1 || 
 				provisioning == 2) { 
-			PulseNotificationManager.removePulseNotification(context, 2);
+			NotificationHelper.removePulseNotification(context, 2);
 		}
 
 		// Registration Information
 		PreferenceStore.setDeviceUuid(realm);
 		if (!TextUtils.isEmpty(certPath)) {
 			PreferenceStore.setAppIconSetting(certPath);
-			PulseNotificationManager.setNotificationOption(context, certPath, false);
+			NotificationHelper.setNotificationOption(context, certPath, false);
 		}
 
 		// Device Lock Status

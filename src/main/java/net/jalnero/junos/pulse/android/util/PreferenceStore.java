@@ -138,6 +138,8 @@ public final class PreferenceStore {
 	private static final String KEY_LAST_GPS_DATE =  "lastGPSDate";
 	private static final String KEY_RETRIEVE_APP_LIST =  "retrieveapplist";
 	private static final String KEY_DEVICE_LOCK = "deviceLock";
+	private static final String KEY_LOCK_REQUESTED = "lockRequested";
+	private static final String KEY_UNLOCK_REQUESTED = "unlockRequested";
 	private static final String KEY_DEVICE_WIPE = "deviceWipe";
 	private static final String KEY_UPDATE_SIM = "updateSim";
 	private static final String KEY_LAST_REPORT_DATE =  "lastReportURL";
@@ -545,6 +547,22 @@ public final class PreferenceStore {
         return prefsEditor.commit();
     }
     
+    public static boolean setLockRequested(boolean lockRequested){
+        if (!initialized) {
+            initialize(JunosApplication.getInstance());
+        }
+        prefsEditor.putBoolean(KEY_LOCK_REQUESTED, lockRequested);
+        return prefsEditor.commit();
+    }
+
+    public static boolean setUnlockRequested(boolean unlockRequested){
+        if (!initialized) {
+            initialize(JunosApplication.getInstance());
+        }
+        prefsEditor.putBoolean(KEY_UNLOCK_REQUESTED, unlockRequested);
+        return prefsEditor.commit();
+    }
+
     public static boolean isDeviceWipe(){
         if (!initialized) {
             initialize(JunosApplication.getInstance());
@@ -2249,13 +2267,13 @@ public final class PreferenceStore {
 	  if(eulaAccepted && !isApplicationEnabled() &&
 			  JunosApplication.getInstance().getResources().getBoolean(R.bool.need_application_not_registered_notification) &&
 			  !isAppNotRegisteredNotifDismissed()) {
-		  PulseNotificationManager.addPulseNotification(
+		  NotificationHelper.addPulseNotification(
 			  JunosApplication.getInstance(),
 			  12, 0);
 	  }
 
 	  // The notification manager is told the new EULA state on every call, accepted or not.
-	  PulseNotificationManager.setEulaState(JunosApplication.getInstance(), eulaAccepted);
+	  NotificationHelper.setEulaState(JunosApplication.getInstance(), eulaAccepted);
 	  return retVal;
 	}
   
@@ -3362,6 +3380,10 @@ public final class PreferenceStore {
    * Language and country are joined with no separator, e.g. "en" and "US" give "enUS"; a locale
    * with no country gives only the language.
    */
+  public static String getCountryCode() {
+	  return Locale.getDefault().getCountry();
+  }
+
   public static String getLocaleString() {
 	  return Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
   }

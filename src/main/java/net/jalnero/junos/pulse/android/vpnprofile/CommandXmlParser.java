@@ -12,7 +12,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import net.jalnero.junos.pulse.android.util.AppLog;
-import net.jalnero.junos.pulse.android.util.Base64Encoder;
+import net.jalnero.junos.pulse.android.util.Base642;
 import net.jalnero.junos.pulse.android.util.PemUtil;
 
 import org.xml.sax.Attributes;
@@ -56,7 +56,7 @@ public final class CommandXmlParser extends DefaultHandler {
     			}
     			// encode byte array to base64 encoded string
     			try {
-    				return Base64Encoder.encode(bytes);
+    				return Base642.encode(bytes);
     			} catch(Exception e) {
     				AppLog.logDebug("Base64 encode exception: " + e);
     				return null;
@@ -76,7 +76,7 @@ public final class CommandXmlParser extends DefaultHandler {
     			}
     			// encode byte array to base64 encoded string
     			try {
-    				return Base64Encoder.encode(bytes);
+    				return Base642.encode(bytes);
     			} catch(Exception e) {
     				AppLog.logDebug("Base64 encode exception: " + e);
     				return null;
@@ -96,7 +96,7 @@ public final class CommandXmlParser extends DefaultHandler {
     			fis.close();
     			
     			// encode byte array to base64 encoded string
-    			return Base64Encoder.encode(b);
+    			return Base642.encode(b);
 
     		} catch(Exception e) {
     			AppLog.logDebug("Base64 encode exception: " + e);
@@ -352,7 +352,7 @@ public final class CommandXmlParser extends DefaultHandler {
 		    		value = value.replace(" ", "").replace("\t", "").replace("\r", "").replace("\n", "");
 		    		
 	   		  		// decode to verify that the value is valid base64
-		    		byte[] b = Base64Encoder.decode(value);
+		    		byte[] b = Base642.decode(value);
 		    		if (b != null && b.length > 0) {
 		    			if (TextUtils.isEmpty(currentCommand.privateKey)) {
 		    				currentCommand.privateKey = value;		            					
@@ -371,7 +371,7 @@ public final class CommandXmlParser extends DefaultHandler {
 		    		value = value.replace(" ", "").replace("\t", "").replace("\r", "").replace("\n", "");
 		    		
 	   		  		// decode to verify that the value is valid base64
-		    		byte[] b = Base64Encoder.decode(value);
+		    		byte[] b = Base642.decode(value);
 		    		if (b != null && b.length > 0) {
 		    			if (TextUtils.isEmpty(currentCommand.certificate)) {
 		    				currentCommand.certificate = value;		            					

@@ -32,7 +32,7 @@ import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.NetUtil;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse.android.vpn.StartCallback;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -724,11 +724,11 @@ public class VpnSamsungKnoxService extends Service
                 // bit 4 set; token values go straight into the cert and key columns.
                 if(!info.cert.equals("Token_SafeNet") && !info.cert.equals("Token_RSA"))
                 {
-                    String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + info.profileName);
+                    String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + info.profileName);
                     certRef = profileIdStr + ":cert";
                     keyRef = profileIdStr + ":key";
-                    PreferenceStore.put(certRef, info.cert);
-                    PreferenceStore.put(keyRef, info.key);
+                    PreferenceStore.putStringPref(certRef, info.cert);
+                    PreferenceStore.putStringPref(keyRef, info.key);
 
                     flags |= 4;
                 }
@@ -793,14 +793,14 @@ public class VpnSamsungKnoxService extends Service
                             // Kept under the same MD5 key that the other calls use; the raw JSON
                             // is stored and is what getConnectionImpl and getAllConnections
                             // return.
-                            String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + info.profileName);
-                            PreferenceStore.put(profileIdStr + ":prof", jsonProfile);
-                            PreferenceStore.put(profileIdStr + ":pass", password);
-                            PreferenceStore.put(profileIdStr + ":user2", username2);
-                            PreferenceStore.put(profileIdStr + ":pass2", password2);
+                            String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + info.profileName);
+                            PreferenceStore.putStringPref(profileIdStr + ":prof", jsonProfile);
+                            PreferenceStore.putStringPref(profileIdStr + ":pass", password);
+                            PreferenceStore.putStringPref(profileIdStr + ":user2", username2);
+                            PreferenceStore.putStringPref(profileIdStr + ":pass2", password2);
                             // An empty command means getStateImpl reports idle until a start or
                             // stop is issued.
-                            PreferenceStore.put(profileIdStr + ":cmd", "");
+                            PreferenceStore.putStringPref(profileIdStr + ":cmd", "");
                             mErrorString = ERR_NO_ERROR;
                             retval = 0;
                         }
@@ -826,7 +826,7 @@ public class VpnSamsungKnoxService extends Service
                     if(NetUtil.getKnoxVpnState() == -2) {
                         if(mApplication.getConfig().isActive())
                         {
-                            PreferenceStore.put("needToRestartVpnService", "true");
+                            PreferenceStore.putStringPref("needToRestartVpnService", "true");
                         }
                         else
                         {
@@ -859,8 +859,8 @@ public class VpnSamsungKnoxService extends Service
         // On a miss, getProfileId has already set ERR_PROFILE_NOT_FOUND and null is returned.
         if(getProfileId(profileName) >= 0)
         {
-            String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + profileName);
-            retval = PreferenceStore.get(profileIdStr + ":prof");
+            String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + profileName);
+            retval = PreferenceStore.getStringPref(profileIdStr + ":prof");
             mErrorString = ERR_NO_ERROR;
         }
 
@@ -887,7 +887,7 @@ public class VpnSamsungKnoxService extends Service
         mDbAdapter = new JunosDbAdapter(mApplication);
         //If the EULA hasn't been accepted yet, post a notification
         if(PreferenceStore.needsEula())
-            PulseNotificationManager.addPulseNotification(this.getApplicationContext(), 574139, 0);
+            NotificationHelper.addPulseNotification(this.getApplicationContext(), 574139, 0);
 
         //Sync the stored profiles into the application
         synchronized(JunosDbAdapter.LOCK) {
@@ -953,7 +953,7 @@ public class VpnSamsungKnoxService extends Service
                     // open sign-in screen needs to be refreshed.
                     boolean isLastProfile = mApplication.getLastUpdate() == profileId;
 
-                    String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + profileName);
+                    String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + profileName);
                     if(!mDbAdapter.deleteProfile(profileId))
                     {
                         mErrorString = ERR_DELETE_PROFILE_FAILED;
@@ -964,7 +964,7 @@ public class VpnSamsungKnoxService extends Service
                         if(isLastProfile)
                         {
                             //Refresh SignInActivity
-                            String startToggle = PreferenceStore.get("SignInStarted");
+                            String startToggle = PreferenceStore.getStringPref("SignInStarted");
                             //refresh the UI only if needed
                             if(!TextUtils.isEmpty(startToggle) && startToggle.equals("true"))
                             {
@@ -976,13 +976,13 @@ public class VpnSamsungKnoxService extends Service
                         }
 
                         //remove profile/credentials from persistent storage
-                        PreferenceStore.remove(profileIdStr + ":prof");
-                        PreferenceStore.remove(profileIdStr + ":cert");
-                        PreferenceStore.remove(profileIdStr + ":key");
-                        PreferenceStore.remove(profileIdStr + ":pass");
-                        PreferenceStore.remove(profileIdStr + ":user2");
-                        PreferenceStore.remove(profileIdStr + ":pass2");
-                        PreferenceStore.remove(profileIdStr + ":cmd");
+                        PreferenceStore.removePref(profileIdStr + ":prof");
+                        PreferenceStore.removePref(profileIdStr + ":cert");
+                        PreferenceStore.removePref(profileIdStr + ":key");
+                        PreferenceStore.removePref(profileIdStr + ":pass");
+                        PreferenceStore.removePref(profileIdStr + ":user2");
+                        PreferenceStore.removePref(profileIdStr + ":pass2");
+                        PreferenceStore.removePref(profileIdStr + ":cmd");
                         mErrorString = ERR_NO_ERROR;
                         retval = 0;
                     }
@@ -1043,18 +1043,18 @@ public class VpnSamsungKnoxService extends Service
             String password = null;
             String password2 = null;
             String username2 = null;
-            String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + profileName);
-            if(!TextUtils.isEmpty(PreferenceStore.get(profileIdStr + ":prof")))
+            String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + profileName);
+            if(!TextUtils.isEmpty(PreferenceStore.getStringPref(profileIdStr + ":prof")))
             {
-                password = PreferenceStore.get(profileIdStr + ":pass");
+                password = PreferenceStore.getStringPref(profileIdStr + ":pass");
                 if(TextUtils.isEmpty(password))
                     password = null;
 
-                username2 = PreferenceStore.get(profileIdStr + ":user2");
+                username2 = PreferenceStore.getStringPref(profileIdStr + ":user2");
                 if(TextUtils.isEmpty(username2))
                     username2 = null;
 
-                password2 = PreferenceStore.get(profileIdStr + ":pass2");
+                password2 = PreferenceStore.getStringPref(profileIdStr + ":pass2");
                 if(TextUtils.isEmpty(password2))
                     password2 = null;
             }
@@ -1062,7 +1062,7 @@ public class VpnSamsungKnoxService extends Service
             if(!mApplication.getConfig().isActive())
             {
 
-                String needsToRestart = PreferenceStore.get("needToRestartVpnService");
+                String needsToRestart = PreferenceStore.getStringPref("needToRestartVpnService");
                 if(!TextUtils.isEmpty(needsToRestart) && needsToRestart.equals("true"))
                 {
                     new Thread(new Runnable() {
@@ -1136,7 +1136,7 @@ public class VpnSamsungKnoxService extends Service
                         intent.putExtra("Password2", password2);
                         mApplication.startActivity(intent);
                         setVpnStatus(VpnSamsungKnoxService.VPN_STATUS_START_AUTH);
-                        PreferenceStore.put(profileIdStr + ":cmd", "start");
+                        PreferenceStore.putStringPref(profileIdStr + ":cmd", "start");
                     }
 
                     mErrorString = ERR_NO_ERROR;
@@ -1186,10 +1186,10 @@ public class VpnSamsungKnoxService extends Service
         }
 
 
-        String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + profileName);
+        String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + profileName);
 
         int cmdId = 0;
-        String cmd = PreferenceStore.get(profileIdStr + ":cmd");
+        String cmd = PreferenceStore.getStringPref(profileIdStr + ":cmd");
         if(!TextUtils.isEmpty(cmd))
         {
             if(cmd.equals("start"))
@@ -1287,8 +1287,8 @@ public class VpnSamsungKnoxService extends Service
                     {
                         if(DeviceUtils.isNetworkConnected(mApplication))
                         {
-                            String profileIdStr = DeviceUtils.md5(mCallerPkgName + ":" + profileName);
-                            PreferenceStore.put(profileIdStr + ":cmd", "stop");
+                            String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + profileName);
+                            PreferenceStore.putStringPref(profileIdStr + ":cmd", "stop");
                             mApplication.startService();
 
                             session.logout();
@@ -1477,7 +1477,7 @@ public class VpnSamsungKnoxService extends Service
                             {
                                 for(int i=0; i<sigs.length; i++)
                                 {
-                                    String thisMD5 = DeviceUtils.md5(mCallerPkgName + ":" + sigs[i].toCharsString());
+                                    String thisMD5 = DeviceUtils.md5Hex(mCallerPkgName + ":" + sigs[i].toCharsString());
                                     if(sAllowedMD5.contains(thisMD5))
                                     {
                                         retval = true;
@@ -1633,8 +1633,8 @@ public class VpnSamsungKnoxService extends Service
                         // Only profiles with flag bit 16, set by createConnectionImpl, are listed,
                         // and only those with JSON stored under this caller's key.
                         if(profile.isFlag16()) {
-                            String profileIdStr = DeviceUtils.md5(VpnSamsungKnoxService.this.mCallerPkgName + ":" + profile.getDisplayName());
-                            String profName1 = PreferenceStore.get(profileIdStr + ":prof");
+                            String profileIdStr = DeviceUtils.md5Hex(VpnSamsungKnoxService.this.mCallerPkgName + ":" + profile.getDisplayName());
+                            String profName1 = PreferenceStore.getStringPref(profileIdStr + ":prof");
                             if(!TextUtils.isEmpty(profName1)) {
                                 returnval.add(profName1);
                             }

@@ -11,7 +11,7 @@ import net.jalnero.junos.pulse.android.ui.PulseNotificationActivity;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.EncryptedPreferences;
 import net.jalnero.junos.pulse.android.util.FileLogger;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,7 +114,7 @@ public final class EasProfileStore {
 			hasFailedAdd = hasFailedAdd(accountManager, newProfiles);
 			if(hasFailedAdd){
 				PulseNotificationActivity.setEmailAddress(((EasProfile) newProfiles.get(0)).getEmail());
-				PulseNotificationManager.addPulseNotification(context, 10, 0);
+				NotificationHelper.addPulseNotification(context, 10, 0);
 				FileLogger.logInfo2("Reset New account added: send notification");
 			}
 		} catch (Exception ex) {

@@ -11,7 +11,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
-import net.jalnero.junos.pulse.android.util.PulseNotificationManager;
+import net.jalnero.junos.pulse.android.util.NotificationHelper;
 
 /**
  * Allowed flags hold the policy to apply. Enabled flags hold the device state last read by
@@ -91,9 +91,9 @@ public final class DeviceRestrictions {
 						.getInstance().getSystemService(Context.DEVICE_POLICY_SERVICE);
 				if (!devicePolicyManager.isAdminActive(adminName)) {
 					FileLogger.logWarn("admin not active ");
-					PulseNotificationManager.removePulseNotification(JunosApplication.getInstance(), 7);
-					PulseNotificationManager.removePulseNotification(JunosApplication.getInstance(), 8);
-					PulseNotificationManager.addPulseNotification(JunosApplication.getInstance(), 5, 0);
+					NotificationHelper.removePulseNotification(JunosApplication.getInstance(), 7);
+					NotificationHelper.removePulseNotification(JunosApplication.getInstance(), 8);
+					NotificationHelper.addPulseNotification(JunosApplication.getInstance(), 5, 0);
 				}
 				else {
 					devicePolicyManager.setCameraDisabled(adminName, !cameraAllowed);
@@ -112,7 +112,7 @@ public final class DeviceRestrictions {
 
 				if(!edm.isAdminActive(PreferenceStore.getAdminComponent())){
 					FileLogger.logWarn("edm admin not active ");
-					PulseNotificationManager.addPulseNotification(JunosApplication.getInstance(), 5, 0);
+					NotificationHelper.addPulseNotification(JunosApplication.getInstance(), 5, 0);
 				}
 				else {
 					RestrictionPolicy policy = edm.getRestrictionPolicy();

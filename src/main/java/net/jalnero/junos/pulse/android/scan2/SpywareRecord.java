@@ -1,0 +1,126 @@
+package net.jalnero.junos.pulse.android.scan2;
+
+import java.util.List;
+
+/**
+ * An app detection: the package, the hash of its manifest (appId), when it was found, its scores,
+ * its state (active, removed) and the ids of the rules that matched it.
+ */
+public final class SpywareRecord {
+
+    private String pkgName;
+    private String appId;
+    private long time;
+    private double malwareScore;
+    private double suspiciousScore;
+    private double blackListScore;
+    private int active = 1;
+    private int removed;
+    private String certRule;
+    private long lastModified;
+    private long fileLength;
+    private List malwareIds;
+
+    public SpywareRecord() {
+    }
+
+    /**
+     * ThreatDatabase stores getBlackListScore() in the suspicious column and getSuspiciousScore() in
+     * the blackList column, so the scan's suspicious score is kept as the first and its spyware
+     * (prohibited app) score as the second.
+     */
+    public SpywareRecord(String pkgName, String appId, double suspicious, double malware, double spyware,
+            long time, List malwareIds) {
+        this.pkgName = pkgName;
+        this.appId = appId;
+        this.blackListScore = suspicious;
+        this.malwareScore = malware;
+        this.suspiciousScore = spyware;
+        this.time = time;
+        this.malwareIds = malwareIds;
+    }
+
+    public String getPkgName() {
+        return pkgName;
+    }
+
+    public void setPkgName(String pkgName) {
+        this.pkgName = pkgName;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public double getMalwareScore() {
+        return malwareScore;
+    }
+
+    public void setMalwareScore(double malwareScore) {
+        this.malwareScore = malwareScore;
+    }
+
+    public double getSuspiciousScore() {
+        return suspiciousScore;
+    }
+
+    public void setSuspiciousScore(double suspiciousScore) {
+        this.suspiciousScore = suspiciousScore;
+    }
+
+    public double getBlackListScore() {
+        return blackListScore;
+    }
+
+    public void setBlackListScore(double blackListScore) {
+        this.blackListScore = blackListScore;
+    }
+
+    public int getActive() {
+        return active;
+    }
+
+    public void setActive(int active) {
+        this.active = active;
+    }
+
+    public int getRemoved() {
+        return removed;
+    }
+
+    public void setRemoved(int removed) {
+        this.removed = removed;
+    }
+
+    public String getCertRule() {
+        return certRule;
+    }
+
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    public long getFileLength() {
+        return fileLength;
+    }
+
+    public List getMalwareIds() {
+        return malwareIds;
+    }
+
+    public void setMalwareIds(List malwareIds) {
+        this.malwareIds = malwareIds;
+    }
+}
