@@ -13,15 +13,15 @@ public interface Logger extends org.c.a.a.c {
 	public static final int LEVEL_4 = 4;
 	public static final int LEVEL_5 = 5;
 
-	void log1(String message);
+	void logError(String message);
 
-	void log2(String message);
+	void logWarning(String message);
 
-	void log3(String message);
+	void logInfo(String message);
 
-	void log4(String message);
+	void logDebug(String message);
 
-	void log5(String message);
+	void logVerbose(String message);
 
 	/**
 	 * The loader is exposed so callers can resolve classes relative to the logger's own context.

@@ -23,9 +23,9 @@ public final class AndroidNarClient extends HttpNarServer {
 		try {
 			// Creating a second platform throws, because the constructor allows only one instance;
 			// the catch then reuses the one already registered.
-			Log2.platform = new AndroidPlatform();
+			Log2.logger = new AndroidPlatform();
 		} catch (final Exception ex) {
-			Log2.platform = AndroidPlatform.getInstance();
+			Log2.logger = AndroidPlatform.getInstance();
 		}
 	}
 

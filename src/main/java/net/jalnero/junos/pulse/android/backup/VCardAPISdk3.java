@@ -8,7 +8,7 @@ import net.jalnero.junos.pulse.android.backup.model.InstantMessage;
 import net.jalnero.junos.pulse.android.backup.model.PersonName;
 import net.jalnero.junos.pulse.android.backup.model.Phone;
 import net.jalnero.junos.pulse.android.backup.model.Reminder;
-import net.jalnero.junos.pulse.android.util.StringUtil;
+import net.jalnero.junos.pulse.android.util.StringUtils;
 
 /**
  * Writes phone, email, address and IM entries as vCard property lines ending in CRLF. It also
@@ -94,7 +94,7 @@ public class VCardAPISdk3 extends VCardFormat {
         }
         // The charset parameter is added only for non-ASCII addresses. The written value is
         // trimmed.
-        if (!StringUtil.isAscii(email.getAction()))
+        if (!StringUtils.isAscii(email.getAction()))
             vcardData.append(";CHARSET=UTF-8");
         vcardData.append(":").append(email.getAction().trim()).
                 append("\r\n");
@@ -129,7 +129,7 @@ public class VCardAPISdk3 extends VCardFormat {
             vcardData.append(";").append("PROTO").append("=").
                     append(im.getProtocol());
         }
-        if (!StringUtil.isAscii(im.getData())) {
+        if (!StringUtils.isAscii(im.getData())) {
             vcardData.append(";CHARSET=UTF-8");
         }
         vcardData.append(":").append(im.getData().trim()).
@@ -171,7 +171,7 @@ public class VCardAPISdk3 extends VCardFormat {
                 break;
         }
         // Same charset rule as email. The number is trimmed before writing.
-        if (!StringUtil.isAscii(phone.getNumber())) {
+        if (!StringUtils.isAscii(phone.getNumber())) {
             vcardData.append(";CHARSET=UTF-8");
         }
         vcardData.append(":").append(phone.getNumber().trim()).

@@ -178,7 +178,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                   while(i < parser.getAttributeCount()) {
                      // Attribute values are resolved through the package's own Resources, so
                      // references come out as their resolved values rather than raw ids.
-                     String attrValue = DeviceUtils.resolveAttributeValue(parser.getAttributeValue(i), resources);
+                     String attrValue = DeviceUtils.resolveResourceString(parser.getAttributeValue(i), resources);
                      element.setAttribute(parser.getAttributeName(i), attrValue);
                      ++i;
                   }
@@ -256,7 +256,7 @@ public final class ScanTask implements Runnable, ProgressListener {
       } finally {
          String manifest = DeviceUtils.getManifestXml(this.context, appInfo.packageName, AttributeMode.RAW_ATTRIBUTE_VALUES);
          if(!TextUtils.isEmpty(manifest)) {
-            String manifestHash = DeviceUtils.hash(manifest);
+            String manifestHash = DeviceUtils.md5Hex(manifest);
             // Records the scores left by the last scanManifest call; after an early failure these
             // are the previous app's values, or whatever was reset at the start of scanManifest.
             this.scanResults.add(new SpywareRecord(appInfo.packageName, manifestHash, this.suspiciousScore, this.malwareScore, this.spywareScore, System.currentTimeMillis(), this.detectedRules));
@@ -430,7 +430,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                                  // a hash of the canonical path, so the flagged APK can be
                                  // labelled later without reparsing it.
                                  String file = "APK_FILE:" + ThreatDatabase.canonicalPath(fileName);
-                                 String key = DeviceUtils.hash(file);
+                                 String key = DeviceUtils.md5Hex(file);
                                  String sb = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<" + "manifest" + " package" + "=\"" + packageName + "\">\n" + "<" + "application" + " " + "android" + ":label" + "=\"" + appLabel + "\">\n" + "</" + "application" + ">\n" + "</" + "manifest" + ">\n";
                                  PreferenceStore.putStringPref(key, sb);
                               }
@@ -440,7 +440,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                   }
                }
 
-               String pkgname = DeviceUtils.hash(fileName);
+               String pkgname = DeviceUtils.md5Hex(fileName);
                SpywareRecord score = new SpywareRecord(fileName, pkgname, this.suspiciousScore, this.malwareScore, this.spywareScore, System.currentTimeMillis(), this.detectedRules);
                // Removed state 3 marks a record that came from an APK file; run() uses getActive()
                // == 3 to skip PackageManager lookup and uninstall for such records.
@@ -1025,7 +1025,7 @@ public final class ScanTask implements Runnable, ProgressListener {
     */
    @Override
    public final void run() {
-      if(!DeviceUtils.isScanDisabled(this.context) && PreferenceStore.isScanEnabled()) {
+      if(!DeviceUtils.isScanSuppressed(this.context) && PreferenceStore.isVirusguardEnabled()) {
          boolean fullScan = false;
          boolean sdCardScan = false;
          boolean appScan = false;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import java.util.Date;
 
 import net.jalnero.junos.pulse.android.receiver.AutoRegRetryReceiver;
-import net.jalnero.junos.pulse.android.util.AppSettings;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 
@@ -44,16 +44,16 @@ final class AutoRegScheduler {
     final synchronized void schedule() {
         // Start when it is licensed or if auto-registration is set
         if (!scheduled && (DeviceUtils.checkLicense(service) ||
-                (AppSettings.getAutoRegistrationState() == 4)) &&
-                AppSettings.hasAutoRegistrationUrl() &&
-                AppSettings.getAutoRegistrationState() != 3) {
+                (PreferenceStore.getAutoRegistrationState() == 4)) &&
+                PreferenceStore.hasAutoRegistrationUrl() &&
+                PreferenceStore.getAutoRegistrationState() != 3) {
 
             FileLogger.logDebug("autRegEngine schedule called");
             // Stays true until resetScheduled(), so repeated calls do not stack alarms.
             scheduled = true;
 
             // Get the retry time for the alarm
-            long delay_time = AppSettings.getAutoRegistrationRetry();
+            long delay_time = PreferenceStore.getAutoRegistrationRetry();
             // This time is put in the alarm intent so shouldSendServerCommand() can tell this
             // alarm from older ones.
             scheduleTime = new Date().getTime();
@@ -91,7 +91,7 @@ final class AutoRegScheduler {
             // Set this to 0 right away
             this.scheduleTime = 0;
             if (DeviceUtils.checkLicense(service) ||
-                    (AppSettings.getAutoRegistrationState() == 4)) {
+                    (PreferenceStore.getAutoRegistrationState() == 4)) {
                 isTimeMatched = true;
             }
         }
@@ -105,8 +105,8 @@ final class AutoRegScheduler {
     final synchronized void resetScheduled() {
         // Clearing scheduled allows the next schedule() call to set a new alarm.
         scheduled = false;
-        if (AppSettings.isApplicationEnabled() &&
-                AppSettings.getAutoRegistrationState() != 5) {
+        if (PreferenceStore.isApplicationEnabled() &&
+                PreferenceStore.getAutoRegistrationState() != 5) {
             // Auto-registration restarts unless the app is disabled or the state is 5.
             RemoteService.startAutoRegistration(service);
         }

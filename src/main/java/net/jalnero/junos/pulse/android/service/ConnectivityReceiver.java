@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import net.jalnero.junos.pulse.android.scan.ScanController;
-import net.jalnero.junos.pulse.android.util.AppSettings;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.ReportTimer;
@@ -29,16 +29,16 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             if (DeviceUtils.isNetworkConnected(service.getApplicationContext())) {
-                if (AppSettings.isProfileUpdateFailed()) {
+                if (PreferenceStore.isProfileUpdateFailed()) {
                     if (service.q != null) {
                         long now = System.currentTimeMillis();
                         // The 15-minute window is 15 * 60 * 1000 = 900000 ms from the last stored
                         // attempt time.
-                        long lastAttemptTime = AppSettings.getProfileUpdateAttemptedTime();
+                        long lastAttemptTime = PreferenceStore.getProfileUpdateAttemptedTime();
                         // Retry only after 15 minutes, unless virus signatures or the
                         // device profile are missing.
-                        if ((!AppSettings.isVirusguardEnabled() || AppSettings.hasVirusSignatures())
-                                && AppSettings.hasDeviceProfile()
+                        if ((!PreferenceStore.isVirusguardEnabled() || PreferenceStore.hasVirusSignatures())
+                                && PreferenceStore.getHaveDeviceProfile()
                                 && now <= lastAttemptTime + (15 * 60 * 1000)) {
                             // Missing virus signatures while virusguard is enabled, or a missing
                             // device profile, skips this throttle and forces an immediate retry.
@@ -50,7 +50,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                             // The attempt time is stored before starting, so a second connectivity
                             // event within 15 minutes is throttled even if this attempt has not
                             // finished.
-                            AppSettings.setProfileUpdateAttemptedTime(now);
+                            PreferenceStore.setProfileUpdateAttemptedTime(now);
                             ScanController.startProfileUpdate(service, service.q);
                         }
                     } else {

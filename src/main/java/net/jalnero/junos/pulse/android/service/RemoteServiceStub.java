@@ -43,7 +43,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
     }
 
     @Override
-    public final boolean isVpnEnabled() {
+    public final boolean isActive() {
         return PreferenceStore.isLogImages();
     }
 
@@ -240,7 +240,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
 	}
 
 	@Override
-	public final void addScanListenerWithMask(ScanListener scanListener,
+	public final void connectWithProfileAndFlags(ScanListener scanListener,
                                               int scanType) {
 		if (scanListener != null)
 			service.scanListeners.register(scanListener);
@@ -300,19 +300,19 @@ final class RemoteServiceStub extends JuniperServiceStub {
 	}
 
 	@Override
-	public final void removeScanListener(ScanListener scanListener) {
+	public final void connectWithProfile(ScanListener scanListener) {
 		if (scanListener != null)
 			service.scanListeners.register(scanListener);
 	}
 
 	@Override
-	public final void addScanListener(ScanListener scanListener) {
+	public final void disconnectProfile(ScanListener scanListener) {
 		if (scanListener != null)
 			service.scanListeners.unregister(scanListener);
 	}
 
 	@Override
-	public final void addNamedScanListener(String scanSource,
+	public final void connectProfile(String scanSource,
                                            ScanListener scanListener) {
         if (scanListener != null)
             service.scanListeners.register(scanListener);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.jalnero.junos.pulse.android.util.AppSettings;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse.android.util.DeviceLockManager;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 
@@ -28,19 +28,19 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             FileLogger.logDebug("Received ACTION_USER_PRESENT");
             // Unlocking clears the DM lock flag before the auto-lock period is reset, so
             // expiration is checked against an unlocked state.
-            AppSettings.setDmLock(false);
+            PreferenceStore.setDmLock(false);
             DeviceLockManager.resetAutoLockMs(context);
             // Check if password is expired.
             DeviceLockManager.checkPasswordExpiration(context);
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             // A timestamp of 0 means no device lock is pending; the reset below writes 0 so this
             // branch runs once per lock.
-            long dlt = AppSettings.getDeviceLockTimestamp();
+            long dlt = PreferenceStore.getDeviceLockTimestamp();
             // Only reset once more than 30 seconds have passed since the device lock.
             if (dlt > 0 && System.currentTimeMillis() > (dlt + (30 * 1000))) {
                 // Clearing first keeps later screen-on events from resetting the auto-lock again
                 // until a new lock timestamp is stored.
-                AppSettings.setDeviceLockTimestamp(0);
+                PreferenceStore.setDeviceLockTimestamp(0);
                 DeviceLockManager.resetAutoLockMs(context);
             }
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import net.jalnero.junos.pulse.android.util.AppPreferences;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse.android.util.Logger;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -29,11 +29,11 @@ public class AutoRegActivity extends Activity {
     	
     	// Must run before any AppPreferences read below, since those lookups depend on this
     	// context.
-    	AppPreferences.setContext(getApplicationContext()); // set context for preferences
+    	PreferenceStore.initialize(getApplicationContext()); // set context for preferences
 
     	// Once registered, incoming registration settings are dropped and the main screen opens
     	// instead.
-    	if (AppPreferences.isRegistered()) {
+    	if (PreferenceStore.isRegistered()) {
     		Logger.log("Already registered, so ignoring new registration settings.");
     		launchMainActivity();
     		return;
@@ -53,7 +53,7 @@ public class AutoRegActivity extends Activity {
             	Logger.log("Resetting autoreg URL to default"); 
  				startAutoRegister(null, token);
              } else {
-            	String existing_url = AppPreferences.getAutoRegUrl();
+            	String existing_url = PreferenceStore.getAutoRegistrationUrl();
             	// A URL differing from the stored one, or no stored one at all, needs user
             	// confirmation before it replaces the lookup URL.
             	if (existing_url == null || !existing_url.equals(url) ) {
@@ -68,22 +68,22 @@ public class AutoRegActivity extends Activity {
             	}        	
              }
     	} else if (action.equals("net.jalnero.junos.pulse.intent.action.AUTO_REGISTER_RETRY_NOW")) { 
-            String existing_url = AppPreferences.getAutoRegUrl();   
+            String existing_url = PreferenceStore.getAutoRegistrationUrl();   
             String token = intent.getStringExtra("token");
             // With no stored URL and auto-registration off there is nothing to retry, so the main
             // screen opens.
-            if (existing_url == null  && !AppPreferences.isAutoRegEnabled()) {
+            if (existing_url == null  && !PreferenceStore.isAutoRegisterAppCheck()) {
             	launchMainActivity();
             } else{
             	retryAutoRegister(existing_url, token);
             }             
         } else if (action.equals("net.jalnero.junos.pulse.intent.action.MANUAL_REGISTER")) {
             String url = intent.getStringExtra("url");
-            String existing_url = AppPreferences.getRegistrationUrl();
+            String existing_url = PreferenceStore.getWebRegistrationUrl();
             // Confirmation is needed when auto-registration would be turned off, or when a
             // non-empty URL differs from the stored registration URL; otherwise the registration
             // screen opens directly.
-            if (AppPreferences.isAutoRegEnabled() || (url != null && url.length() != 0 && !(existing_url != null && existing_url.equals(url)))) {
+            if (PreferenceStore.isAutoRegisterAppCheck() || (url != null && url.length() != 0 && !(existing_url != null && existing_url.equals(url)))) {
 				AlertDialog myalertDialog1 = new AlertDialog.Builder(this).create();
 				myalertDialog1.setMessage(getString(R.string.autoregister_disable_autoreg_warning, getString(R.string.app_name)));
 				myalertDialog1.setButton(DialogInterface.BUTTON_POSITIVE, getString (R.string.yes), new AutoRegOffClickListener(this, url));
@@ -113,7 +113,7 @@ public class AutoRegActivity extends Activity {
     final void openRegistrationScreen() {
         // Users who have not finished security registration go through that screen before
         // LaunchActivity.
-        if (AppPreferences.isSecurityRegistrationDone()) {
+        if (PreferenceStore.isRegistered()) {
             startActivity(new Intent(this, LaunchActivity.class));
         } else {
             startActivity(new Intent(this, SecurityRegisterActivity.class));
@@ -127,7 +127,7 @@ public class AutoRegActivity extends Activity {
     final void startAutoRegister(String url, String token) {
     	// A null URL falls back to the stored default only while auto-registration is enabled;
     	// otherwise nothing is launched except the main screen.
-    	if (url == null && !AppPreferences.isAutoRegEnabled()) {
+    	if (url == null && !PreferenceStore.isAutoRegisterAppCheck()) {
     		launchMainActivity();
     		return;
     	}
@@ -152,7 +152,7 @@ public class AutoRegActivity extends Activity {
      */
     private void retryAutoRegister(String url, String token)
     {
-    	if (url == null && !AppPreferences.isAutoRegEnabled()) {
+    	if (url == null && !PreferenceStore.isAutoRegisterAppCheck()) {
     		launchMainActivity();
     		return;
     	}
@@ -182,7 +182,7 @@ public class AutoRegActivity extends Activity {
 			Logger.log("Resetting autoreg URL to default"); 
 			startAutoRegister(null, token);
 		} else {
-			String existing_url = AppPreferences.getAutoRegUrl();
+			String existing_url = PreferenceStore.getAutoRegistrationUrl();
 			if (!(existing_url != null && existing_url.equals(url))) {
 				AlertDialog myalertDialog1 = new AlertDialog.Builder(this).create();
 				myalertDialog1.setMessage(getString(R.string.autoregister_url_change_warning, getString(R.string.app_name)));
@@ -201,8 +201,8 @@ public class AutoRegActivity extends Activity {
      * Asks for confirmation before disabling auto-registration for manual registration
      */
     private void confirmDisableAutoReg(String url) {
-    	String existing_url = AppPreferences.getRegistrationUrl();            
-        if (AppPreferences.isAutoRegEnabled() || (url != null && url.length() != 0 && !(existing_url != null && existing_url.equals(url)))) {
+    	String existing_url = PreferenceStore.getWebRegistrationUrl();            
+        if (PreferenceStore.isAutoRegisterAppCheck() || (url != null && url.length() != 0 && !(existing_url != null && existing_url.equals(url)))) {
 			AlertDialog myalertDialog1 = new AlertDialog.Builder(this).create();
 			myalertDialog1.setMessage(getString(R.string.autoregister_disable_autoreg_warning, getString(R.string.app_name)));
 			myalertDialog1.setButton(DialogInterface.BUTTON_POSITIVE, getString (R.string.yes), new AutoRegOffClickListener(this,url));

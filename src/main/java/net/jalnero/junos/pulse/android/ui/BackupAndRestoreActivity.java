@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import net.jalnero.junos.pulse.android.util.AppPreferences;
-import net.jalnero.junos.pulse.android.util.TimeUtils;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 public class BackupAndRestoreActivity extends Activity {
@@ -50,23 +50,23 @@ public class BackupAndRestoreActivity extends Activity {
 	private void updateCounts() {		
 		// Contacts count
 		TextView backupContactsCount = (TextView)findViewById(R.id.backup_contact_count);
-		backupContactsCount.setText(String.valueOf(AppPreferences.getBackupContactCount()));
+		backupContactsCount.setText(String.valueOf(PreferenceStore.getContactsCount()));
 		
 		// Calendar count
 		TextView backupCalendarCount = (TextView)findViewById(R.id.backup_calendar_count);
-		backupCalendarCount.setText(String.valueOf(AppPreferences.getBackupCalendarCount()));
+		backupCalendarCount.setText(String.valueOf(PreferenceStore.getEventsCount()));
 		
 		updateBackupButton();
 	}
 	
 	final void updateBackupButton() {
 		Button backupButton = (Button)findViewById(R.id.backup_button);
-        Calendar backupCal = AppPreferences.getLastBackupTime();
+        Calendar backupCal = PreferenceStore.getLastBackupDate();
         // A zero or negative stored time is treated as "never backed up".
-        if(backupCal != null && TimeUtils.getTimeMillis(backupCal) > 0){
+        if(backupCal != null && backupCal.getTimeInMillis() > 0){
 	        String lastBackupTime;
 	        lastBackupTime = getString(R.string.br_backup_button,
-	        		getString(R.string.br_last_backup, TimeUtils.formatTime(backupCal, getApplicationContext()))
+	        		getString(R.string.br_last_backup, DeviceUtils.formatTimeAgo(backupCal, getApplicationContext()))
 	        		);
 	        
 	        backupButton.setText(lastBackupTime, TextView.BufferType.SPANNABLE);
@@ -106,7 +106,7 @@ public class BackupAndRestoreActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// In app mode 2 this screen closes at once; execution still continues into setContentView
 		// because there is no return.
-		if(AppPreferences.getAppMode() == 2){
+		if(PreferenceStore.getUiMode() == 2){
 			finish();
 		}
 		setContentView(R.layout.backup_and_restore_layout);
@@ -124,7 +124,7 @@ public class BackupAndRestoreActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(AppPreferences.getAppMode() == 2)
+		if(PreferenceStore.getUiMode() == 2)
 	    {
 	       finish();
 	    }

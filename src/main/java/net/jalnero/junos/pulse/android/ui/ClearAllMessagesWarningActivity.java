@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import net.jalnero.junos.pulse.android.iam.InAppMessageDb;
-import net.jalnero.junos.pulse.android.util.AppPreferences;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
@@ -60,7 +60,7 @@ public class ClearAllMessagesWarningActivity extends Activity implements
 				// The opt-out checkbox is visible only in clear-all mode, so it is consulted only
 				// there.
 				if (checkBox.isChecked()) {
-					AppPreferences.disableClearAllWarning();
+					PreferenceStore.dismissClearAllMessagesWarning();
 				}
 				InAppMessageDb.clearAll(this);
 			}

@@ -103,9 +103,9 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		// The prompt is skipped once the user has declined it, and also while the device still
 		// needs registration, so registration screens are not covered by the admin dialog.
 		if (!NotificationHelper.isAdminRequestDeclined()
-				&& !DeviceUtils.needsRegistration(getApplicationContext())) {
+				&& !DeviceUtils.checkLicense(getApplicationContext())) {
 			Context context = getApplicationContext();
-			boolean supported = DeviceUtils.isDeviceAdminSupported();
+			boolean supported = DeviceUtils.isSupportedSdk();
 			if (supported) {
 				ComponentName adminName = PreferenceStore
 						.getAdminComponent();
@@ -134,10 +134,10 @@ public class SecurityActivity extends RemoteServiceActivity implements
 					// Feature state values set in this method: 1 when admin is already active, 0
 					// when admin is not supported, and 2 from onActivityResult when the user
 					// cancels.
-					PreferenceStore.setFeatureState(1, 1, true);
+					PreferenceStore.setComplianceValue(1, 1, true);
 				}
 			} else {
-				PreferenceStore.setFeatureState(1, 0, true);
+				PreferenceStore.setComplianceValue(1, 0, true);
 			}
 
 		}
@@ -149,7 +149,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	 * turns off between resumes disappears.
 	 */
 	private void refreshAllItems() {
-		PreferenceStore.load(getApplicationContext());
+		PreferenceStore.initialize(getApplicationContext());
         uiMode = PreferenceStore.getUiMode();		
 		
        	FrameLayout frameLayout = (FrameLayout) findViewById(R.id.security_info_layout);
@@ -157,19 +157,19 @@ public class SecurityActivity extends RemoteServiceActivity implements
       	// in-app updating. Flipper child 0 shows the signature update status and child 1 the app
       	// update status.
       	if (getResources().getBoolean(R.bool.show_alert_bar) && 
-				((PreferenceStore.isAntivirusVisible() && PreferenceStore.isAntivirusLicensed()) ||
-        		        PreferenceStore.useInAppUpdating()))	{
+				((PreferenceStore.isVirusguardVisible() && PreferenceStore.isVirusguardEnabled()) ||
+        		        PreferenceStore.isInAppUpdating()))	{
       		frameLayout.setVisibility(View.VISIBLE);
       		frameLayout.setTag(TAG_UPDATE);
       		frameLayout.setOnClickListener(this);
         	TextView updateSettingsText = (TextView) findViewById(R.id.security_update_settings_text);
             ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flipper);
-            if (PreferenceStore.isAntivirusVisible() && PreferenceStore.isAntivirusLicensed()) {
+            if (PreferenceStore.isVirusguardVisible() && PreferenceStore.isVirusguardEnabled()) {
                 flipper.setDisplayedChild(0);        		
-        		if (DeviceUtils.isUpdateOverdue(this)) {
+        		if (DeviceUtils.isUpdateDue(this)) {
         			updateSettingsText.setCompoundDrawablesWithIntrinsicBounds(
         					R.drawable.alert_bar_red, 0, 0, 0);
-        			if (PreferenceStore.getUpdateSchedule() == 0) {
+        			if (PreferenceStore.getAutoUpdatePeriod() == 0) {
         				updateSettingsText
         					.setText(R.string.vg_update_disabled);
         			} else {
@@ -183,7 +183,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
         		}
                 // With antivirus and in-app updating both active, updateAppUpdateStatus may start
                 // the flipper, which switches between the two status lines.
-                if (PreferenceStore.useInAppUpdating()) {
+                if (PreferenceStore.isInAppUpdating()) {
                 	FileLogger.log("useInAppUpdating calling updateAppUpdate");
 
                 	updateAppUpdateStatus();
@@ -191,7 +191,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
             } else {
         		flipper.setDisplayedChild(1);        		
                 updateSettingsText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                switch (DeviceUtils.getAppUpdateState(this)) {
+                switch (DeviceUtils.getAvUpdateStatus(this)) {
                 case UP_TO_DATE:
                     updateSettingsText.setText(getString(R.string.update_app_up_to_date_text));
                     break;
@@ -218,12 +218,12 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			String headerText = getString(R.string.br_backup);				
 			String msgText;	
 			int resId = 0;
-	        if (PreferenceStore.isBackupLicensed()) {
+	        if (PreferenceStore.isBackupActive()) {
 				backupAndRestoreLayout.setEnabled(true);
-	        	Calendar lastBkTime = PreferenceStore.getLastBackupTime();
+	        	Calendar lastBkTime = PreferenceStore.getLastBackupDate();
 	        	// A missing backup time, or one at or before the epoch, counts as never backed up.
 	        	if (lastBkTime == null || 
-	        			DeviceUtils.toMillis(lastBkTime) <= 0) {
+	        			lastBkTime.getTimeInMillis() <= 0) {
 	        		msgText = getString(R.string.br_backup_data_msg);
 					resId = R.drawable.backup_icon_alert;
 				} else {
@@ -234,17 +234,17 @@ public class SecurityActivity extends RemoteServiceActivity implements
 					// still shows its time, but with the alert icon.
 					if (diff > (1000L * 60 * 60 * 24 * 30)) {
 						msgText = getString(R.string.br_last_backup,
-								DeviceUtils.formatTime(lastBkTime,
+								DeviceUtils.formatTimeAgo(lastBkTime,
 										getApplicationContext()));
 						resId = R.drawable.backup_icon_alert;
 					} else {
 						msgText = getString(R.string.br_last_backup,
-								DeviceUtils.formatTime(lastBkTime,
+								DeviceUtils.formatTimeAgo(lastBkTime,
 										getApplicationContext()));
 						resId = R.drawable.backup_icon_normal;
 					}
 				}	
-	        } else if (!PreferenceStore.isLicenseValid()) {
+	        } else if (!PreferenceStore.isApplicationEnabled()) {
 				msgText = getString(R.string.br_backup_disabled);
 				resId = R.drawable.backup_icon_inactive;
 	        } else {
@@ -279,30 +279,30 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		// enabled. Example: all four items on, screen lock on and quality not 10 gives 6 of 6.
 		int totalFeaturesAtForSafe = 0;
 		int enabledFeaturesAtForSafe = 0;
-		if (!PreferenceStore.isAntiTheftDisabled()) {
-			if (PreferenceStore.isFirstAntiTheftItemAvailable()) {
+		if (!PreferenceStore.isAlwaysHideAntiTheftButton()) {
+			if (PreferenceStore.isAntiTheftLockVisible()) {
 				totalFeaturesAtForSafe++;
-				if (PreferenceStore.isFirstAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftLockActive()) {
 					enabledFeaturesAtForSafe++;
 				}
 			}
 	
-			if (PreferenceStore.isSecondAntiTheftItemAvailable()) {
+			if (PreferenceStore.isAntiTheftWipeVisible()) {
 				totalFeaturesAtForSafe++;
-				if (PreferenceStore.isSecondAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftWipeActive()) {
 					enabledFeaturesAtForSafe++;
 				}
 			}
 	
-			if (PreferenceStore.isThirdAntiTheftItemAvailable()) {
+			if (PreferenceStore.isAntiTheftScreamVisible()) {
 				totalFeaturesAtForSafe++;
-				if (PreferenceStore.isThirdAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftScreamActive()) {
 					enabledFeaturesAtForSafe++;
 				}
 			}
-			if (PreferenceStore.isFourthAntiTheftItemAvailable()) {
+			if (PreferenceStore.isAntiTheftLocateVisible()) {
 				totalFeaturesAtForSafe++;
-				if (PreferenceStore.isFourthAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftLocateActive()) {
 					enabledFeaturesAtForSafe++;
 				}
 			}
@@ -312,12 +312,12 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			if (totalFeaturesAtForSafe > 0) {
 				//additional items counted once any anti-theft feature is present
 				totalFeaturesAtForSafe++;
-				if (PreferenceStore.isScreenLockEnabled()) {
+				if (PreferenceStore.isDeviceLock()) {
 					enabledFeaturesAtForSafe++;
 				}
 				
-				if (PreferenceStore.isLockPolicySupported()) {
-					if (PreferenceStore.getLockQuality() != 10) {
+				if (DeviceUtils.isSupportedSdk()) {
+					if (PreferenceStore.getPpEnforcementStatus() != 10) {
 						totalFeaturesAtForSafe++;
 						enabledFeaturesAtForSafe++;
 					}
@@ -369,16 +369,16 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		LinearLayout  urlUpsellLayout = (LinearLayout) findViewById(R.id.url_upsell_layout);
 		// URL filtering has three states. Not visible hides both views. Licensed shows the status
 		// bar. Visible but unlicensed shows a clickable upsell tile.
-		if (!PreferenceStore.isUrlFilteringVisible()) {
+		if (!PreferenceStore.isAntiTheftUrlVisible()) {
 			//url filtering feature is not enabled
 			urlUpsellLayout.setVisibility(View.GONE);
 			urlLayout.setVisibility(View.GONE);
-		} else if (PreferenceStore.isUrlFilteringLicensed()) {
+		} else if (PreferenceStore.isAntiTheftUrlActive()) {
 			//Url feature is upsold so the upsell view is not needed
 			urlUpsellLayout.setVisibility(View.GONE);
 			urlLayout.setVisibility(View.VISIBLE);
 			TextView urlText = (TextView) findViewById(R.id.security_url_text);
-            if (PreferenceStore.isUrlFilteringEnabled()) {
+            if (PreferenceStore.isUrlEnabled()) {
             	urlText.setText(R.string.url_enabled);
             	urlText.setCompoundDrawablesWithIntrinsicBounds(
             			R.drawable.alert_bar_green, 0, 0, 0);
@@ -427,7 +427,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		    int iconId;
 		    
 		    // No listener is set on the disabled path, so clicks do nothing.
-		    if (PreferenceStore.isCustomButtonEnabled()) {
+		    if (PreferenceStore.isCustomButtonActive()) {
 		    	iconId = R.drawable.custom_icon_normal;
 		    	customButtonLayout.setClickable(true);
 			    customButtonLayout.setOnClickListener(this);
@@ -457,7 +457,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			headerView.setText(getString(R.string.monitor_and_control));
 			String msgText;		
 			int resId = 0;
-			if (PreferenceStore.isMonitorLicensed()) {
+			if (PreferenceStore.isMonitorEnabled()) {
 				msgText = getString(R.string.monitor_and_control_status,
 		                   getString(R.string.enabled_lowercase));
 				monitorLayout.setEnabled(true);
@@ -488,19 +488,19 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	private void updateAlertBar() {
 		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.security_info_layout);
 		if (getResources().getBoolean(R.bool.show_alert_bar) && 
-				((PreferenceStore.isAntivirusVisible() && PreferenceStore.isAntivirusLicensed()) || 
-        		        PreferenceStore.useInAppUpdating())) {
+				((PreferenceStore.isVirusguardVisible() && PreferenceStore.isVirusguardEnabled()) || 
+        		        PreferenceStore.isInAppUpdating())) {
 	    	frameLayout.setVisibility(View.VISIBLE);
 	    	frameLayout.setTag(TAG_UPDATE);
 	    	frameLayout.setOnClickListener(this);
 	    	TextView updateSettingsText = (TextView) findViewById(R.id.security_update_settings_text);
             ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flipper);
-            if (PreferenceStore.isAntivirusVisible() && PreferenceStore.isAntivirusLicensed()) {
+            if (PreferenceStore.isVirusguardVisible() && PreferenceStore.isVirusguardEnabled()) {
 	            flipper.setDisplayedChild(0);
-	    		if (DeviceUtils.isUpdateOverdue(this)) {
+	    		if (DeviceUtils.isUpdateDue(this)) {
 	    			updateSettingsText.setCompoundDrawablesWithIntrinsicBounds(
 	    					R.drawable.alert_bar_red, 0, 0, 0);
-	    			if (PreferenceStore.getUpdateSchedule() == 0) {
+	    			if (PreferenceStore.getAutoUpdatePeriod() == 0) {
 	    				updateSettingsText.setText(R.string.vg_update_disabled);
 	    			} else {
 	    				updateSettingsText.setText(R.string.vg_update_overdue);
@@ -512,7 +512,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	    					R.drawable.alert_bar_green, 0, 0, 0);
 	    		}
                 
-                if (PreferenceStore.useInAppUpdating()) {
+                if (PreferenceStore.isInAppUpdating()) {
                 	FileLogger.log("useInAppUpdating calling updateAppUpdate");
 
                 	updateAppUpdateStatus();
@@ -520,7 +520,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
             } else {
             	flipper.setDisplayedChild(1);        		
                 updateSettingsText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                switch (DeviceUtils.getAppUpdateState(this)) {
+                switch (DeviceUtils.getAvUpdateStatus(this)) {
                     case UP_TO_DATE:
                         updateSettingsText.setText(getString(R.string.update_app_up_to_date_text));
                         break;
@@ -540,16 +540,16 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	private void updateUrlSection() {
 		FrameLayout urlLayout = (FrameLayout) findViewById(R.id.url_info_layout);								
 		LinearLayout  urlUpsellLayout = (LinearLayout) findViewById(R.id.url_upsell_layout);
-		if (!PreferenceStore.isUrlFilteringVisible()) {
+		if (!PreferenceStore.isAntiTheftUrlVisible()) {
 			//url filtering feature is not enabled
 			urlUpsellLayout.setVisibility(View.GONE);
 			urlLayout.setVisibility(View.GONE);
-		} else if (PreferenceStore.isUrlFilteringLicensed()) {
+		} else if (PreferenceStore.isAntiTheftUrlActive()) {
 			//Url feature is upsold so the upsell view is not needed
 			urlUpsellLayout.setVisibility(View.GONE);
 			urlLayout.setVisibility(View.VISIBLE);
 			TextView urlText = (TextView) findViewById(R.id.security_url_text);
-            if (PreferenceStore.isUrlFilteringEnabled()) {
+            if (PreferenceStore.isUrlEnabled()) {
             	urlText.setText(R.string.url_enabled);
             	urlText.setCompoundDrawablesWithIntrinsicBounds(
             			R.drawable.alert_bar_green, 0, 0, 0);
@@ -589,29 +589,29 @@ public class SecurityActivity extends RemoteServiceActivity implements
         int resId = R.drawable.av_icon_alert;
 		LinearLayout virusScanLayout = (LinearLayout) findViewById(R.id.security_av_layout);
 		if ((uiMode != 2) &&
-				                       PreferenceStore.isAntivirusVisible()) {
+				                       PreferenceStore.isVirusguardVisible()) {
 			virusScanLayout.setVisibility(View.VISIBLE);
 	        String headerText;
 	        String msgText;
 
-        	if (PreferenceStore.isAntivirusLicensed()) {
+        	if (PreferenceStore.isVirusguardEnabled()) {
 	   			virusScanLayout.setEnabled(true);	        	
-	        	Calendar lastAVTime = PreferenceStore.getLastScanTime();
+	        	Calendar lastAVTime = PreferenceStore.getLastScanDate();
 	        	if (lastAVTime == null) {
 	        		headerText = getString(R.string.av_scan);
-	        		if (DeviceUtils.isScanOverdue()) {
+	        		if (DeviceUtils.isPeriodicScanDue()) {
 	                	msgText = getString(R.string.av_scan_overdue);
 	        		} else {
 		        		msgText = getString(R.string.application_scan_device);
 	        		}
 	        	} else {
-		        	if (DeviceUtils.isScanOverdue()) {
+		        	if (DeviceUtils.isPeriodicScanDue()) {
 		        		msgText = getString(R.string.av_scan_overdue);
 		        		// The overdue notification is posted only when no scan is running, scans
 		        		// are not suppressed, and the user allows it. Otherwise the tile text
 		        		// alone shows it is overdue.
 		        		if (!ScanManager.isScanning() && !DeviceUtils.isScanSuppressed(getApplicationContext())
-		        				   && PreferenceStore.isScanOverdueNotificationEnabled()) {
+		        				   && PreferenceStore.isScanOnCharging()) {
 		        			NotificationHelper.showNotification(getApplicationContext(),
 		        				                         11, 0);
 		        		}
@@ -620,11 +620,11 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		        		// alert goes away when the screen is shown.
 		        		NotificationHelper.cancelNotification(getApplicationContext(),
                                                        11);
-		        		if (DeviceUtils.toMillis(lastAVTime) <= 0) {
+		        		if (lastAVTime.getTimeInMillis() <= 0) {
 		        			msgText = getString(R.string.application_scan_device);
 				        } else {
 			        		msgText = getString(R.string.antivirus_last_scan, 
-				   					DeviceUtils.formatTime(lastAVTime, getApplicationContext()));
+				   					DeviceUtils.formatTimeAgo(lastAVTime, getApplicationContext()));
 				        }
 		        	}
 		        	
@@ -666,7 +666,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			iconView.setImageResource(resId);			
 		} else {
 			FileLogger.log(
-					"uiMode=" + uiMode + " avVisible=" + PreferenceStore.isAntivirusVisible());
+					"uiMode=" + uiMode + " avVisible=" + PreferenceStore.isVirusguardVisible());
 			virusScanLayout.setVisibility(View.GONE);
 
 		}		
@@ -680,11 +680,11 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			backupLayout.setVisibility(View.VISIBLE);
 			String headerText = getString(R.string.br_backup);				
 			String msgText;	
-	        if (PreferenceStore.isBackupLicensed()) {
+	        if (PreferenceStore.isBackupActive()) {
    	   			backupLayout.setEnabled(true);	        	
-	        	Calendar lastBkTime = PreferenceStore.getLastBackupTime();
+	        	Calendar lastBkTime = PreferenceStore.getLastBackupDate();
 	        	if (lastBkTime == null || 
-	        			DeviceUtils.toMillis(lastBkTime) <= 0) {
+	        			lastBkTime.getTimeInMillis() <= 0) {
 	        		msgText = getString(R.string.br_backup_data_msg);
 					resId = R.drawable.backup_icon_alert;
 				} else {
@@ -694,17 +694,17 @@ public class SecurityActivity extends RemoteServiceActivity implements
 					// overflow.
 					if (diff > (1000L * 60 * 60 * 24 * 30)) {
 						msgText = getString(R.string.br_last_backup,
-								DeviceUtils.formatTime(lastBkTime,
+								DeviceUtils.formatTimeAgo(lastBkTime,
 										getApplicationContext()));
 						resId = R.drawable.backup_icon_alert;
 					} else {
 						msgText = getString(R.string.br_last_backup,
-								DeviceUtils.formatTime(lastBkTime,
+								DeviceUtils.formatTimeAgo(lastBkTime,
 										getApplicationContext()));
 						resId = R.drawable.backup_icon_normal;
 					}
 				}	
-	        } else if (!PreferenceStore.isLicenseValid()) {
+	        } else if (!PreferenceStore.isApplicationEnabled()) {
 				msgText = getString(R.string.br_backup_disabled);
 				resId = R.drawable.backup_icon_inactive;
 	        } else {
@@ -735,30 +735,30 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	private void updateAntiTheftSection() {
 		int totalFeaturesAtForSafe = 0;
 		int enabledFeaturesAtForSafe = 0;
-		if (!PreferenceStore.isAntiTheftDisabled()) {
-			if (PreferenceStore.isFirstAntiTheftItemAvailable()) {
+		if (!PreferenceStore.isAlwaysHideAntiTheftButton()) {
+			if (PreferenceStore.isAntiTheftLockVisible()) {
 				++totalFeaturesAtForSafe;
-				if (PreferenceStore.isFirstAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftLockActive()) {
 					++enabledFeaturesAtForSafe;
 				}
 			}
 	
-			if (PreferenceStore.isSecondAntiTheftItemAvailable()) {
+			if (PreferenceStore.isAntiTheftWipeVisible()) {
 				++totalFeaturesAtForSafe;
-				if (PreferenceStore.isSecondAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftWipeActive()) {
 					++enabledFeaturesAtForSafe;
 				}
 			}
 	
-			if (PreferenceStore.isThirdAntiTheftItemAvailable()) {
+			if (PreferenceStore.isAntiTheftScreamVisible()) {
 				++totalFeaturesAtForSafe;
-				if (PreferenceStore.isThirdAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftScreamActive()) {
 					++enabledFeaturesAtForSafe;
 				}
 			}
-			if (PreferenceStore.isFourthAntiTheftItemAvailable()) {
+			if (PreferenceStore.isAntiTheftLocateVisible()) {
 				++totalFeaturesAtForSafe;
-				if (PreferenceStore.isFourthAntiTheftItemEnabled()) {
+				if (PreferenceStore.isAntiTheftLocateActive()) {
 					++enabledFeaturesAtForSafe;
 				}
 			}
@@ -767,12 +767,12 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			if (totalFeaturesAtForSafe > 0) {
 				//additional items counted once any anti-theft feature is present
 				++totalFeaturesAtForSafe;
-				if (PreferenceStore.isScreenLockEnabled()) {
+				if (PreferenceStore.isDeviceLock()) {
 					++enabledFeaturesAtForSafe;
 				}
 				
-				if (PreferenceStore.isLockPolicySupported()) {
-					if (PreferenceStore.getLockQuality() != 10) {
+				if (DeviceUtils.isSupportedSdk()) {
+					if (PreferenceStore.getPpEnforcementStatus() != 10) {
 						++totalFeaturesAtForSafe;
 						++enabledFeaturesAtForSafe;
 					}
@@ -835,7 +835,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		    customButtonLayout.setTag(TAG_CUSTOM_BUTTON);		    
 		    int iconId;
 		    
-		    if (PreferenceStore.isCustomButtonEnabled()) {
+		    if (PreferenceStore.isCustomButtonActive()) {
 		    	iconId = R.drawable.custom_icon_normal;
 		    	customButtonLayout.setClickable(true);
 			    customButtonLayout.setOnClickListener(this);
@@ -867,7 +867,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			headerView.setText(getString(R.string.monitor_and_control));
 			String msgText;		
 			int resId = 0;
-			if (PreferenceStore.isMonitorLicensed()) {
+			if (PreferenceStore.isMonitorEnabled()) {
 				msgText = getString(R.string.monitor_and_control_status,
 		                   getString(R.string.enabled_lowercase));
 				monitorLayout.setEnabled(true);
@@ -900,14 +900,14 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flipper);
 		// Any state other than UP_TO_DATE or OUT_OF_DATE shows the overdue text. Flipping happens
 		// only with antivirus licensed, because only then does child 0 hold a second status.
-		switch (DeviceUtils.getAppUpdateState(this)) {
+		switch (DeviceUtils.getAvUpdateStatus(this)) {
 		case UP_TO_DATE:
 			appUpdateText.setText(getString(R.string.update_app_up_to_date_text));
 			appUpdateText.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.alert_bar_green, 0, 0, 0);
 			// When the app is current, flipping stops and the antivirus status is shown again.
 			flipper.stopFlipping();
-			if (PreferenceStore.isAntivirusLicensed()) {
+			if (PreferenceStore.isVirusguardEnabled()) {
 				flipper.setDisplayedChild(0);				
 			}
 			break;
@@ -916,7 +916,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			appUpdateText.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.alert_bar_red, 0, 0, 0);
 			
-			if (PreferenceStore.isAntivirusLicensed()) {
+			if (PreferenceStore.isVirusguardEnabled()) {
 				flipper.startFlipping();
 			}
 			break;
@@ -925,7 +925,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			appUpdateText.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.alert_bar_red, 0, 0, 0);
 			
-			if (PreferenceStore.isAntivirusLicensed()) {
+			if (PreferenceStore.isVirusguardEnabled()) {
 				flipper.startFlipping();
 			}
 			break;
@@ -948,7 +948,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		LinearLayout avScanLayout = (LinearLayout) findViewById(R.id.security_av_layout);
 		TextView avStatusView = (TextView) avScanLayout.findViewById(R.id.security_item_msg);
 		
-		Calendar lastAVTime = PreferenceStore.getLastScanTime();
+		Calendar lastAVTime = PreferenceStore.getLastScanDate();
 		avScanLayout.setTag(TAG_ANTIVIRUS);
 		avScanLayout.setClickable(true);		
 		avScanLayout.setOnClickListener(this);
@@ -956,17 +956,17 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		LinearLayout backupLayout = (LinearLayout) findViewById(R.id.security_backup_layout);
 		TextView backupStatusView = (TextView) backupLayout.findViewById(R.id.security_item_msg);
 		
-		Calendar lastBackTime = PreferenceStore.getLastBackupTime();
+		Calendar lastBackTime = PreferenceStore.getLastBackupDate();
 		backupLayout.setTag(TAG_BACKUP);
 		backupLayout.setClickable(true);		
 		backupLayout.setOnClickListener(this);
 		
-		if (PreferenceStore.isAntivirusLicensed()) {
+		if (PreferenceStore.isVirusguardEnabled()) {
 			//see if we see the scan is overdue
-			if (DeviceUtils.isScanOverdue()) {
+			if (DeviceUtils.isPeriodicScanDue()) {
 				getString(R.string.av_scan_overdue);
 			} else if (lastAVTime == null || 
-					DeviceUtils.toMillis(lastAVTime) <= 0) {
+					lastAVTime.getTimeInMillis() <= 0) {
 				avStatusView.setText(ScanManager.isScanning()
 						? getString(R.string.scan_in_progress)
 						: getString(R.string.application_scan_device));
@@ -977,7 +977,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				else
 				   avStatus = getString(
 						R.string.antivirus_last_scan,
-						DeviceUtils.formatTime(
+						DeviceUtils.formatTimeAgo(
 								lastAVTime, getApplicationContext()));
 
 				avStatusView.setText(avStatus);
@@ -1004,13 +1004,13 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		}
 		
 		String backupMsgText = null;
-        if (PreferenceStore.isBackupLicensed()) {
+        if (PreferenceStore.isBackupActive()) {
         	if (lastBackTime == null || 
-        			DeviceUtils.toMillis(lastBackTime) <= 0) {
+        			lastBackTime.getTimeInMillis() <= 0) {
         		backupMsgText = getString(R.string.br_backup_data_msg);
 			} else {
 				backupStatusView.setText(getString(R.string.br_last_backup,
-								DeviceUtils.formatTime(lastBackTime,
+								DeviceUtils.formatTimeAgo(lastBackTime,
 										getApplicationContext())));
 				
 				// Update status text and set timer to
@@ -1029,7 +1029,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 					refreshHandler.postDelayed(refreshRunnable,60 * 60 * 1000);
 				}				
 			}	
-        } else if (!PreferenceStore.isLicenseValid()) {
+        } else if (!PreferenceStore.isApplicationEnabled()) {
 			backupMsgText = getString(R.string.br_backup_disabled);
         } else {
 			backupMsgText = getString(R.string.br_backup_and_restore_disabled);
@@ -1046,17 +1046,17 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	
 	private void startRegistration() {
 		// Every registration path needs the network. Without it, only a popup is shown.
-		if (DeviceUtils.isNetworkAvailable(this)) {
-			if (PreferenceStore.isAutoRegistrationEnabled()) {
+		if (DeviceUtils.isNetworkConnected(this)) {
+			if (PreferenceStore.isAutoRegisterAppCheck()) {
 				// An empty registration URL means registration cannot be opened in a web page, so
 				// only a toast explains the status.
-				if (TextUtils.isEmpty(PreferenceStore.getRegistrationUrl())) {
-					String toast = PreferenceStore.getRegistrationMessage();
+				if (TextUtils.isEmpty(PreferenceStore.getWebRegistrationUrl())) {
+					String toast = PreferenceStore.getAutoRegistrationMessage();
 	                if (toast == null || toast.length() == 0) {
 	         			// A stored registration message takes priority. Built-in text is used only
 	         			// when that message is null or empty. Status 1 and 3 have fixed texts. Any
 	         			// other status means retry, unless error code 131 selects the expiry text.
-	         			switch (PreferenceStore.getRegistrationStatus())
+	         			switch (PreferenceStore.getAutoRegistrationState())
 	        			{
 	        			case 1: // Forbidden
 	        				toast = getString(
@@ -1067,8 +1067,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	        						R.string.autoregister_noretry);	
 	        				break;
 	        			default: // Retry
-							if (PreferenceStore.getErrorCode()
-									== 131) {
+							if ("131".equals(PreferenceStore.getErrorCode())) {
 								toast = getString(
 										R.string.application_expire_notification);
 								break;
@@ -1113,7 +1112,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		try {
 			// The update check runs before registerListener. If it throws, the listener is not
 			// registered for this connection; the exception is only shown as a toast.
-			if (PreferenceStore.useInAppUpdating())
+			if (PreferenceStore.isInAppUpdating())
 				controller.checkForAppUpdate();				
 			
 			controller.registerListener(serviceCallback);
@@ -1133,7 +1132,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				NotificationHelper.setAdminRequestDeclined(true);
 				NotificationHelper
 						.showAdminDeclinedNotification(getApplicationContext());
-				PreferenceStore.setFeatureState(1, 2, true);
+				PreferenceStore.setComplianceValue(1, 2, true);
 			}
 		}
 	}
@@ -1143,13 +1142,13 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		// With no valid license, every item leads to registration or license status, whichever
 		// tile was tapped. License statuses 4 and 5 go to registration, the same split used in
 		// onCreate.
-		if (PreferenceStore.isLicenseValid()) {
+		if (PreferenceStore.isApplicationEnabled()) {
 			// Every clickable item gets an Integer TAG_ constant before a listener is set. A view
 			// with no tag would throw here on unboxing. An unknown tag falls through and does
 			// nothing.
 			switch ((Integer) v.getTag()) {
 			case TAG_ANTIVIRUS:
-				if (PreferenceStore.isAntivirusLicensed()) {
+				if (PreferenceStore.isVirusguardEnabled()) {
 					startActivity(new Intent(this, DetectionsActivity.class));
 				} else {
 					Intent intent = new Intent(this,
@@ -1160,7 +1159,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				}
 				break;
 			case TAG_BACKUP:
-				if (PreferenceStore.isBackupLicensed()) {
+				if (PreferenceStore.isBackupActive()) {
 					Intent revertIntent = new Intent(
 						this,
 						BackupAndRestoreActivity.class);
@@ -1174,7 +1173,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				}				
 				break;
 			case TAG_MONITOR:
-				if (PreferenceStore.isMonitorLicensed()) {
+				if (PreferenceStore.isMonitorEnabled()) {
 					startActivity(new Intent(this,
 							MonitorAndControlActivity.class));
 				} else {
@@ -1195,7 +1194,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				// customizableUrl can be empty when the resource is empty. The button is hidden in
 				// that case, but the check is repeated here, so a stale click does nothing.
 				if (!TextUtils.isEmpty(customizableUrl)) {
-					if (DeviceUtils.isNetworkAvailable(this)) {
+					if (DeviceUtils.isNetworkConnected(this)) {
 						// When the token flag is set, the URL is not opened here. SoapClient runs
 						// on a low-priority background thread with request type 54, and the bundle
 						// carries the URL and the web view choice.
@@ -1236,7 +1235,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 	    		break;
 			}
 		} else {
-			int err = PreferenceStore.getLicenseStatus();
+			int err = PreferenceStore.getMsgReplyErrorCode();
 			if (err == 4 || err == 5) {
 				startRegistration();
 			} else { 
@@ -1263,12 +1262,12 @@ public class SecurityActivity extends RemoteServiceActivity implements
 					                             PreferenceStore.getDeviceUuid());			
 		}
 
-		if (DeviceUtils.needsRegistration(getApplicationContext())) {
+		if (DeviceUtils.checkLicense(getApplicationContext())) {
 			// Registration is offered by default. A caller can pass showRegistration=false to open
 			// this screen without the registration flow.
 			boolean requestRegistration = getIntent().getBooleanExtra("showRegistration", true);
 			if (requestRegistration) {
-				int err = PreferenceStore.getLicenseStatus();
+				int err = PreferenceStore.getMsgReplyErrorCode();
 				if (err == 4 || err == 5) {
 					startRegistration();
 				} else { 
@@ -1312,7 +1311,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		FileLogger.log("onResume");		
 		
 		// finish if the manual registration was aborted
-		String tempString = PreferenceStore.getAttribute(
+		String tempString = PreferenceStore.getStringPref(
 				"abortManualRegistration");
 		// A stored value of "1" means a manual registration was abandoned. It is rewritten to "2"
 		// before finish() so the next resume does not close the screen again. Any other value,
@@ -1320,7 +1319,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		if (!TextUtils.isEmpty(tempString) && 
 			tempString.equals(
 					"1")) {
-			PreferenceStore.setAttribute(
+			PreferenceStore.putStringPref(
 					"abortManualRegistration",
 					"2");				
 			finish();

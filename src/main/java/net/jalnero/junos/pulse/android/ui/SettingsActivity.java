@@ -71,7 +71,7 @@ public class SettingsActivity extends RemoteServiceActivity
 	final void updateSectionVisibility()
 	{
 		// Set the visibility of the update sections
-		if (!PreferenceStore.isUpdateSettingsEnabled())
+		if (!PreferenceStore.isVirusguardVisible())
 		{
 			findViewById(R.id.settings_update).setVisibility(View.GONE);
 			findViewById(R.id.settings_update2).setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class SettingsActivity extends RemoteServiceActivity
 		else
 		{
 			// When updates are enabled exactly one of the two update sections stays visible.
-			if (!PreferenceStore.isPrimaryUpdateSectionShown())
+			if (!PreferenceStore.isInAppUpdating())
 			{
 				findViewById(R.id.settings_update).setVisibility(View.GONE);
 			}
@@ -93,11 +93,11 @@ public class SettingsActivity extends RemoteServiceActivity
 		Button appUpdateButton = (Button) findViewById(R.id.app_update_button);		
 		Button avSettingsButton = (Button) findViewById(R.id.av_settings_button);
 		View updateSection = findViewById(R.id.security_section);
-		if (PreferenceStore.isUpdateSettingsEnabled())
+		if (PreferenceStore.isVirusguardVisible())
 		{
 			updateSection.setVisibility(View.VISIBLE);			
 			appUpdateButton.setEnabled(true);
-			avSettingsButton.setEnabled(PreferenceStore.isAntivirusEnabled());			
+			avSettingsButton.setEnabled(PreferenceStore.isVirusguardEnabled());			
 		}
 		else
 		{
@@ -113,7 +113,7 @@ public class SettingsActivity extends RemoteServiceActivity
 
 		// Set the visibility of uninstall settings
 		View uninstallLayout = findViewById(R.id.uninstall_layout);
-		if (PreferenceStore.isUninstallEnabled())
+		if (PreferenceStore.isUninstall())
 			uninstallLayout.setVisibility(View.VISIBLE);
 		else
 			uninstallLayout.setVisibility(View.GONE);
@@ -129,13 +129,13 @@ public class SettingsActivity extends RemoteServiceActivity
 			btn.setOnClickListener(new InstallCertificateClickListener(this));
 		}
 		// removal modes 1 and 2 hide token management and certificate install
-		if(PreferenceStore.getRemovalMode() == 1|| PreferenceStore.getRemovalMode() == 2)
+		if(PreferenceStore.getUiMode() == 1|| PreferenceStore.getUiMode() == 2)
 		{
 			tokenMgmtLayout.setVisibility(View.GONE);
 			certToKeyChainLayout.setVisibility(View.GONE);		 
 		}
 		// removal mode 2 also hides the update and uninstall sections
-		if(PreferenceStore.getRemovalMode() == 2)
+		if(PreferenceStore.getUiMode() == 2)
 		{
 			findViewById(R.id.settings_update).setVisibility(View.GONE);
 			findViewById(R.id.settings_update2).setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class SettingsActivity extends RemoteServiceActivity
 
 	public void onUninstallClicked(View view)
 	{
-		if (PreferenceStore.isUninstallConfirmationRequired())
+		if (PreferenceStore.isUninstallWarning())
 		{
 			Intent intent = new Intent(this, UninstallConfirmationActivity.class);
 			startActivity(intent);
@@ -265,20 +265,20 @@ public class SettingsActivity extends RemoteServiceActivity
 	{
 		virusUpdateProgress.setVisibility(View.GONE);
 		updateVirusListIcon.setVisibility(View.VISIBLE);			
-		Calendar lastUpdate = PreferenceStore.getLastAvUpdate();
+		Calendar lastUpdate = PreferenceStore.getLastUpdateDate();
 		                    
-		if (!PreferenceStore.isAntivirusVisible())
+		if (!PreferenceStore.isVirusguardVisible())
 		{
 			updateVirusListIcon.setImageResource(R.drawable.tick);
 			updateVirusListText.setText(getString(R.string.update_virus_hidden));
 			updateVirusListDesc.setText(getString(R.string.update_check_for_profile_updates));			
 		}
-		else if (!PreferenceStore.isAntivirusEnabled())
+		else if (!PreferenceStore.isVirusguardEnabled())
 		{
 			updateVirusListIcon.setImageResource(R.drawable.tick);
 			updateVirusListText.setText(getString(R.string.update_virus_disabled));
 			updateVirusListDesc.setText(getString(R.string.update_check_for_profile_updates));
-		} else if (PreferenceStore.getAvUpdateState() == 0)
+		} else if (!PreferenceStore.hasVirusSignatures())
 		{
 			updateVirusListIcon.setImageResource(R.drawable.alert_large);
 			updateVirusListText.setText(getString(R.string.update_virus_disabled_text));
@@ -323,7 +323,7 @@ public class SettingsActivity extends RemoteServiceActivity
 		// until applyVirusStatus shows the icon again.
 		virusUpdateProgress.setVisibility(View.VISIBLE);
 		updateVirusListIcon.setVisibility(View.GONE);
-		if (PreferenceStore.getAvUpdateState() == 0)
+		if (!PreferenceStore.hasVirusSignatures())
 		{
 			updateVirusListIcon.setImageResource(R.drawable.alert_large);
 			updateVirusListText.setText(getString(R.string.update_virus_disabled_text));

@@ -523,7 +523,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	 */
 	private void beginSignIn()
 	{
-		String needRestart = PreferenceStore.getValue("needToRestartVpnService");
+		String needRestart = PreferenceStore.getStringPref("needToRestartVpnService");
 		if(!TextUtils.isEmpty(needRestart) && needRestart.equals("true"))
 		{
 			getAppContext().getVpnServiceManager().restartVpnService();
@@ -544,7 +544,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		else
 		{
 			boolean trustedCerts = false;
-    		trustedCerts = PreferenceStore.isTrustedServerCertRequired();
+    		trustedCerts = PreferenceStore.isVpnTrustedServerCertRequired();
 			
 			FileLogger.logDebug("Trusted server cert required " + trustedCerts);
 			if (trustedCerts)
@@ -579,7 +579,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		else
 		{
 			boolean trustedCerts = false;
-    		trustedCerts = PreferenceStore.isTrustedServerCertRequired();
+    		trustedCerts = PreferenceStore.isVpnTrustedServerCertRequired();
 			
 			FileLogger.logDebug("Trusted server cert required " + trustedCerts);
 			if (trustedCerts)

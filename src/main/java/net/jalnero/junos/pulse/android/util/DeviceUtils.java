@@ -2057,6 +2057,21 @@ public final class DeviceUtils {
            // Negative for a future time. A null time throws.
            return System.currentTimeMillis() - time.getTimeInMillis();
     }
+
+    /**
+     * Whole days passed since the given time.
+     */
+    public static long daysSince(Calendar time) {
+        return millisSince(time) / (24L * 60 * 60 * 1000);
+    }
+
+    /**
+     * Scans are held back while the application is not enabled (unregistered or expired).
+     */
+    public static boolean isScanSuppressed(Context context) {
+        PreferenceStore.initialize(context);
+        return !PreferenceStore.isApplicationEnabled();
+    }
     
     /**
      * Helper to build the device info header XML without an empty imsi element.

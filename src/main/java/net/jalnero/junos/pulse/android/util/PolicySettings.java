@@ -137,7 +137,7 @@ public final class PolicySettings {
 
 		// Anti-Theft State
 		PreferenceStore.setAntiTheftUrlActive(allowInstall);
-		PreferenceStore.setAllowUnknownSources(allowUnknownSources);
+		PreferenceStore.setAntiTheftUrlVisible(allowUnknownSources);
 		PreferenceStore.setBackupActive(encryptStorage);
 		PreferenceStore.setBackupVisible(screenLock);
 		PreferenceStore.setAntiTheftLockActive(rootDetection);

@@ -1632,6 +1632,13 @@ public final class PreferenceStore {
         return prefsEditor.commit();
     }
     
+    /**
+     * A device counts as registered once the server has given it a registration id.
+     */
+    public static boolean isRegistered() {
+        return !TextUtils.isEmpty(getStoredRegistrationId());
+    }
+
     public static String getStoredDid() {
         if (!initialized) {
             initialize(JunosApplication.getInstance());
