@@ -18,4 +18,11 @@ public interface ConnectionStateApi {
 	void markDisconnected();
 
 	boolean isPendingRestart();
+
+	/**
+	 * Set while the host check asks for remediation, so the session has limited access.
+	 */
+	void setRemediation(boolean remediation);
+
+	boolean isLimited();
 }

@@ -11,6 +11,7 @@ public final class ConnectionStateStore implements ConnectionStateApi {
 	private boolean wasConnected;
 	private volatile boolean connected;
 	private volatile boolean pendingRestart;
+	private volatile boolean limited;
 	public static final String KEY_CONNECTION_STATUS = "ConnectionStatus";
 	public static final String PREFS_NAME = "Connection";
 
@@ -75,5 +76,15 @@ public final class ConnectionStateStore implements ConnectionStateApi {
 	@Override
 	public final boolean isPendingRestart() {
 		return pendingRestart;
+	}
+
+	@Override
+	public final void setRemediation(boolean remediation) {
+		limited = remediation;
+	}
+
+	@Override
+	public final boolean isLimited() {
+		return limited;
 	}
 }

@@ -454,8 +454,8 @@ public class JunosApplication extends Application implements VpnAppState,
 			aProfile.setUsername(theUserName);
 			aProfile.setRealm(theRealm);
 			aProfile.setRole(theRole);
-			aProfile.setAccessToken(theAcccesTokenValue);
-			aProfile.setHostHeader(theHostHeaderValue);
+			aProfile.setToken(theAcccesTokenValue);
+			aProfile.setHost(theHostHeaderValue);
 			// Set flag 4 when both the access token and the host header
 			// value are 32 characters long and contain no '/'.
 			if (((theFlag & 4) == 0)

@@ -63,7 +63,7 @@ public interface VpnAppState {
   public void setLastActive(long time);
   public String getServerUrl();
   public void setStartTime(long time);
-  public void setActive(boolean active);
+  public void setRemembered(boolean active);
   public boolean isAllowedHost(String host);
   public ConnectionStateApi getConfig();
   public void setDebug(boolean debug);

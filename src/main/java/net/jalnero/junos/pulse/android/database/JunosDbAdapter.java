@@ -399,18 +399,18 @@ public final class JunosDbAdapter
 			try {
 				// The id is read with getInt and so is limited to the int range.
 				profile.setId((long) cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
-				profile.setName(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_NAME)));
+				profile.setDisplayName(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_NAME)));
 				profile.setUrl(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_URL)));
-				profile.setCertPath(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_CERT_PATH)));
-				profile.setKeyPath(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_KEY_PATH)));
+				profile.setToken(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_CERT_PATH)));
+				profile.setPassword(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_KEY_PATH)));
 				profile.setUsername(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_USERNAME)));
 				profile.setRealm(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_REALM)));
 				profile.setRole(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_ROLE)));
 				profile.setUuid(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_UUID)));
-				profile.setHash(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_HASH)));
-				profile.setMdm(cursor.getInt(cursor.getColumnIndex(COLUMN_PROFILE_MDM)));
-				profile.setThirdPartyPackageName(cursor.getString(cursor.getColumnIndex(COLUMN_THIRD_PARTY_PKG_NAME)));
-				profile.setCertAlias(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_CERT_ALIAS)));
+				profile.setSecret(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_HASH)));
+				profile.setFlags(cursor.getInt(cursor.getColumnIndex(COLUMN_PROFILE_MDM)));
+				profile.setAlias(cursor.getString(cursor.getColumnIndex(COLUMN_THIRD_PARTY_PKG_NAME)));
+				profile.setHost(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_CERT_ALIAS)));
 			} catch (Exception e) {
 				FileLogger.logDebug("Failed to sync in-app Connection profiles object");
 			}

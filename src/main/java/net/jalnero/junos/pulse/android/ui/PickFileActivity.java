@@ -247,7 +247,7 @@ public class PickFileActivity extends ListActivity implements CountdownListener 
 
         // The poller is created once and reused. It restarts on every resume and stops in onPause,
         // so it runs only while the activity is in the foreground.
-        if (((VpnAppState) getApplicationContext()).getConfig().hasActiveSession()) {
+        if (((VpnAppState) getApplicationContext()).getConfig().isConnected()) {
             if (sessionPoller == null) {
                 sessionPoller = new CountdownTimer(this, getAppContext());
             }

@@ -91,7 +91,7 @@ public class ProfileActivity extends ListActivity implements CountdownListener{
 	    MenuItem item = (MenuItem) menu.findItem(R.id.profile_menu_connect);
 	    // Connect stays hidden while the configuration reports ready, so a second session cannot
 	    // be started from this menu.
-	    item.setVisible(!((JunosApplication) getApplicationContext()).getConfig().isReady());
+	    item.setVisible(!((JunosApplication) getApplicationContext()).getConfig().isConnected());
 	    
 	    // Edit and delete are offered only to profiles without that permission that are neither
 	    // locked nor read-only; every other profile gets view alone.
@@ -116,7 +116,7 @@ public class ProfileActivity extends ListActivity implements CountdownListener{
         boolean hideDefault = profile.getId() != ((JunosApplication) getApplicationContext()).getLastUpdate();
         // Make-default shows only when this profile differs from the id returned by getLastUpdate
         // and no session is ready.
-        hideDefault = hideDefault && !((JunosApplication) getApplicationContext()).getConfig().isReady();
+        hideDefault = hideDefault && !((JunosApplication) getApplicationContext()).getConfig().isConnected();
 	    item = (MenuItem)menu.findItem(R.id.profile_menu_default);
 	    item.setVisible(hideDefault);
     }
@@ -183,7 +183,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 return true;
             case R.id.profile_menu_default:
                 // Save the profile as default
-                if(!((JunosApplication) getApplicationContext()).getConfig().isReady()){
+                if(!((JunosApplication) getApplicationContext()).getConfig().isConnected()){
                     ErrorReporter.reportError(
                             "Default connection selected: " + ((VpnProfile)profiles.get(info.position)).getUrl(),
                             0, this, (JunosApplication) getApplicationContext());
@@ -282,7 +282,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	protected void onResume() {
 		super.onResume();
 
-		if (((JunosApplication) getApplicationContext()).getConfig().isReady()) {
+		if (((JunosApplication) getApplicationContext()).getConfig().isConnected()) {
 			// The timer is made once and reused; onPause stops it so it never runs while hidden.
 			if (statusMonitor == null) {
 				statusMonitor = new CountdownTimer(ProfileActivity.this,

@@ -396,7 +396,7 @@ public class SignInActivity extends Activity implements SessionListener {
         FileLogger.logDebug("startSession: resumeSession=" + sessionResumable +
                   " host=" + (serverAddress != null ? "y" : "n") +
                   " cookies=" + (sessionCookie != null ? "y" : "n"));
-        ((VpnAppState) getApplicationContext()).getConfig().reset();
+        ((VpnAppState) getApplicationContext()).getConfig().markDisconnected();
         ErrorReporter.reportError("User signed in.", 0,
                                   this,
                                   (VpnAppState) getApplicationContext());
@@ -422,7 +422,7 @@ public class SignInActivity extends Activity implements SessionListener {
             FileLogger.logDebug("startSession: upgraded from a previous version" +
                       " with no session parameters cached");
             if (Build.VERSION.SDK_INT >= 14) {
-                ((VpnAppState) getApplicationContext()).getConnection().reset();
+                ((VpnAppState) getApplicationContext()).getConnection().stopVpn();
             }
             upgradedFromOldVersion = true;
         }
@@ -1314,7 +1314,7 @@ public class SignInActivity extends Activity implements SessionListener {
         FileLogger.logDebug("sessionSyncCompleted: errorCode=" + errorCode);
         int result = 0;
         if (errorCode == VALUE_0) {
-            if (!((VpnAppState) getApplicationContext()).getConnection().isServiceConnected()) {
+            if (!((VpnAppState) getApplicationContext()).getConnection().isVpnCapable()) {
                 FileLogger.logDebug("sessionSyncCompleted: isVpnServiceConnected false");
                 VpnSamsungKnoxService.setAuthFailedString("Device Not VPN Capable");
                 VpnSamsungKnoxService.setVpnStatus(3);

@@ -291,7 +291,7 @@ final class SignInWebViewClient extends WebViewClient {
 						editor.putBoolean("third_party_vpn", activity.getPulseApplication().isEnabled());
 						editor.putString("caller_pkg_name", activity.getPulseApplication().getUserName2());
 						editor.putBoolean("host_checker", activity.getPulseApplication().isSynchronizing());
-						editor.putBoolean("HC_LIMITED_CONN", activity.getPulseApplication().getConfig().isLimitedConnection());
+						editor.putBoolean("HC_LIMITED_CONN", activity.getPulseApplication().getConfig().isLimited());
 						editor.commit();
 						
 						// The HC service is told to stop once per messenger; the static reference

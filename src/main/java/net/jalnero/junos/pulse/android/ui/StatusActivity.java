@@ -102,7 +102,7 @@ public class StatusActivity extends RemoteServiceActivity
       serverView.setText(tunnel.server);
     }
 
-    if (!getPulseApplication().getConfig().hasActiveSession()) {
+    if (!getPulseApplication().getConfig().isConnected()) {
       sessionText.setText(R.string.no_session);
       usernameView.setVisibility(View.GONE);
       logoView.setImageResource(R.drawable.inactive_burst);
@@ -241,7 +241,7 @@ public class StatusActivity extends RemoteServiceActivity
     switch (uiMode) {
       case 0: // full UI
         footer.setVisibility(View.VISIBLE);
-        if (getPulseApplication().getConfig().hasActiveSession()) {
+        if (getPulseApplication().getConfig().isConnected()) {
 
           // A single timer is reused across pause and resume. onPause stops it, and it is
           // restarted here only while a session is active.

@@ -396,7 +396,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             statusMessage.setText(getResources().getString(R.string.no_session));
 			statusMessage.setText(R.string.no_session);
 			// Hide sign in button if it is not supported or if no profiles exist
-			if (JunosApplication.USE_SERVER && !getAppContext().getProfiles().isEmpty())
+			if (JunosApplication.USE_SERVER && !getAppContext().getHistory().isEmpty())
 			{
 				signInButton.setVisibility(View.VISIBLE);
 			}
@@ -526,14 +526,14 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		String needRestart = PreferenceStore.getStringPref("needToRestartVpnService");
 		if(!TextUtils.isEmpty(needRestart) && needRestart.equals("true"))
 		{
-			getAppContext().getVpnServiceManager().restartVpnService();
+			getAppContext().getConnection().restartVpnService();
 		}
 		   
 		if (getAppContext().getLoginState().isSignedIn())
 		{
 			FileLogger.logError2("signIn called when already signedIn");
 		}
-		else if (getAppContext().getProfiles().size() == 0)
+		else if (getAppContext().getHistory().size() == 0)
 		{
 			Intent createProfileIntent = new Intent(this,
 					CreateProfileActivity.class);
@@ -568,7 +568,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		{
 			FileLogger.logError2("signIn called when already signedIn");
 		}
-		else if (getAppContext().getProfiles().size() == 0)
+		else if (getAppContext().getHistory().size() == 0)
 		{
 			Intent createProfileIntent = new Intent(this,
 					CreateProfileActivity.class);
@@ -1106,7 +1106,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 				    
                     // first check to see if a connection exists
                     VpnProfile foundProfile = null;
-                    for (VpnProfile profile : (List<VpnProfile>) getAppContext().getProfiles())
+                    for (VpnProfile profile : (List<VpnProfile>) getAppContext().getHistory())
                     {
 
                         String profileUrl = profile.getUrl();
@@ -1226,7 +1226,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 					
 					// first check to see if a connection exists
 					VpnProfile foundProfile = null;
-					for (VpnProfile profile : (List<VpnProfile>) getAppContext().getProfiles())
+					for (VpnProfile profile : (List<VpnProfile>) getAppContext().getHistory())
 					{
 
 						String profileUrl = profile.getUrl();
@@ -1516,7 +1516,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			ErrorReporter.report("User opened Connections.", 0,
 							     this, (VpnAppState)getApplicationContext());
 
-			if (getAppContext().getProfiles().isEmpty())
+			if (getAppContext().getHistory().isEmpty())
 			{
 				Intent intent = new Intent(this,
 						CreateProfileActivity.class);
@@ -1586,7 +1586,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		initDisconnectDialog();	
 
 		VpnConnectedListener vpnListener = new VpnConnectedListener(this);
-		getAppContext().getVpnServiceManager().addConnectionListener(vpnListener);
+		getAppContext().getConnection().addConnectionListener(vpnListener);
 
 		intentExtras = getIntent().getExtras();
 		 

@@ -321,7 +321,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
     {
         // The session-lost error is reported only when the config says it is ready; otherwise this
         // does nothing.
-        boolean vpnReady = ((JunosApplication)getApplicationContext()).getConfig().isReady();
+        boolean vpnReady = ((JunosApplication)getApplicationContext()).getConfig().isConnected();
         if (vpnReady)
         {
             ((JunosApplication)getApplicationContext()).refresh();
@@ -497,7 +497,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
             return;
         }
         
-        boolean vpnReady = ((JunosApplication)getApplicationContext()).getConfig().isReady();
+        boolean vpnReady = ((JunosApplication)getApplicationContext()).getConfig().isConnected();
 
         if (vpnReady)
         {

@@ -729,7 +729,7 @@ public final class NotificationHelper implements OnViewSelectedListener
                     addPulseNotification(ctx, DETECTION_ID, 0);
                     // Signout is added only when the VPN configuration is enabled, syncing and
                     // bookmarks exist.
-                    if (getPulseApplication(ctx).getConfig().isEnabled() &&
+                    if (getPulseApplication(ctx).getConfig().isConnected() &&
                             getPulseApplication(ctx).isSynchronizing() &&
                             getPulseApplication(ctx).getBookmarkManager() != null) {
                         getPulseApplication(ctx).startService();

@@ -2,13 +2,13 @@ package net.jalnero.junos.pulse.android.vpn;
 
 import net.jalnero.junos.pulse.android.VpnAppState;
 import net.jalnero.junos.pulse.android.session.Session;
-import net.jalnero.junos.pulse.android.vpnservice.IVpnInterfaceCallback;
+import net.jalnero.junos.pulse.android.vpnservice.IVpnInterfaceCallback$Stub;
 
 /**
  * Binder stub that receives calls from the VPN service process and forwards them to the app
  * through the owning connection.
  */
-final class VpnCallback extends IVpnInterfaceCallback.Stub {
+final class VpnCallback extends IVpnInterfaceCallback$Stub {
 
 	// Provide a reference to the enclosing object
     final VpnServiceConnection outer;

@@ -379,7 +379,7 @@ public final class VpnServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName classname, IBinder obj) {
         // The interface is set before the callbacks and replay run, so their calls reach the new
         // binding.
-        vpnInterface = IVpnInterface.Stub.asInterface(obj);
+        vpnInterface = IVpnInterface$Stub.asInterface(obj);
         AppLog.logDebug("Service Connected");
 
         try {
@@ -417,7 +417,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         startVpnService(null);
         
 		// Start the vpn if there was a prior instance running
-		if (getApp().getConfig().wasVpnRunning())
+		if (getApp().getConfig().consumeWasConnected())
         	startVpn(server, userName, password, realm, perApp, persistent);
 	}
 }

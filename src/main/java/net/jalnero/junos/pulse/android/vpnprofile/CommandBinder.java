@@ -368,7 +368,7 @@ final class CommandBinder extends VpnProfileStub
 			List errorConfig = new Vector();
 			
 			// get the config
-			List cfg = service.mApplication.getProfiles();
+			List cfg = service.mApplication.getHistory();
 	
 			if (cfg != null) {
 		        for (int i = 0; i < cfg.size(); ++i) {

@@ -586,7 +586,7 @@ public class VpnSamsungKnoxService extends Service
                         host = getString(R.string.intranet_https) + host;
                 }
 
-                info.profileName = profileName;
+                info.connectionName = profileName;
                 info.url = host;
 
                 if(params.has("ssl"))
@@ -634,15 +634,15 @@ public class VpnSamsungKnoxService extends Service
                         password2 = vendor.getString("password2");
 
                     if(vendor.has("certAlias"))
-                        info.certAlias = vendor.getString("certAlias");
+                        info.aliasName = vendor.getString("certAlias");
 
                     if(vendor.has("SafeNetSoftToken"))
                     {
                         String tokenValue = vendor.getString("SafeNetSoftToken");
                         if(!TextUtils.isEmpty(tokenValue))
                         {
-                            info.key = tokenValue;
-                            info.cert = "Token_SafeNet";
+                            info.privateKey = tokenValue;
+                            info.certificate = "Token_SafeNet";
                         }
                     }
 
@@ -652,8 +652,8 @@ public class VpnSamsungKnoxService extends Service
                         String tokenValue = vendor.getString("RSASoftToken");
                         if(!TextUtils.isEmpty(tokenValue))
                         {
-                            info.key = tokenValue;
-                            info.cert = "Token_RSA";
+                            info.privateKey = tokenValue;
+                            info.certificate = "Token_RSA";
                         }
                     }
                 }
@@ -672,7 +672,7 @@ public class VpnSamsungKnoxService extends Service
 
                 if(authType == 1)
                 {
-                    if(TextUtils.isEmpty(info.certAlias))
+                    if(TextUtils.isEmpty(info.aliasName))
                     {
                         mErrorString = ERR_ALIAS_NAME_NOT_PROVIDED;
                         FileLogger.logDebug("createConnection: " + mErrorString);
@@ -681,7 +681,7 @@ public class VpnSamsungKnoxService extends Service
                 }
                 else if(authType == 6)
                 {
-                    if(TextUtils.isEmpty(info.cert) || !info.cert.startsWith("Token_"))
+                    if(TextUtils.isEmpty(info.certificate) || !info.certificate.startsWith("Token_"))
                     {
                         mErrorString = ERR_TOKEN_NOT_PROVIDED;
                         FileLogger.logDebug("createConnection: " + mErrorString);
@@ -718,29 +718,29 @@ public class VpnSamsungKnoxService extends Service
                 return retval;
             }
 
-            if(!TextUtils.isEmpty(info.cert) && !TextUtils.isEmpty(info.key))
+            if(!TextUtils.isEmpty(info.certificate) && !TextUtils.isEmpty(info.privateKey))
             {
                 // Non-token cert and key pairs are stored under the MD5 of "caller:profile" with
                 // bit 4 set; token values go straight into the cert and key columns.
-                if(!info.cert.equals("Token_SafeNet") && !info.cert.equals("Token_RSA"))
+                if(!info.certificate.equals("Token_SafeNet") && !info.certificate.equals("Token_RSA"))
                 {
-                    String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + info.profileName);
+                    String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + info.connectionName);
                     certRef = profileIdStr + ":cert";
                     keyRef = profileIdStr + ":key";
-                    PreferenceStore.putStringPref(certRef, info.cert);
-                    PreferenceStore.putStringPref(keyRef, info.key);
+                    PreferenceStore.putStringPref(certRef, info.certificate);
+                    PreferenceStore.putStringPref(keyRef, info.privateKey);
 
                     flags |= 4;
                 }
                 else
                 {
-                    keyRef = info.key;
-                    certRef = info.cert;
+                    keyRef = info.privateKey;
+                    certRef = info.certificate;
                 }
             }
-            else if(!TextUtils.isEmpty(info.pkcs12File))
+            else if(!TextUtils.isEmpty(info.certPath))
             {
-                certRef = info.pkcs12File;
+                certRef = info.certPath;
                 flags |= 8;
             }
 
@@ -750,25 +750,25 @@ public class VpnSamsungKnoxService extends Service
                 {
                     // The duplicate check passes null as the owner, so the name must be unique
                     // across all callers, not only this one.
-                    if(mDbAdapter.findProfileId(info.profileName, null) >= 0)
+                    if(mDbAdapter.findProfileId(info.connectionName, null) >= 0)
                     {
                         mErrorString = ERR_PROFILE_ALREADY_EXISTS;
                     }
-                    else if(!TextUtils.isEmpty(info.certAlias) && Build.VERSION.SDK_INT < 14)
+                    else if(!TextUtils.isEmpty(info.aliasName) && Build.VERSION.SDK_INT < 14)
                     {
                         mErrorString = ERR_CERT_ALIAS_NOT_SUPPORTED;
                     }
-                    else if(!TextUtils.isEmpty(info.certAlias) && (!TextUtils.isEmpty(info.key) || !TextUtils.isEmpty(info.cert)))
+                    else if(!TextUtils.isEmpty(info.aliasName) && (!TextUtils.isEmpty(info.privateKey) || !TextUtils.isEmpty(info.certificate)))
                     {
                         mErrorString = ERR_CERT_AND_CERTALIAS_COEXIST;
                     }
-                    else if(!TextUtils.isEmpty(info.certAlias) && !aliasExists(info.url, info.certAlias))
+                    else if(!TextUtils.isEmpty(info.aliasName) && !aliasExists(info.url, info.aliasName))
                     {
                         mErrorString = ERR_CERT_ALIAS_NOT_FOUND_IN_KEYSTORE;
                     }
                     else
                     {
-                        long profileId = mDbAdapter.insertProfile(info.profileName,
+                        long profileId = mDbAdapter.insertProfile(info.connectionName,
                                 info.url,
                                 info.username,
                                 info.realm,
@@ -778,7 +778,7 @@ public class VpnSamsungKnoxService extends Service
                                 flags,
                                 null,
                                 null,
-                                mCallerPkgName, info.certAlias);
+                                mCallerPkgName, info.aliasName);
 
                         if(profileId < 0)
                         {
@@ -793,7 +793,7 @@ public class VpnSamsungKnoxService extends Service
                             // Kept under the same MD5 key that the other calls use; the raw JSON
                             // is stored and is what getConnectionImpl and getAllConnections
                             // return.
-                            String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + info.profileName);
+                            String profileIdStr = DeviceUtils.md5Hex(mCallerPkgName + ":" + info.connectionName);
                             PreferenceStore.putStringPref(profileIdStr + ":prof", jsonProfile);
                             PreferenceStore.putStringPref(profileIdStr + ":pass", password);
                             PreferenceStore.putStringPref(profileIdStr + ":user2", username2);
@@ -824,13 +824,13 @@ public class VpnSamsungKnoxService extends Service
                 if(vpnRouteType == 1 && !NetUtil.isKnoxVpnSupported())
                 {
                     if(NetUtil.getKnoxVpnState() == -2) {
-                        if(mApplication.getConfig().isActive())
+                        if(mApplication.getConfig().isConnected())
                         {
                             PreferenceStore.putStringPref("needToRestartVpnService", "true");
                         }
                         else
                         {
-                            mApplication.getConnection().restart();
+                            mApplication.getConnection().restartVpnService();
                         }
                     }
                 }
@@ -911,10 +911,10 @@ public class VpnSamsungKnoxService extends Service
             mApplication.clearState();
         }
 
-        if(!mApplication.getConnection().isConnected())
+        if(!mApplication.getConnection().isBound())
         {
             FileLogger.logDebug("VpnSamsungKnoxService: startVpnService");
-            mApplication.getConnection().start((StartCallback)null);
+            mApplication.getConnection().startVpnService((StartCallback)null);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class VpnSamsungKnoxService extends Service
                     password2 = null;
             }
 
-            if(!mApplication.getConfig().isActive())
+            if(!mApplication.getConfig().isConnected())
             {
 
                 String needsToRestart = PreferenceStore.getStringPref("needToRestartVpnService");
@@ -1068,12 +1068,12 @@ public class VpnSamsungKnoxService extends Service
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            mApplication.getConnection().restart();
+                            mApplication.getConnection().restartVpnService();
                         }
                     }).start();
                 }
 
-                if(!mApplication.getConnection().isConnected())
+                if(!mApplication.getConnection().isBound())
                 {
                     // This waits up to 20 polls of 100 ms, about 2 s, for the service to connect
                     // before giving up.
@@ -1088,19 +1088,19 @@ public class VpnSamsungKnoxService extends Service
                             FileLogger.logDebug("sleep InterruptedException: " + e);
                         }
 
-                        if(mApplication.getConnection().isConnected())
+                        if(mApplication.getConnection().isBound())
                         {
                             FileLogger.logDebug("startConnection: Vpn service connected i=" + i);
                             break;
                         }
                     }
                 }
-                if(!mApplication.getConnection().isConnected())
+                if(!mApplication.getConnection().isBound())
                 {
                     FileLogger.logDebug("startConnection: startVpnService");
                     // The start is requested here, but the caller must retry, because the call
                     // returns ERR_VPN_SERVICE_NOT_STARTED at once.
-                    mApplication.getConnection().start((StartCallback)null);
+                    mApplication.getConnection().startVpnService((StartCallback)null);
                     retval = -1;
                     mErrorString = ERR_VPN_SERVICE_NOT_STARTED;
                 }
@@ -1204,11 +1204,11 @@ public class VpnSamsungKnoxService extends Service
             String lastKnoxProfileHostname = mApplication.getHostname();
             if(!TextUtils.isEmpty(lastKnoxProfileHostname) && lastKnoxProfileHostname.equals(profileName))
             {
-                if(mApplication.getConfig().isActive())
+                if(mApplication.getConfig().isConnected())
                 {
                     if(cmdId == 1)
                     {
-                        if(mApplication.getConnection().isConnected())
+                        if(mApplication.getConnection().isBound())
                         {
                             int connectionState = mApplication.getConnection().getState();
                             // Connection states 1 and 3 count as connected.
@@ -1277,7 +1277,7 @@ public class VpnSamsungKnoxService extends Service
 
         if(getProfileId(profileName) >= 0)
         {
-            if(mApplication.getConfig().isActive())
+            if(mApplication.getConfig().isConnected())
             {
                 String lastKnoxProfileHostname = mApplication.getHostname();
                 if(!TextUtils.isEmpty(lastKnoxProfileHostname) && lastKnoxProfileHostname.equals(profileName))
@@ -1626,7 +1626,7 @@ public class VpnSamsungKnoxService extends Service
                 returnval = null;
             } else {
                 returnval = new Vector();
-                List profileList = VpnSamsungKnoxService.this.mApplication.getProfiles();
+                List profileList = VpnSamsungKnoxService.this.mApplication.getHistory();
                 if(profileList != null) {
                     for(int profName = 0; profName < profileList.size(); ++profName) {
                         VpnProfile profile = (VpnProfile)profileList.get(profName);

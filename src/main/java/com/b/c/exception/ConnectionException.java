@@ -1,0 +1,10 @@
+package com.b.c.exception;
+
+/**
+ * The server can't be reached.
+ */
+public class ConnectionException extends CodecException {
+
+    public ConnectionException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.b.c.exception;
+
+/**
+ * A key was refused.
+ */
+public class KeyRejectedException extends CodecException {
+
+    public KeyRejectedException() {
+    }
+}

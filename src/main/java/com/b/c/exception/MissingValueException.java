@@ -1,0 +1,10 @@
+package com.b.c.exception;
+
+/**
+ * A required value is absent.
+ */
+public class MissingValueException extends CodecException {
+
+    public MissingValueException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.b.c.exception;
+
+/**
+ * Data is longer than its format allows.
+ */
+public class OversizeException extends CodecException {
+
+    public OversizeException() {
+    }
+}

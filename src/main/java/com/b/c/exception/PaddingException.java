@@ -1,0 +1,10 @@
+package com.b.c.exception;
+
+/**
+ * Cipher padding is malformed.
+ */
+public class PaddingException extends CodecException {
+
+    public PaddingException() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.b.c.exception;
+
+/**
+ * A format or protocol version is not supported.
+ */
+public class VersionException extends CodecException {
+
+    public VersionException() {
+    }
+}
