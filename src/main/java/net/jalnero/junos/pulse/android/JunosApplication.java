@@ -1078,20 +1078,20 @@ public class JunosApplication extends Application implements VpnAppState,
 		}
 		if (session != null) {
 			// session established
-			vpnStatusInfo.dnsServer = new String(session.getHost());
+			vpnStatusInfo.server = new String(session.getHost());
 			if (!vpnManager.isBound()) {
-				vpnStatusInfo.ipAddress = getResources().getString(
+				vpnStatusInfo.state = getResources().getString(
 						R.string.vpn_initializing);
 			} else if (!vpnManager.isVpnCapable()) {
-				vpnStatusInfo.ipAddress = getResources().getString(
+				vpnStatusInfo.state = getResources().getString(
 						R.string.vpnnotsupported);
 			} else {
-				vpnStatusInfo.ipAddress = vpnManager.getStateText();
+				vpnStatusInfo.state = vpnManager.getStateText();
 			}
 			// incoming
-			vpnStatusInfo.retries = vpnManager.getRxBytes();
+			vpnStatusInfo.bytesReceived = vpnManager.getRxBytes();
 			// outgoing
-			vpnStatusInfo.status = vpnManager.getTxBytes();
+			vpnStatusInfo.bytesSent = vpnManager.getTxBytes();
 			// duration
 			long startTime = vpnManager.getStartTime();
 			long endTime = System.currentTimeMillis();
@@ -1124,19 +1124,19 @@ public class JunosApplication extends Application implements VpnAppState,
 						+ ":" + CountdownTimer.padTwoDigits(diffMinutes) + ":"
 						+ CountdownTimer.padTwoDigits(diffSeconds);
 			}
-			vpnStatusInfo.connectionName = connectionName;
+			vpnStatusInfo.duration = connectionName;
 			// IP address
-			vpnStatusInfo.userName = intToIp(vpnManager.getIpAddress());
+			vpnStatusInfo.ipAddress = intToIp(vpnManager.getIpAddress());
 		} else {
 			// session not established
 			if (!vpnManager.isBound()) {
-				vpnStatusInfo.ipAddress = getResources().getString(
+				vpnStatusInfo.state = getResources().getString(
 						R.string.vpn_initializing);
 			} else if (!vpnManager.isVpnCapable()) {
-				vpnStatusInfo.ipAddress = getResources().getString(
+				vpnStatusInfo.state = getResources().getString(
 						R.string.vpnnotsupported);
 			} else {
-				vpnStatusInfo.ipAddress = getResources().getString(
+				vpnStatusInfo.state = getResources().getString(
 						R.string.vpndisconnected);
 			}
 
@@ -1146,12 +1146,12 @@ public class JunosApplication extends Application implements VpnAppState,
 				try {
 					// Falls back to the raw URL text when it cannot be parsed.
 					URL realUrl = new URL(profile.getUrl());
-					vpnStatusInfo.dnsServer = realUrl.getHost();
+					vpnStatusInfo.server = realUrl.getHost();
 				} catch (MalformedURLException expn) {
 					net.jalnero.junos.pulse.android.util.AppLog
 							.logError(expn);
 					// treat this entry as host name
-					vpnStatusInfo.dnsServer = profile.getUrl();
+					vpnStatusInfo.server = profile.getUrl();
 				}
 			}
 		}

@@ -55,7 +55,7 @@ public final class Constants
     public static final String DATA_APP_DIR = "/data/app";
     public static final String SYSTEM_APP_DIR = "/system/app";
     public static final int BUFFER_SIZE = 0x20000;
-    public static final ArrayList EXCLUDED_PATHS = new ArrayList(5);
+    public static final ArrayList<String> EXCLUDED_PATHS = new ArrayList<String>(5);
     public static final int SEGMENT_BYTES = 0x100000;
     public static final int CACHE_BYTES = 0x100000;
     public static final int SEARCH_BYTES = 0x100000;

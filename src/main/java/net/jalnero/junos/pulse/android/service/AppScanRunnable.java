@@ -28,11 +28,11 @@ final class AppScanRunnable implements Runnable {
             if (spyware.isEmpty() == false) {
                 Set<String> spyname = spyware.keySet();
                 for (String name : spyname) {
-                    RemoteService.access$3700(service, name, 0);
+                    service.reportDetection(name, 0);
                 }
             }
             for (RuleRecord rule : rules) {
-                RemoteService.access$3700(service, rule.getMalwareId(), 1);
+                service.reportDetection(rule.getMalwareId(), 1);
             }
         }
     }

@@ -29,7 +29,7 @@ final class AppStartRunnable implements Runnable {
         Looper.prepare();
         ThreatDatabase.updateInstalledSpywareState(service);
         ThreatDatabase.validateVirusReport(service);
-        RemoteService.access$4900(service);
+        service.refreshThreats();
         service.initServices();
 
         DeviceUtils.updateSimStatus(service);
@@ -38,7 +38,7 @@ final class AppStartRunnable implements Runnable {
         if (DeviceUtils.getSimState(service) == SimState.SIM_STATE_UNKNOWN &&
             TextUtils.isEmpty(DeviceUtils.updateSimStatus(service))) {
             FileLogger.logInfo2("Sim state unknown. Starting the Timer");
-            RemoteService.access$5100(service);
+            service.startSimPolling();
         }
         // Called even when polling started, so device info is set up with whatever SIM data exists
         // now.
@@ -48,7 +48,7 @@ final class AppStartRunnable implements Runnable {
         if (PreferenceStore.isApplicationEnabled()) {
             Bundle params = new Bundle();
             params.putInt("action", 45);
-            RemoteService.access$3500(service, params);
+            service.runAction(params);
         }
         FileLogger.logDebug("ACTION_APP_START Runnable end");
     }

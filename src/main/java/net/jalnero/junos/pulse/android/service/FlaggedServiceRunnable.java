@@ -17,6 +17,6 @@ final class FlaggedServiceRunnable implements Runnable {
     @Override
     public final void run() {
         Looper.prepare();
-        RemoteService.access$3800(service, flag);
+        service.scanAfterRegistration(flag);
     }
 }

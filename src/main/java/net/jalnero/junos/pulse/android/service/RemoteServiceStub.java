@@ -213,7 +213,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		// The token is stored before action 16 runs, since that action runs after the token is
 		// written.
 		PreferenceStore.setRestoreToken(code);
-		RemoteService.access$3300(service, 16);
+		service.runSoapRequest(16);
 	}
 
 	@Override
@@ -295,8 +295,8 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		SmsObserver.register(service);
 		service.registrationListeners.register(feedbackListener);
 		PreferenceStore.setValidateFailed(false);
-		RemoteService.access$3300(service, 7);
-		RemoteService.access$4400(service);
+		service.runSoapRequest(7);
+		service.keepAlive();
 	}
 
 	@Override
@@ -338,7 +338,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		params.putString("pass", password);
 		// Action 4 receives the license, user and password in a Bundle, and the method always
 		// returns true whatever the outcome.
-		RemoteService.access$3400(service, 4, params);
+		service.runSoapRequest(4, params);
 		return true;
 	}
 
@@ -350,7 +350,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		params.putString("url", url);
 		params.putString("saml", guid);
 		params.putString("registrationId", key);
-		RemoteService.access$3400(service, 5, params);
+		service.runSoapRequest(5, params);
 	}
 
 	@Override
@@ -365,8 +365,8 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		PreferenceStore.setRegId(key);
 		service.registrationListeners.register(feedbackListener);
 		PreferenceStore.setValidateFailed(false);
-		RemoteService.access$3300(service, 8);
-		RemoteService.access$4400(service);
+		service.runSoapRequest(8);
+		service.keepAlive();
 	}
 
     @Override
@@ -501,7 +501,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
 
 	@Override
 	public final void restore() {
-		RemoteService.access$3900(service);
+		service.reportDetections();
 	}
 
 	@Override

@@ -16,6 +16,6 @@ final class ReportThread extends Thread {
     @Override
 	public final void run() {
 		BackupManager.getInstance(service).prepareReport();
-		RemoteService.access$3300(service, 21);
+		service.runSoapRequest(21);
 	}
 }

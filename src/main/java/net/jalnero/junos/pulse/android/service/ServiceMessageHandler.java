@@ -58,7 +58,7 @@ final class ServiceMessageHandler extends Handler {
 			// Case 5 restarts the timer and then deliberately runs the same register-result
 			// handling as case 4.
 			case 5:
-				service.timer.restart();
+				service.timer.start();
 				// falls through to the register result
 			case 4:
 				onRegisterResult(msg);
@@ -66,7 +66,7 @@ final class ServiceMessageHandler extends Handler {
 			// Case 6 stops the timer, but the restart after the switch runs for every message,
 			// this one included, so it is running again afterwards.
 			case 6:
-				service.timer.stop();
+				service.timer.cancel();
 				break;
 			case 7:
 				onValidatePhoneResult(msg);
@@ -105,7 +105,7 @@ final class ServiceMessageHandler extends Handler {
 				break;
 			}
 			// Every message, known or unknown, restarts the timer before the lock is released.
-			service.timer.restart();
+			service.timer.start();
 		} //sync			
     }
 

@@ -12,6 +12,6 @@ final class ServiceRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RemoteService.access$6000(service);
+        service.refreshThreats();
     }
 }

@@ -12,6 +12,6 @@ final class ServiceUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RemoteService.access$5900(service);
+        service.runProfileUpdate();
     }
 }

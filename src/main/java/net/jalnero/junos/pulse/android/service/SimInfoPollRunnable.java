@@ -26,7 +26,7 @@ final class SimInfoPollRunnable implements Runnable {
            FileLogger.logInfo2("Sim Info retrieved. Stopping the Timer");
            service.onSimInfoAvailable();
            service.updateDeviceInfo();
-           RemoteService.access$5400(service);
+           service.stopSimPolling();
         }
     }
 }

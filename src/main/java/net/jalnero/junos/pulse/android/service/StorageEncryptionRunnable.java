@@ -14,11 +14,11 @@ final class StorageEncryptionRunnable implements Runnable {
     public final void run() {
         // The enforcement call runs once per process, while the static flag is still false.
         if ((RemoteService.encryptionEnforced == false)) {
-            RemoteService.access$4300();
+            RemoteService.markEncryptionEnforced();
             FileLogger.logDebug("Calling enforceStorageEncryptionPolicy");
             DeviceLockManager.enforceStorageEncryption(service.getApplicationContext(), true);
         }
         // This step runs whether or not enforcement happened on this pass.
-        RemoteService.access$5600(service);
+        service.reportCompliance();
     }
 }

@@ -361,15 +361,15 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			String statusMsg = getString(R.string.vpn_authenticated);
 			// Append the VPN state
 			SessionInfo sessionInfo = getAppContext().getSessionInfo();
-			if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.ipAddress))
+			if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.state))
 			{
-				if (sessionInfo.ipAddress.equals(getString(R.string.vpnconnected_fips)))
+				if (sessionInfo.state.equals(getString(R.string.vpnconnected_fips)))
 				{
 					statusMsg += " / " + getString(R.string.vpn_state) + " " + getString(R.string.vpnconnected) + "\n" + getString(R.string.vpn_fips_on);
 				}
 				else
 				{
-					statusMsg += " / " + getString(R.string.vpn_state) + " " + sessionInfo.ipAddress;
+					statusMsg += " / " + getString(R.string.vpn_state) + " " + sessionInfo.state;
 				}
 			}
 
@@ -1341,15 +1341,15 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             String statusMsg = getString(R.string.vpn_authenticated);
 			// Append the VPN state
 			SessionInfo sessionInfo = getAppContext().getSessionInfo();
-			if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.ipAddress))
+			if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.state))
 			{
-				if (sessionInfo.ipAddress.equals(getString(R.string.vpnconnected_fips)))
+				if (sessionInfo.state.equals(getString(R.string.vpnconnected_fips)))
 				{
 					statusMsg += ", " + getString(R.string.vpn_state) + " " + getString(R.string.vpnconnected) + "\n" + getString(R.string.vpn_fips_on);
 				}
 				else
 				{
-					statusMsg += " / " + getString(R.string.vpn_state) + " " + sessionInfo.ipAddress;
+					statusMsg += " / " + getString(R.string.vpn_state) + " " + sessionInfo.state;
 				}
 			}
 

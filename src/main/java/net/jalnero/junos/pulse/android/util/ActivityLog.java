@@ -153,7 +153,7 @@ public final class ActivityLog {
         }
     }
 
-    private static String readLogContents(Context ctx) throws IOException {
+    public static String readLogContents(Context ctx) throws IOException {
         boolean isContinousLoggingEnabled = false;
         // The writer is closed while reading, and reopened afterwards only if it was open before.
         if (activityStream != null && context != null) {
@@ -183,12 +183,12 @@ public final class ActivityLog {
 
     }
 
-    public static void deleteAutoRemoveLogs(Context ctx) {
+    public static void deleteAutoRemoveLogs(Context ctx) throws IOException {
         ctx.deleteFile("AutoRemove.txt");
         ctx.deleteFile("AutoRemove.txt" + OLD_SUFFIX);
     }
 
-    public static void deleteActivityLogs(Context ctx) {
+    public static void deleteActivityLogs(Context ctx) throws IOException {
         ctx.deleteFile("JunosPulseActivityLog.txt" + OLD_SUFFIX);
         ctx.deleteFile("JunosPulseActivityLog.txt");
     }

@@ -405,7 +405,7 @@ public final class DeviceUtils {
         // adapter is closed.
         JunosDbAdapter junosDb = new JunosDbAdapter(context);
         junosDb.open();
-        Cursor curPing = junosDb.fetchAll();
+        Cursor curPing = junosDb.queryLogs();
         StringBuffer result = DeviceUtils.cursorToString(curPing);
         curPing.close();
         junosDb.close();
@@ -3025,7 +3025,7 @@ public final class DeviceUtils {
 
        JunosDbAdapter junosDb = new JunosDbAdapter(context);
        junosDb.open();
-       Cursor curPing = junosDb.fetchAll();
+       Cursor curPing = junosDb.queryLogs();
        StringBuffer result = DeviceUtils.cursorToString(curPing);
        curPing.close();
        junosDb.close();

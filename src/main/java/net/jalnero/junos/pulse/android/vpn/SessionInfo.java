@@ -4,17 +4,17 @@ import net.jalnero.junos.pulse.android.util.countdown.CountdownTimer;
 
 public final class SessionInfo {
 
-    public int status;
+    public int bytesSent;
 
-    public int retries;
+    public int bytesReceived;
+
+    public String state;
+
+    public String server;
 
     public String ipAddress;
 
-    public String dnsServer;
-
-    public String userName;
-
-    public String connectionName;
+    public String duration;
 
     /**
      * Formats the time elapsed since startTime in milliseconds, for example 90061000 ms ago gives
@@ -51,18 +51,18 @@ public final class SessionInfo {
 
     
     /**
-     * This builds the same field copy as clone(); userName is not carried over in either one.
+     * This builds the same field copy as clone(); ipAddress is not carried over in either one.
      */
     private  SessionInfo  copy() {
     	SessionInfo sessionInfoCopy = new SessionInfo();
         
-        sessionInfoCopy.status = status;
-        sessionInfoCopy.retries = retries;   
-        if (ipAddress != null)
-            sessionInfoCopy.ipAddress = new String(ipAddress);
-        if (dnsServer != null)
-            sessionInfoCopy.dnsServer = new String(dnsServer);
-        sessionInfoCopy.connectionName = connectionName;
+        sessionInfoCopy.bytesSent = bytesSent;
+        sessionInfoCopy.bytesReceived = bytesReceived;   
+        if (state != null)
+            sessionInfoCopy.state = new String(state);
+        if (server != null)
+            sessionInfoCopy.server = new String(server);
+        sessionInfoCopy.duration = duration;
                 
         return sessionInfoCopy;
     }
@@ -72,13 +72,13 @@ public final class SessionInfo {
 	public final Object clone() {
         SessionInfo copy = new SessionInfo();
         
-        copy.status = status;
-        copy.retries = retries;   
-        if (ipAddress != null)
-            copy.ipAddress = new String(ipAddress);
-        if (dnsServer != null)
-            copy.dnsServer = new String(dnsServer);
-        copy.connectionName = connectionName;
+        copy.bytesSent = bytesSent;
+        copy.bytesReceived = bytesReceived;   
+        if (state != null)
+            copy.state = new String(state);
+        if (server != null)
+            copy.server = new String(server);
+        copy.duration = duration;
                 
         return copy;
     }

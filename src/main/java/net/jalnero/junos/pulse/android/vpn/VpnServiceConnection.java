@@ -12,6 +12,7 @@ import net.jalnero.junos.pulse.android.util.NetUtil;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse.android.util.AppLog;
 import net.jalnero.junos.pulse.android.vpnservice.IVpnInterface;
+import net.jalnero.junos.pulse.android.vpnservice.IVpnInterface$Stub;
 import net.jalnero.junos.pulse.android.vpnservice.IVpnInterfaceCallback;
 import net.jalnero.junos.pulse.android.vpnservice.VpnSamsungKnoxService;
 
