@@ -35,7 +35,7 @@ final class CertHttpRunnable implements Runnable {
                     new CertificateHttpClient(parent.certPath,
                             (TextUtils.isEmpty(alias)? false : true),
                             privateKey, certificates,
-                            SignInActivity.getPulseApplication(parent.activity),
+                            parent.activity.getAppContext(),
                             parent.activity.webView.getSettings()
                             .getUserAgentString(),
                             parent.keyPath
@@ -64,7 +64,7 @@ final class CertHttpRunnable implements Runnable {
                     ErrorReporter.getErrorMessage(e, R.string.sign_in_failed, parent.activity);
 
             ErrorReporter.reportError(errMsg, Toast.LENGTH_LONG, parent.activity,
-                    SignInActivity.getPulseApplication(parent.activity));
+                    parent.activity.getAppContext());
 
             // dismiss any active ProgressDialog
             if (parent.activity.progressDialog != null) {

@@ -26,7 +26,7 @@ final class ConnectionFailureRunnable implements Runnable {
         String errMsg = ErrorReporter.getErrorMessage(exception,
             R.string.sign_in_failed, activity);
         ErrorReporter.reportError(errMsg, Toast.LENGTH_LONG, activity,
-            SignInActivity.getPulseApplication(activity));
+            activity.getAppContext());
 
         // dismiss any active ProgressDialog
         if (activity.progressDialog != null) {

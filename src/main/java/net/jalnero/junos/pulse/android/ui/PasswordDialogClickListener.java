@@ -30,9 +30,9 @@ final class PasswordDialogClickListener implements DialogInterface.OnClickListen
         activity.tokenPin = passwordField.getText().toString();
         // A missing record for the token serial throws here, before the page loads.
         final ProfileRecord record =
-                activity.tokenStore.getRecord(activity.tokenSerial);
+                activity.tokenStore.getTokenMetadata(activity.tokenSerial);
         final OtpResult otpResult =
-                activity.tokenStore.generateOtp(record.getOrigin(), activity.tokenPin);
+                activity.tokenStore.getTokenCode(record.getOrigin(), activity.tokenPin);
         if (otpResult != null) {
             final int t = record.getMode();
             // Modes 31 and 33 use the one-time value alone; other modes prefix the PIN, so PIN

@@ -204,7 +204,7 @@ public class PickFileActivity extends ListActivity implements CountdownListener 
      * substring of the name, while every other type matches on the name's ending. The checks are
      * case sensitive, and an unknown type keeps only directories.
      */
-    private File[] filterFiles(File[] fileList) {
+    File[] filterFiles(File[] fileList) {
         ArrayList<File> filteredFiles = new ArrayList<File>();
 
         if (fileList != null) {

@@ -29,10 +29,10 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
         }
 
         // With an empty history, position 0 is the extra entry and the activity simply closes.
-        if ((position == SignInActivity.getPulseApplication(activity).getHistory().size()) &&
+        if ((position == activity.getAppContext().getHistory().size()) &&
                 (position == 0)) {
             activity.finish();
-        } else if (position == SignInActivity.getPulseApplication(activity).getHistory().size()) {
+        } else if (position == activity.getAppContext().getHistory().size()) {
 
             // The extra entry clears cookies and opens the profile editor instead of signing in.
             SignInActivity.clearSessionCookies(activity);
@@ -47,23 +47,23 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
             activity.spyScanPassed = false;
 
             // Clear the server URL so that the old profile's one is not reused
-            SignInActivity.getPulseApplication(activity).setServerUrl(null);
+            activity.getAppContext().setServerUrl(null);
 
             // Reset the key managers
-            SignInActivity.getPulseApplication(activity).setKeyManagers(null);
+            activity.getAppContext().setKeyManagers(null);
             // get selected profile
-            VpnProfile p = (VpnProfile) SignInActivity.getPulseApplication(activity).getHistory().get(position);
+            VpnProfile p = (VpnProfile) activity.getAppContext().getHistory().get(position);
             // The realm is taken from the profile display name.
-            SignInActivity.getPulseApplication(activity).setRealm(p.getDisplayName());
+            activity.getAppContext().setRealm(p.getDisplayName());
 
             // Flag 32 controls per-app VPN, and the same value is stored as the remembered
             // setting.
             activity.perAppVpn = p.isFlag32();
             SignInActivity.applyPerAppVpn(activity, activity.perAppVpn);
-            SignInActivity.getPulseApplication(activity).setRemembered(activity.perAppVpn);
+            activity.getAppContext().setRemembered(activity.perAppVpn);
 
-            SignInActivity.getPulseApplication(activity).setDebug(p.isFlag64());
-            SignInActivity.getPulseApplication(activity).setSsl(activity.kioskMode);
+            activity.getAppContext().setDebug(p.isFlag64());
+            activity.getAppContext().setSsl(activity.kioskMode);
 
             if (!activity.kioskMode) {
                 // Preference key derived from the profile
@@ -82,7 +82,7 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
 
             // The user name is set from the secret even in kiosk mode, where the stored passwords
             // are not read.
-            SignInActivity.getPulseApplication(activity).setUserName(p.getSecret());
+            activity.getAppContext().setUserName(p.getSecret());
 
             SignInActivity.applyProfileSettings(activity);
             SignInActivity.applyProfileCredentials(activity);
@@ -92,9 +92,9 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
             activity.clearState();
 
             // Control whether user is allowed to change security.
-            if (!SignInActivity.getPulseApplication(activity).getSecurityControl().isChangeAllowed()) {
+            if (!activity.getAppContext().getSecurityControl().isChangeAllowed()) {
                 // This only sets false when the value is already false, so it changes nothing.
-                SignInActivity.getPulseApplication(activity).getSecurityControl().setChangeAllowed(false);
+                activity.getAppContext().getSecurityControl().setChangeAllowed(false);
             }
 
             // check to see if we have network connection

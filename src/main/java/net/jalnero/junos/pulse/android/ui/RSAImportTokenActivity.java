@@ -99,7 +99,7 @@ public class RSAImportTokenActivity extends Activity {
      * Reads the fields of the selected mechanism and asks the token manager to import. A null
      * serial number from any branch counts as failure.
      */
-    private void importToken() {
+    void importToken() {
         String sn = null;
   	  
   	  

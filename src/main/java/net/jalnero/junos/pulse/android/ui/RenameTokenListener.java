@@ -34,7 +34,7 @@ final class RenameTokenListener implements DialogInterface.OnClickListener {
 		String nickName = nicknameField.getText().toString().trim();
 		// An invalid nickname is reported and the dialog shown again. A valid but empty nickname
 		// falls to the final branch, which also shows the dialog again.
-		if (!this.activity.tokenStore.isValidNickname(nickName, true)) {
+		if (!this.activity.tokenStore.isNicknameOK(nickName, true)) {
 			String errorMsg = "Invalid nickname";
 			ErrorReporter.reportError(
 					errorMsg, 0,

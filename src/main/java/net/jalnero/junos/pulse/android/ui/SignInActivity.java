@@ -226,7 +226,7 @@ public class SignInActivity extends Activity implements SessionListener {
 
     String tokenSerial;
 
-    TokenStore tokenStore;
+    TokenManager tokenStore;
 
     private int pendingCommand;
 
@@ -320,7 +320,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Handles a loaded page: starts host checking or shows the page. */
-    private void onPageLoaded(WebView v, String html, String url) {
+    void onPageLoaded(WebView v, String html, String url) {
         if (html != null && html.contains(HOST_CHECKER_MARKER)) {
             ((VpnAppState) getApplicationContext()).setConnected(true);
             FileLogger.logDebug("is hostcheker");
@@ -341,7 +341,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Restores the saved session from the cookie preferences. */
-    private void loadSavedSession(boolean bookmarkIsPresent) {
+    void loadSavedSession(boolean bookmarkIsPresent) {
         SharedPreferences pref =
             getSharedPreferences("Cookie Preferences",
                                  Context.MODE_PRIVATE);
@@ -494,7 +494,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Asks the page to pass its HTML to parseHtmlPage. */
-    private void requestHtmlParse(WebView v) {
+    void requestHtmlParse(WebView v) {
         awaitingHtmlParse = true;
         v.loadUrl("javascript:window.HTMLOUT.parseHtmlPage('<head>"
                 + "'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
@@ -586,7 +586,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Shows the progress dialog with a cancel button. */
-    private void showProgress(String msg) {
+    void showProgress(String msg) {
         if (perAppVpn == true) {
             setProgressMessage(msg);
         } else {
@@ -761,7 +761,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Starts the certificate login for the URL on a separate thread. */
-    private void startLoginThread(String url) {
+    void startLoginThread(String url) {
         uiHandler.post(new ShowDialogRunnable(this));
         try {
             VpnAppState appState = (VpnAppState) getApplicationContext();
@@ -785,7 +785,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Follows the link of the page whose text matches the configured role. */
-    private void selectRoleLink() {
+    void selectRoleLink() {
         String role = null;
         if (!TextUtils.isEmpty(this.role))
             role = this.role;
@@ -837,7 +837,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Builds the script filling in the uuid and msguri inputs. */
-    private String buildUuidScript() {
+    String buildUuidScript() {
         String HCid = PreferenceStore.getDeviceUuid();
         String HCmsg = "";
         // The IP address is only sent if the license check fails.
@@ -1063,7 +1063,7 @@ public class SignInActivity extends Activity implements SessionListener {
         return VALUE_1;
     }
 
-    private VpnAppState getAppContext() {
+    final VpnAppState getAppContext() {
         return ((VpnAppState) getApplicationContext());
     }
 
@@ -1194,7 +1194,7 @@ public class SignInActivity extends Activity implements SessionListener {
             return;
         }
         try {
-            tokenStore = TokenStore.create(this);
+            tokenStore = TokenManager.getInstance(this);
         } catch (CodecException exception) {
             exception.printStackTrace();
             finish();

@@ -86,7 +86,7 @@ final class SignInWebViewClient extends WebViewClient {
 				FileLogger.logDebug("Clear Session cookie");
 				activity.clearSessionCookies();
 			}
-			activity.getPulseApplication().getConfig().setRemediation(true);
+			activity.getAppContext().getConfig().setRemediation(true);
 			if (activity.properties != null
 			        && !activity.properties.getProperty("MSGURL1", "none")
 					.equalsIgnoreCase("none"))
@@ -111,8 +111,8 @@ final class SignInWebViewClient extends WebViewClient {
 				activity.progressState = 0;
 				// The first welcome.cgi URL seen before the application is initialized becomes the
 				// server URL.
-				if (!activity.getPulseApplication().isInitialized() && url.contains("welcome.cgi")) {
-					activity.getPulseApplication().setServerUrl(url);
+				if (!activity.getAppContext().isInitialized() && url.contains("welcome.cgi")) {
+					activity.getAppContext().setServerUrl(url);
 				}
 				if (cookies != null) {
 					if (activity.hasDsidCookie(cookies)) {
@@ -122,8 +122,8 @@ final class SignInWebViewClient extends WebViewClient {
 				// Host checker results are acted on only when the page is hidden or the spy scan
 				// has not passed, and only while the application is open and initialized.
 				if (((view.getVisibility() == View.GONE) || !activity.spyScanPassed)
-				        && !activity.getPulseApplication().isClosed()
-						&& activity.getPulseApplication().isInitialized()) {
+				        && !activity.getAppContext().isClosed()
+						&& activity.getAppContext().isInitialized()) {
 					if (!activity.hasDsidCookie(cookies)) {
 						// Status codes 0 to 4 come from checkHostCheckerStatus; any other value
 						// does nothing here.
@@ -284,14 +284,14 @@ final class SignInWebViewClient extends WebViewClient {
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("cookies", cookies);
 						editor.putString("connection", dnsw);
-						editor.putString("real_url", activity.getPulseApplication().getServerUrl());
-						editor.putString("name", activity.getPulseApplication().getHostname());
-						editor.putBoolean("per_app_vpn", activity.getPulseApplication().isSecured());
-						editor.putBoolean("force_fips", activity.getPulseApplication().isLocked());
-						editor.putBoolean("third_party_vpn", activity.getPulseApplication().isEnabled());
-						editor.putString("caller_pkg_name", activity.getPulseApplication().getUserName2());
-						editor.putBoolean("host_checker", activity.getPulseApplication().isSynchronizing());
-						editor.putBoolean("HC_LIMITED_CONN", activity.getPulseApplication().getConfig().isLimited());
+						editor.putString("real_url", activity.getAppContext().getServerUrl());
+						editor.putString("name", activity.getAppContext().getHostname());
+						editor.putBoolean("per_app_vpn", activity.getAppContext().isSecured());
+						editor.putBoolean("force_fips", activity.getAppContext().isLocked());
+						editor.putBoolean("third_party_vpn", activity.getAppContext().isEnabled());
+						editor.putString("caller_pkg_name", activity.getAppContext().getUserName2());
+						editor.putBoolean("host_checker", activity.getAppContext().isSynchronizing());
+						editor.putBoolean("HC_LIMITED_CONN", activity.getAppContext().getConfig().isLimited());
 						editor.commit();
 						
 						// The HC service is told to stop once per messenger; the static reference
@@ -304,7 +304,7 @@ final class SignInWebViewClient extends WebViewClient {
 								FileLogger.logDebug("onServiceConnected sent MSG_STOP_SERVICE");
 							} catch (RemoteException r) {
 								String errorMsg = "Exception in sending MSG_STOP_SERVICE to HCService";
-		                        ErrorReporter.reportError(errorMsg, 0, activity, activity.getPulseApplication());  
+		                        ErrorReporter.reportError(errorMsg, 0, activity, activity.getAppContext());  
 							}
 						}
 
@@ -352,7 +352,7 @@ final class SignInWebViewClient extends WebViewClient {
 		// Any load error is shown, reported, and marks the VPN as failed with status 3, using the
 		// error description as the reason.
 		Toast.makeText(activity, description, Toast.LENGTH_LONG).show();
-        ErrorReporter.reportError(description, 1, activity, activity.getPulseApplication());  
+        ErrorReporter.reportError(description, 1, activity, activity.getAppContext());  
 
 		if (view != null)
 			view.setVisibility(View.GONE);
@@ -412,11 +412,11 @@ final class SignInWebViewClient extends WebViewClient {
 		// The selected spinner position indexes the profile history; if it is out of range the
 		// method returns false and WebView loads the URL itself.
 		final int pos = activity.profileSpinner.getSelectedItemPosition();
-		if (pos >= activity.getPulseApplication().getHistory().size()) {
+		if (pos >= activity.getAppContext().getHistory().size()) {
 			FileLogger.logError2("position out of bound in shouldOverrideUrlLoading");
 		} else {
 
-			VpnProfile profile = (VpnProfile) activity.getPulseApplication().getHistory().get(pos);
+			VpnProfile profile = (VpnProfile) activity.getAppContext().getHistory().get(pos);
 
 			if (url.contains("junospulse://")) {
 				FileLogger.logDebug("received junospulse:// URL");
@@ -428,11 +428,11 @@ final class SignInWebViewClient extends WebViewClient {
 					activity.tokenPin = uri.getQueryParameter("password");
 					// For token profiles, the profile's password field holds the token serial.
 					activity.tokenSerial = profile.getPassword();
-					ProfileRecord token = activity.tokenStore.findToken(activity.tokenSerial);
+					ProfileRecord token = activity.tokenStore.getTokenMetadata(activity.tokenSerial);
 					OtpResult otpResult = null;
 
 					if (token != null) {
-						otpResult = activity.tokenStore.generateOtp(token.getOrigin(), this.activity.tokenPin);
+						otpResult = activity.tokenStore.getTokenCode(token.getOrigin(), this.activity.tokenPin);
 					} else {
 						FileLogger.logDebug("active token is null");
 					}

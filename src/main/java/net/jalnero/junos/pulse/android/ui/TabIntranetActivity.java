@@ -202,7 +202,7 @@ public class TabIntranetActivity extends TabActivity implements CountdownListene
 	/**
 	 * Opens the Intranet link typed by the user.
 	 */
-	private void openTypedLink() {
+	void openTypedLink() {
 		String url = urlEditView.getText().toString().trim();
 
 		if (url != null && url.length() > 0 && isValidAddress(url)) {

@@ -15,7 +15,7 @@ final class TokenNicknameClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String trimmedText = activity.tokenNameField.getText().toString().trim();
-        boolean tokenValid = activity.tokenManager.isNicknameValid(trimmedText, false);
+        boolean tokenValid = activity.tokenManager.isNicknameOK(trimmedText, false);
         if (tokenValid){
             // The import runs off the UI thread, so importToken must not touch views directly.
             Thread importTokenThread = new TokenImportThread(this);

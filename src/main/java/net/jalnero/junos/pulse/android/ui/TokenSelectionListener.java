@@ -20,7 +20,7 @@ public final class TokenSelectionListener implements AdapterView.OnItemSelectedL
             return;
         }
         // User has already entered PIN; this is a token selection
-        else if(position == activity.tokenManager.getTokenNames().size()) {
+        else if(position == activity.tokenManager.getTokenNicknameList().size()) {
             // User selected "Import Token" option
             Intent importTokenIntent = new Intent(activity.context,
                     RSAImportTokenActivity.class);

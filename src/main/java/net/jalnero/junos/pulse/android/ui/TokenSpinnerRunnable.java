@@ -11,7 +11,7 @@ final class TokenSpinnerRunnable implements Runnable {
     TokenSpinnerRunnable(RSASecurIDActivity activity) {this.activity = activity;}
     @Override
     public final void run() {
-        ArrayList<CharSequence> tokenList = activity.tokenManager.getTokenNames();
+        ArrayList<CharSequence> tokenList = activity.tokenManager.getTokenNicknameList();
         // The import entry is always added last, so its index equals the number of tokens.
         // TokenSelectionListener depends on this.
         tokenList.add(activity.getString(R.string.importTokenMenuText));

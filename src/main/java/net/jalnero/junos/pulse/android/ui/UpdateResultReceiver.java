@@ -14,7 +14,7 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
 final class UpdateResultReceiver extends BroadcastReceiver {
     final UpdateActivity activity;
 
-    private UpdateResultReceiver(UpdateActivity updateActivity) {
+    UpdateResultReceiver(UpdateActivity updateActivity) {
         this.activity = updateActivity;
     }
 

@@ -99,18 +99,18 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	 */
 	private void updateProfileText()
 	{
-		if (getAppContext().getLoginState().isSignedIn() && getAppContext().getActiveProfileName() != null)
+		if (getAppContext().getConfig().isConnected() && getAppContext().getHostname() != null)
 		{
 			profileHeader.setText(R.string.profiles_title);
-			profileMessage.setText(getAppContext().getActiveProfileName());
+			profileMessage.setText(getAppContext().getHostname());
 		}
 		else
 		{
-			if (getAppContext().getSelectedProfileId() >  -1)
+			if (getAppContext().getLastUpdate() >  -1)
 			{			
 				profileHeader.setText(R.string.profiles_title);
-				VpnProfile vpnProfile =  getAppContext().getProfile(getAppContext().getSelectedProfileId());
-				String profileName = (vpnProfile != null) ? vpnProfile.getName() : "";
+				VpnProfile vpnProfile =  getAppContext().getProfile(getAppContext().getLastUpdate());
+				String profileName = (vpnProfile != null) ? vpnProfile.getDisplayName() : "";
 				profileMessage.setText(profileName);
 			}
 			else
@@ -150,7 +150,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	final void updateSessionState()
 	{
 		Session session = getAppContext().getBookmarkManager();
-		if (session != null && getAppContext().getLoginState().isSignedIn())
+		if (session != null && getAppContext().getConfig().isConnected())
 		{
 			if(sessionNotifier == null){
 				sessionNotifier = new CountdownTimer(this, getAppContext());
@@ -223,7 +223,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                 				String reportMessage = ErrorReporter.getErrorMessage(exception, 
 										  							 				 R.string.junos_application_exception_toast,
 										  							 				 this);
-                				ErrorReporter.report(reportMessage, 
+                				ErrorReporter.reportError(reportMessage, 
                 								     1, 
                 								     this, 
                 								     getAppContext());
@@ -236,7 +236,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                 			f.setServerTime(foundId);
                 			f.setLastVisit(foundDate);
                 			
-                			if (getAppContext().getUserName() == null)
+                			if (getAppContext().getUserNameValue() == null)
                 			{
                 				// if there is no user credentials add detected entries without 
                 				// cached user name to our list
@@ -251,7 +251,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                 				// to our list
                 				if (foundCachedUserName != null)
                     			{
-	                				if (foundCachedUserName.equals(getAppContext().getUserName()))
+	                				if (foundCachedUserName.equals(getAppContext().getUserNameValue()))
 	                				{
 	                        	         detections.add(f);
 	                				}
@@ -302,7 +302,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	            }
 
 	            // add link records to app context from the database
-	            getAppContext().setLinkHistory(processedDetections);
+	            getAppContext().setTunnels(processedDetections);
                 databaseHelper.close();	            	        		
             	}
             	catch(SQLException exception)
@@ -314,7 +314,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             sessionNotifier.start();
 			signInButton.setVisibility(View.GONE);
 
-			if (getAppContext().isSignOutDisabled())
+			if (!JunosApplication.USE_SIGNOUT)
 			{
 				signOutButton.setVisibility(View.GONE);
 			}
@@ -332,7 +332,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 				emailButton.setVisibility(View.VISIBLE);
 			}
 			else if (JunosApplication.USE_INTRANET
-					&& getAppContext().hasIntranet())
+					&& getAppContext().isConnecting())
 			{
 				int visibility = View.INVISIBLE;
 				emailButton.setVisibility(visibility);
@@ -346,7 +346,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			}
 
 			// Check visibility for Intranet
-			if (JunosApplication.USE_INTRANET && getAppContext().hasIntranet())
+			if (JunosApplication.USE_INTRANET && getAppContext().isConnecting())
 			{
 				intranetButton.setVisibility(View.VISIBLE);
 			}
@@ -360,7 +360,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                         
 			String statusMsg = getString(R.string.vpn_authenticated);
 			// Append the VPN state
-			SessionInfo sessionInfo = getAppContext().getSessionInfo();
+			SessionInfo sessionInfo = getAppContext().getTunnel();
 			if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.state))
 			{
 				if (sessionInfo.state.equals(getString(R.string.vpnconnected_fips)))
@@ -374,7 +374,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			}
 
 	    	// updating username
-	        String usernameMsg = getAppContext().getUserName();
+	        String usernameMsg = getAppContext().getUserNameValue();
 	        if (usernameMsg != null)
 	        {
 	        	usernameView.setText(usernameMsg);
@@ -470,12 +470,12 @@ public class VPNActivity extends Activity implements View.OnClickListener,
      */
 	private void openIntranet()
 	{
-		if (getAppContext().getLoginState().isSignedIn())
+		if (getAppContext().getConfig().isConnected())
 		{
-			if (getAppContext().getStartPageUrl() != null)
+			if (getAppContext().getPortalUrl() != null)
 			{
 				// automatically navigate to the Custom startpage
-		        String bookmarkURL = getAppContext().getStartPageUrl().toString();
+		        String bookmarkURL = getAppContext().getPortalUrl().toString();
 				Intent intent = new Intent(this, 
 				                           WebActivity.class);
 				
@@ -494,7 +494,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
      */
 	private void openEmail()
 	{
-		if (getAppContext().getLoginState().isSignedIn())
+		if (getAppContext().getConfig().isConnected())
 		{
 			try
 			{
@@ -505,7 +505,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 				String reportMessage = ErrorReporter.getErrorMessage(exception, 
 										  							 R.string.junos_connection_exception_toast,
 										  							 this);
-				ErrorReporter.report(reportMessage, 
+				ErrorReporter.reportError(reportMessage, 
 								     1, 
 								     this, 
 								     getAppContext());
@@ -529,7 +529,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			getAppContext().getConnection().restartVpnService();
 		}
 		   
-		if (getAppContext().getLoginState().isSignedIn())
+		if (getAppContext().getConfig().isConnected())
 		{
 			FileLogger.logError2("signIn called when already signedIn");
 		}
@@ -564,7 +564,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	 */
 	private void beginSignInRetry()
 	{
-		if (getAppContext().getLoginState().isSignedIn())
+		if (getAppContext().getConfig().isConnected())
 		{
 			FileLogger.logError2("signIn called when already signedIn");
 		}
@@ -716,7 +716,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             				String reportMessage = ErrorReporter.getErrorMessage(exception, 
 									  							 				 R.string.junos_application_exception_toast,
 									  							 				 this);
-            				ErrorReporter.report(reportMessage, 1,
+            				ErrorReporter.reportError(reportMessage, 1,
                 							     this, getAppContext());                				
             			}
             		}
@@ -727,7 +727,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             			f.setServerTime(foundId);
             			f.setLastVisit(foundDate);
             			
-            			if (getAppContext().getUserName() == null)
+            			if (getAppContext().getUserNameValue() == null)
             			{
             				// if there is no user credentials add detected entries without 
             				// cached user name to our list
@@ -742,7 +742,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             				// to our list
             				if (foundCachedUserName != null)
                 			{
-                				if (foundCachedUserName.equals(getAppContext().getUserName()))
+                				if (foundCachedUserName.equals(getAppContext().getUserNameValue()))
                 				{
                         	         detections.add(f);
                 				}            					
@@ -793,7 +793,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
             }
 
             // add link records to app context from the database
-            getAppContext().setLinkHistory(processedDetections);
+            getAppContext().setTunnels(processedDetections);
             
             databaseHelper.close();	            	        		
     	}
@@ -994,7 +994,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        				String reportMessage = ErrorReporter.getErrorMessage(exception, 
 									  							 				 R.string.junos_application_exception_toast,
 									  							 				 this);
-       				ErrorReporter.report(reportMessage, 1,
+       				ErrorReporter.reportError(reportMessage, 1,
        								     this, getAppContext());                				
        			}
        		}
@@ -1005,7 +1005,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        			f.setServerTime(foundId);
        			f.setLastVisit(foundDate);
        			
-       			if (getAppContext().getUserName() == null)
+       			if (getAppContext().getUserNameValue() == null)
        			{
        				// if there is no user credentials add detected entries without 
        				// cached user name to our list
@@ -1020,7 +1020,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        				// to our list
        				if (foundCachedUserName != null)
            			{
-           				if (foundCachedUserName.equals(getAppContext().getUserName()))
+           				if (foundCachedUserName.equals(getAppContext().getUserNameValue()))
            				{
                    	         detections.add(f);
            				}            					
@@ -1071,7 +1071,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
        }
        
        // add link records to app context from the database
-       getAppContext().setLinkHistory(processedDetections);
+       getAppContext().setTunnels(processedDetections);
 		
 	}
 	
@@ -1145,7 +1145,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
                     if (foundProfile != null)
                     {
 	                    // found a connection
-	                    getAppContext().setSelectedProfileId(foundProfile.getId());
+	                    getAppContext().setStartTime(foundProfile.getId());
 	
 						Intent signInIntent = new Intent(this, SignInActivity.class);
 						signInIntent.putExtras(intentExtras);
@@ -1170,7 +1170,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			{
 			   	if (commandCode == 2)	
 			   	{
-			   		if (getAppContext().isPerAppVpn())
+			   		if (getAppContext().isSecured())
 			   		{
 						// ignore the intent to disconnect VPN in case of per app VPN.
 				        String pckName = getPackageName();
@@ -1197,7 +1197,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			if (action.equals("start"))
 			{
 				// first see if a session is established already
-				if (getAppContext().getLoginState().isSignedIn())
+				if (getAppContext().getConfig().isConnected())
 				{
 					// there is currently a session in progress
 			        String pckName = getPackageName();
@@ -1263,7 +1263,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 					if (foundProfile != null)
 					{
 						// found a connection
-						getAppContext().setSelectedProfileId(foundProfile.getId());
+						getAppContext().setStartTime(foundProfile.getId());
 
 						if (intentExtras.getString("DSID") == null)
 						{
@@ -1301,7 +1301,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 			{
 				if (action.equals("stop"))
 				{
-					if (getAppContext().isPerAppVpn())
+					if (getAppContext().isSecured())
 					{
 						// ignore the intent to disconnect VPN in case of per app VPN.
 						FileLogger.logError2("stop VPN request ignored for per App VPN");
@@ -1336,11 +1336,11 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	@Override
 	public final void displayText(String text)
 	{
-		if (getAppContext().getLoginState().isSignedIn())
+		if (getAppContext().getConfig().isConnected())
 		{
             String statusMsg = getString(R.string.vpn_authenticated);
 			// Append the VPN state
-			SessionInfo sessionInfo = getAppContext().getSessionInfo();
+			SessionInfo sessionInfo = getAppContext().getTunnel();
 			if (sessionInfo != null && !TextUtils.isEmpty(sessionInfo.state))
 			{
 				if (sessionInfo.state.equals(getString(R.string.vpnconnected_fips)))
@@ -1381,9 +1381,9 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 	@Override
 	public final void onFinished()
 	{
-		getAppContext().clearSession();
+		getAppContext().refresh();
 		
-		ErrorReporter.report("Session Expired.", 0,
+		ErrorReporter.reportError("Session Expired.", 0,
 						     this, getAppContext());
 
 		handler.post(new VpnActivityRunnable(this));
@@ -1428,7 +1428,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		{
 		case TAG_SIGN_IN:
 
-			ErrorReporter.report("User opened Connect.", 0,
+			ErrorReporter.reportError("User opened Connect.", 0,
 							     this, (VpnAppState)getApplicationContext());
 													
 		    beginSignIn();
@@ -1437,7 +1437,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 
 		case TAG_SIGN_OUT:
 
-			ErrorReporter.report("User opened Disconnect.", 0,
+			ErrorReporter.reportError("User opened Disconnect.", 0,
 							     this, (VpnAppState)getApplicationContext());
 			
 			Session currentSession = getAppContext().getBookmarkManager();			
@@ -1461,15 +1461,15 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 
 		case TAG_INTRANET:
 		    {
-			ErrorReporter.report("User opened Intranet.", 0,
+			ErrorReporter.reportError("User opened Intranet.", 0,
 							     this, (VpnAppState)getApplicationContext());
 					
-			if (getAppContext().getLoginState().isSignedIn())
+			if (getAppContext().getConfig().isConnected())
 			{
-				if (getAppContext().getStartPageUrl() != null)
+				if (getAppContext().getPortalUrl() != null)
 				{
 					// automatically navigate to the Custom startpage
-			        String bookmarkURL = getAppContext().getStartPageUrl().toString();
+			        String bookmarkURL = getAppContext().getPortalUrl().toString();
 					Intent intent = new Intent(this, 
 					                           WebActivity.class);
 					
@@ -1487,10 +1487,10 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 
 		case TAG_EMAIL:
 		    {
-			ErrorReporter.report("User opened Email.", 0,
+			ErrorReporter.reportError("User opened Email.", 0,
 							     this, (VpnAppState)getApplicationContext());
 					
-			if (getAppContext().getLoginState().isSignedIn())
+			if (getAppContext().getConfig().isConnected())
 			{
 				try
 				{
@@ -1501,7 +1501,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 					String reportMessage = ErrorReporter.getErrorMessage(exception, 
 											  							 R.string.junos_connection_exception_toast,
 											  							 this);
-					ErrorReporter.report(reportMessage, 1, this, getAppContext());
+					ErrorReporter.reportError(reportMessage, 1, this, getAppContext());
 					
 					Toast.makeText(this,
 							       getResources().getString(R.string.junos_connection_exception_toast),
@@ -1513,7 +1513,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 
 		case TAG_PROFILES:
 		    {
-			ErrorReporter.report("User opened Connections.", 0,
+			ErrorReporter.reportError("User opened Connections.", 0,
 							     this, (VpnAppState)getApplicationContext());
 
 			if (getAppContext().getHistory().isEmpty())
@@ -1532,7 +1532,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 
 		case TAG_STATUS:
 		    {
-  		ErrorReporter.report("User opened Status.", 0,
+  		ErrorReporter.reportError("User opened Status.", 0,
 		                     this, (VpnAppState)getApplicationContext());
 		
 		Intent intent = new Intent(this, StatusActivity.class);
@@ -1571,14 +1571,14 @@ public class VPNActivity extends Activity implements View.OnClickListener,
         
 		databaseHelper = new JunosDbAdapter(this);
 		
-		if (((VpnAppState)getApplicationContext()).shouldCleanDatabase())
+		if (((VpnAppState)getApplicationContext()).isReady())
 		{
 			clearSessionRecords();
 
 			// trim down old records
 			trimHistoryWithLogging();
 			
-			((VpnAppState)getApplicationContext()).onDatabaseCleaned();
+			((VpnAppState)getApplicationContext()).clearState();
 		}	    
 
 		initViews();
@@ -1586,7 +1586,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		initDisconnectDialog();	
 
 		VpnConnectedListener vpnListener = new VpnConnectedListener(this);
-		getAppContext().getConnection().addConnectionListener(vpnListener);
+		getAppContext().getConnection().startVpnService(vpnListener);
 
 		intentExtras = getIntent().getExtras();
 		 

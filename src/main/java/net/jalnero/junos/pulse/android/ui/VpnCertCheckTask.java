@@ -26,6 +26,13 @@ final class VpnCertCheckTask extends AsyncTask {
         this.progressDialog = new ProgressDialog(this.activity);
     }
 
+    /**
+     * The byte parameter is ignored and only selects this constructor.
+     */
+    VpnCertCheckTask(VPNActivity vPNActivity, byte ignored) {
+        this(vPNActivity);
+    }
+
     private Boolean checkServerCert() {
         String str = VPNActivity.access$3200(this.activity).getConnection(VPNActivity.access$3200(this.activity).getCurrentProfile()).getUrl();
         FileLogger.logDebug("Trying to connect to " + str);

@@ -96,7 +96,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
      * Stores the given entry in the history unless one with the same
      * name is already known.
      */
-    private void recordDetection(BookmarkItem d) 
+    void recordDetection(BookmarkItem d) 
     {
         // The adapter is opened for the whole lookup and insert and closed at the end on every
         // path that returns normally.
@@ -232,14 +232,14 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
      * Rejects null, empty and any value whose first character is not an ASCII letter or digit,
      * e.g. "-host" or " host"; nothing after the first character is checked.
      */
-    private static boolean isValidHost(String hostname) {
+    static boolean isValidHost(String hostname) {
 	return (hostname != null &&
 		!hostname.equals("") &&
 		// must begin with a letter or a digit
 		Pattern.matches("^[A-Za-z0-9].*$", hostname));
     }
 
-    private JunosApplication getJunosApp() {
+    JunosApplication getJunosApp() {
 	return (JunosApplication) getApplicationContext();
     }
 

@@ -54,7 +54,7 @@ public class VpnProfileService extends VpnSamsungKnoxService
     public static final int ERROR_KEY_PATH_MISMATCH  = -24;
     public static final int ERROR_ALIAS_MISMATCH     = -25;
     
-	private int checkProfile(long profid, String url, String username,
+	int checkProfile(long profid, String url, String username,
 			String realm, String role, String certPath, String keyPath, String alias) {
 		int result = 0;
 
