@@ -49,8 +49,9 @@ public class RemoteService extends Service {
     final RemoteCallbackList<FeedbackListener> profileFeedbackListeners = new RemoteCallbackList<FeedbackListener>();
     final RemoteCallbackList<BRListener> backupListeners = new RemoteCallbackList<BRListener>();
     final RemoteCallbackList<BRListener> restoreListeners = new RemoteCallbackList<BRListener>();
-    final RemoteCallbackList<BRListener> importListeners = new RemoteCallbackList<BRListener>();
-    final RemoteCallbackList<BRListener> exportListeners = new RemoteCallbackList<BRListener>();
+    /** The import (restore) and export (backup) callers hear the restore and backup progress. */
+    final RemoteCallbackList<BRListener> importListeners = restoreListeners;
+    final RemoteCallbackList<BRListener> exportListeners = backupListeners;
 
     /** Results of the service's work, on the main thread. */
     ServiceMessageHandler handler;

@@ -26,8 +26,8 @@ final class ActivityResultRunnable implements Runnable {
             activity.startLoginThread(alias);
         }
         else {
-            FileLogger.logDebug("onActivityResult m_certAuthCertAlias=" + SignInActivity.certAuthCertAlias);
-            activity.startLoginThread(SignInActivity.certAuthCertAlias);
+            FileLogger.logDebug("onActivityResult m_certAuthCertAlias=" + SignInActivity.expectedCertAlias);
+            activity.startLoginThread(SignInActivity.expectedCertAlias);
         }
     }
 }

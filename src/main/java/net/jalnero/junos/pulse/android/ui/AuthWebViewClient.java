@@ -82,8 +82,8 @@ final class AuthWebViewClient extends WebViewClient {
 			try {
 				// While synchronizing with a live tunnel or connection (count above 0), the page
 				// start is passed over without showing progress.
-				if (activity.controller != null && (activity.controller.getTunnel()
-						+ activity.controller.getConnection()) > 0) {
+				if (activity.controller != null && (activity.controller.getRetryCount()
+						+ activity.controller.getPort()) > 0) {
 					activity.getPulseApplication();
 					return;
 				}

@@ -16,7 +16,7 @@ public class BackupProgress extends RemoteServiceActivity {
 	@Override
 	protected final void onServiceConnected() {
 		try {
-			controller.registerListener(serviceCallback);
+			controller.addBrListener(serviceCallback);
 		} catch (RemoteException e) {
 		}
 	}

@@ -49,7 +49,7 @@ final class BackupProgressCallback extends BRListenerStub
 		Toast.makeText(progress, msg, Toast.LENGTH_LONG).show();
 		// The listener unregisters itself before the screen closes, so it receives no further
 		// callbacks.
-		progress.controller.unregisterListener(this);
+		progress.controller.removeBrListener(this);
 		progress.finish();
 	}
 }

@@ -55,7 +55,7 @@ final class CertHttpRunnable implements Runnable {
             // made.
             FileLogger.logError2("CertificateHttpClient exception: " + e);
 
-            if (!parent.activity.suppressErrorToast)
+            if (!parent.activity.kioskMode)
                 Toast.makeText(parent.activity,
                     parent.activity.getString(R.string.junos_connection_exception_toast) + parent.activity.getString(R.string.check_certificate),
                     Toast.LENGTH_LONG).show();

@@ -143,7 +143,7 @@ final class CertLoginRunnable implements Runnable {
                     FileLogger.logDebug(
                             "executeCertClient KeyChain exception: " + e);
                     SignInActivity.pendingCertUrl = url;
-                    SignInActivity.certAuthCertAlias = alias ;
+                    SignInActivity.expectedCertAlias = alias ;
                     Intent i = new Intent(activity, KeyStorePopupActivity.class);
                     i.putExtra("aliasNameAIDL" , alias);
                     i.putExtra("url" , url);

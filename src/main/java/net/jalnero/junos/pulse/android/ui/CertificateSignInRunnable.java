@@ -40,7 +40,7 @@ class CertificateSignInRunnable implements Runnable {
     public void run() {
         try {
             String useUrl = (new CertificateHttpClient(url, !TextUtils.isEmpty(authUser),
-                    privateKey, certificateChain, SignInActivity.access$8700(activity), 
+                    privateKey, certificateChain, activity.getAppContext(), 
                     activity.webView.getSettings().getUserAgentString(), sessionId)).sendRequest();
             if (useUrl == null)
                 useUrl = url;
@@ -48,7 +48,7 @@ class CertificateSignInRunnable implements Runnable {
             activity.webView.loadUrl(useUrl);
         } catch (Exception e) {
             FileLogger.logError("CertificateHttpClient exception: " + e);
-            if(!activity.suppressToasts)
+            if(!activity.kioskMode)
                 Toast.makeText(activity,
                     activity.getString(R.string.junos_connection_exception_toast) +
                     activity.getString(R.string.check_certificate), Toast.LENGTH_LONG)
@@ -56,7 +56,7 @@ class CertificateSignInRunnable implements Runnable {
             String exceptionMessage = ErrorReporter.getErrorMessage(e,
                     R.string.sign_in_failed, activity);
             ErrorReporter.reportError(exceptionMessage,
-                    1, activity, SignInActivity.access$8700(activity));
+                    1, activity, activity.getAppContext());
             if (activity.progressDialog!= null) {
                 activity.progressDialog.hide();
             }

@@ -18,7 +18,7 @@ final class ConnectionFailureRunnable implements Runnable {
     public void run()
     {
         // suppressErrorToast hides only this toast; the error report is always made.
-        if (!activity.suppressErrorToast)
+        if (!activity.kioskMode)
             Toast.makeText(activity,
                 activity.getString(R.string.junos_connection_exception_toast) + activity.getString(R.string.check_certificate),
                 Toast.LENGTH_LONG).show();

@@ -406,7 +406,7 @@ class ParseHtmlPageJSInterface {
         }
     }
 
-    private SignInActivity mHost = null;
+    SignInActivity mHost = null;
 
     /** Pages of this length or longer are not stored. */
     private static final int EXPECTED_PAGE_LENGTH = 2000;

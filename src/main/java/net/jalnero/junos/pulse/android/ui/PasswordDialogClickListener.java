@@ -48,8 +48,8 @@ final class PasswordDialogClickListener implements DialogInterface.OnClickListen
             FileLogger.logDebug("type = " + t);
         }
         // A null result leaves the old password and still signs in.
-        activity.prepareSignIn();
+        activity.loginInProgress = true;
         activity.webView.loadUrl(url);
-        activity.finishSignIn();
+        activity.nextTokenRequired = false;
     }
 }

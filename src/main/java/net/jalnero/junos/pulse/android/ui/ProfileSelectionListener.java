@@ -35,7 +35,7 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
         } else if (position == activity.getAppContext().getHistory().size()) {
 
             // The extra entry clears cookies and opens the profile editor instead of signing in.
-            SignInActivity.clearSessionCookies(activity);
+            activity.clearSessionCookies();
 
             // start new profile activity
             Intent intent = new Intent(activity, ProfileActivity.class);
@@ -59,7 +59,7 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
             // Flag 32 controls per-app VPN, and the same value is stored as the remembered
             // setting.
             activity.perAppVpn = p.isFlag32();
-            SignInActivity.applyPerAppVpn(activity, activity.perAppVpn);
+            activity.setUserAgent(activity.perAppVpn);
             activity.getAppContext().setRemembered(activity.perAppVpn);
 
             activity.getAppContext().setDebug(p.isFlag64());
@@ -84,12 +84,15 @@ final class ProfileSelectionListener implements AdapterView.OnItemSelectedListen
             // are not read.
             activity.getAppContext().setUserName(p.getSecret());
 
-            SignInActivity.applyProfileSettings(activity);
-            SignInActivity.applyProfileCredentials(activity);
+            activity.setupWebView(activity.webView);
+            activity.username = p.getUsername();
+            activity.realm = p.getRealm();
+            activity.role = p.getRole();
 
             // State is cleared after settings and credentials are applied and before the page
             // loads.
-            activity.clearState();
+            activity.firstPageLoaded = false;
+            activity.secondPageLoaded = false;
 
             // Control whether user is allowed to change security.
             if (!activity.getAppContext().getSecurityControl().isChangeAllowed()) {

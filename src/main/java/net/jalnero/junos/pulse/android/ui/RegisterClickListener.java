@@ -153,7 +153,7 @@ final class RegisterClickListener implements View.OnClickListener {
                     }
                 }
             }
-            if (activity.boundService == null) {
+            if (activity.controller == null) {
                 Toast.makeText(activity,
                         "Null binding",
                         Toast.LENGTH_SHORT).show();
@@ -165,11 +165,11 @@ final class RegisterClickListener implements View.OnClickListener {
                     if (!TextUtils.isEmpty(phoneNumberInputText)) {
                         phoneNumberInputText = phoneNumberInputText
                                 .replace("-", "").replace(" ", "");
-                        activity.boundService.setPhoneNumber(phoneNumberInputText);
+                        activity.controller.setServer(phoneNumberInputText);
                         int counter = 20;
                         while (counter > 0) {
                             // Wait until the service reports the entered phone number
-                            if(activity.boundService.getPhoneNumber().equalsIgnoreCase(
+                            if(activity.controller.getVersion().equalsIgnoreCase(
                                     phoneNumberInputText)) {
                                 break;
                             }
@@ -199,17 +199,17 @@ final class RegisterClickListener implements View.OnClickListener {
                     //save the registration details only if revalidation of
                     //the phone number is needed
                     if(SecurityRegisterActivity.sessionActive) {
-                        activity.boundService.setLicenseCode(activity.licenseCodeField.getText().toString().trim());
-                        activity.boundService.setUsername(username);
-                        activity.boundService.setPassword(password);
+                        activity.controller.setProxy(activity.licenseCodeField.getText().toString().trim());
+                        activity.controller.setCertificate(username);
+                        activity.controller.setRealm(password);
                     }
                     RegisterCallback rcb =
                             new RegisterCallback(this, validationNeeded);
                     if(!badUsername) {
                         if(validationNeeded && SecurityRegisterActivity.sessionActive)
-                            activity.boundService.startPhoneValidation(rcb);
+                            activity.controller.removeFeedbackListener(rcb);
                         else
-                            activity.boundService.register(
+                            activity.controller.sendFeedback(
                                     rcb,
                                     activity.licenseCodeField.getText().toString().trim(),
                                     username, password);
@@ -225,7 +225,7 @@ final class RegisterClickListener implements View.OnClickListener {
                                     exceptionMessage,
                                     1,
                                     activity,
-                                    SecurityRegisterActivity.access$4200(activity));
+                                    activity.getPulseApplication());
                 }
             }
     }

@@ -31,7 +31,7 @@ final class RegisterHandler extends Handler {
                                 msg.obj), Toast.LENGTH_SHORT).show();
             } else {
                 if (!activity.connectRequested) {
-                    SecurityRegisterActivity.access$4600(activity);
+                    activity.finishWithSuccess();
                 }
             }
             break;
@@ -48,7 +48,7 @@ final class RegisterHandler extends Handler {
                         String.format(
                                 activity.getString(R.string.start_validation_success),
                                 msg.obj), Toast.LENGTH_SHORT).show();
-                SecurityRegisterActivity.access$4700(activity);
+                activity.openValidationStatus();
             }
             break;
         default:

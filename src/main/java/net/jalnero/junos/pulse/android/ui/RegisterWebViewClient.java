@@ -95,9 +95,9 @@ final class RegisterWebViewClient extends WebViewClient {
                         PreferenceStore.setAutoRegistrationReportUrl(xReportUrl);
                     }
                     if (PreferenceStore.isPhoneNumberValidationActive()) {
-                        SecurityRegisterWebActivity.access$3400(activity, xUrl, xPr, xRid);
+                        activity.sendRegistrationRequest(xUrl, xPr, xRid);
                     } else {
-                        SecurityRegisterWebActivity.access$3600(activity, xUrl, xPr, xRid);
+                        activity.sendRegistrationRetry(xUrl, xPr, xRid);
                     }
                     return true;
                 } else {

@@ -1113,9 +1113,9 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			// The update check runs before registerListener. If it throws, the listener is not
 			// registered for this connection; the exception is only shown as a toast.
 			if (PreferenceStore.isInAppUpdating())
-				controller.checkForAppUpdate();				
+				controller.connect();				
 			
-			controller.registerListener(serviceCallback);
+			controller.connectWithProfile(serviceCallback);
 		} catch (RemoteException e) {
 			showExceptionToast(e, this);
 		}
@@ -1301,7 +1301,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				// The listener is removed on every pause but added again only in
 				// onServiceConnected. A RemoteException here is ignored, so leaving the screen
 				// never fails because the service is gone.
-				controller.unregisterListener(serviceCallback);
+				controller.disconnectProfile(serviceCallback);
 			} catch (RemoteException e) {}
 		}
 	}

@@ -118,20 +118,20 @@ public class SecurityRegisterActivity extends RemoteServiceActivity
     }
 
     // Display a Toast to confirm the app is registered and finish
-    private void finishWithSuccess()
+    void finishWithSuccess()
     {
         Toast.makeText(this,getString(R.string.security_registered),Toast.LENGTH_LONG).show();
         finish();
     }
 
-    private void openValidationStatus()
+    void openValidationStatus()
     {
         Intent intent = new Intent(this,ValidationStatusActivity.class);
 
         startActivity(intent);
     }
 
-    private VpnAppState getPulseApplication()
+    VpnAppState getPulseApplication()
     {
         return (VpnAppState)getApplicationContext();
     }

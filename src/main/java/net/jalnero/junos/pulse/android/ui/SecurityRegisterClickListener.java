@@ -18,6 +18,6 @@ final class SecurityRegisterClickListener implements DialogInterface.OnClickList
         cpsialIntent.putExtra("is_connect_requested", true);
         activity.startActivity(cpsialIntent);
         //Clear session cookies.
-        SignInActivity.clearSessionCookies(activity);
+        activity.clearSessionCookies();
     }
 }

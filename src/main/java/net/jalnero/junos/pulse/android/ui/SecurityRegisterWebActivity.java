@@ -28,7 +28,7 @@ public class SecurityRegisterWebActivity extends RemoteServiceActivity
     String pageUrl;
     boolean useUnregisterHomeScreen = false;
     
-    private void sendRegistrationRequest(String code, String phoneNumber, String token)
+    void sendRegistrationRequest(String code, String phoneNumber, String token)
     {
         WebRegisterCallback webCallback = new WebRegisterCallback(this);
         
@@ -36,7 +36,7 @@ public class SecurityRegisterWebActivity extends RemoteServiceActivity
         {
             // The result comes back through the callback, not this call; only a failure to reach
             // the remote service is handled here.
-            controller.webRegister(webCallback, code, phoneNumber, token);
+            controller.submitFeedback(webCallback, code, phoneNumber, token);
             
             // With the unregister home screen, that screen replaces this one as soon as the
             // request is sent; otherwise the wait dialog covers the page until the callback
@@ -66,7 +66,7 @@ public class SecurityRegisterWebActivity extends RemoteServiceActivity
         
     }
     
-    private void getPulseApplication()
+    void getPulseApplication()
     {
         finish();
         Intent intent = new Intent(this,ValidationStatusActivity.class);
@@ -78,13 +78,13 @@ public class SecurityRegisterWebActivity extends RemoteServiceActivity
      * Same flow as sendRegistrationRequest but goes through webValidate with a validation
      * callback.
      */
-    private void sendRegistrationRetry(String code, String phoneNumber, String token)
+    void sendRegistrationRetry(String code, String phoneNumber, String token)
     {
         WebValidationCallback webCallback = new WebValidationCallback(this);
         
         try
         {
-            controller.webValidate(webCallback, code, phoneNumber, token);
+            controller.sendReport(webCallback, code, phoneNumber, token);
             
             if(useUnregisterHomeScreen)
             {

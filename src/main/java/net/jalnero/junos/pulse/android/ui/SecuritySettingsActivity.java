@@ -70,9 +70,9 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 		try {
 
 			if (sType == 0) {
-				status = controller.getScanPeriod();
+				status = controller.getMode();
 			} else if (sType == 1) {
-				status = controller.getUpdatePeriod();
+				status = controller.getState();
 			}
 
 			// An interval not found in the table falls back to the first entry, index 0.
@@ -167,7 +167,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 			// Until the service is bound, the box keeps its layout default; onServiceConnected
 			// runs this method again.
 			if (isServiceReady()) {
-				appScanCheck.setChecked(controller.isAppScanEnabled());
+				appScanCheck.setChecked(controller.isRunning());
 			}
 		} catch (RemoteException e) {
 
@@ -194,7 +194,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 
 		try {
 			if (isServiceReady()) {
-				sdScanCheck.setChecked(controller.isSdScanEnabled());
+				sdScanCheck.setChecked(controller.isEnabled());
 			}
 		} catch (RemoteException e) {
 			final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -220,7 +220,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 
 		try {
 			if (isServiceReady()) {
-				archiveScanCheck.setChecked(controller.isArchiveScanEnabled());
+				archiveScanCheck.setChecked(controller.isBusy());
 			}
 		} catch (RemoteException e) {
 			final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -250,7 +250,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 			autoMalwareCheck.setOnClickListener(this);
 			if (isServiceReady()) {
 				try {
-					autoMalwareCheck.setChecked(controller.isAutoMalwareScanEnabled());
+					autoMalwareCheck.setChecked(controller.isConnecting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -283,7 +283,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 			autoMalwareCheck.setOnClickListener(this);
 			if (isServiceReady()) {
 				try {
-					autoMalwareCheck.setChecked(controller.isAutoMalwareScanEnabled());
+					autoMalwareCheck.setChecked(controller.isConnecting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -349,7 +349,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 
 		try {
 			if (isServiceReady()) {
-				appScanCheck.setChecked(controller.isAppScanEnabled());
+				appScanCheck.setChecked(controller.isRunning());
 			}
 		} catch (RemoteException e) {
 
@@ -381,7 +381,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 
 		try {
 			if (isServiceReady()) {
-				sdScanCheck.setChecked(controller.isSdScanEnabled());
+				sdScanCheck.setChecked(controller.isEnabled());
 			}
 		} catch (RemoteException e) {
 			final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -412,7 +412,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 
 		try {
 			if (isServiceReady()) {
-				archiveScanCheck.setChecked(controller.isArchiveScanEnabled());
+				archiveScanCheck.setChecked(controller.isBusy());
 			}
 		} catch (RemoteException e) {
 			final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -539,12 +539,12 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 			// which the generic catch below swallows.
 			if (requestCode == 0
 					|| requestCode == 3) {
-				controller.setScanPeriod(newInterval);
+				controller.setTimeout(newInterval);
 				updateAutoScanRow();
 			} else if (requestCode == 1
 					&& newInterval != PreferenceStore.getAutoUpdatePeriod()) {
 				PreferenceStore.markProfileUpdateSchedule();
-				controller.setUpdatePeriod(newInterval);
+				controller.setMode(newInterval);
 				updateVirusUpdateRow();
 			}
 		} catch (RemoteException e) {
@@ -566,7 +566,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 					// The scan-on-install flag is marked before the remote call, so it is set even
 					// if the call then fails.
 					PreferenceStore.markScanOnInstall();
-					controller.setAppScanEnabled(((CheckBox) view).isChecked());
+					controller.setRoaming(((CheckBox) view).isChecked());
 				}
 
 			} catch (RemoteException e) {
@@ -585,7 +585,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 
 				if (isServiceReady()) {
 					PreferenceStore.markSdCardOnInsert();
-					controller.setSdScanEnabled(((CheckBox) view).isChecked());
+					controller.setAutoConnect(((CheckBox) view).isChecked());
 				}
 			} catch (RemoteException e) {
 				final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -600,7 +600,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 			try {
 
 				if (isServiceReady()) {
-					controller.setArchiveScanEnabled(((CheckBox) view).isChecked());
+					controller.setDebug(((CheckBox) view).isChecked());
 				}
 			} catch (RemoteException e) {
 				final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -614,7 +614,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 		case AUTO_MALWARE_TAG:
 			try {
 				if (isServiceReady()) {
-					controller.setAutoMalwareScanEnabled(((CheckBox) view).isChecked());
+					controller.setSecure(((CheckBox) view).isChecked());
 				}
 			} catch (RemoteException e) {
 				final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -630,7 +630,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 		case SCHEDULER_TAG:
 			try {
 				if (isServiceReady()) {
-					controller.setSchedulerEnabled(((CheckBox) view).isChecked());
+					controller.setNotifications(((CheckBox) view).isChecked());
 				}
 			} catch (RemoteException e) {
 				final String navTitle = ErrorReporter.getErrorMessage(e,
@@ -652,7 +652,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 					intent.putExtra("title",
 							getString(R.string.scan_period_title));
 					intent.putExtra("mode", 0);
-					intent.putExtra("period", controller.getScanPeriod());
+					intent.putExtra("period", controller.getMode());
 					intent.putExtra("checkBox",
 							getString(R.string.scan_on_charge));
 					startActivityForResult(intent, 0);
@@ -674,7 +674,7 @@ public class SecuritySettingsActivity extends RemoteServiceActivity implements
 					intent.putExtra("title",
 							getString(R.string.update_period_title));
 					intent.putExtra("mode", 1);
-					intent.putExtra("period", controller.getUpdatePeriod());
+					intent.putExtra("period", controller.getState());
 					// Request code 1 sends the result to the update-period branch of
 					// onActivityResult.
 					startActivityForResult(intent, 1);

@@ -246,7 +246,7 @@ public class SettingsActivity extends RemoteServiceActivity
 		// updateInProgress is set only after the remote call returns, so a failed call leaves it
 		// false and the user can try again.
 		try {
-			controller.startAvUpdate(null);
+			controller.attachFeedbackListener(null);
 			updateInProgress = true;
 			showVirusUpdateProgress();
 		} catch (RemoteException e) {
@@ -361,7 +361,7 @@ public class SettingsActivity extends RemoteServiceActivity
 		if (!listenerRegistered)
 		{
 		    try {
-				controller.registerFeedbackListener(statusListener);
+				controller.detachFeedbackListener(statusListener);
 			} catch (RemoteException e) {
 				showExceptionToast(e, this);
 			}
@@ -397,7 +397,7 @@ public class SettingsActivity extends RemoteServiceActivity
     	if (listenerRegistered && started)
     	{
 		    try {
-				controller.unregisterFeedbackListener(statusListener);
+				controller.clearFeedbackListener(statusListener);
 			} catch (RemoteException e) {
 				showExceptionToast(e, this);
 			}    		

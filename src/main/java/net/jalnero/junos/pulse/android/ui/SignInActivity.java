@@ -132,6 +132,9 @@ public class SignInActivity extends Activity implements SessionListener {
     /** Started from KNOX. */
     boolean kioskMode = false;
 
+    /** Set while the page load failed, cleared when a new page starts. */
+    boolean pageError = false;
+
     /** Whether the next token is required. */
     boolean nextTokenRequired = false;
 
@@ -252,7 +255,7 @@ public class SignInActivity extends Activity implements SessionListener {
     /**
      * Starts a scan through the bound remote service.
      */
-    private void startScan(int view) {
+    void startScan(int view) {
         if (remoteServiceConnection == null) {
             Toast.makeText(this, "Cannot invoke - service not bound",
                            Toast.LENGTH_SHORT).show();
@@ -289,11 +292,11 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Installs the JavaScript interface and the clients on the web view. */
-    private void setupWebView(WebView webView) {
+    void setupWebView(WebView webView) {
         CookieManager.getInstance().removeExpiredCookie();
         webView.addJavascriptInterface(new ParseHtmlPageJSInterface(this),
                                        "HTMLOUT");
-        webViewClient = new SignInWebViewClient(this);
+        webViewClient = new SignInWebViewClient(this, (byte) 0);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new WebChromeClient());
     }
@@ -385,13 +388,13 @@ public class SignInActivity extends Activity implements SessionListener {
             ((VpnAppState) getApplicationContext()).setUserName(callerPkgName);
             ((VpnAppState) getApplicationContext()).setConnected(hostChecker);
             ((VpnAppState) getApplicationContext()).getConfig()
-                .setAutoMalware(limitedConnection);
+                .setRemediation(limitedConnection);
             startSession(bookmarkIsPresent, host, cookie);
         }
     }
 
     /** Starts or resumes the session with the given host and cookie. */
-    private void startSession(boolean useBookmark,
+    void startSession(boolean useBookmark,
                               String serverAddress, String sessionCookie) {
         FileLogger.logDebug("startSession: resumeSession=" + sessionResumable +
                   " host=" + (serverAddress != null ? "y" : "n") +
@@ -563,7 +566,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Sets the web view user agent with the application suffix. */
-    private void setUserAgent(boolean isPerAppVpnConnection) {
+    void setUserAgent(boolean isPerAppVpnConnection) {
         if (TextUtils.isEmpty(userAgentBase)) {
             userAgentBase = ' ' + webView.getSettings().getUserAgentString() + ' ';
         }
@@ -650,7 +653,7 @@ public class SignInActivity extends Activity implements SessionListener {
         CookieManager.getInstance().removeExpiredCookie();
         mywv.addJavascriptInterface(new ParseHtmlPageJSInterface(this),
                                     "HTMLOUT");
-        webViewClient = new SignInWebViewClient(this);
+        webViewClient = new SignInWebViewClient(this, (byte) 0);
         mywv.setWebViewClient(webViewClient);
         mywv.setWebChromeClient(new WebChromeClient());
     }
@@ -1043,7 +1046,7 @@ public class SignInActivity extends Activity implements SessionListener {
             if (NetUtil.isKnoxVpnSupported()) {
                 if (!perAppVpn) {
                     intent = ((VpnAppState) getApplicationContext()).getConnection()
-                        .prepare(((VpnAppState) getApplicationContext()).getHostname());
+                        .prepareKnox(((VpnAppState) getApplicationContext()).getHostname());
                     FileLogger.logDebug("KNOX prepare intent="+(intent==null ? "null" : "not null"));
                 }
             } else {

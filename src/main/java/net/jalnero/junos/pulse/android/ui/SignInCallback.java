@@ -39,7 +39,7 @@ class SignInCallback extends ScanListenerStub {
         activity.messageHandler.sendMessage(
                 activity.messageHandler.obtainMessage(
                         messageWhat, error, flags));
-        activity.scanService.removeScanListener(this);
+        activity.scanService.disconnectProfile(this);
         activity.uiHandler.post(new SignInProgressHideAfterBindRunnable(this));
     }
 

@@ -17,11 +17,11 @@ class SignInStartingRunnable implements Runnable {
     public void run() {
         activity.profileSpinner.setClickable(false);
         if (activity.perAppVpn) {
-            SignInActivity.access$9800(activity,
+            activity.showProgress(
                     activity.getString(R.string.starting_vpn,
                             activity.getString(R.string.app_name)));
         } else {
-            SignInActivity.access$9800(activity,
+            activity.showProgress(
                     activity.getString(R.string.HC_loading));
         }
     }

@@ -148,7 +148,7 @@ final class SignInWebViewClient extends WebViewClient {
 							view.setVisibility(View.GONE);
 							// The URL is kept so loading can resume once the scan finishes.
 							activity.pendingUrl = url;
-							activity.startScan();
+							activity.startScan(SignInActivity.CODE_0);
 							break;
 						case 4:
 							if (activity.progressDialog != null)
@@ -311,9 +311,9 @@ final class SignInWebViewClient extends WebViewClient {
 						// A session with spy scanning required goes through the threat warning
 						// path only when the threat database holds at least one entry.
 						if (activity.spyScanRequired && ThreatDatabase.getThreatCount(activity) > 0) {
-							activity.startSessionWithThreatWarning(url2.getHost(), cookies);
+							activity.startSession(true, url2.getHost(), cookies);
 						} else {
-							activity.startSession(url2.getHost(), cookies);
+							activity.startSession(false, url2.getHost(), cookies);
 						}
 					} catch (MalformedURLException mue) {
 						FileLogger.logError(mue);
@@ -334,7 +334,7 @@ final class SignInWebViewClient extends WebViewClient {
 		if (activity.readyForScan && !stopped) {
 			activity.profileSpinner.setClickable(false);
 			if (activity.perAppVpn) {
-				activity.showStartingProgress(activity.getString(R.string.starting_vpn,
+				activity.showProgress(activity.getString(R.string.starting_vpn,
 						activity.getString(R.string.app_name)));
 			} else
 				activity.showProgress(activity.getString(R.string.loading));

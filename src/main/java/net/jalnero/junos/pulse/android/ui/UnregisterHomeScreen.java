@@ -52,7 +52,7 @@ public class UnregisterHomeScreen extends Activity implements
 
 		connector = new RemoteServiceConnection(getApplicationContext());
 
-		connector.setConnectionListener(UnregisterHomeScreen.this);
+		connector.setListener(UnregisterHomeScreen.this);
 
 		connector.bind();
 	}
@@ -251,7 +251,7 @@ public class UnregisterHomeScreen extends Activity implements
 		}
 	}
 	
-	private void retryAutoRegistration() {
+	void retryAutoRegistration() {
 		
 		PreferenceStore.setAutoRegistrationRetry(0L);
 		PreferenceStore.resetRegistration();

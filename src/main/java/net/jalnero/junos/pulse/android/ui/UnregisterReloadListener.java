@@ -11,6 +11,6 @@ final class UnregisterReloadListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-    	UnregisterHomeScreen.access$3200(this.screen);
+    	this.screen.retryAutoRegistration();
     }
 }

@@ -11,6 +11,6 @@ final class UnregisterRetryListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-    	UnregisterHomeScreen.access$3200(this.screen);
+    	this.screen.retryAutoRegistration();
     }
 }

@@ -11,8 +11,8 @@ final class UnregisterStatusTask implements Runnable {
         synchronized (this.screen.lock) {
             try {
                 if (TextUtils.isEmpty(str)) {
-                    this.screen.remoteRegistrar.unregisterCallback(this.screen.serviceCallback);
-                    UnregisterHomeScreen.access$3500(this.screen);
+                    this.screen.remoteRegistrar.clearFeedbackListener(this.screen.serviceCallback);
+                    this.screen.finish();
                 }
             } catch (RemoteException e) {
             }
@@ -22,7 +22,7 @@ final class UnregisterStatusTask implements Runnable {
     @Override
     public final void run() {
         synchronized (this.screen.lock) {
-            UnregisterHomeScreen.access$3600(this.screen);
+            this.screen.refreshView(false);
         }
     }
 }

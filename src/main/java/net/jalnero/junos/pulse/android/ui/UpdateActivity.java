@@ -395,7 +395,7 @@ public class UpdateActivity extends RemoteServiceActivity
 
 
   /* Shows the application update status when no update is running. */
-  private void updateAppStatus() {
+  void updateAppStatus() {
     ImageView icon = (ImageView)findViewById(R.id.update_app_icon);
     TextView title = (TextView)findViewById(R.id.update_app_text);
     TextView message = (TextView)findViewById(R.id.update_app_desc);
@@ -461,7 +461,7 @@ public class UpdateActivity extends RemoteServiceActivity
     try {
       // The flag is set only after the remote call returns. If the call throws, the screen stays
       // idle and a toast reports the error.
-      controller.updateVirusList(null);
+      controller.attachFeedbackListener(null);
       virusUpdateInProgress = true;
       showVirusUpdateProgress();
 
@@ -472,7 +472,7 @@ public class UpdateActivity extends RemoteServiceActivity
 
 
   /* Cancels a running virus list update, or shows the idle state. */
-  private void refreshVirusUpdate() {
+  void refreshVirusUpdate() {
     // Callers already hold stateLock. The lock is re-entrant, so entering it again here is
     // harmless.
     try {
@@ -481,7 +481,7 @@ public class UpdateActivity extends RemoteServiceActivity
         if (virusUpdateInProgress) {
           // The flag is left set after cancelling. It is cleared elsewhere once the service
           // reports the update has ended, and meanwhile the cancel message is shown.
-          controller.cancelVirusUpdate();
+          controller.start3();
           showVirusUpdateInProgress();
         } else {
           showVirusUpdateIdle();
@@ -497,7 +497,7 @@ public class UpdateActivity extends RemoteServiceActivity
   /* Asks the service to check for an application update. */
   final void startAppUpdateCheck() {
     try {
-      controller.checkAppUpdate();
+      controller.connect();
       showAppUpdateProgress();
 
     } catch (RemoteException e) {
@@ -511,7 +511,7 @@ public class UpdateActivity extends RemoteServiceActivity
     try {
       // appInstallStarted is set only if the service accepted the request without a
       // RemoteException.
-      controller.installAppUpdate();
+      controller.reconnect();
       appInstallStarted = true;
 
       /* Update the update UI to show something is in progress. */
@@ -529,10 +529,10 @@ public class UpdateActivity extends RemoteServiceActivity
     // neither is running, nothing is sent.
     try {
       if (UpdateManager.isCheckRunning()) {
-        controller.cancelAppUpdateCheck();
+        controller.pause();
 
       } else if (UpdateManager.isDownloading()) {
-        controller.cancelAppDownload();
+        controller.resume();
       }
 
     } catch (RemoteException e) {

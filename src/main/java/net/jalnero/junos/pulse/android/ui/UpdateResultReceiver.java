@@ -31,7 +31,7 @@ final class UpdateResultReceiver extends BroadcastReceiver {
         		this.activity.getPulseApplication();
                 Toast.makeText(this.activity, this.activity.getString(R.string.update_app_up_to_date), Toast.LENGTH_LONG).show();
         	}
-    		UpdateActivity.access$3700(this.activity);
+    		this.activity.updateAppStatus();
         }
 		this.activity.getPulseApplication();
     }

@@ -19,7 +19,7 @@ final class UpdateStatusCallback extends FeedbackListenerStub {
     @Override
     public final void onFeedback(String status) {
         synchronized (this.activity.stateLock) {
-        	  UpdateActivity.access$3300(this.activity);
+        	  this.activity.refreshVirusUpdate();
             if (DeviceUtils.isUpdateDue(this.activity.getApplicationContext())
             		|| DeviceUtils.minutesSince(PreferenceStore.getLastUpdateDate()) != 0) {
 	            if (ScanController.isStopRequested()) {

@@ -618,7 +618,7 @@ public class VPNActivity extends Activity implements View.OnClickListener,
 		startActivity(newProfileIntent);
 	}
 
-	private VpnAppState getAppContext()
+	VpnAppState getAppContext()
 	{
 		return (VpnAppState) getApplicationContext();
 	}

@@ -34,7 +34,7 @@ final class VpnCertCheckTask extends AsyncTask {
     }
 
     private Boolean checkServerCert() {
-        String str = VPNActivity.access$3200(this.activity).getConnection(VPNActivity.access$3200(this.activity).getCurrentProfile()).getUrl();
+        String str = this.activity.getAppContext().getProfile(this.activity.getAppContext().getLastUpdate()).getUrl();
         FileLogger.logDebug("Trying to connect to " + str);
         SSLUtilities.allowSystemTrustedServerCertificates();
         try {

@@ -13,7 +13,7 @@ final class VpnConnectedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (VPNActivity.access$3200(this.listener.activity).getVpnState().isConnected() && !VPNActivity.access$3200(this.listener.activity).getVpnState().isSignedIn()) {
+        if (this.listener.activity.getAppContext().getConnection().isBound() && !this.listener.activity.getAppContext().getConfig().isConnected()) {
             FileLogger.logDebug("ServiceConnectedCallback starting SignInActivity");
             Intent intent = new Intent(this.listener.activity.getApplicationContext(), SignInActivity.class);
             this.listener.activity.startActivity(intent);

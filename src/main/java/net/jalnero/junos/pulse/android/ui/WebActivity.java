@@ -348,7 +348,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
             boolean vpnReady = ((JunosApplication)getApplicationContext()).isSynchronizing();
 
             // checking connection or tunnel started if its either started then one needs to stop it
-            if (vpnReady && controller.getTunnel() + controller.getConnection() > 0)
+            if (vpnReady && controller.getRetryCount() + controller.getPort() > 0)
             {
                 stopAndReleaseSession();
             }
@@ -552,7 +552,7 @@ public class WebActivity extends RemoteServiceActivity implements SessionListene
             
             // checking connection or tunnel started
             if (controller != null
-                    && controller.getTunnel() + controller.getConnection() > 0)
+                    && controller.getRetryCount() + controller.getPort() > 0)
             {
                 toastMsg = getString(R.string.security_issues_detected);
             }

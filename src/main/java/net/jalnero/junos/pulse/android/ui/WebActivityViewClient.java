@@ -106,7 +106,7 @@ final class WebActivityViewClient extends WebViewClient
 			{
 				// Tunnel and connection values are added; a sum above zero means one of them is
 				// up, so the web session is stopped rather than loaded during synchronization.
-				if (activity.controller == null || activity.controller.getTunnel() + activity.controller.getConnection() <= 0)
+				if (activity.controller == null || activity.controller.getRetryCount() + activity.controller.getPort() <= 0)
 				{	
 					//Neither connection nor tunnel is up, keep loading
 				}

@@ -30,6 +30,6 @@ final class WebRegisterCallback extends FeedbackListenerStub {
         if (activity.progressDialog!= null) {
             activity.progressDialog.cancel();
         }
-        activity.boundService.removeFeedbackListener(this);
+        activity.controller.addFeedbackListener(this);
     }
 }

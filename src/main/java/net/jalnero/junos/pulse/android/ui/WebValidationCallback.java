@@ -22,11 +22,11 @@ final class WebValidationCallback extends net.jalnero.junos.pulse.android.aidl
                             activity.getString(R.string.start_validation_failure), error),
                     Toast.LENGTH_SHORT).show();
         } else {
-            SecurityRegisterWebActivity.access$3700(activity);
+            activity.getPulseApplication();
         }
         if (activity.progressDialog!= null) {
             activity.progressDialog.cancel();
         }
-        activity.boundService.removeFeedbackListener(this);
+        activity.controller.addFeedbackListener(this);
     }
 }
