@@ -200,11 +200,11 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
 
   
   
-  private void createProfileAndSignIn(String displayName, String url, String username, String realm, String role, String certpath, String keypath, String certAlias)
+  void createProfileAndSignIn(String displayName, String url, String username, String realm, String role, String certpath, String keypath, String certAlias)
   {
     // Each new connection gets a fresh random UUID string, so two profiles with the same fields
     // still get distinct identifiers.
-    int dbId = profileStore.addConnection(displayName, url, username, realm, role, certpath, keypath, UUID.randomUUID().toString(), certAlias);	
+    int dbId = profileStore.addConnection(url, displayName, username, realm, role, certpath, keypath, UUID.randomUUID().toString(), certAlias);	
     if (signInRequested) {
       ((JunosApplication)getApplicationContext()).setStartTime(dbId);
       
@@ -230,7 +230,7 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
     }
   }
 
-  private void updateProfile(String displayName, String url, String username, String realm, String role, String certpath, String keypath, String certAlias)
+  void updateProfile(String displayName, String url, String username, String realm, String role, String certpath, String keypath, String certAlias)
   {
     // Bit 1 marks a read-only profile and bit 2 marks extra auth data; a read-only profile with a
     // non-empty secret is saved with flags 3.
@@ -252,7 +252,7 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
       case AUTH_CERTIFICATE_FILE:
       case AUTH_CERTIFICATE_KEYSTORE:
       case AUTH_SOFT_TOKEN:
-        profileStore.updateConnection(profileId, displayName, url, username, realm, role, certpath, keypath, flags, extraAuthData, certAlias);
+        profileStore.updateConnection(profileId, url, displayName, username, realm, role, certpath, keypath, flags, extraAuthData, certAlias);
         break;
       default:
         break;
@@ -575,7 +575,7 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
             // The make-active button appears only when this profile is not already the last one
             // used and no session is active.
             if(((JunosApplication)getApplicationContext()).getLastUpdate() != profileId
-          && !((JunosApplication)getApplicationContext()).isActive().isActive()){
+          && !((JunosApplication)getApplicationContext()).getConfig().isConnected()){
         makeActiveProfile.setVisibility(View.VISIBLE);
         makeActiveProfile.setOnClickListener(new MakeActiveClickListener(this));
       }
@@ -725,7 +725,7 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
    * When a profile is being edited, its own current name does not count as taken; for a new
    * profile (-1), every existing name does.
    */
-  private boolean isNameAvailable(String newProfileName)
+  boolean isNameAvailable(String newProfileName)
   {
     boolean isAvailable = true;
     List<VpnProfile> profileList = getJunosApp().getHistory();
@@ -838,7 +838,7 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
     }
 
     // Are we in an active state?  Start the countdown timer and update.
-    if (((JunosApplication)getApplicationContext()).isActive().isActive()) {
+    if (((JunosApplication)getApplicationContext()).getConfig().isConnected()) {
       // The timer is created once and reused across resumes; onPause stops it.
       if (this.sessionMonitor == null) {
         this.sessionMonitor = new CountdownTimer(this,

@@ -95,7 +95,7 @@ public class ProfileActivity extends ListActivity implements CountdownListener{
 	    
 	    // Edit and delete are offered only to profiles without that permission that are neither
 	    // locked nor read-only; every other profile gets view alone.
-	    if (!hasPermission && !profile.isLocked() && !profile.isReadOnly()){
+	    if (!hasPermission && !profile.isFlag16() && !profile.isFlag1()){
 	        item = (MenuItem) menu.findItem(R.id.profile_menu_edit);
 	        item.setVisible(true);
 	        item = (MenuItem) menu.findItem(R.id.profile_menu_view);
@@ -136,7 +136,7 @@ public class ProfileActivity extends ListActivity implements CountdownListener{
 
 		// Same rule as the context menu: a permission, lock or read-only flag sends a tap to the
 		// read-only view, otherwise to the editor.
-		if(application.hasPermission(((VpnProfile)profiles.get(index)).getDisplayName())|| (profile != null && (profile.isLocked() || profile.isReadOnly()))){
+		if(application.hasPermission(((VpnProfile)profiles.get(index)).getDisplayName())|| (profile != null && (profile.isFlag16() || profile.isFlag1()))){
 			viewProfile(index);
 		}else{
 			editProfile(index);

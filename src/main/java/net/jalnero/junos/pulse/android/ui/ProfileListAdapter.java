@@ -5,7 +5,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import net.jalnero.junos.pulse.android.model.Profile;
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.database.VpnProfile;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
@@ -34,7 +35,7 @@ public final class ProfileListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        Profile item = (Profile) getItem(position);
+        VpnProfile item = (VpnProfile) getItem(position);
         // Returns no view for a position with no profile.
         if (item == null)
             return null;
@@ -44,14 +45,14 @@ public final class ProfileListAdapter extends BaseAdapter {
         convertView.setTag(item);
         TextView primary = (TextView) convertView.findViewById(R.id.profile_list_item_name);
         TextView secondary = (TextView) convertView.findViewById(R.id.profile_list_item_url);
-        long appPrimaryId = activity.getJunosApplication().getDefaultProfileId();
+        long appPrimaryId = ((JunosApplication) activity.getApplicationContext()).getLastUpdate();
         // Only the default profile shows the default-connection icon. The else branch clears the
         // icon on reused rows.
         if (item.getId() == appPrimaryId)
             primary.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.default_connection_icon, 0);
         else
             primary.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
-        primary.setText(item.getName());
+        primary.setText(item.getDisplayName());
         secondary.setText(item.getUrl());
         return convertView;
     }

@@ -2059,13 +2059,6 @@ public final class DeviceUtils {
     }
 
     /**
-     * Whole minutes passed since the given time.
-     */
-    public static long minutesSince(Calendar time) {
-        return millisSince(time) / (60L * 1000);
-    }
-
-    /**
      * Whole days passed since the given time.
      */
     public static long daysSince(Calendar time) {

@@ -154,8 +154,8 @@ final class CommandBinder extends VpnProfileStub
 	    								if(connectionId >= 0) {
 	            	        				service.mDbAdapter.syncProfilesToApp();
 	            	        				
-	            	         	       if (command.forceUpdate || service.mApplication.getDefaultProfileId() == -1) {
-	            	                       service.mApplication.setDefaultProfile(connectionId);
+	            	         	       if (command.forceUpdate || service.mApplication.getLastUpdate() == -1) {
+	            	                       service.mApplication.setStartTime(connectionId);
 	            	        		   }
 	            	        		} else {
 	            	        			AppLog.logDebug("doCommand profile add failed");
@@ -189,13 +189,13 @@ final class CommandBinder extends VpnProfileStub
 	        									flags, null, service.mCallerPkgName, command.certPath)) {
 	    									
 	    									// update in data structure of current application
-	            	        				service.mApplication.updateProfile(connectionId, command.connectionName, command.url, command.username, 
+	            	        				service.mApplication.saveSession(connectionId, command.connectionName, command.url, command.username, 
 		    										command.realm, command.role, certKeyName, keyKeyName, flags, 
 		    										null, service.mCallerPkgName, command.certPath);
 	    									
 	            	         	       if (command.forceUpdate == true) {
 	            	                       // make it the default connection
-	            	                       service.mApplication.setDefaultProfile(connectionId);
+	            	                       service.mApplication.setStartTime(connectionId);
 	            	        		   }
 	            	        		} else {
 	            	        			AppLog.logDebug("doCommand profile update failed");
@@ -250,7 +250,7 @@ final class CommandBinder extends VpnProfileStub
 	    								boolean rc = service.mDbAdapter.deleteProfile(connectionId);
 	    											
 	    								if(rc) {
-	    								   service.mApplication.removeProfile(connectionId);
+	    								   service.mApplication.setLastActive(connectionId);
 	    								} else {
 	        								AppLog.logDebug("doCommand profile delete failed");
 
@@ -271,7 +271,7 @@ final class CommandBinder extends VpnProfileStub
 	        							
 	     								// add the certificate in the system key store
 	    				  		  		if ((flags&8)!=0 && !TextUtils.isEmpty(certKeyName)) {
-	    				  		  					if(!service.addToKeyStore(command.certPath, certKeyName)) {
+	    				  		  					if(!service.installPkcs12(certKeyName, command.certPath)) {
 
 	    				  		  						error = -1;
 	    				  		  						break;

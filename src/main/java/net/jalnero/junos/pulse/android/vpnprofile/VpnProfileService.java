@@ -92,23 +92,23 @@ public class VpnProfileService extends VpnSamsungKnoxService
 			}
 		}
 		if (!TextUtils.isEmpty(certPath)) {
-			if (!certPath.equals(profile.getCertPath())) {
+			if (!certPath.equals(profile.getToken())) {
 				FileLogger.logDebug("checkProfile: certPath mismatch: "
-						+ certPath + " vs " + profile.getCertPath());
+						+ certPath + " vs " + profile.getToken());
 				return ERROR_CERT_PATH_MISMATCH;
 			}
 		}
 		if (!TextUtils.isEmpty(keyPath)) {
-			if (!keyPath.equals(profile.getKeyPath())) {
+			if (!keyPath.equals(profile.getPassword())) {
 				FileLogger.logDebug("checkProfile: keyPath mismatch: " + keyPath
-						+ " vs " + profile.getKeyPath());
+						+ " vs " + profile.getPassword());
 				return ERROR_KEY_PATH_MISMATCH;
 			}
 		}
 		if (!TextUtils.isEmpty(alias)) {
-			if (!alias.equals(profile.getAliasName())) {
+			if (!alias.equals(profile.getHost())) {
 				FileLogger.logDebug("checkProfile: aliasName mismatch: " + alias
-						+ " vs " + profile.getAliasName());
+						+ " vs " + profile.getHost());
 				return ERROR_ALIAS_MISMATCH;
 			}
 		}
