@@ -34,6 +34,7 @@ public class SoapClient implements Runnable {
     private final Handler handler;
     private final int action;
     private final Bundle params;
+    private volatile boolean cancelled = false;
 
     public SoapClient(Context context, int action) {
         this(context, null, action, null);
@@ -44,6 +45,11 @@ public class SoapClient implements Runnable {
         this.handler = handler;
         this.action = action;
         this.params = params;
+    }
+
+    /** The outcome is still reported, marked "canceled". */
+    public void cancel() {
+        cancelled = true;
     }
 
     @Override
@@ -67,6 +73,7 @@ public class SoapClient implements Runnable {
             data.putBoolean("error", true);
             data.putString("result", String.valueOf(e.getMessage()));
         }
+        data.putBoolean("canceled", cancelled);
         if (handler != null) {
             Message msg = handler.obtainMessage(action);
             msg.setData(data);

@@ -29,7 +29,7 @@ final class RemoteServiceCallback implements ConnectionListener
     @Override
 	public final void onConnected()
     {
-        activity.controller = activity.serviceClient.getController();
+        activity.controller = activity.serviceClient.getService();
         activity.onServiceConnected();
     }
 

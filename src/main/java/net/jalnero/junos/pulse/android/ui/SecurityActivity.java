@@ -612,13 +612,13 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		        		// alone shows it is overdue.
 		        		if (!ScanManager.isScanning() && !DeviceUtils.isScanSuppressed(getApplicationContext())
 		        				   && PreferenceStore.isScanOnCharging()) {
-		        			NotificationHelper.showNotification(getApplicationContext(),
+		        			NotificationHelper.addPulseNotification(getApplicationContext(),
 		        				                         11, 0);
 		        		}
 		        	} else {
 		        		// A scan that is not overdue clears notification 11, so a stale overdue
 		        		// alert goes away when the screen is shown.
-		        		NotificationHelper.cancelNotification(getApplicationContext(),
+		        		NotificationHelper.removePulseNotification(getApplicationContext(),
                                                        11);
 		        		if (lastAVTime.getTimeInMillis() <= 0) {
 		        			msgText = getString(R.string.application_scan_device);
@@ -631,7 +631,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 		        	int numThreats = ThreatDatabase.getThreatCount(getApplicationContext());
 		        	// The threat notification is refreshed every time the tile is drawn with a
 		        	// recorded scan, whatever the count.
-		        	NotificationHelper.updateThreatNotification(this);
+		        	NotificationHelper.sendDetectionsInfo(this);
 		        	if (numThreats > 0) {
 		        	  headerText = getResources().getQuantityString(R.plurals.scan_virus_detected, numThreats, numThreats);
 		        	} else {
@@ -1131,7 +1131,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 				// every onStart.
 				NotificationHelper.setAdminRequestDeclined(true);
 				NotificationHelper
-						.showAdminDeclinedNotification(getApplicationContext());
+						.showAdminNotification(getApplicationContext());
 				PreferenceStore.setComplianceValue(1, 2, true);
 			}
 		}

@@ -44,6 +44,6 @@ final class UpdateCheckReceiver extends BroadcastReceiver
 		// Unregisters activity.appUpdateReceiver, which is assumed to be this receiver, so later
 		// broadcasts are not handled.
 		activity.unregisterReceiver(activity.appUpdateReceiver);
-		SecurityActivity.handleInfoBoxClick(activity);
+		activity.onClick(activity.findViewById(R.id.security_info_layout));
 	}	
 }

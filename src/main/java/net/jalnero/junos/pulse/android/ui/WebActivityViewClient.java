@@ -69,7 +69,7 @@ final class WebActivityViewClient extends WebViewClient
 			if ((url.contains(hostUrl) && url.contains("welcome.cgi")))
 			{		
 				view.setVisibility(View.GONE);
-				activity.onSessionLost();
+				WebActivity.access$4300(activity);
 				Toast.makeText(activity,activity.getString(R.string.lost_session), Toast.LENGTH_LONG).show();
 				activity.finish();
 			}
@@ -118,7 +118,7 @@ final class WebActivityViewClient extends WebViewClient
 			}
 			catch(RemoteException e)
 			{
-				FileLogger.logDebug(e);
+				FileLogger.logDebugWithThrowable(e.getMessage(), e);
 			}
 		}
 		FileLogger.logInfo2(url);
@@ -211,7 +211,7 @@ final class WebActivityViewClient extends WebViewClient
             		|| path.equals("/dana/home/webbookmarks_mobile_webkit.cgi")
             		|| path.equals("/dana/home/filebookmarks_mobile_webkit.cgi")))
             {
-            		activity.goBack();
+            		activity.onBackPressed();
             		stopWebLoad = true ;
             }
             else
@@ -221,7 +221,7 @@ final class WebActivityViewClient extends WebViewClient
            		//If this is goback url, move back 
            		if((!TextUtils.isEmpty(query)) && (url.contains("junospulse://")) && (query.contains("nav=goback")))
            		{   FileLogger.logDebug("received junospulse://?nav=goback URL");
-           			activity.goBack();
+           			activity.onBackPressed();
            			stopWebLoad = true ;
            		}
            		else if (url.startsWith("mailto:") || url.startsWith("tel:"))

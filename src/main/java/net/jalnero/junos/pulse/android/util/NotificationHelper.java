@@ -36,6 +36,7 @@ public final class NotificationHelper implements OnViewSelectedListener
     public static final int APP_UPDATE_ID = 4;
 
     public static final int DEVICE_ADMIN_ID = 5;
+    private static final String KEY_ADMIN_REQUEST_DECLINED = "adminRequestDeclined";
     public static final int ALARM_ID = 6;
     public static final int PASSWORD_POLICY_ID = 7;
     public static final int STORAGE_ENCRYPTION_ID = 8;
@@ -697,6 +698,15 @@ public final class NotificationHelper implements OnViewSelectedListener
 
         AppLog.logDebug("getListNotifications: i="+ i + " numNotifications=" + total);
         return notificationList;
+    }
+
+    /** True once the user cancelled the device administrator request. */
+    public static boolean isAdminRequestDeclined() {
+        return "true".equals(PreferenceStore.getStringPref(KEY_ADMIN_REQUEST_DECLINED));
+    }
+
+    public static void setAdminRequestDeclined(boolean declined) {
+        PreferenceStore.putStringPref(KEY_ADMIN_REQUEST_DECLINED, String.valueOf(declined));
     }
 
     public static void showAdminNotification(Context context) {
