@@ -71,7 +71,7 @@ public final class FileScanner extends ScannerBase {
                 ScanLog.appendErrorLog("Error in: " + file.getAbsolutePath());
                 return;
             }
-        } else if (file.isDirectory() && !ScanConstants.EXCLUDED_PATHS.contains(file.getAbsolutePath())) {
+        } else if (file.isDirectory() && !Constants.EXCLUDED_PATHS.contains(file.getAbsolutePath())) {
             File dir1;
             try {
                 dir1 = file.getCanonicalFile();
@@ -184,7 +184,7 @@ public final class FileScanner extends ScannerBase {
             try {
                 segments = JarMetaReader.readSignatureEntries(ctx.path);
             } catch (MasterkeyException mke) {
-                ScanLog.logResult(new TypeRecord(ctx.displayName, mke.getErrorMessage(), (byte) 0));
+                ScanLog.addResult(new TypeRecord(ctx.displayName, mke.getErrorMessage(), (byte) 0));
                 // on error, return true
                 return true;
             }
@@ -217,7 +217,7 @@ public final class FileScanner extends ScannerBase {
                 // Otherwise the first hit is dropped.
                 threatFound = false;
             } else {
-                ScanLog.logResult(new TypeRecord(ctx.displayName,
+                ScanLog.addResult(new TypeRecord(ctx.displayName,
                         ScanResult.getInstance().getPattern().getName(), (byte) 0));
                 threatFound = true;
                 found = true;
@@ -347,7 +347,7 @@ public final class FileScanner extends ScannerBase {
             ScanLog.appendErrorLog(path + " could not be read " + ex.getMessage());
             ScanLog.incrementSkippedFiles();
         } catch (MasterkeyException mke) {
-            ScanLog.logResult(new TypeRecord(ctx.displayName, mke.getErrorMessage(), (byte) 0));
+            ScanLog.addResult(new TypeRecord(ctx.displayName, mke.getErrorMessage(), (byte) 0));
         } catch (Exception e) {
             ScanLog.logResult(path, "generic error occurred.");
             ScanLog.incrementSkippedFiles();
@@ -434,8 +434,8 @@ public final class FileScanner extends ScannerBase {
     public final void getDebug() {
         // overlapSize uses the longest pattern length, so a pattern split across chunks still lies
         // whole within one chunk.
-        overlapSize = input.getPatterns().maxLength;
-        scanner = new MultiPatternSearcher(input.getPatterns());
+        overlapSize = input.getSignatures().maxSize;
+        scanner = new MultiPatternSearcher(input.getSignatures());
         scanner.prepare();
         new FileTypeDetector();
         ScanResult.getInstance().reset();

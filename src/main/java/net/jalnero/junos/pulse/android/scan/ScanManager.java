@@ -34,6 +34,7 @@ public final class ScanManager {
             return false;
         }
         task = new ScanTask(context, handler);
+        task.setActionFlag(1);
         task.setScanFilePath(path);
         return start("File Scan");
     }
@@ -46,6 +47,7 @@ public final class ScanManager {
             return false;
         }
         task = new ScanTask(context, handler);
+        task.setActionFlag(14);
         task.setScanAppPackage(packageName);
         return start("App Scan");
     }

@@ -1011,7 +1011,7 @@ public final class ScanTask implements Runnable, ProgressListener {
     */
    public final void cancel() {
       this.cancelled = true;
-      FileScanner.cancelScan();
+      FileScanner.resetState();
    }
 
    public final void setScanAppPackage(String packageName) {

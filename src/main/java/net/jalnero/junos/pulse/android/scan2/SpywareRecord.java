@@ -112,8 +112,16 @@ public final class SpywareRecord {
         return lastModified;
     }
 
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
+    }
+
     public long getFileLength() {
         return fileLength;
+    }
+
+    public void setFileLength(long fileLength) {
+        this.fileLength = fileLength;
     }
 
     public List getMalwareIds() {

@@ -160,7 +160,7 @@ public final class ThreatDatabase {
                         if (isAppInstalled) {
                             // The key carries the status and the name, for example
                             // "status=3:/sdcard/x.apk" or "status=0:com.example.app".
-                            spywareList.put("status=" + id + ":" + pkgName, ThreatRuleStore.queryRulesForPackage(db, pkgName));
+                            spywareList.put("status=" + id + ":" + pkgName, RuleDatabase.queryRulesForPackage(db, pkgName));
                         }
                     }
                 }
@@ -1325,7 +1325,7 @@ public final class ThreatDatabase {
     public static int getThreatCountSafe(Context context) {
         // While rules are loading or another database pass is running, this returns the last saved
         // count instead of blocking on DB_LOCK and rescanning.
-        if (ThreatRuleStore.isLoading() || dbBusy) {
+        if (RuleDatabase.isLoading() || dbBusy) {
             return PreferenceStore.getSavedThreatCount();
         }
         return getThreatCount(context);

@@ -59,7 +59,9 @@ public final class VirusDatabaseHelper extends SQLiteOpenHelper {
                 + " reported INTEGER DEFAULT 0, lastModified INTEGER, fileLength INTEGER);");
         db.execSQL("CREATE TABLE spywareLink (_id INTEGER PRIMARY KEY AUTOINCREMENT, pkgName TEXT,"
                 + " malwareId TEXT);");
-        db.execSQL("CREATE TABLE rules (_id INTEGER PRIMARY KEY AUTOINCREMENT, malwareId TEXT UNIQUE);");
+        db.execSQL("CREATE TABLE rules (_id INTEGER PRIMARY KEY AUTOINCREMENT, malwareId TEXT UNIQUE,"
+                + " type INTEGER, expression TEXT, scores TEXT, stop INTEGER DEFAULT 0, message TEXT,"
+                + " description TEXT, url TEXT);");
         db.execSQL("CREATE TABLE av_rules (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE,"
                 + " description TEXT);");
         db.execSQL("CREATE TABLE messageHistory (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT,"

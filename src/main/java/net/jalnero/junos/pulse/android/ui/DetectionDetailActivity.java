@@ -27,7 +27,7 @@ import java.util.List;
 
 import net.jalnero.junos.pulse.android.scan2.MalwareRule;
 import net.jalnero.junos.pulse.android.scan2.RuleRecord;
-import net.jalnero.junos.pulse.android.scan2.RuleStore;
+import net.jalnero.junos.pulse.android.scan2.RuleDatabase;
 import net.jalnero.junos.pulse.android.scan2.SpywareRecord;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 import net.jalnero.junos.pulse.android.util.CallbackClickableSpan;
@@ -121,7 +121,7 @@ public class DetectionDetailActivity extends Activity {
 			}
 			
 			threatReport = ThreatDatabase.getApplicationDetails(getApplicationContext(), targetName);
-			List<MalwareRule> l = RuleStore.getRulesForPackage(getApplicationContext(), targetName);
+			List<MalwareRule> l = RuleDatabase.getRulesForPackage(getApplicationContext(), targetName);
 			for(MalwareRule r : l) {
 				addRuleView(r.getDescription(),r.getMessage(),r.getUrl());
 			}
@@ -424,7 +424,7 @@ public class DetectionDetailActivity extends Activity {
 			}
 			
 			threatReport = ThreatDatabase.getApplicationDetails(getApplicationContext(), targetName);
-			List<MalwareRule> l = RuleStore.getRulesForPackage(getApplicationContext(), targetName);
+			List<MalwareRule> l = RuleDatabase.getRulesForPackage(getApplicationContext(), targetName);
 			for(MalwareRule r : l) {
 				addRuleView(r.getDescription(),r.getMessage(),r.getUrl());
 			}
