@@ -2,7 +2,7 @@ package net.jalnero.junos.pulse.android.ui;
 
 import android.view.View;
 
-import net.jalnero.junos.pulse.android.bookmarks.SessionManager;
+import net.jalnero.junos.pulse.android.bookmarks.HistoryAdapter;
 
 final class TabIntranetClickListener implements View.OnClickListener {
 
@@ -14,10 +14,10 @@ final class TabIntranetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		SessionManager sessionManager;
+		HistoryAdapter sessionManager;
 		sessionManager = HistoryActivity.getSessionManager();
 		if(sessionManager != null) {
-			sessionManager.reset();
+			sessionManager.clearHistory();
 		}
 	}
 

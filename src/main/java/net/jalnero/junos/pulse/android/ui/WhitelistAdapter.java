@@ -64,7 +64,7 @@ public final class WhitelistAdapter extends BaseAdapter
       threatLevel.setImageResource(R.drawable.threat_severe);
       appIcon.setImageDrawable(item.icon);
       appType.setText(activity.getString(R.string.vg_suspicious_apps_found));
-      appName.setText(item.appName);
+      appName.setText(item.name);
       appDetectedTime.setText(item.description);
       return v;
    }
