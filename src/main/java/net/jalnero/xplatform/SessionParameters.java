@@ -52,8 +52,8 @@ public class SessionParameters {
      * Both bookmark lists hold SessionWebBookmark objects. saveParameters casts every element to
      * that type.
      */
-    private List    m_customBookmarks = new ArrayList();
-    private List    m_roleBookmarks = new ArrayList();
+    private List<SessionWebBookmark> m_customBookmarks = new ArrayList<SessionWebBookmark>();
+    private List<SessionWebBookmark> m_roleBookmarks = new ArrayList<SessionWebBookmark>();
     private boolean m_vpnEnabled = false;
     private boolean m_meetingEnabled = false;
     private boolean m_canScheduleMeetings;
@@ -240,7 +240,7 @@ public class SessionParameters {
      * Custom bookmarks the user has defined
      * @return custom book marks
      */
-    public List getCustomBookmarks() {
+    public List<SessionWebBookmark> getCustomBookmarks() {
         return m_customBookmarks;
     }
     
@@ -260,7 +260,7 @@ public class SessionParameters {
     	}
     }
     
-    public List getRoleBookmarks() {
+    public List<SessionWebBookmark> getRoleBookmarks() {
         return m_roleBookmarks;
     }
     

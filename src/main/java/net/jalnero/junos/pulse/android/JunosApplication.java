@@ -113,6 +113,8 @@ public class JunosApplication extends Application implements VpnAppState,
 
 	private ConnectionStateStore connectionState;
 
+	private final SecurityControl securityControl = new SecurityControl();
+
 	/**
 	 * Monitor of the VPN connection created.
 	 */
@@ -768,6 +770,11 @@ public class JunosApplication extends Application implements VpnAppState,
 	@Override
 	public final ConnectionStateApi getConfig() {
 		return connectionState;
+	}
+
+	@Override
+	public final SecurityControl getSecurityControl() {
+		return securityControl;
 	}
 
 	@Override

@@ -66,6 +66,7 @@ public interface VpnAppState {
   public void setRemembered(boolean active);
   public boolean isAllowedHost(String host);
   public ConnectionStateApi getConfig();
+  public SecurityControl getSecurityControl();
   public void setDebug(boolean debug);
   public boolean isTrusted(String url);
   public String getRealm();

@@ -46,7 +46,7 @@ public final class CertificateHttpClient
   private String baseUrl;
   private String userAgent;
   private HttpParams params;
-  private SSLContext sslContext;
+  SSLContext sslContext;
   private boolean usePkcs12;
   private SchemeRegistry schemeRegistry;
   KeyManager [] keyManagers;

@@ -42,10 +42,10 @@ final class EDMAdminEnableTask implements Runnable {
       if (DeviceUtils.isSamsungApiAvailable(239)) {
         new net.jalnero.junos.pulse.android.mdm.exchange.EasProfileStore(context);
         net.jalnero.junos.pulse.android.mdm.exchange.EasProfileStore.syncAccounts(
-            (net.jalnero.junos.pulse.android.mdm.exchange.EasAccount) null);
+            (net.jalnero.junos.pulse.android.mdm.exchange.ExchangeAccountManager) null);
       }
 
-      PreferenceStore.getDevicePolicy().enforce(context);
+      PreferenceStore.getDevicePolicy().applyRestrictions(context);
     } catch(Exception e) {
       AppLog.logErrorWithThrowable( "DMADmin" , e );
     }

@@ -29,6 +29,10 @@ public final class RuleRecord {
         this.version = version;
     }
 
+    public String getExpression() {
+        return expression;
+    }
+
     public void setExpression(String expression) {
         this.expression = expression;
     }

@@ -73,7 +73,7 @@ public class SoftTokenSelectionActivity extends Activity implements AdapterView.
 	    List display = null;
 	    try {
 	    	tokenStore = TokenManager.getInstance(this);
-	    } catch (com.b.c.e.o e1) {
+	    } catch (com.b.c.exception.CodecException e1) {
 	    	e1.printStackTrace();
 	    	finish();        	
 	    }
