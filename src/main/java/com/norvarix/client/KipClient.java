@@ -1,6 +1,6 @@
 package com.norvarix.client;
 
-import com.pridarix.crypto.math.BigNumber;
+import java.math.BigInteger;
 import net.jalnero.junos.pulse.android.util.Base642;
 import com.pridarix.norvarix.protocol.crypto.NorvaRixConstants;
 import com.pridarix.norvarix.error.ProtocolException;
@@ -15,8 +15,8 @@ public final class KipClient {
 	private byte[] sessionKey = null;
 	private byte[] modulus; // hello response
     private byte[] exponent; //hello response
-	private BigNumber modulusKey;
-    private BigNumber exponentKey;
+	private BigInteger modulusKey;
+    private BigInteger exponentKey;
 	private String serialNumber = null;
 	private byte[] tokenId = null;
 	private byte[] clientNonce = new byte[16];
@@ -60,7 +60,7 @@ public final class KipClient {
 		try {
 			String value = null;
 			if (xmlParser != null) {
-				value = xmlParser.getField(fieldName, index - 1);
+				value = xmlParser.getElementText(fieldName, index - 1);
 			} else {
 				throw (new Exception(
 						"NORVARIXClient.getXmlField> Invalid Xml Parser"));
@@ -90,7 +90,7 @@ public final class KipClient {
     private String getXmlValue(String key, String responseXml) {
         String returnString = null;
         if (xmlParser != null) {
-            returnString = xmlParser.getField(key);
+            returnString = xmlParser.lookup(key);
         } else {
             int keyIndex = responseXml.indexOf(key);
             if (-1 != keyIndex) {
@@ -127,8 +127,8 @@ public final class KipClient {
             String sessionId = getXmlValue("SessionID", response);
             exponent = getXmlBytes("ds:Exponent", response);
             modulus = getXmlBytes("ds:Modulus", response);
-            modulusKey = new BigNumber(1, modulus);
-            exponentKey = new BigNumber(1, exponent);
+            modulusKey = new BigInteger(1, modulus);
+            exponentKey = new BigInteger(1, exponent);
             serverNonce = getXmlBytes("Nonce", response);
             String extensions="";                                    
             //parse extensions
@@ -245,7 +245,7 @@ public final class KipClient {
 							"NORVARIXClient.getXmlField> Invalid Xml Parser"));
 
 				}
-				retString = xmlParser.getField(elementName, 0);
+				retString = xmlParser.getElementText(elementName, 0);
 			} else {
 				String startTag = "<" + elementName;
 				String endTag = "</" + elementName + ">";

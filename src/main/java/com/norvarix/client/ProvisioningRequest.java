@@ -71,7 +71,7 @@ public final class ProvisioningRequest {
 
 			if (session != null) {
 				try {
-					session.store(data);
+					session.parse(data);
 				} catch (Exception e) {
 				}
 			}
@@ -111,7 +111,7 @@ public final class ProvisioningRequest {
 			// Nickname, respect session nickname
 			try {
 				if (session != null) {
-					String sessionNickname = session.getField("Nickname", 0);
+					String sessionNickname = session.getElementText("Nickname", 0);
 					this.kipSession.setNickname(sessionNickname);
 				} else {
 					String tmpNickname = this.kipSession.getXmlElementValue(

@@ -51,8 +51,8 @@ public final class SessionHolder implements CryptoProvider {
         delegate.seedRandom(seed);
     }
 
-    public byte[] encryptNonce(byte[] plain, com.pridarix.model.key.KeyComponent model1,
-            com.pridarix.model.key.KeyComponent model2) throws AuthException, InputException {
+    public byte[] encryptNonce(byte[] plain, java.math.BigInteger model1,
+            java.math.BigInteger model2) throws AuthException, InputException {
         // Null key components fail with InputException before the delegate check.
         if ((model1 == null) || (model2 == null)) {
             throw new InputException();

@@ -186,7 +186,7 @@ public final class SoapClient {
             if (responseBuffer != null && responseBuffer.size() > 0) {
                 try {
                     byte sv[] = responseBuffer.toByteArray();
-                    listener.onResponseData(sv);
+                    listener.parse(sv);
                 } catch (Exception e) {}
             }
         return response;
@@ -205,7 +205,7 @@ public final class SoapClient {
         if (listener != null && responseBuffer != null && responseBuffer.size() > 0) {
             try {
                 byte sv[] = responseBuffer.toByteArray();
-                listener.onResponseData(sv);
+                listener.parse(sv);
             } catch (Exception e) {
                 // ignore listener errors
             }

@@ -15,7 +15,7 @@ import com.b.c.exception.JoinException;
 import com.b.c.exception.TruncatedException;
 import com.zalrefen.seed.SeedProtector;
 import com.zalrefen.seed.crypto.CryptoEngine;
-import com.pridarix.engine.seed.crypto.EngineRegistry;
+import com.zalrefen.otp.seed.crypto.CryptoManager;
 import com.pridarix.store.EntryVisitor;
 import com.pridarix.store.ProfileEntry;
 
@@ -127,7 +127,7 @@ public final class TokenRequester {
                 expiry = formatter.parse(datePart).getTime();
             }
             byte[] seeds = soapClient.getPayload();
-            EngineRegistry engineRegistry = EngineRegistry.getInstance();
+            CryptoManager engineRegistry = CryptoManager.getInstance();
             // The key engine is set only once per process; if one is already set, keyProvider is
             // not used.
             if (!engineRegistry.isEngineSet()) {

@@ -1,5 +1,6 @@
 package com.pridarix.crypto;
 
+import com.b.c.exception.HandshakeException;
 import com.zalrefen.seed.SeedProtector;
 
 public class OtpToken {
@@ -732,6 +733,18 @@ public class OtpToken {
       throw new IllegalArgumentException("a valid string is required");
     }
     pin = p;
+    try {
+      byte[] digits = p.getValue();
+      userKey = HexCodec.fromHex(digits == null ? "" : new String(digits), 4, 1);
+      SeedProtector.secureWipe(digits);
+    } catch (HandshakeException e) {
+      throw new IllegalArgumentException("the PIN cannot be read");
+    }
+  }
+
+  /** Mode 0 leaves the PIN out of the code; mode 1 mixes it in. */
+  public final void setMode(int m) {
+    mode = m;
   }
 
   public void setTime(IsoTime v) {

@@ -14,8 +14,8 @@ import com.b.c.exception.SessionException;
 import com.zalrefen.seed.SeedProtector;
 import com.zalrefen.seed.crypto.CryptoEngine;
 import com.pridarix.store.EntryStore;
-import com.pridarix.engine.token.TokenCard;
-import com.pridarix.engine.token.TokenRecord;
+import com.pridarix.store.ProfileEntry;
+import com.pridarix.store.ProfileRecord;
 
 import java.util.Enumeration;
 
@@ -81,7 +81,7 @@ public final class OtpGenerator
     
     private String computeOtp (
             final SeedProtector protector,
-            final TokenCard card,
+            final ProfileRecord card,
             final SeedProtector keyManager,
             final int timeFactor,
             final long timeValue) throws DigestMismatchException, HandshakeException, InputException {
@@ -91,12 +91,12 @@ public final class OtpGenerator
         }
 
         OtpAlgorithm cryptoMgr = new OtpAlgorithm();
-        int[] otpArray = new int[card.getOtpLength()];
+        int[] otpArray = new int[card.getPinLength()];
         cryptoMgr.setDigits(otpArray.length);
         byte[] pebbles = keyManager.getValue();
         byte[] tornSeed = null;
         // PIN type 33: digits only, 31: letters and digits
-        if( pebbles.length > otpArray.length && card.getPinType() == 33) {
+        if( pebbles.length > otpArray.length && card.getMode() == 33) {
             tornSeed = new byte[otpArray.length];
             System.arraycopy(pebbles, pebbles.length - otpArray.length, tornSeed, 0, otpArray.length );
         }else {
@@ -105,17 +105,17 @@ public final class OtpGenerator
         }
         // The copied PIN bytes are wiped as soon as tornSeed holds the part that will be used.
         SeedProtector.secureWipe(pebbles);
-        cryptoMgr.setTimeStep(card.getTimeInterval());
+        cryptoMgr.setTimeStep(card.getDigits());
         cryptoMgr.setPin(new SeedProtector(tornSeed));
         cryptoMgr.initialize();
         // The shared timer is mutated here, so concurrent calls on the singleton can interfere
         // with each other's time value.
         timer.setTime(timeValue);
-        timer.setInterval(card.getTimeInterval());
+        timer.setInterval(card.getDigits());
         cryptoMgr.setTimeSource(timer);
         cryptoMgr.setMode(1);
         cryptoMgr.setTimeBased(true);
-        cryptoMgr.setParameters(card.getParameters());
+        cryptoMgr.setParameters(card.getOrigin());
 
         byte[] skey = protector.getValue();
         cryptoMgr.setSeed(skey);
@@ -133,12 +133,12 @@ public final class OtpGenerator
         StringBuffer buffer = new StringBuffer();
         
         
-        if(card.getPinType() == 33){
+        if(card.getMode() == 33){
             // For PIN type 33, the PIN digits are added into the OTP digits rather than shown
             // alongside them.
             addDigits(tornSeed, otpArray);
 
-        }else if(card.getPinType() == 31) {
+        }else if(card.getMode() == 31) {
             int x=0;
             boolean  isZero = true;
             while(x<tornSeed.length){
@@ -208,7 +208,7 @@ public final class OtpGenerator
             throw new InputException();
         }
     }
-    private TokenRecord findRecord(String tokenId)
+    private ProfileEntry findRecord(String tokenId)
 
     throws AuthException, ConnectionException, DigestMismatchException,
             HandshakeException, InputException, SessionException
@@ -260,14 +260,14 @@ public final class OtpGenerator
         if (secret == null || secret.length > 8 || ( secret.length > 0 && secret.length < 4 )) {
             throw new OversizeException();
         }
-        TokenRecord rec = findRecord(tokenNick);
+        ProfileEntry rec = findRecord(tokenNick);
         if(rec==null){
             throw new SessionException();
         }
-        TokenCard card =rec.getCard();
+        ProfileRecord card =rec.getRecord();
 
         // Pin types other than 33 and 31 skip the character-set check entirely.
-        switch ( card.getPinType()) { // PIN character set
+        switch ( card.getMode()) { // PIN character set
             case 33: {
                 boolean isdig = isNumeric(secret);
                 if (!isdig) {
@@ -290,7 +290,7 @@ public final class OtpGenerator
 
         int remained=-1;
 
-        int scard=card.getTimeInterval();
+        int scard=card.getDigits();
 
         if (scard <= 0)              // avoid division by zero
         {
@@ -305,7 +305,7 @@ public final class OtpGenerator
         // generate receives 1 when computePeer is set and 0 otherwise.
         int timeFactor = (computePeer==false) ? 0 : 1;
 
-        SeedProtector protector=rec.getSeed();
+        SeedProtector protector=rec.getOwner();
         String value = computeOtp(protector,card,pin,timeFactor, now);
         // The seed is cleared after use, so the caller must not reuse this protector.
         protector.clear();
@@ -331,7 +331,7 @@ public final class OtpGenerator
     }
 
     public final void addRecord(
-            final TokenRecord card)
+            final ProfileEntry card)
     throws AuthException, ConnectionException, DigestMismatchException,
             HandshakeException, InputException
     {
@@ -366,11 +366,11 @@ public final class OtpGenerator
             throw new InputException(); // new name is invalid
 
         requireStore();
-        TokenRecord record = findRecord(tokenNick);
+        ProfileEntry record = findRecord(tokenNick);
         if(record==null)
             throw  new SessionException();
 
-        TokenCard card = record.getCard();
+        ProfileRecord card = record.getRecord();
         // The card is renamed in place before the entry is replaced under the old nickname key.
         card.setName(newNick);
         store.replaceEntry(tokenNick, record);
@@ -387,7 +387,7 @@ public final class OtpGenerator
     }
 
     public final void deleteRecord(
-            final TokenRecord token)
+            final ProfileEntry token)
     throws AuthException, ConnectionException, DigestMismatchException,
             HandshakeException, InputException
     {

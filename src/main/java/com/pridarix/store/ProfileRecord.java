@@ -31,7 +31,7 @@ public final class ProfileRecord implements Limits {
 		this.secret = secret;
 	}
 
-	private ProfileRecord(byte[] data) throws EncodingException, InputException {
+	ProfileRecord(byte[] data) throws EncodingException, InputException {
 		if((data == null) || (data.length <= 0)) {
 			throw new InputException();
 		}

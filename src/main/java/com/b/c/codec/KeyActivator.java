@@ -11,7 +11,7 @@ import com.b.c.exception.IntegrityException;
 import com.b.c.exception.JoinException;
 import com.b.c.exception.TruncatedException;
 import com.zalrefen.seed.SeedProtector;
-import com.zalrefen.otp.seed.crypto.CryptoEngine;
+import com.zalrefen.seed.crypto.CryptoEngine;
 import com.zalrefen.otp.seed.crypto.CryptoManager;
 import com.pridarix.store.EntryVisitor;
 import com.pridarix.store.ProfileEntry;

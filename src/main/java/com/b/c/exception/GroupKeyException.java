@@ -3,7 +3,7 @@ package com.b.c.exception;
 /**
  * A group key can't be used.
  */
-public class GroupKeyException extends CodecException {
+public class GroupKeyException extends JoinException {
 
     public GroupKeyException() {
     }

@@ -3,7 +3,7 @@ package com.b.c.exception;
 /**
  * A required value is absent.
  */
-public class MissingValueException extends CodecException {
+public class MissingValueException extends InputException {
 
     public MissingValueException() {
     }

@@ -12,9 +12,9 @@ import java.util.Vector;
 
 public final class ProfileConfig {
 	private String charset = "UTF-8";
-	private ConfigParser store = null;
+	private EntryStore store = null;
 
-	public ProfileConfig(byte[] data, ConfigParser parser) throws InputException, VersionException {
+	public ProfileConfig(byte[] data, EntryStore parser) throws InputException, VersionException {
 		if((data == null) || (parser == null)) {
 			throw new InputException();
 		}
@@ -22,7 +22,7 @@ public final class ProfileConfig {
 		try {
 			this.store = parser;
 			this.store.parse(data);
-			this.charset = this.store.getCharset();
+			this.charset = this.store.getEncoding();
 		} catch (Exception e) {
 			throw new VersionException();
 		}
@@ -44,13 +44,13 @@ public final class ProfileConfig {
 	public final int getPinLength() {
 		int result = 30;
 		int addPin;
-		String addPinValue = this.store.getValue("AddPIN");
+		String addPinValue = this.store.lookup("AddPIN");
 		if((addPinValue == null) || (addPinValue.length() == 0)) {
-			addPinValue = this.store.getValue("DefAddPIN");
+			addPinValue = this.store.lookup("DefAddPIN");
 		}
-		String pinTypeValue = this.store.getValue("PinType");
+		String pinTypeValue = this.store.lookup("PinType");
 		if((pinTypeValue == null) || (pinTypeValue.length() == 0)) {
-			pinTypeValue = this.store.getValue("DefPinType");
+			pinTypeValue = this.store.lookup("DefPinType");
 		}
 		if((addPinValue != null) && (pinTypeValue != null)) {
 			int pinType;
@@ -95,9 +95,9 @@ public final class ProfileConfig {
 
 	public final int getAlgorithm() {
 		int result = 9;
-		String value = this.store.getValue("Alg");
+		String value = this.store.lookup("Alg");
 		if((value == null) || (value.length() == 0)) {
-			value = this.store.getValue("DefAlg");
+			value = this.store.lookup("DefAlg");
 		}
 		if((value != null) && (value.length() > 0)) {
 			switch (Integer.parseInt(value)) {
@@ -118,9 +118,9 @@ public final class ProfileConfig {
 
 	public final int getDigits() {
 		int result = 0;
-		String value = this.store.getValue("Digits");
+		String value = this.store.lookup("Digits");
 		if((value == null) || (value.length() == 0)) {
-			value = this.store.getValue("DefDigits");
+			value = this.store.lookup("DefDigits");
 		}
 		if((value != null) && (value.length() > 0)) {
 			result = Integer.parseInt(value);
@@ -133,9 +133,9 @@ public final class ProfileConfig {
 
 	public final int getFormFactor() {
 		int result = 2;
-		String value = this.store.getValue("FormFactor");
+		String value = this.store.lookup("FormFactor");
 		if((value == null) || (value.length() == 0)) {
-			value = this.store.getValue("DefFormFactor");
+			value = this.store.lookup("DefFormFactor");
 		}
 		if((value != null) && (value.length() > 0)) {
 			if(value.startsWith("2")) {
@@ -147,9 +147,9 @@ public final class ProfileConfig {
 
 	public final int getInterval() {
 		int result;
-		String value = this.store.getValue("Interval");
+		String value = this.store.lookup("Interval");
 		if((value == null) || (value.length() == 0)) {
-			value = this.store.getValue("DefInterval");
+			value = this.store.lookup("DefInterval");
 		}
 		if((value != null) && (value.length() > 0)) {
 			result = Integer.parseInt(value);
@@ -163,9 +163,9 @@ public final class ProfileConfig {
 
 	public final long getDeathTime() throws VersionException {
 		try {
-			String value = this.store.getValue("Death");
+			String value = this.store.lookup("Death");
 			if((value == null) || (value.length() < 10)) {
-				value = this.store.getValue("DefDeath");
+				value = this.store.lookup("DefDeath");
 			}
 			DateFormat format = new SimpleDateFormat("yyyy/MM/dd");
 			format.setTimeZone(TimeZone.getTimeZone("GMT-0"));
@@ -178,18 +178,18 @@ public final class ProfileConfig {
 	}
 
 	public final String getSerialNumber() {
-		return this.store.getValue("SN");
+		return this.store.lookup("SN");
 	}
 
 	public final String getNickname() {
-		return this.store.getValue("Nickname");
+		return this.store.lookup("Nickname");
 	}
 
 	public final int getMode() {
 		int result = 0;
-		String value = this.store.getValue("Mode");
+		String value = this.store.lookup("Mode");
 		if((value == null) || (value.length() == 0)) {
-			value = this.store.getValue("DefMode");
+			value = this.store.lookup("DefMode");
 		}
 		if((value != null) && (value.length() > 0)) {
 			switch(Integer.parseInt(value)) {
@@ -217,42 +217,42 @@ public final class ProfileConfig {
 	}
 
 	public final String getSeed() {
-		return this.store.getValue("Seed");
+		return this.store.lookup("Seed");
 	}
 
 	public final String getDeviceSerialNumber() {
-		return this.store.getValue("DeviceSerialNumber");
+		return this.store.lookup("DeviceSerialNumber");
 	}
 
 	public final String getName() {
-		return this.store.getValue("Name");
+		return this.store.lookup("Name");
 	}
 
 	public final String getOrigin() {
-		return this.store.getValue("Origin");
+		return this.store.lookup("Origin");
 	}
 
 	public final String getDest() {
-		return this.store.getValue("Dest");
+		return this.store.lookup("Dest");
 	}
 
 	public final String getSecret() {
-		return this.store.getValue("Secret");
+		return this.store.lookup("Secret");
 	}
 
 	public final String getHeaderMac() {
-		return this.store.getValue("HeaderMAC");
+		return this.store.lookup("HeaderMAC");
 	}
 
 	public final String getTokenMac() {
-		return this.store.getValue("TokenMAC");
+		return this.store.lookup("TokenMAC");
 	}
 
 	public final String getBatchSignature() {
-		return this.store.getValue("BatchSignature");
+		return this.store.lookup("BatchSignature");
 	}
 
 	public final String getBatchCertificate() {
-		return this.store.getValue("BatchCertificate");
+		return this.store.lookup("BatchCertificate");
 	}
 }

@@ -5,7 +5,7 @@ import com.b.c.exception.InputException;
 import com.zalrefen.seed.crypto.CryptoTag;
 import com.b.c.session.BlockCipher;
 import com.b.c.session.CipherMode;
-import com.b.c.session.PaddingMode;
+import com.selvarel.cipher.Padding;
 import com.b.c.session.Transformer;
 
 /**
@@ -22,7 +22,7 @@ public final class AesCipherFactory implements CryptoTag, BlockCipher {
     public final Transformer encrypt(final byte[] keyBytes)
             throws HandshakeException, InputException {
         final AesModeCipher cipher = new AesModeCipher();
-        cipher.init(keyBytes, CipherMode.ECB, PaddingMode.NoPadding);
+        cipher.init(keyBytes, CipherMode.ECB, Padding.NoPadding);
         return cipher;
     }
 
@@ -30,7 +30,7 @@ public final class AesCipherFactory implements CryptoTag, BlockCipher {
     public final Transformer encryptWithIv(final byte[] keyBytes, final byte[] iv)
             throws HandshakeException, InputException {
         final AesModeCipher cipher = new AesModeCipher();
-        cipher.initWithIv(keyBytes, CipherMode.CBC, PaddingMode.NoPadding, iv);
+        cipher.initWithIv(keyBytes, CipherMode.CBC, Padding.NoPadding, iv);
         return cipher;
     }
 
@@ -44,7 +44,7 @@ public final class AesCipherFactory implements CryptoTag, BlockCipher {
     public final Transformer decrypt(final byte[] keyBytes, final byte[] iv)
             throws HandshakeException, InputException {
         final AesModeCipher cipher = new AesModeCipher();
-        cipher.initWithIv(keyBytes, CipherMode.CTR, PaddingMode.NoPadding, iv);
+        cipher.initWithIv(keyBytes, CipherMode.CTR, Padding.NoPadding, iv);
         return cipher;
     }
 }

@@ -4,7 +4,7 @@ import com.b.c.exception.DigestMismatchException;
 import com.b.c.exception.HandshakeException;
 import com.b.c.exception.InputException;
 import com.b.c.session.CipherMode;
-import com.b.c.session.PaddingMode;
+import com.selvarel.cipher.Padding;
 import com.b.c.session.Transformer;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -27,7 +27,7 @@ public final class AesModeCipher implements Transformer {
     private Cipher decryptCipher;
 
     public final void init(final byte[] key, final CipherMode mode,
-            final PaddingMode padding) throws HandshakeException, InputException {
+            final Padding padding) throws HandshakeException, InputException {
         if ((key == null) || (mode == null) || (padding == null)
                 || (key.length == 0)) {
             throw new InputException();
@@ -51,7 +51,7 @@ public final class AesModeCipher implements Transformer {
     }
 
     public final void initWithIv(final byte[] key, final CipherMode mode,
-            final PaddingMode padding, final byte[] iv) throws HandshakeException,
+            final Padding padding, final byte[] iv) throws HandshakeException,
             InputException {
         if ((key == null) || (mode == null) || (padding == null) || (iv == null)
                 || (key.length == 0) || (iv.length == 0)) {

@@ -1,9 +1,9 @@
 package com.zalrefen.otp.platform.security.cipher;
 
-import com.zalrefen.api.key.KeyHandle;
-import com.zalrefen.norvarix.client.CryptoProvider;
+import java.math.BigInteger;
+import com.norvarix.client.CryptoProvider;
 import com.zalrefen.engine.NonceEncryptor;
-import com.zalrefen.engine.error.CryptoFailureException;
+import com.pridarix.security.error.CryptoFailureException;
 import com.b.c.exception.HandshakeException;
 import com.b.c.exception.InputException;
 import com.selvarel.cipher.SecureRandomHolder;
@@ -26,8 +26,8 @@ public final class LicenseCipher implements CryptoProvider {
     }
 
     @Override
-    public final byte[] encryptNonce(byte[] nonce, KeyHandle sessionKey,
-            KeyHandle deviceKey) throws InputException {
+    public final byte[] encryptNonce(byte[] nonce, BigInteger sessionKey,
+            BigInteger deviceKey) throws InputException {
         // All three arguments are required; the random holder is passed along so the nonce
         // encryption draws from the seeded source.
         if (nonce == null || sessionKey == null || deviceKey == null) {

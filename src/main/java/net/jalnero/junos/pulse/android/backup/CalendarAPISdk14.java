@@ -52,7 +52,7 @@ public class CalendarAPISdk14 extends CalendarApi{
 	}	
 
 	@Override
-	public final List getCalendars(){
+	public final List getSchedules(){
 		// Start and end times are stored as strings formatted by the shared dateFormat, so it is
 		// pinned to UTC before any formatting or parsing.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -69,7 +69,7 @@ public class CalendarAPISdk14 extends CalendarApi{
 
 
 	@Override
-	public final boolean restoreCalendar(Schedule cal){
+	public final boolean restoreSchedule(Schedule cal){
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// The calendar display name is kept in the Schedule location, so the event goes back to
 		// the calendar with the same name when one exists.
@@ -494,7 +494,7 @@ public class CalendarAPISdk14 extends CalendarApi{
 	}
 
 	@Override
-	public final boolean clearAll(){
+	public final boolean deleteAll(){
 		try{
 			// "_id > -1" matches every row. Events are deleted before calendars.
 			context.getContentResolver().delete(Events.CONTENT_URI, "_id > -1", null);

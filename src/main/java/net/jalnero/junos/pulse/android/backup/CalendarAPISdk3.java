@@ -51,7 +51,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final List getCalendars() {
+	public final List getSchedules() {
 		// Dates are formatted and parsed in UTC on both backup and restore, so an event's times
 		// survive a round trip unchanged.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -81,12 +81,12 @@ public class CalendarAPISdk3 extends CalendarApi {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				schedule = new Schedule();
-				schedule.setId(Long
+				schedule.setTimestamp(Long
 						.valueOf(cursor.getLong(CONST_INT_0)));
 				schedule.setLocation(cursor.getString(CONST_INT_1));
 				// Resets lastEventId, so this must run after the calendar row has been read and
 				// before the next calendar is fetched.
-				schedule.setParticipants(getEventsForCalendar(calendarId));
+				schedule.addParticipants(getEventsForCalendar(calendarId));
 			}
 			cursor.close();
 		}
@@ -139,22 +139,22 @@ public class CalendarAPISdk3 extends CalendarApi {
 
 		StringBuffer whereClause = new StringBuffer("calendar_id=?");
 		List paramList = new Vector();
-		paramList.add(String.valueOf(e.getCalendarId()));
-		if (e.getTitle() != null) {
+		paramList.add(String.valueOf(e.getSequenceNumber()));
+		if (e.getPhone() != null) {
 			whereClause.append(" and title=?");
-			paramList.add(e.getTitle());
+			paramList.add(e.getPhone());
 		}
-		if (e.getDescription() != null) {
+		if (e.getFax() != null) {
 			whereClause.append(" and description=?");
-			paramList.add(e.getDescription());
+			paramList.add(e.getFax());
 		}
 		long dtstart;
 		// Stays 0 when the end is missing or cannot be parsed, and the dtend match then compares
 		// against 0.
 		long dtend = 0;
-		if (e.getStart() != null) {
+		if (e.getName() != null) {
 			try {
-				Date startDate = dateFormat.parse(e.getStart());
+				Date startDate = dateFormat.parse(e.getName());
 				dtstart = startDate.getTime();
 
 				whereClause.append(" and dtstart=?");
@@ -165,9 +165,9 @@ public class CalendarAPISdk3 extends CalendarApi {
 			}
 		}
 
-		if (e.getEnd() != null) {
+		if (e.getRole() != null) {
 			try {
-				Date endDate = dateFormat.parse(e.getEnd());
+				Date endDate = dateFormat.parse(e.getRole());
 				dtend = endDate.getTime();
 
 			} catch (Exception ex) {
@@ -179,24 +179,24 @@ public class CalendarAPISdk3 extends CalendarApi {
 		// All-day and recurring events are matched without dtend; only the remaining events
 		// compare the end time.
 		boolean useEndTime = false;
-		if (e.isAllDay()) {
+		if (e.isRequired()) {
 			whereClause.append(" and allDay=?");
 			paramList.add("1");
 			useEndTime = true;
 		}
-		if (e.getRrule() != null) {
+		if (e.getAddress() != null) {
 			whereClause.append(" and duration=?");
 
-			if (!TextUtils.isEmpty(e.getDuration())) {
-				paramList.add(e.getDuration());
+			if (!TextUtils.isEmpty(e.getZip())) {
+				paramList.add(e.getZip());
 			}
 			useEndTime = true;
 		}
-		if (e.getLocation() != null) {
+		if (e.getUrl() != null) {
 			whereClause.append(" and eventlocation=?");
-			paramList.add(e.getLocation());
+			paramList.add(e.getUrl());
 		}
-		if (!TextUtils.isEmpty(e.getAlarms())) {
+		if (!TextUtils.isEmpty(e.getCity())) {
 			whereClause.append(" and hasAlarm=?");
 			paramList.add("1");
 		}
@@ -229,18 +229,18 @@ public class CalendarAPISdk3 extends CalendarApi {
 		if (lastEventId < id) {
 			event = new Participant();
 			lastEventId = id;
-			event.setTitle(cursor.getString(CONST_INT_1));
-			event.setDescription(cursor.getString(CONST_INT_2));
-			event.setRrule(cursor.getString(CONST_INT_5));
-			event.setLocation(cursor.getString(CONST_INT_7));
-			event.setId(Long.valueOf(id));
+			event.setPhone(cursor.getString(CONST_INT_1));
+			event.setFax(cursor.getString(CONST_INT_2));
+			event.setAddress(cursor.getString(CONST_INT_5));
+			event.setUrl(cursor.getString(CONST_INT_7));
+			event.setEntityId(Long.valueOf(id));
 			Date start = new Date(cursor.getLong(CONST_INT_3));
 			Date end = new Date(cursor.getLong(CONST_INT_4));
-			event.setStart(dateFormat.format(start));
-			event.setEnd(dateFormat.format(end));
-			event.setDuration(cursor.getString(CONST_INT_10));
-			event.setTimezone(cursor.getString(CONST_INT_9));
-			event.setAllDay(cursor.getInt(CONST_INT_8) == CONST_INT_1);
+			event.setName(dateFormat.format(start));
+			event.setRole(dateFormat.format(end));
+			event.setZip(cursor.getString(CONST_INT_10));
+			event.setRegion(cursor.getString(CONST_INT_9));
+			event.setRequired(cursor.getInt(CONST_INT_8) == CONST_INT_1);
 			boolean hasAlarm = cursor.getInt(CONST_INT_6) == CONST_INT_1;
 			// Reminders are only queried for events whose hasAlarm flag is 1.
 			if (hasAlarm) {
@@ -312,7 +312,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final boolean saveCalendar(Schedule calendar) {
+	public final boolean restoreSchedule(Schedule calendar) {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		boolean success = true;
 		String calendarName = null;
@@ -354,7 +354,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 			for (Iterator i = calendar.getParticipants().iterator(); i
 					.hasNext();) {
 				Participant e = (Participant) i.next();
-				e.setCalendarId(calendarId);
+				e.setSequenceNumber(calendarId);
 				// The first event that fails stops the restore of the remaining events and makes
 				// the whole call return false.
 				if (!saveEvent(e)) {
@@ -420,7 +420,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 		}
 
 		if (attrs.length > 0) {
-			String remindertime = computeAlarmMinutes(attrs[CONST_INT_0], event.getStart());
+			String remindertime = computeAlarmMinutes(attrs[CONST_INT_0], event.getName());
 			reminders.put("minutes", remindertime);
 			searchAttr.append("and minutes=?");
 			remParamList.add(remindertime);
@@ -482,11 +482,11 @@ public class CalendarAPISdk3 extends CalendarApi {
 						eid = limitCursor.getLong(CONST_INT_0);
 						rrule = limitCursor.getString(CONST_INT_2);
 
-						if (rrule == null && e.getRrule() == null) {
+						if (rrule == null && e.getAddress() == null) {
 							isRepeatInfoSame = true;
-						} else if (rrule != null && e.getRrule() != null) {
+						} else if (rrule != null && e.getAddress() != null) {
 
-							isRepeatInfoSame = e.getRrule().equalsIgnoreCase(
+							isRepeatInfoSame = e.getAddress().equalsIgnoreCase(
 									rrule) ? true : false;
 						} else {
 							isRepeatInfoSame = false;
@@ -498,9 +498,9 @@ public class CalendarAPISdk3 extends CalendarApi {
 						} else {
 
 							// This is a recurring event
-							if (!TextUtils.isEmpty(e.getRrule())
+							if (!TextUtils.isEmpty(e.getAddress())
 									&& !TextUtils.isEmpty(rrule)
-									&& rrule.length() != e.getRrule().length()) {
+									&& rrule.length() != e.getAddress().length()) {
 
 								isOnDevice = false;
 							}
@@ -535,7 +535,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 					}
 				}
 
-				String alarms = e.getAlarms();
+				String alarms = e.getCity();
 				if (alarms != null) {
 					// Several reminders are joined with ":JPULSE:" by loadReminders; a single
 					// reminder has no separator.
@@ -546,7 +546,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 									isOnDevice);
 						}
 					} else {
-						insertReminder(e.getAlarms(), e, eventUri, eid,
+						insertReminder(e.getCity(), e, eventUri, eid,
 								isOnDevice);
 					}
 				}
@@ -572,54 +572,54 @@ public class CalendarAPISdk3 extends CalendarApi {
 		ContentValues values = new ContentValues();
 
 		try {
-			values.put("calendar_id", e.getCalendarId());
+			values.put("calendar_id", e.getSequenceNumber());
 
-			if (!TextUtils.isEmpty(e.getTitle())) {
-				values.put("title", e.getTitle());
+			if (!TextUtils.isEmpty(e.getPhone())) {
+				values.put("title", e.getPhone());
 			}
-			if (!TextUtils.isEmpty(e.getDescription())) {
-				values.put("description", e.getDescription());
+			if (!TextUtils.isEmpty(e.getFax())) {
+				values.put("description", e.getFax());
 			}
-			if (!TextUtils.isEmpty(e.getLocation())) {
-				values.put("eventLocation", e.getLocation());
+			if (!TextUtils.isEmpty(e.getUrl())) {
+				values.put("eventLocation", e.getUrl());
 			}
-			if (!TextUtils.isEmpty(e.getAlarms())) {
+			if (!TextUtils.isEmpty(e.getCity())) {
 				values.put("hasAlarm", 1);
 			}
 
 			// Colons, or else dots, are removed from the start and end before parsing, so they
 			// match dateFormat.
-			if (e.getStart().contains(":")) {
-				e.setStart(e.getStart().replaceAll(":", ""));
-			} else if (e.getStart().contains(".")) {
-				e.setStart(e.getStart().replaceAll("[.]", ""));
+			if (e.getName().contains(":")) {
+				e.setName(e.getName().replaceAll(":", ""));
+			} else if (e.getName().contains(".")) {
+				e.setName(e.getName().replaceAll("[.]", ""));
 			}
-			Date startDate = dateFormat.parse(e.getStart());
+			Date startDate = dateFormat.parse(e.getName());
 			d = startDate.getTime();
 			values.put("dtstart", d);
 
-			if (e.getEnd().contains(":")) {
-				e.setEnd(e.getEnd().replaceAll(":", ""));
-			} else if (e.getEnd().contains(".")) {
-				e.setEnd(e.getEnd().replaceAll("[.]", ""));
+			if (e.getRole().contains(":")) {
+				e.setRole(e.getRole().replaceAll(":", ""));
+			} else if (e.getRole().contains(".")) {
+				e.setRole(e.getRole().replaceAll("[.]", ""));
 			}
-			Date endDate = dateFormat.parse(e.getEnd());
+			Date endDate = dateFormat.parse(e.getRole());
 			d = endDate.getTime();
 
-			if (!TextUtils.isEmpty(e.getTimezone())) {
-				values.put("eventTimezone", e.getTimezone());
+			if (!TextUtils.isEmpty(e.getRegion())) {
+				values.put("eventTimezone", e.getRegion());
 			}
 
-			if (e.isAllDay()) {
+			if (e.isRequired()) {
 				values.put("allDay", 1);
 			}
 
 			// Recurring events carry rrule and duration instead of dtend; only one-off events get
 			// dtend.
-			if (!TextUtils.isEmpty(e.getRrule())) {
-				values.put("rrule", e.getRrule());
-				if (!TextUtils.isEmpty(e.getDuration())) {
-					values.put("duration", e.getDuration());
+			if (!TextUtils.isEmpty(e.getAddress())) {
+				values.put("rrule", e.getAddress());
+				if (!TextUtils.isEmpty(e.getZip())) {
+					values.put("duration", e.getZip());
 				}
 			} else {
 				values.put("dtend", d);
@@ -645,7 +645,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 		// Query the reminders associated with this event
 		Cursor cursor = context.getContentResolver().query(
 				Uri.parse(getRemindersUri()), new String[] { "minutes", "method" },
-				"event_id=" + e.getId(), null, null);
+				"event_id=" + e.getEntityId(), null, null);
 
 		boolean hasMore = cursor.moveToFirst();
 		if (hasMore) {
@@ -654,7 +654,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 		while (hasMore) {
 			Date start, alarm;
 			try {
-				start = dateFormat.parse(e.getStart());
+				start = dateFormat.parse(e.getName());
 				// Reminder minutes count back from the start. For example, a start of 10:00 with
 				// 15 minutes gives an alarm at 09:45.
 				alarm = new Date(start.getTime() - cursor.getLong(CONST_INT_0) * 60 * 1000);
@@ -668,7 +668,7 @@ public class CalendarAPISdk3 extends CalendarApi {
 		}
 		cursor.close();
 		if (alarmSet != null) {
-			e.setAlarms(new String(alarmSet));
+			e.setCity(new String(alarmSet));
 		}
 	}
 

@@ -354,7 +354,7 @@ public class ContactAPISdk3 extends BackupManager {
     }
 
     @Override
-    public final void saveContact(final CalendarEvent contact) {
+    public final void restoreContact(final CalendarEvent contact) {
         final ContentResolver resolver = context.getContentResolver();
         Uri personUri = null;
         long personId = 0;
@@ -432,7 +432,7 @@ public class ContactAPISdk3 extends BackupManager {
     }
 
     @Override
-    protected final String buildEventXml() {
+    protected final String getContactEventsXml() {
         ContentResolver cr = context.getContentResolver();
         Cursor people = cr.query(Contacts.People.CONTENT_URI,
                 new String[] { Contacts.People._ID,

@@ -37,7 +37,7 @@ public class ContactAPISdk5 extends BackupManager {
     /**
      * Queues a raw contact insert only when isCalenderPresent is true and isInsert is false.
      * Callers pass !isRawContactAdded as isCalenderPresent, so at most one raw contact insert is
-     * queued per addContact call, and none when the contact already exists. The list passed in is
+     * queued per restoreContact call, and none when the contact already exists. The list passed in is
      * changed in place and also returned.
      */
     private static ArrayList addRawContactOperation(
@@ -272,19 +272,19 @@ public class ContactAPISdk5 extends BackupManager {
         where.append("AND " + String.valueOf(ContactsContract.CommonDataKinds.Organization.CONTACT_ID) + "=? ");
         values.add(contactDTO.getTitle());
 
-        if (!TextUtils.isEmpty( organizationDTO.getLabel())) {
+        if (!TextUtils.isEmpty( organizationDTO.getFileName())) {
             where.append("AND " + String.valueOf(ContactsContract.CommonDataKinds.Organization.LABEL) + "=? ");
-            values.add(organizationDTO.getLabel());
+            values.add(organizationDTO.getFileName());
         }
 
-        if (!TextUtils.isEmpty( organizationDTO.getCompany())) {
+        if (!TextUtils.isEmpty( organizationDTO.getUri())) {
             where.append("AND " + String.valueOf(ContactsContract.CommonDataKinds.Organization.COMPANY) + "=? ");
-            values.add(organizationDTO.getCompany());
+            values.add(organizationDTO.getUri());
         }
 
-        if (!TextUtils.isEmpty( organizationDTO.getTitle())) {
+        if (!TextUtils.isEmpty( organizationDTO.getMimeType())) {
             where.append("AND " + String.valueOf(ContactsContract.CommonDataKinds.Organization.TITLE) + "=? ");
-            values.add(organizationDTO.getTitle());
+            values.add(organizationDTO.getMimeType());
         }
 
         try {
@@ -421,7 +421,7 @@ public class ContactAPISdk5 extends BackupManager {
 
         } catch (Exception e) {
             FileLogger.logError2("Error while generating a VCARD FILE: " + e);
-            // The exception is rethrown after logging, so getContactList returns null and the list
+            // The exception is rethrown after logging, so exportContacts returns null and the list
             // built so far is lost.
             throw e;
         }
@@ -548,7 +548,7 @@ public class ContactAPISdk5 extends BackupManager {
     /**
      * Returns the _ID of the group titled "System Group: My Contacts". If there are several, the
      * last row wins. Returns null on no match or any error, and that null also removes the account
-     * choice in addContact.
+     * choice in restoreContact.
      */
     private String getMyContactsGroupId() {
         String groupId = null;
@@ -601,7 +601,7 @@ public class ContactAPISdk5 extends BackupManager {
     }
 
     /**
-     * Always returns null. This class works through getContactList instead.
+     * Always returns null. This class works through exportContacts instead.
      */
     @Override
     public final List getContacts()
@@ -610,7 +610,7 @@ public class ContactAPISdk5 extends BackupManager {
     }
 
     @Override
-    public final List getContactList( Appendable vcards) {
+    public final List exportContacts( Appendable vcards) {
         List contactsList = new Vector();
 
         // get all contacts
@@ -655,7 +655,7 @@ public class ContactAPISdk5 extends BackupManager {
      * birthday and timezone is the note.
      */
     @Override
-    public final void addContact( CalendarEvent contactDTO ) {
+    public final void restoreContact( CalendarEvent contactDTO ) {
         rawContactId = -1;
         AccountManager manager = AccountManager.get(context);
         Account[] accounts = manager.getAccounts();
@@ -844,7 +844,7 @@ public class ContactAPISdk5 extends BackupManager {
                     builder.withValue(ContactsContract.Data.MIMETYPE,
                                       ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 
-                    String mimeType = phoneDTO.getType();
+                    int mimeType = phoneDTO.getType();
                     builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, mimeType);
 
                     if (phoneDTO.isPrimary())
@@ -885,17 +885,17 @@ public class ContactAPISdk5 extends BackupManager {
                     builder.withValue(ContactsContract.Data.MIMETYPE,
                                       ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 
-                    String mimeType = organizationDTO.getType();
+                    int mimeType = organizationDTO.getSize();
                     builder.withValue(ContactsContract.CommonDataKinds.Organization.TYPE, mimeType);
 
-                    if (organizationDTO.getLabel() != null)
-                        builder.withValue(ContactsContract.CommonDataKinds.Organization.LABEL, organizationDTO.getLabel());
+                    if (organizationDTO.getFileName() != null)
+                        builder.withValue(ContactsContract.CommonDataKinds.Organization.LABEL, organizationDTO.getFileName());
 
-                    if (!TextUtils.isEmpty( organizationDTO.getCompany() ))
-                        builder.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, organizationDTO.getCompany());
+                    if (!TextUtils.isEmpty( organizationDTO.getUri() ))
+                        builder.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, organizationDTO.getUri());
 
-                    if (!TextUtils.isEmpty( organizationDTO.getTitle() ))
-                        builder.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, organizationDTO.getTitle());
+                    if (!TextUtils.isEmpty( organizationDTO.getMimeType() ))
+                        builder.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, organizationDTO.getMimeType());
 
                     operationList.add(builder.build());
                     isRawContactAdded = true;
@@ -929,7 +929,7 @@ public class ContactAPISdk5 extends BackupManager {
                     builder.withValue(ContactsContract.Data.MIMETYPE,
                                       ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
 
-                    String mimeType = emailDTO.getType();
+                    int mimeType = emailDTO.getMinutes();
                     builder.withValue(ContactsContract.CommonDataKinds.Email.TYPE, mimeType);
 
                     if (emailDTO.isEnabled())
@@ -971,7 +971,7 @@ public class ContactAPISdk5 extends BackupManager {
                     builder.withValue(ContactsContract.Data.MIMETYPE,
                                       ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
 
-                    String mimeType = tagInfo.getWeight();
+                    int mimeType = tagInfo.getWeight();
                     builder.withValue(ContactsContract.CommonDataKinds.Website.TYPE, mimeType);
 
                     if (tagInfo.getColor() != null)

@@ -217,7 +217,7 @@ public final class RecurrenceParser {
             if (yms.weekdays != null && !yms.weekdays.isEmpty())
                 result = "FREQ=YEARLY" + IntervalFormatter.formatInterval(interval) + ";WKST=SU"
                         + ByDayFormatter.formatWeekdays(yms.weekdays) + ByMonthFormatter.formatMonths(yms.months)
-                        + BySetPosFormatter.formatSetPositions(yms.setPositions) + UntilFormatter.untilSuffix(until);
+                        + BySetPosFormatter.formatSetPositions(yms.weekNumbers) + UntilFormatter.untilSuffix(until);
             else
                 result = "FREQ=YEARLY" + IntervalFormatter.formatInterval(interval) + ";WKST=SU"
                         + ByMonthDayFormatter.formatMonthDays(yms.monthDays) + ByMonthFormatter.formatMonths(yms.months)
@@ -235,7 +235,7 @@ public final class RecurrenceParser {
             result = MonthlyRuleBuilder.monthlyCountRule(interval, ms, count);
         } else if (until != null)
             result = "FREQ=MONTHLY" + IntervalFormatter.formatInterval(interval)
-                    + BySetPosFormatter.formatSetPositions(ms.setPositions) + ";WKST=SU"
+                    + BySetPosFormatter.formatSetPositions(ms.monthDays) + ";WKST=SU"
                     + ByDayFormatter.formatWeekdays(ms.weekdays) + UntilFormatter.untilSuffix(until);
         else
             result = MonthlyRuleBuilder.monthlyCountRule(interval, ms, 0);
@@ -413,7 +413,7 @@ public final class RecurrenceParser {
         						result = MonthlyRuleBuilder.monthlyPositionCount(interval, mp, count);
         					} else if (until != null) {
         						result = "MP" + String.valueOf(interval)
-        								+ BySetPosFormatter.formatSetPositionsSpaced(mp.setPositions)
+        								+ BySetPosFormatter.formatSetPositionsSpaced(mp.monthDays)
         								+ ByDayFormatter.formatWeekdaysSpaced(mp.weekdays) + UntilFormatter.dateSuffix(until);
         					} else {
         						result = MonthlyRuleBuilder.monthlyPositionCount(interval, mp, 0);
@@ -438,7 +438,7 @@ public final class RecurrenceParser {
                             result = YearlyByMonthRule.yearMonthCodeCount(interval, ym, count);
                         } else if (until != null) {
                             result = "YM" + String.valueOf(interval) + ByMonthFormatter.formatMonthsSpaced(ym.months)
-                                    + BySetPosFormatter.formatSetPositionsSpaced(ym.setPositions)
+                                    + BySetPosFormatter.formatSetPositionsSpaced(ym.weekNumbers)
                                     + ByDayFormatter.formatWeekdaysSpaced(ym.weekdays)
                                     + ByMonthDayFormatter.formatMonthDaysSpaced(ym.monthDays)
                                     + UntilFormatter.dateSuffix(until);

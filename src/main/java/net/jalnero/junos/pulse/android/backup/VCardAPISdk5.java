@@ -136,7 +136,7 @@ public class VCardAPISdk5 extends VCardFormat {
         	// Parameters are written in a fixed order: PREF, LABEL, type, then CHARSET, and the
         	// value follows the colon.
         	writer.append("TEL");
-            if (phone.isPreferred()) {
+            if (phone.isPrimary()) {
                 writer.append(";PREF");
             }
             if (phone.getLabel() != null) {
@@ -181,7 +181,7 @@ public class VCardAPISdk5 extends VCardFormat {
         protected final void writeInstantMessage(final Appendable writer, final InstantMessage instantMessage) throws IOException
         {
         	writer.append("X-IM-NICK");
-            if (instantMessage.isPreferred()) {
+            if (instantMessage.isPrimary()) {
             	writer.append(";PREF");
             }
             if (instantMessage.getLabel() != null) {

@@ -72,9 +72,9 @@ public abstract class VCardFormat {
             // The implementation is picked by API level, loaded by reflection, and cached on first
             // use. The lazy init is not synchronized.
             if (Build.VERSION.SDK_INT < 5) {
-                className = "net.jalnero.junos.pulse.android.br.VCardAPISdk3";
+                className = "net.jalnero.junos.pulse.android.backup.VCardAPISdk3";
             } else {
-                className = "net.jalnero.junos.pulse.android.br.VCardAPISdk5";
+                className = "net.jalnero.junos.pulse.android.backup.VCardAPISdk5";
             }
 
             try {

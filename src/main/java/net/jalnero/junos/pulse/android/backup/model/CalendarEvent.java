@@ -20,12 +20,12 @@ public final class CalendarEvent {
 	/**
 	 * The list getters hand out the live lists, so changes made by callers show up in this event.
 	 */
-	private final List notes = new Vector();
-	private final List reminders = new Vector();
-	private final List names = new Vector();
-	private final List contacts = new Vector();
-	private final List attachments = new Vector();
-	private final List tags = new Vector();
+	private final List<Phone> notes = new Vector<Phone>();
+	private final List<Reminder> reminders = new Vector<Reminder>();
+	private final List<PersonName> names = new Vector<PersonName>();
+	private final List<InstantMessage> contacts = new Vector<InstantMessage>();
+	private final List<Attachment> attachments = new Vector<Attachment>();
+	private final List<Tag> tags = new Vector<Tag>();
 	
 	/**
 	 * @return the title
@@ -197,42 +197,42 @@ public final class CalendarEvent {
 	/**
 	 * @return the notes
 	 */
-	public final List getNotes() {
+	public final List<Phone> getNotes() {
 		return notes;
 	}
 
 	/**
 	 * @return the reminders
 	 */
-	public final List getReminders() {
+	public final List<Reminder> getReminders() {
 		return reminders;
 	}
 
 	/**
 	 * @return the names
 	 */
-	public final List getNames() {
+	public final List<PersonName> getNames() {
 		return names;
 	}
 
 	/**
 	 * @return the contacts
 	 */
-	public final List getContacts() {
+	public final List<InstantMessage> getContacts() {
 		return contacts;
 	}
 
 	/**
 	 * @return the attachments
 	 */
-	public final List getAttachments() {
+	public final List<Attachment> getAttachments() {
 		return attachments;
 	}
 
 	/**
 	 * @return the tags
 	 */
-	public final List getTags() {
+	public final List<Tag> getTags() {
 		return tags;
 	}
 }

@@ -20,7 +20,7 @@ public final class Schedule {
      * Vector is synchronized, so single add and addAll calls can be made from more than one
      * thread.
      */
-    private final List participants = new Vector();
+    private final List<Participant> participants = new Vector<Participant>();
 
     @SuppressWarnings("unused")
     private void setSummary(String summary2) {
@@ -77,7 +77,7 @@ public final class Schedule {
         return priority;
     }
 
-    public final List getParticipants() {
+    public final List<Participant> getParticipants() {
         // Callers get a read-only view backed by the live list, so later additions still show
         // through it.
         return Collections.unmodifiableList(participants);
