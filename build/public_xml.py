@@ -59,8 +59,9 @@ def main():
     found |= {('id', n) for n in new_ids}
     lines, missing = [], []
     for kind, name in sorted(found):
-        if (kind, name) in ids:
-            lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (kind, name, ids[(kind, name)]))
+        # R names a style such as Theme.Dark Theme_Dark
+        if (kind, name.replace('.', '_')) in ids:
+            lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (kind, name, ids[(kind, name.replace('.', '_'))]))
         else:
             missing.append('%s/%s' % (kind, name))
     if missing:

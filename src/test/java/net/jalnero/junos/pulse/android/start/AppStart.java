@@ -36,7 +36,7 @@ public class AppStart {
                 return;
             }
         }
-        StartChain.launcher = launcher.group(1);
+        System.setProperty("start.launcher", launcher.group(1));
         Result result = JUnitCore.runClasses(StartChain.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("[start] stopped: " + failure.getTrace());

@@ -24,13 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartChain {
 
-    static String launcher;
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
-        Intent next = new Intent(app, Class.forName(launcher));
+        Intent next = new Intent(app, Class.forName(System.getProperty("start.launcher")));
         for (int screen = 0; next != null && screen < 8; screen++) {
             Class<?> cls = Class.forName(next.getComponent().getClassName());
             @SuppressWarnings("unchecked")
@@ -38,8 +36,13 @@ public class StartChain {
                     Robolectric.buildActivity((Class<Activity>) cls, next).setup();
             Activity activity = controller.get();
             print(activity);
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
-            next = shadowOf(app).getNextStartedActivity();
+            // Screens may move on from their own timers, so real time passes as well.
+            next = null;
+            for (int waited = 0; next == null && waited < 8000; waited += 200) {
+                ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(200);
+                next = shadowOf(app).getNextStartedActivity();
+            }
             if (next == null && !activity.isFinishing()) {
                 System.out.println("[start] stays on " + cls.getSimpleName());
             }
