@@ -39,8 +39,13 @@ public class IsoTime {
 		calendar.add(Calendar.SECOND, seconds);
 	}
 
+	/**
+	 * Goes back to the start of the period of that many seconds which holds this time: the time
+	 * less its remainder, so that a block of codes starts on a whole multiple of its length.
+	 */
 	public final void subtractSeconds(int seconds) {
-		calendar.add(Calendar.SECOND, -seconds);
+		long step = seconds * 1000L;
+		setMillis(getMillis() - getMillis() % step);
 	}
 
 	public final int getYear() {

@@ -58,11 +58,10 @@ public final class TokenStore implements EntryStore, EntryVisitor {
 				for (int count = in.readInt(); count > 0; count--) {
 					ProfileRecord record = new ProfileRecord(readBlock(in));
 					byte[] seed = engine.decrypt(readBlock(in), key);
-					ProfileEntry entry = new ProfileEntry(new SeedProtector(seed), record.getName(), record.getOrigin(),
+					entries.add(new ProfileEntry(new SeedProtector(seed), record.getName(), record.getOrigin(),
 							record.getDeathTime(), record.getPinLength(), record.getDigits(), record.getAlgorithm(),
-							record.getMode(), record.getSecret());
+							record.getMode(), record.getSecret()));
 					SeedProtector.secureWipe(seed);
-					entries.add(entry);
 				}
 			} finally {
 				in.close();
@@ -158,13 +157,27 @@ public final class TokenStore implements EntryStore, EntryVisitor {
 		save();
 	}
 
+	/**
+	 * A copy of the stored token, as read from the file: the generator clears the seed it is
+	 * given once the code is made.
+	 */
 	@Override
-	public final synchronized ProfileEntry findEntry(Object key) throws InputException {
+	public final synchronized ProfileEntry findEntry(Object key) throws HandshakeException, InputException {
 		if (key == null) {
 			throw new InputException();
 		}
 		int index = indexOf(key);
-		return index < 0 ? null : entries.get(index);
+		return index < 0 ? null : copyOf(entries.get(index));
+	}
+
+	private static ProfileEntry copyOf(ProfileEntry entry) throws HandshakeException, InputException {
+		ProfileRecord record = entry.getRecord();
+		byte[] seed = entry.getOwner().getValue();
+		ProfileEntry copy = new ProfileEntry(new SeedProtector(seed), record.getName(), record.getOrigin(),
+				record.getDeathTime(), record.getPinLength(), record.getDigits(), record.getAlgorithm(),
+				record.getMode(), record.getSecret());
+		SeedProtector.secureWipe(seed);
+		return copy;
 	}
 
 	@Override

@@ -175,8 +175,12 @@ public final class TokenManager {
 		public void visit(ProfileEntry entry) throws com.b.c.exception.FramingException,
 				com.b.c.exception.IntegrityException, com.b.c.exception.JoinException, InputException,
 				com.b.c.exception.TruncatedException {
-			if (store.findEntry(entry.getRecord().getOrigin()) != null) {
-				throw new GroupKeyException();
+			try {
+				if (store.findEntry(entry.getRecord().getOrigin()) != null) {
+					throw new GroupKeyException();
+				}
+			} catch (com.b.c.exception.HandshakeException e) {
+				throw new com.b.c.exception.IntegrityException();
 			}
 			store.visit(entry);
 		}

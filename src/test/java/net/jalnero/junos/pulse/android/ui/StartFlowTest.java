@@ -1,0 +1,41 @@
+package net.jalnero.junos.pulse.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launch router shows the EULA first; once it is accepted the app goes on to its home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    @Test
+    public void eulaFirstThenHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent eula = shadowOf(app).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), eula.getComponent().getClassName());
+        assertNotNull(eula.getStringExtra("eulaMD5"));
+
+        EulaActivity screen = Robolectric.buildActivity(EulaActivity.class, eula).setup().get();
+        screen.findViewById(R.id.terms_accept).performClick();
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals(eula.getStringExtra("eulaMD5"), PreferenceStore.getStringPref("acceptedEulaMD5"));
+
+        Robolectric.buildActivity(LaunchActivity.class, relaunch).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnregisterHomeScreen.class.getName(), home.getComponent().getClassName());
+    }
+}
