@@ -9,9 +9,9 @@ import net.jalnero.junos.pulse.android.backup.model.PersonName;
  * This class handles the address fields of a vCard.
  */
 final class AddressHandler implements PropertyHandler {
-	final VCardAPISdk3 sdk;
+	final VCardFormat sdk;
 	
-	AddressHandler(VCardAPISdk3 sdk) {
+	AddressHandler(VCardFormat sdk) {
 		this.sdk = sdk;
 	}
 	

@@ -9,9 +9,9 @@ import net.jalnero.junos.pulse.android.backup.model.Reminder;
  * This class handles the email fields of a vCard.
  */
 final class EmailHandler implements PropertyHandler {
-	final VCardAPISdk3 sdk;
+	final VCardFormat sdk;
 	
-	EmailHandler(VCardAPISdk3 sdk) {
+	EmailHandler(VCardFormat sdk) {
 		this.sdk = sdk;
 	}
 	

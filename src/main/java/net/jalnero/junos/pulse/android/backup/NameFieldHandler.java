@@ -8,9 +8,9 @@ import net.jalnero.junos.pulse.android.backup.model.CalendarEvent;
  * This class handles the name fields of a vCard.
  */
 final class NameFieldHandler implements PropertyHandler {
-    final VCardAPISdk3 sdk;
+    final VCardFormat sdk;
 
-    NameFieldHandler(VCardAPISdk3 sdk) {
+    NameFieldHandler(VCardFormat sdk) {
         this.sdk = sdk;
     }
 

@@ -9,9 +9,9 @@ import net.jalnero.junos.pulse.android.backup.model.Phone;
  * This class handles the phone fields of a vCard.
  */
 final class PhoneHandler implements PropertyHandler {
-	final VCardAPISdk3 sdk;
+	final VCardFormat sdk;
 	
-	PhoneHandler(VCardAPISdk3 sdk) {
+	PhoneHandler(VCardFormat sdk) {
 		this.sdk = sdk;
 	}
 	

@@ -9,9 +9,9 @@ import net.jalnero.junos.pulse.android.backup.model.CalendarEvent;
  * This class handles the organization or title fields of a vCard.
  */
 final class TitleOrgHandler implements PropertyHandler {
-    final VCardAPISdk3 sdk;
+    final VCardFormat sdk;
 
-    TitleOrgHandler(VCardAPISdk3 sdk) {
+    TitleOrgHandler(VCardFormat sdk) {
         this.sdk = sdk;
     }
 

@@ -121,14 +121,14 @@ public class VCardAPISdk5 extends VCardFormat {
                                     
                 
                 // ORG and TITLE share a single writer instance.
-                final OrgTitleWriter orgTitleWriter = new OrgTitleWriter(this); 
+                final TitleOrgHandler orgTitleWriter = new TitleOrgHandler(this); 
                 HANDLERS.put("ORG", orgTitleWriter);          
                 HANDLERS.put("TITLE", orgTitleWriter); 
                 
-                HANDLERS.put("TEL", new TelWriter(this));     
-                HANDLERS.put("ADR", new AdrWriter(this));
-                HANDLERS.put("EMAIL", new EmailWriter(this));
-                HANDLERS.put("X-IM-NICK", new ImNickWriter(this));
+                HANDLERS.put("TEL", new PhoneHandler(this));     
+                HANDLERS.put("ADR", new AddressHandler(this));
+                HANDLERS.put("EMAIL", new EmailHandler(this));
+                HANDLERS.put("X-IM-NICK", new ImPropertyHandler(this));
                 
         }
         @Override

@@ -75,7 +75,7 @@ public class RSASecurIDActivity extends Activity {
 		return hasDeviceIds;
 	}
 
-      private void loadTokenList() {
+      void loadTokenList() {
         ArrayList<String> tokenListName = tokenManager.getTokenSNList();
 
         // create a new adapter..
@@ -181,7 +181,7 @@ public class RSASecurIDActivity extends Activity {
         remainingSeconds = 0;
     }
 
-  private void showPinDialog()
+  void showPinDialog()
   {
 	  AlertDialog.Builder builder = new AlertDialog.Builder(RSASecurIDActivity.this);
       

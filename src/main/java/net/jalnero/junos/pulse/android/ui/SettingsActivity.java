@@ -255,7 +255,7 @@ public class SettingsActivity extends RemoteServiceActivity
 	}
 	
 	boolean updateInProgress = false;
-    FeedbackListener statusListener = new SettingsFeedbackListener(this);
+    FeedbackListener statusListener = new SettingsCallback(this);
 
 	/**
 	 * Checks run in order: hidden, disabled, never updated (state 0), up to date with a known

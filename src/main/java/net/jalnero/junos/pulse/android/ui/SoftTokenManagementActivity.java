@@ -95,7 +95,7 @@ public class SoftTokenManagementActivity extends Activity
         	// until the activity closes.
         	tokenStore = TokenManager.getInstance(this);
         } 
-        catch (com.b.c.e.o e1) 
+        catch (com.b.c.exception.CodecException e1) 
         {
         	e1.printStackTrace();
         	finish();
@@ -124,7 +124,7 @@ public class SoftTokenManagementActivity extends Activity
 		{
 			// The selection screen always returns the token name under this key on RESULT_OK.
 			String selectedTokenName = data.getStringExtra("auth_rsa_token_name");
-			com.b.c.g.b tokenMetadata = tokenStore.getTokenMetadata(selectedTokenName);
+			com.pridarix.store.ProfileRecord tokenMetadata = tokenStore.getTokenMetadata(selectedTokenName);
 			switch (requestCode)
 			{
 			// delete Token
@@ -138,7 +138,7 @@ public class SoftTokenManagementActivity extends Activity
 				{	
 					VpnProfile samplePwd = profilesHistoryIt.next();
 					String savedPwd = samplePwd.getPassword(); 
-					String tbdPwd = tokenMetadata.b();
+					String tbdPwd = tokenMetadata.getOrigin();
 					// if saved pwd matches the tbd pwd, cant delete the token
 					if(savedPwd != null && savedPwd.equals(tbdPwd))
 					{
@@ -178,7 +178,7 @@ public class SoftTokenManagementActivity extends Activity
             	final EditText editText = new EditText(this);
             	// The field starts with the current name so the user edits it rather than typing
             	// it again.
-            	editText.setText(tokenMetadata.a());
+            	editText.setText(tokenMetadata.getName());
             	dialog.setView(editText, 20,0,20,20);
             	final JunosDbAdapter dbAdapter = new JunosDbAdapter(this);
             	final AlertDialog errorDialog = new AlertDialog.Builder(this).create();
