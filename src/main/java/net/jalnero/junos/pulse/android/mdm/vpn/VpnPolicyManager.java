@@ -144,7 +144,7 @@ public final class VpnPolicyManager {
 		for (VpnProfile currentProfile: (Collection<VpnProfile>) historyProfiles.values()) {
 			
 			// is this profile a managed policy profile?
-			if (currentProfile.isPolicyProfile()) {
+			if (currentProfile.isFlag1()) {
 
 				// and is it no longer in our policy list?
 				if (!managedProfileUuids.contains(currentProfile.getUuid())) {
@@ -194,7 +194,7 @@ public final class VpnPolicyManager {
 
 			// startService is called before the bookmark manager's disconnect.
 			app.startService();
-			app.getBookmarkManager().disconnect();
+			app.getBookmarkManager().logout();
 			vpnDisconnected = true;
 		}
 		

@@ -207,7 +207,7 @@ public final class PulseWifiManager {
 	/**
 	 * listen for wifi state events and reconfigure on state change
 	 */
-	private void onWifiState(int state) {
+	void onWifiState(int state) {
 
 		// Acts only while enablingWifi is set, so enabled broadcasts not triggered by
 		// enableAndApply are ignored.
