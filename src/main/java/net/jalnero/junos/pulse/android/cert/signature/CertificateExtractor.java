@@ -8,9 +8,9 @@ import java.util.Enumeration;
 import net.jalnero.junos.pulse.android.filetype.MasterkeyException;
 import net.jalnero.junos.pulse.android.logging.ScanLog;
 import net.jalnero.junos.pulse.android.util.common.HexUtils;
-import org.a.a.a.a.f.aj;
-import org.a.a.a.a.f.u;
-import org.a.a.b.t;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads certficate data from a certificate file or from an Android
@@ -175,16 +175,16 @@ public final class CertificateExtractor {
         boolean modificationFound = false;
 
         // Open the app package file; failures reach the caller
-        aj apkFile =
-                new aj(filePath);
+        ZipFile apkFile =
+                new ZipFile(filePath);
         try {
             // Find multiple classes.dex files to
             // detect the Masterkey vulnerability.
-            Enumeration<? extends u> entries = apkFile.b();
+            Enumeration<? extends ZipArchiveEntry> entries = apkFile.getEntries();
             boolean foundDex = false;
             while (entries.hasMoreElements()) {
                 // Go through all the compressed archive entries
-                final u zipEntry = entries.nextElement();
+                final ZipArchiveEntry zipEntry = entries.nextElement();
                 if (zipEntry.getName().equals(DEX_ENTRY_NAME)) {
 
                     // If we have already found a dex file earlier
@@ -199,11 +199,11 @@ public final class CertificateExtractor {
             }
 
             // Find signature and certificate from JAR
-            entries = apkFile.b();
+            entries = apkFile.getEntries();
             while (entries.hasMoreElements()) {
 
                 // Go through all the compressed archive entries
-                final u zipEntry = entries.nextElement();
+                final ZipArchiveEntry zipEntry = entries.nextElement();
 
                 // Check the signature insude package meta data folder
                 String name = zipEntry.getName();
@@ -218,10 +218,10 @@ public final class CertificateExtractor {
                         // Read the certificate from the found entry
                         InputStream is = null;
                         try {
-                            is = apkFile.a(zipEntry);
+                            is = apkFile.getInputStream(zipEntry);
                             // If several certificate entries come before the .SF entry, each
                             // overwrites the previous one and only the last one is kept.
-                            certificate = t.b(is);
+                            certificate = IOUtils.toByteArray(is);
                         } finally {
                             // Close the stream in any case
                             if (is != null) {
@@ -252,7 +252,7 @@ public final class CertificateExtractor {
             ScanLog.logResult(filePath, RSA_ERROR_MSG);
         } finally {
             // Always close the compressed archive
-            apkFile.a();
+            apkFile.close();
         }
         // Also reached when the archive holds no .SF entry or no certificate entry.
         return null;
@@ -308,21 +308,21 @@ public final class CertificateExtractor {
 
         // Remember currentFile for logging
         currentPath = filePath;
-        aj apkFile = null;
+        ZipFile apkFile = null;
         try {
             // Open the app package file
             apkFile =
-                    new aj(filePath);
+                    new ZipFile(filePath);
             // Unlike readCertFromJar, this ignores duplicate classes.dex entries and needs no .SF
             // entry.
-            Enumeration<? extends u> entries = apkFile.b();
+            Enumeration<? extends ZipArchiveEntry> entries = apkFile.getEntries();
 
             // Find signature and certificate from JAR
-            u entry = null;
+            ZipArchiveEntry entry = null;
             while (entries.hasMoreElements()) {
                 // Go through all the compressed archive entries
 
-                u zipEntry = entries.nextElement();
+                ZipArchiveEntry zipEntry = entries.nextElement();
 
                 // Check the signature insude package meta data folder
                 String name = zipEntry.getName();
@@ -339,8 +339,8 @@ public final class CertificateExtractor {
             InputStream is = null;
             try {
                 if (entry != null) {
-                    is = apkFile.a(entry);
-                    certificate = t.b(is);
+                    is = apkFile.getInputStream(entry);
+                    certificate = IOUtils.toByteArray(is);
                 }
             } finally {
                 // Close the stream in any case
@@ -359,7 +359,7 @@ public final class CertificateExtractor {
             // Always close the compressed archive
             if (apkFile != null) {
                 try {
-                    apkFile.a();
+                    apkFile.close();
                 } catch (IOException e) {
                     // Ignore close failures inside finally
                     ScanLog.logResult("Error closing", e.getMessage());
@@ -522,7 +522,7 @@ public final class CertificateExtractor {
                         InputStream is = null;
                         try {
                             is = new FileInputStream(filePath);
-                            rawCert = t.b(is);
+                            rawCert = IOUtils.toByteArray(is);
                         } finally {
                             if (is != null) {
                                 try {

@@ -14,7 +14,7 @@ import net.jalnero.junos.pulse.android.filetype.Constants;
 import net.jalnero.junos.pulse.android.logging.ScanLog;
 import net.jalnero.junos.pulse.android.util.common.HexUtils;
 
-import org.a.a.b.t;
+import org.apache.commons.io.IOUtils;
 
 public final class GzipUnpacker
 {
@@ -38,7 +38,7 @@ public final class GzipUnpacker
             // A null return from getParentFile or a missing input surfaces as the caught
             // exceptions, and the directory is still returned.
             GZIPInputStream in = new GZIPInputStream(new FileInputStream(jarfile));
-            t.a(in, new FileOutputStream(f));
+            IOUtils.copy(in, new FileOutputStream(f));
             in.close();
         }
         catch(IOException ex)
@@ -64,7 +64,7 @@ public final class GzipUnpacker
         {
             ByteArrayInputStream in = new ByteArrayInputStream(bytes);
             GZIPInputStream zin = new GZIPInputStream(in);
-            byte bytes2[] = t.b(zin);
+            byte bytes2[] = IOUtils.toByteArray(zin);
             entries.add(bytes2);
             zin.close();
             in.close();
@@ -86,7 +86,7 @@ public final class GzipUnpacker
         {
             FileInputStream in = new FileInputStream(path);
             GZIPInputStream zin = new GZIPInputStream(in);
-            byte bytes[] = t.b(zin);
+            byte bytes[] = IOUtils.toByteArray(zin);
             entries.add(bytes);
             zin.close();
             in.close();

@@ -6,9 +6,9 @@ import java.util.Enumeration;
 
 import net.jalnero.junos.pulse.android.filetype.MasterkeyException;
 
-import org.a.a.a.a.f.aj;
-import org.a.a.a.a.f.u;
-import org.a.a.b.t;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.io.IOUtils;
 
 public final class JarMetaReader
 {
@@ -24,9 +24,9 @@ public final class JarMetaReader
         int count = 0;
         byte entries[][] = new byte[3][];
         InputStream in = null;
-        aj in_jar = new aj(jarfile);
+        ZipFile in_jar = new ZipFile(jarfile);
         boolean dex = false;
-        Enumeration files = in_jar.b();
+        Enumeration files = in_jar.getEntries();
         try
         {
             do
@@ -35,9 +35,9 @@ public final class JarMetaReader
                 // point is not seen.
                 if(!files.hasMoreElements() || count >= 3)
                     break;
-                u entry = (u)files.nextElement();
+                ZipArchiveEntry entry = (ZipArchiveEntry)files.nextElement();
                 String entryname = entry.getName();
-                in = in_jar.a(entry);
+                in = in_jar.getInputStream(entry);
                 if(entryname.equals("classes.dex"))
                 {
                     // Two entries named classes.dex in one archive fail the whole read with
@@ -49,7 +49,7 @@ public final class JarMetaReader
                 }
                 if(entryname.equals("AndroidManifest.xml"))
                 {
-                    entries[2] = t.b(in);
+                    entries[2] = IOUtils.toByteArray(in);
                     count++;
                     continue;
                 }
@@ -59,12 +59,12 @@ public final class JarMetaReader
                 // earlier one and still raises count.
                 if(entryname.endsWith("MF"))
                 {
-                    entries[1] = t.b(in);
+                    entries[1] = IOUtils.toByteArray(in);
                     count++;
                 } else
                 if(entryname.endsWith("SA"))
                 {
-                    entries[0] = t.b(in);
+                    entries[0] = IOUtils.toByteArray(in);
                     count++;
                 }
             } while(true);
@@ -75,7 +75,7 @@ public final class JarMetaReader
             // the archive close.
             if(in != null)
                 in.close();
-            in_jar.a();
+            in_jar.close();
         }
         return entries;
     }

@@ -8,9 +8,9 @@ import net.jalnero.junos.pulse.android.filetype.Constants;
 import net.jalnero.junos.pulse.android.logging.ScanLog;
 import net.jalnero.junos.pulse.android.util.common.HexUtils;
 
-import org.a.a.a.a.f.aj;
-import org.a.a.a.a.f.u;
-import org.a.a.b.o;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.io.FileUtils;
 
 public final class ZipExtractor
 {
@@ -26,16 +26,16 @@ public final class ZipExtractor
     public static String extractZip(String file)
     {
         String output = Constants.tempDirPath + File.separatorChar + HexUtils.randomToken();
-        aj in = null;
+        ZipFile in = null;
         try
         {
-            in = new aj(file);
-            Enumeration entries = in.b();
+            in = new ZipFile(file);
+            Enumeration entries = in.getEntries();
             while(entries.hasMoreElements())
             {
                 try
                 {
-                    u entry = (u)entries.nextElement();
+                    ZipArchiveEntry entry = (ZipArchiveEntry)entries.nextElement();
                     File outputfile = new File(output, entry.getName());
                     // skip entries whose names point outside the output directory
                     if(!outputfile.getCanonicalPath().startsWith(new File(output).getCanonicalPath() + File.separator))
@@ -47,7 +47,7 @@ public final class ZipExtractor
                     }
                     outputfile.getParentFile().mkdirs();
                     outputfile.createNewFile();
-                    o.a(in.a(entry), outputfile);
+                    FileUtils.copyInputStreamToFile(in.getInputStream(entry), outputfile);
                 }
                 catch(IOException ioea)
                 {
@@ -69,7 +69,7 @@ public final class ZipExtractor
             if(in != null)
                 try
                 {
-                    in.a();
+                    in.close();
                 }
                 catch(IOException ioea)
                 {
