@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SSL-VPN tunnel engine, which is not part of this source (it ran the gateway's
+ * data channel natively). It answers the tunnel binder so the screens and services run: the
+ * device reports that it cannot carry the tunnel, a start is refused and ends the session at
+ * once, and the state stays disconnected (7).
+ */
 package net.jalnero.junos.pulse.android.vpnservice;
 
 import android.app.Service;
@@ -7,12 +13,6 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the SSL-VPN tunnel engine, which is not part of this source (it ran the gateway's
- * data channel natively). It answers the tunnel binder so the screens and services run: the
- * device reports that it cannot carry the tunnel, a start is refused and ends the session at
- * once, and the state stays disconnected (7).
- */
 public class VpnService {
     private static final int STATE_DISCONNECTED = 7;
     private static final int START_REFUSED = -1;
