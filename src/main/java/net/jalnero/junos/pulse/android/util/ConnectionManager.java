@@ -37,8 +37,8 @@ public final class ConnectionManager {
             String alias,
             String secret,
             String host) {
-        int id = (int) store.insertProfile(url,
-                displayName, 
+        int id = (int) store.insertProfile(displayName,
+                url, 
                 username,
                 realm,
                 roles,
@@ -82,8 +82,8 @@ public final class ConnectionManager {
             String secret,
             String host) {
         boolean ok = store.updateProfile2(id,
-                url,
-                displayName, 
+                displayName,
+                url, 
                 username,
                 realm,
                 roles,
