@@ -2,7 +2,6 @@ package net.jalnero.junos.pulse.android.util;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -12,12 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 28: the activity log is written through the app's own log strings. */
 @RunWith(RobolectricTestRunner.class)
-// JunosApplication is not in the build yet (issue 4); until then the plain Application hosts the test.
-@Config(application = Application.class)
 public class ActivityLogTest {
 
     @Test
