@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.view.View;
-import android.widget.TextView;
 
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -14,23 +13,12 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
  * Asks the user to grant the app access to its KeyChain certificate again ("aliasNameAIDL" for the
  * gateway "url"); the chosen alias is the activity's result.
  */
-public class KeyStorePopupActivity extends PopupBaseActivity implements KeyChainAliasCallback {
+public class KeyStorePopupActivity extends GenericPopupActivity implements KeyChainAliasCallback {
 
-	@Override
-	protected final int getLayoutResId() {
-		return R.layout.generic_popup;
-	}
-
-	@Override
-	protected final int getFeatureIconResId() {
-		return R.drawable.alert_icon_popup;
-	}
-
+	/** The popup of GenericPopupActivity, whose OK opens the KeyChain alias chooser. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(getIntent().getStringExtra("title"));
-		((TextView) findViewById(R.id.message)).setText(getIntent().getStringExtra("message"));
 		findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String url = getIntent().getStringExtra("url");
