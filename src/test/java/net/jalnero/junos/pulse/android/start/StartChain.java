@@ -43,6 +43,13 @@ public class StartChain {
                 Thread.sleep(200);
                 next = shadowOf(app).getNextStartedActivity();
             }
+            // A screen that asks to accept terms is accepted the way a user taps it.
+            int accept = activity.getResources().getIdentifier("terms_accept", "id", activity.getPackageName());
+            if (next == null && accept != 0 && activity.findViewById(accept) != null) {
+                System.out.println("[start] taps " + activity.getResources().getResourceEntryName(accept));
+                activity.findViewById(accept).performClick();
+                next = shadowOf(app).getNextStartedActivity();
+            }
             if (next == null && !activity.isFinishing()) {
                 System.out.println("[start] stays on " + cls.getSimpleName());
             }
@@ -52,6 +59,17 @@ public class StartChain {
     static void print(Activity activity) {
         StringBuilder texts = new StringBuilder();
         collect(activity.getWindow().getDecorView(), texts);
+        // Robolectric keeps a tab host's tabs aside, not in its tab bar, so they are read from there.
+        if (activity instanceof android.app.TabActivity) {
+            android.widget.TabHost host = ((android.app.TabActivity) activity).getTabHost();
+            for (int tag = 1; tag < 10; tag++) {
+                android.widget.TabHost.TabSpec spec = shadowOf(host).getSpecByTag(String.valueOf(tag));
+                if (spec != null) {
+                    texts.append(" tab");
+                    collect(shadowOf(spec).getIndicatorAsView(), texts);
+                }
+            }
+        }
         System.out.println("[start] screen " + activity.getClass().getSimpleName() + ":" + texts);
     }
 

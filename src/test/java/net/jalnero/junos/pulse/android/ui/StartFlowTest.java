@@ -36,6 +36,6 @@ public class StartFlowTest {
 
         Robolectric.buildActivity(LaunchActivity.class, relaunch).setup();
         Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(UnregisterHomeScreen.class.getName(), home.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
     }
 }
