@@ -2,6 +2,8 @@ package net.jalnero.junos.pulse.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,5 +39,16 @@ public class StartFlowTest {
         Robolectric.buildActivity(LaunchActivity.class, relaunch).setup();
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void declineLeaves() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent eula = shadowOf(app).getNextStartedActivity();
+        EulaActivity screen = Robolectric.buildActivity(EulaActivity.class, eula).setup().get();
+        screen.findViewById(R.id.terms_decline).performClick();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
