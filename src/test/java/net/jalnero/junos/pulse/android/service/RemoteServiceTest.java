@@ -1,0 +1,58 @@
+package net.jalnero.junos.pulse.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** System events reach the background service as actions, and the service runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteServiceTest {
+
+    @Test
+    public void chargerAsksForTheOverdueScanOnlyWithTheVirusGuard() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setVirusguardEnabled(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        PreferenceStore.setVirusguardEnabled(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RemoteService.class.getName(), started.getComponent().getClassName());
+        assertEquals(53, started.getIntExtra("action", 0));
+        assertTrue(started.getBooleanExtra("charging", false));
+    }
+
+    @Test
+    public void scanTimerSchedulesTheScanEveryPeriod() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setScanPeriod(24);
+        Robolectric.buildService(RemoteService.class, new Intent().putExtra("scanTimer", true))
+                .create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(24 * 60 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().interval);
+
+        PreferenceStore.setScanPeriod(0);
+        Robolectric.buildService(RemoteService.class, new Intent().putExtra("scanTimer", true))
+                .create().startCommand(0, 2);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+}
