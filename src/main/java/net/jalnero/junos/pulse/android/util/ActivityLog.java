@@ -127,14 +127,17 @@ public final class ActivityLog {
 
     private static void appendToLog(String filePath, String msg) {
         try {
-            // getDir returns a directory path named after the file, which is not the file that
-            // openFileOutput writes to.
-            File activityLogFile = context.getDir(filePath, Context.MODE_PRIVATE);
+            File activityLogFile = context.getFileStreamPath(filePath);
             if (activityLogFile.exists()) {
                 long checkSize = activityLogFile.length();
                 int calculateSize = msg.length();
                 if ((checkSize + calculateSize) >= MAX_LOG_SIZE) {
                     File activitySaveFile = new File(activityLogFile.getAbsolutePath() + OLD_SUFFIX);
+                    // the writer follows the renamed file, so it is reopened on the new one
+                    if (activityStream != null) {
+                        activityStream.close();
+                        activityStream = null;
+                    }
                     if (activityLogFile.renameTo(activitySaveFile)) {
                         //Do Nothing
                     } else {
@@ -162,16 +165,18 @@ public final class ActivityLog {
             activityStream = null;
         }
         FileInputStream fileFInput = ctx.openFileInput("JunosPulseActivityLog.txt");
-        // Both the current and the .old file must exist, otherwise openFileInput throws
-        // FileNotFoundException.
-        FileInputStream fileSInput = ctx.openFileInput("JunosPulseActivityLog.txt" + OLD_SUFFIX);
+        // The .old file exists only once the log has rolled over.
+        FileInputStream fileSInput = ctx.getFileStreamPath("JunosPulseActivityLog.txt" + OLD_SUFFIX).exists()
+                ? ctx.openFileInput("JunosPulseActivityLog.txt" + OLD_SUFFIX) : null;
         int avaFSize = fileFInput.available();
-        int avaSSize = fileSInput.available();
+        int avaSSize = fileSInput != null ? fileSInput.available() : 0;
         // The old content is placed first and the current log after it, giving oldest-first order.
         // available() is taken as the full file size.
         byte[] byteArr = new byte[avaSSize + avaFSize];
-        fileSInput.read(byteArr);
-        fileSInput.close();
+        if (fileSInput != null) {
+            fileSInput.read(byteArr);
+            fileSInput.close();
+        }
 
         fileFInput.read(byteArr, avaSSize, avaFSize);
         fileFInput.close();

@@ -29,4 +29,22 @@ public class ActivityLogTest {
         String removed = new String(Files.readAllBytes(new File(context.getFilesDir(), "AutoRemove.txt").toPath()));
         assertTrue(removed, removed.contains("REMOVED: com.example.bad"));
     }
+
+    @Test
+    public void logRollsOverAtItsLimitAndReadsBackOldestFirst() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityLog.open(context);
+        ActivityLog.logInfo("first");
+        assertTrue(ActivityLog.readLogContents(context).endsWith("INFO: first\n"));
+
+        ActivityLog.closeStreams();
+        File log = new File(context.getFilesDir(), "JunosPulseActivityLog.txt");
+        Files.write(log.toPath(), new byte[2 * 1024 * 1024]);
+        ActivityLog.open(context);
+        ActivityLog.logInfo("after roll");
+        ActivityLog.closeStreams();
+        assertTrue(new File(context.getFilesDir(), "JunosPulseActivityLog.txt.old").length() == 2 * 1024 * 1024);
+        String all = ActivityLog.readLogContents(context);
+        assertTrue(all.length() > 2 * 1024 * 1024 && all.endsWith("INFO: after roll\n"));
+    }
 }
