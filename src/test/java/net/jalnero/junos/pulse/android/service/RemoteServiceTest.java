@@ -41,6 +41,24 @@ public class RemoteServiceTest {
     }
 
     @Test
+    public void settingsScreenChangesAScanSettingThroughTheBinder() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setScanFile(false);
+        RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, RemoteService.class), service.onBind(new Intent()));
+        android.app.Activity screen = Robolectric.buildActivity(
+                net.jalnero.junos.pulse.android.ui.SecuritySettingsActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.CheckBox appScan = (android.widget.CheckBox) screen.findViewById(
+                net.jalnero.junos.pulse_samsung_newsig.android.R.id.settings_app_scan_check);
+        appScan.performClick();
+        assertEquals(appScan.isChecked(), PreferenceStore.isScanFile());
+        assertTrue(PreferenceStore.isScanFile());
+    }
+
+    @Test
     public void scanTimerSchedulesTheScanEveryPeriod() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.initialize(app);
