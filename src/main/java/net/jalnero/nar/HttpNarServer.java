@@ -21,9 +21,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import net.jalnero.events.Logger;
-import org.tnc.core.TncException;
-import org.tnc.core.engine.EventSink;
-import org.tnc.core.engine.Job;
+import org.c.a.b;
+import org.c.a.a.a_2;
 
 /**
  * A base KVP/HTTP NAR server. Derived classes must implement method {@link #handleStart(Socket, BufferedReader)}
@@ -53,7 +52,7 @@ public abstract class HttpNarServer implements Logger {
 	/**
 	 * The TNC engine object
 	 */
-	protected EventSink engine;
+	protected a_2 engine;
 	
 	/**
 	 * The value of the User-Agent header.
@@ -318,7 +317,7 @@ public abstract class HttpNarServer implements Logger {
 	}
 	
 	@Override
-	public final void onStatusChanged(long status) {}
+	public final void a(long status) {}
 	
 	/**
 	 * Schedule the specified job to run only after the specified number of minutes in the future.
@@ -326,7 +325,16 @@ public abstract class HttpNarServer implements Logger {
 	 * @param minutes
 	 * @param job
 	 */
-	public final void scheduleAfterMinutes(long minutes, Job job) {
+	/** After the gateway's session timeout (seconds) a new handshake is asked for on the connection. */
+	public final void setSessionTimeout(long seconds, final TncConnection connection) {
+		scheduler.schedule(new Date().getTime() + seconds * 1000L, new Runnable() {
+			public void run() {
+				connection.a(0L);
+			}
+		});
+	}
+
+	public final void scheduleAfterMinutes(long minutes, Runnable job) {
 	
         // Compute the absolute run time
         long t = minutes*60*1000 + new Date().getTime();
@@ -346,7 +354,7 @@ public abstract class HttpNarServer implements Logger {
 	protected abstract void handleStart(Socket socket, BufferedReader reader) throws IOException;
 	
 	@Override
-	public final void onDataChanged(long[] data) {}
+	public final void a(long[] data) {}
 	
 	/**
 	 * Parses the config file settings (given in `argv`). This populates the
@@ -354,7 +362,7 @@ public abstract class HttpNarServer implements Logger {
 	 * creates the TNC engine, starts the scheduler and installs the SSL
 	 * socket factory and host name verifier.
 	 */
-	public final void configure(String[] argv) throws KeyManagementException, NoSuchAlgorithmException, TncException {
+	public final void configure(String[] argv) throws KeyManagementException, NoSuchAlgorithmException, b {
 		
 		// Same alternating key/value parsing as toProperties.
 		Properties prop = new Properties();
@@ -466,7 +474,7 @@ public abstract class HttpNarServer implements Logger {
 		engine = new net.jalnero.tnc.TncClient();
 		
 		// Add a reference of myself to the client
-		engine.setLogger(this);
+		engine.a(this);
 		
 		// Invoke configuration hook
 		onInit();
@@ -625,12 +633,12 @@ public abstract class HttpNarServer implements Logger {
 	/**
 	 * Stops the TNC engine and the scheduler, then invokes {@link #onStop()}.
 	 */
-	protected final void stop() throws TncException {
+	protected final void stop() throws b {
 
 		// Engine and scheduler are shut down together once; engine is nulled so a second call
 		// skips them.
 		if (engine != null) {
-			engine.shutdown();
+			engine.a();
 			engine = null;
 			scheduler.shutdown();
 		}

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import net.jalnero.events.ResultHandler;
 import net.jalnero.events.TextSource;
-import org.tnc.core.TncException;
+import org.c.a.b;
 
 /**
  * Class <code>TncConnection</code> collects the TNC packets
@@ -61,7 +61,7 @@ public final class TncConnection implements ResultHandler {
 	}
 	
 	@Override
-	public final void onHandshakeRequested(long connectionPointer) {
+	public final void a(long connectionPointer) {
 		if (host != null) {
 			// A handshake request from the engine restarts the owning handshake.
 			host.retry();
@@ -71,7 +71,7 @@ public final class TncConnection implements ResultHandler {
 	}
 	
 	@Override
-	public final void sendPacket(long connectionPointer, byte[] packet) throws TncException {
+	public final void a(long connectionPointer, byte[] packet) throws b {
 		lastPacketId = connectionPointer;
 
 		try {
@@ -82,13 +82,13 @@ public final class TncConnection implements ResultHandler {
 			b.put(packet);
 			packets.add(new Avp(3303, b.array()));
 		} catch (Exception ex) {
-			// Any failure is rethrown as a TncException with code 9.
-			throw new TncException(ex.getMessage(), 9L);
+			// Any failure is rethrown as a b with code 9.
+			throw new b(ex.getMessage(), 9L);
 		}
 	}
 	
 	@Override
-	public final void setListener(TextSource listener) {
+	public final void handle(TextSource listener) {
 		this.listener = listener;
 	}
 	
@@ -105,7 +105,7 @@ public final class TncConnection implements ResultHandler {
      * Builds the handshake message from the collected packets and an
      * "Accept-Language" header based on the JVM's current locale
      */
-    public final byte[] buildHandshake() throws TncException {
+    public final byte[] buildHandshake() throws b {
     	
     	// Only the language part of the default locale is sent, for example "en" for en_US.
     	String s = "Accept-Language: " + Locale.getDefault().getLanguage();
@@ -125,7 +125,7 @@ public final class TncConnection implements ResultHandler {
 			return ptype.encode();
 			
 		} catch (Exception ex) {
-			throw new TncException(ex.getMessage(), 9L);
+			throw new b(ex.getMessage(), 9L);
 		}
     }
 

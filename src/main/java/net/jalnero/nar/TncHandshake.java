@@ -95,7 +95,7 @@ public final class TncHandshake implements Runnable
     if (this.session != null)
     {
       this.tncc.a(this.session, 5L);
-      this.session.close();
+      this.session.onConnectionClosed();
     }
 
     this.session = new TncConnection(this);
@@ -116,7 +116,7 @@ public final class TncHandshake implements Runnable
 
     // Loops while the request has more rounds; a non-200 status or an empty server reply ends it
     // early and that status is returned as is.
-    int status; do { byte[] response = this.session.takeMessages();
+    int status; do { byte[] response = this.session.buildHandshake();
       outStream.reset();
       status = request.exchange(response, outStream, this.firstRound);
       if ((200 != status) || (outStream.size() == 0)) {
@@ -124,7 +124,7 @@ public final class TncHandshake implements Runnable
       }
       // Pending client messages are cleared only after they were sent with a successful round,
       // before the reply is handed to the TNCC.
-      this.session.resetMessages();
+      this.session.reset();
       handleMessages(outStream.toByteArray());
     }while (request.hasMore());
 
@@ -577,9 +577,9 @@ public final class TncHandshake implements Runnable
       writer.println(status);
       writer.println(result.integrityResult);
       writer.println(result.cookie);
-      if ((this.session != null) && (this.session.getResponseInfo() != null))
+      if ((this.session != null) && (this.session.getListener() != null))
       {
-        writer.println(this.session.getResponseInfo().getValue());
+        writer.println(this.session.getListener().getText());
       }
       writer.println(result.remediationCount);
       writer.println(result.remediation.toString());
@@ -615,9 +615,9 @@ public final class TncHandshake implements Runnable
       writer.println(result.cookie);
       writer.println(result.remediationCount);
       writer.println(result.remediation.toString());
-      if ((this.session != null) && (this.session.getResponseInfo() != null))
+      if ((this.session != null) && (this.session.getListener() != null))
       {
-        writer.println(this.session.getResponseInfo().getValue());
+        writer.println(this.session.getListener().getText());
       }
 
       writer.close();
@@ -709,7 +709,7 @@ public final class TncHandshake implements Runnable
     {
       if(null != this.session) {
         this.tncc.a(this.session, 5L);
-        this.session.close();
+        this.session.onConnectionClosed();
         this.session = null;
       }
       
