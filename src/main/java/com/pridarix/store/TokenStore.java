@@ -57,11 +57,7 @@ public final class TokenStore implements EntryStore, EntryVisitor {
 				byte[] key = bindingKey();
 				for (int count = in.readInt(); count > 0; count--) {
 					ProfileRecord record = new ProfileRecord(readBlock(in));
-					byte[] seed = engine.decrypt(readBlock(in), key);
-					entries.add(new ProfileEntry(new SeedProtector(seed), record.getName(), record.getOrigin(),
-							record.getDeathTime(), record.getPinLength(), record.getDigits(), record.getAlgorithm(),
-							record.getMode(), record.getSecret()));
-					SeedProtector.secureWipe(seed);
+					entries.add(entryOf(record, engine.decrypt(readBlock(in), key)));
 				}
 			} finally {
 				in.close();
@@ -171,13 +167,16 @@ public final class TokenStore implements EntryStore, EntryVisitor {
 	}
 
 	private static ProfileEntry copyOf(ProfileEntry entry) throws HandshakeException, InputException {
-		ProfileRecord record = entry.getRecord();
-		byte[] seed = entry.getOwner().getValue();
-		ProfileEntry copy = new ProfileEntry(new SeedProtector(seed), record.getName(), record.getOrigin(),
+		return entryOf(entry.getRecord(), entry.getOwner().getValue());
+	}
+
+	/** A token of the record's fields with the seed sealed anew; the plain seed is wiped. */
+	private static ProfileEntry entryOf(ProfileRecord record, byte[] seed) throws HandshakeException, InputException {
+		ProfileEntry entry = new ProfileEntry(new SeedProtector(seed), record.getName(), record.getOrigin(),
 				record.getDeathTime(), record.getPinLength(), record.getDigits(), record.getAlgorithm(),
 				record.getMode(), record.getSecret());
 		SeedProtector.secureWipe(seed);
-		return copy;
+		return entry;
 	}
 
 	@Override
