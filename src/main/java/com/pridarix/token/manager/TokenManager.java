@@ -26,12 +26,13 @@ import com.zalrefen.seed.SeedProtector;
 import com.zalrefen.seed.crypto.CryptoEngine;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import net.jalnero.junos.pulse.android.util.Base642;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The software-token library as the app uses it: codes from the stored tokens, tokens imported
@@ -111,21 +112,7 @@ public final class TokenManager {
 		}
 		byte[] data;
 		try {
-			File file = new File(path);
-			data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			try {
-				int read = 0;
-				while (read < data.length) {
-					int n = in.read(data, read, data.length - read);
-					if (n < 0) {
-						break;
-					}
-					read += n;
-				}
-			} finally {
-				in.close();
-			}
+			data = FileUtils.readFileToByteArray(new File(path));
 		} catch (IOException e) {
 			throw new InputException();
 		}

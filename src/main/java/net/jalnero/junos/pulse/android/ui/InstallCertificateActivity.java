@@ -7,11 +7,12 @@ import android.security.KeyChain;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Installs a certificate from a file: the user picks a PKCS#12 (.p12, .pfx) or an X.509
@@ -33,16 +34,7 @@ public class InstallCertificateActivity extends Activity {
             String path = data.getStringExtra("file_name").trim();
             try {
                 File file = new File(path);
-                byte[] bytes = new byte[(int) file.length()];
-                FileInputStream in = new FileInputStream(file);
-                try {
-                    int read = 0;
-                    for (int n; read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0; ) {
-                        read += n;
-                    }
-                } finally {
-                    in.close();
-                }
+                byte[] bytes = FileUtils.readFileToByteArray(file);
                 String lower = path.toLowerCase();
                 Intent install = KeyChain.createInstallIntent();
                 install.putExtra(lower.endsWith(".p12") || lower.endsWith(".pfx")
