@@ -45,6 +45,19 @@ public class SoftTokenTest {
     }
 
     @Test
+    public void aKeyStringThatFailsItsCheckIsNotImported() {
+        TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
+        StringBuilder key = new StringBuilder("2");
+        while (key.length() < 81) {
+            key.append('1');
+        }
+        assertNull(tokens.importTokenFromCTF(key.toString(), ""));
+        assertNull(tokens.importTokenFromCTF("3" + key.substring(1), ""));
+        assertNull(tokens.importTokenFromCTF("2123", ""));
+        assertTrue(tokens.getTokenNicknameList().isEmpty());
+    }
+
+    @Test
     public void renameAndDeleteThroughTheStore() throws Exception {
         importToken();
         TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
