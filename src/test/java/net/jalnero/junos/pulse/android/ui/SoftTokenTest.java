@@ -45,7 +45,7 @@ public class SoftTokenTest {
     }
 
     @Test
-    public void aKeyStringThatFailsItsCheckIsNotImported() {
+    public void aKeyStringThatFailsItsCheckIsNotImported() throws Exception {
         TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
         StringBuilder key = new StringBuilder("2");
         while (key.length() < 81) {
