@@ -457,7 +457,7 @@ public class JunosApplication extends Application implements VpnAppState,
 			aProfile.setRealm(theRealm);
 			aProfile.setRole(theRole);
 			aProfile.setToken(theAcccesTokenValue);
-			aProfile.setHost(theHostHeaderValue);
+			aProfile.setPassword(theHostHeaderValue);
 			// Set flag 4 when both the access token and the host header
 			// value are 32 characters long and contain no '/'.
 			if (((theFlag & 4) == 0)

@@ -97,8 +97,8 @@ public final class ConnectionManager {
         if(ok) {
         	FileLogger.logDebug("Profile was updated");
         	app.saveSession(id,
-                url,
-                displayName, 
+                displayName,
+                url, 
                 username,
                 realm,
                 roles,

@@ -1,12 +1,23 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.database.VpnProfile;
@@ -17,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Profiles made on the create screen are stored and listed, a second one under a taken name is
- * refused; the same screen opened on a profile edits it, makes it the default and deletes it.
+ * Profiles made on the create screen are stored and listed, a second one under a taken name or
+ * with no name is refused; from the home screen's profiles tab two are made, one edited, made the
+ * default and viewed read-only once locked, the other deleted, and the stored rows show it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -72,24 +86,94 @@ public class ProfileTest {
         assertNotNull(((EditText) unnamed.findViewById(R.id.profile_name)).getError());
     }
 
-    @Test
-    public void editMakeDefaultDelete() {
-        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
-        fill("Lab", "lab.example.org").findViewById(R.id.create_profile).performClick();
-        fill("Home", "home.example.org").findViewById(R.id.create_profile).performClick();
-        long lab = named("Lab").getId();
-        long home = named("Home").getId();
+    /** Runs a row's context-menu entry the way a long press and a tap in the menu do. */
+    private static boolean contextAction(ProfileActivity list, String name, int itemId) {
+        ListView rows = list.getListView();
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((VpnProfile) rows.getChildAt(i).getTag()).getDisplayName().equals(name)) {
+                rows.showContextMenuForChild(rows.getChildAt(i));
+            }
+        }
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                return menu.performItemClick(null, i, 0);
+            }
+        }
+        return false;
+    }
 
-        CreateProfileActivity edit = open(lab);
+    private static List<String> listed(ProfileActivity list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            names.add(((VpnProfile) list.getListAdapter().getItem(i)).getDisplayName());
+        }
+        return names;
+    }
+
+    @Test
+    public void profilesTabCreateViewEditDefaultDelete() {
+        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent tab = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("5")).getContentAsIntent();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, tab).setup();
+        ProfileActivity list = controller.get();
+
+        for (String name : new String[] {"Lab", "Home"}) {
+            list.findViewById(R.id.new_profile).performClick();
+            CreateProfileActivity create = Robolectric.buildActivity(CreateProfileActivity.class,
+                    shadowOf(list).getNextStartedActivity()).setup().get();
+            ((EditText) create.findViewById(R.id.profile_name)).setText(name);
+            ((EditText) create.findViewById(R.id.profile_url)).setText(name.toLowerCase() + ".example.org");
+            ((EditText) create.findViewById(R.id.profile_username)).setText("alice");
+            ((EditText) create.findViewById(R.id.profile_realm)).setText("Staff");
+            ((EditText) create.findViewById(R.id.profile_role)).setText("Users");
+            // certificate on file: the spinner opens the certificate screen, whose paths come back
+            ((Spinner) create.findViewById(R.id.authentication_type_spinner)).setSelection(1);
+            Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+            CertificateActivity cert = Robolectric.buildActivity(CertificateActivity.class, pick).setup().get();
+            ((EditText) cert.findViewById(R.id.certificate_path)).setText("/sdcard/" + name + ".crt");
+            ((EditText) cert.findViewById(R.id.key_path)).setText("/sdcard/" + name + ".key");
+            cert.findViewById(R.id.create_profile).performClick();
+            shadowOf(create).receiveResult(pick, shadowOf(cert).getResultCode(), shadowOf(cert).getResultIntent());
+            create.findViewById(R.id.create_profile).performClick();
+            assertTrue(create.isFinishing());
+        }
+        controller.pause().resume();
+        assertEquals(Arrays.asList("Lab", "Home"), listed(list));
+        assertEquals("/sdcard/Lab.crt", named("Lab").getToken());
+
+        shadowOf(list.getListView()).performItemClick(1);
+        CreateProfileActivity edit = Robolectric.buildActivity(CreateProfileActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
         ((EditText) edit.findViewById(R.id.profile_username)).setText("bob");
         edit.findViewById(R.id.save_profile).performClick();
-        assertEquals("bob", app.getProfile(lab).getUsername());
+        assertTrue(contextAction(list, "Home", R.id.profile_menu_default));
+        assertTrue(contextAction(list, "Lab", R.id.profile_menu_delete));
+        assertEquals(Arrays.asList("Home"), listed(list));
 
-        open(home).findViewById(R.id.make_active_profile).performClick();
-        assertEquals(home, app.getLastUpdate());
+        // a profile the MDM policy locked opens read-only and can no longer be edited or deleted
+        named("Home").setFlag1();
+        shadowOf(list.getListView()).performItemClick(0);
+        ViewProfileActivity view = Robolectric.buildActivity(ViewProfileActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Home", ((TextView) view.findViewById(R.id.profile_name_value)).getText().toString());
+        assertEquals(view.getString(R.string.authTypeCertificateOnFile),
+                ((TextView) view.findViewById(R.id.profile_authentication_type_value)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.profile_username_value).getVisibility());
+        assertEquals("Staff", ((TextView) view.findViewById(R.id.profile_realm_value)).getText().toString());
+        assertFalse(contextAction(list, "Home", R.id.profile_menu_edit));
+        assertFalse(contextAction(list, "Home", R.id.profile_menu_delete));
 
-        open(lab).findViewById(R.id.delete_profile).performClick();
-        assertNull(named("Lab"));
-        assertEquals("Home", named("Home").getDisplayName());
+        // after a restart the list is read back from the stored rows
+        app.setHistory(new ArrayList());
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, tab).setup().get();
+        assertEquals(Arrays.asList("Home"), listed(again));
+        VpnProfile stored = named("Home");
+        assertEquals("bob", stored.getUsername());
+        assertEquals("Users", stored.getRole());
+        assertEquals("/sdcard/Home.key", stored.getPassword());
+        assertEquals(stored.getId(), app.getLastUpdate());
     }
 }
