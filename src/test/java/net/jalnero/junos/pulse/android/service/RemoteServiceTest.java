@@ -10,8 +10,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.util.List;
+
+import net.jalnero.junos.pulse.android.scan.ScanManager;
+import net.jalnero.junos.pulse.android.scan2.RuleRecord;
+import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
+
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,5 +81,29 @@ public class RemoteServiceTest {
         Robolectric.buildService(RemoteService.class, new Intent().putExtra("scanTimer", true))
                 .create().startCommand(0, 2);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void scanActionFindsASignatureInTheGivenFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
+        PreferenceStore.setVirusguardEnabled(true);
+        try (OutputStream db = app.openFileOutput("db.txt", Context.MODE_PRIVATE)) {
+            db.write("Test.Marker=4d41524b4552*2d54455354\n".getBytes("US-ASCII"));
+        }
+        File sample = new File(app.getCacheDir(), "classes.dex");
+        FileUtils.writeStringToFile(sample, "dex\n035\0xxMARKERyy-TESTzz", "US-ASCII");
+
+        // as the SD card receiver asks for it
+        Robolectric.buildService(RemoteService.class,
+                new Intent().putExtra("action", 1).putExtra("scanPath", sample.getPath())).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && ScanManager.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        List found = ThreatDatabase.getVirusList(app);
+        assertEquals(1, found.size());
+        assertEquals(sample.getCanonicalPath(), ((RuleRecord) found.get(0)).getMalwareId());
+        assertEquals("Test.Marker", ((RuleRecord) found.get(0)).getVersion());
     }
 }
