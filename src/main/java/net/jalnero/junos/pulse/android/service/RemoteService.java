@@ -21,6 +21,7 @@ import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 import net.jalnero.junos.pulse.android.util.DeviceLockManager;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
+import net.jalnero.junos.pulse.android.util.EncryptedPreferences;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.NotificationHelper;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
@@ -116,6 +117,11 @@ public class RemoteService extends Service {
         }
         if (intent.getBooleanExtra("gpsTimer", false)) {
             schedule("GPSUpdate", (int) PreferenceStore.getGpsPeriod());
+        }
+        if (intent.getBooleanExtra("urlReportTimer", false)) {
+            // the reporting interval of the URL filter policy, in hours
+            schedule("reportURLUpdate", new EncryptedPreferences(this,
+                    getSharedPreferences("urlPolicy", 0)).getInt("reporting", 0));
         }
         if (intent.hasExtra("action")) {
             runAction(intent.getIntExtra("action", 0), intent.getExtras());

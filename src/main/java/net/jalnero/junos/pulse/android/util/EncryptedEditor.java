@@ -83,8 +83,11 @@ public final class EncryptedEditor implements SharedPreferences.Editor {
 
     @Override
     public final SharedPreferences.Editor clear() {
-        // This clears the underlying preferences on commit, including the stored crypt key.
-        return wipe();
+        // The crypt key and the encryption flag are put back, so values written after the clear
+        // in the same commit can still be read.
+        wipe();
+        editor.putString("cryptKey", owner.cryptKey);
+        return putEncryptedBoolean("profileEncryption", true);
     }
 
     @Override
