@@ -1,6 +1,7 @@
 package net.jalnero.junos.pulse.android.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,15 +57,21 @@ public class SystemEventTest {
         return send(event.setClassName(app, declared.get(0).activityInfo.name));
     }
 
-    /** The alarm and retry receivers start the service from a thread of their own. */
-    private Intent awaitService() throws InterruptedException {
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(20);
-            started = shadowOf(app).getNextStartedService();
+    /**
+     * The alarm and retry receivers start the service from a thread of their own; services the
+     * app starts meanwhile for its own work are passed over.
+     */
+    private Intent awaitAction(int action) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                Thread.sleep(20);
+            } else if (started.getIntExtra("action", 0) == action) {
+                assertEquals(RemoteService.class.getName(), started.getComponent().getClassName());
+                return started;
+            }
         }
-        assertEquals(RemoteService.class.getName(), started.getComponent().getClassName());
-        return started;
+        throw new AssertionError("no action " + action);
     }
 
     @Test
@@ -109,14 +116,11 @@ public class SystemEventTest {
     public void alarmsAndAutoRegistrationRetry() throws InterruptedException {
         app.sendBroadcast(new Intent(app, PulseReceiver.class).setAction("ScanUpdate"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent scan = awaitService();
-        assertEquals(53, scan.getIntExtra("action", 0));
+        assertFalse(awaitAction(53).getBooleanExtra("scanCheck", true));
 
         app.sendBroadcast(new Intent(app, AutoRegRetryReceiver.class).putExtra("scheduleTime", 1234L));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent retry = awaitService();
-        assertEquals(6, retry.getIntExtra("action", 0));
-        assertEquals(1234L, retry.getLongExtra("scheduleTime", 0));
+        assertEquals(1234L, awaitAction(6).getLongExtra("scheduleTime", 0));
     }
 
     @Test
@@ -140,8 +144,9 @@ public class SystemEventTest {
     }
 
     @Test
-    public void enablingTheDeviceAdminMarksCompliance() {
+    public void enablingTheDeviceAdminMarksComplianceAndPostsIt() throws InterruptedException {
         send(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
         assertEquals(1, PreferenceStore.getComplianceValue(1));
+        awaitAction(48); // the policy compliance status goes to the server
     }
 }
