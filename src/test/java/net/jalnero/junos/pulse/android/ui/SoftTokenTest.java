@@ -4,18 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pridarix.engine.OtpResult;
 
 import java.io.File;
 import java.io.FileWriter;
 
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A token imported from a file gives codes of its length that change with its interval. */
+/**
+ * A token imported from a file gives codes of its length that change with its interval; the
+ * management screen renames and deletes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SoftTokenTest {
 
@@ -57,14 +73,57 @@ public class SoftTokenTest {
         assertTrue(tokens.getTokenNicknameList().isEmpty());
     }
 
+    /** Taps the management screen's button, picks the token on the selection screen and hands it back. */
+    private static void pick(SoftTokenManagementActivity screen, String button) {
+        ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.header_title).getParent();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (buttons.getChildAt(i) instanceof Button
+                    && ((Button) buttons.getChildAt(i)).getText().toString().equals(button)) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        SoftTokenSelectionActivity selection = Robolectric.buildActivity(SoftTokenSelectionActivity.class,
+                request.intent).setup().get();
+        ListView tokens = (ListView) selection.findViewById(R.id.soft_token_list);
+        shadowOf(tokens).performItemClick(0);
+        shadowOf(screen).receiveResult(request.intent, shadowOf(selection).getResultCode(),
+                shadowOf(selection).getResultIntent());
+    }
+
+    private static EditText editTextIn(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void renameAndDeleteThroughTheStore() throws Exception {
+    public void renameAndDeleteFromTheManagementScreen() throws Exception {
         importToken();
         TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
-        tokens.renameToken("work", "home");
+        SoftTokenManagementActivity screen = Robolectric.buildActivity(SoftTokenManagementActivity.class).setup().get();
+
+        pick(screen, "Rename token");
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = editTextIn(rename.getWindow().getDecorView());
+        assertEquals("work", name.getText().toString());
+        name.setText("home");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(tokens.getTokenCode("home", ""));
         assertNull(tokens.getTokenCode("work", ""));
-        tokens.deleteToken("home");
+
+        pick(screen, "Delete token");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(tokens.getTokenCode("home", ""));
+        assertTrue(tokens.getTokenNicknameList().isEmpty());
     }
 }

@@ -1,0 +1,72 @@
+package net.jalnero.junos.pulse.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.jalnero.junos.pulse.android.scan2.RuleRecord;
+import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 20: a file the scan found is listed, opened in detail and removed, and the list is then clean. */
+@RunWith(RobolectricTestRunner.class)
+public class DetectionsTest {
+
+    @Test
+    public void detectedFileIsListedOpenedAndRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
+        File infected = new File(app.getCacheDir(), "classes.dex");
+        FileUtils.writeStringToFile(infected, "dex\n035\0MARKER", "US-ASCII");
+        // stored the way the file scan stores what it finds
+        RuleRecord found = new RuleRecord();
+        found.setMalwareId(infected.getCanonicalPath());
+        found.setVersion("Test.Marker");
+        List<RuleRecord> detections = new ArrayList<>();
+        detections.add(found);
+        ThreatDatabase.addVirusDetections2(app, detections);
+
+        ActivityController<DetectionsActivity> controller = Robolectric.buildActivity(DetectionsActivity.class).setup();
+        DetectionsActivity screen = controller.get();
+        ListView rows = (ListView) screen.findViewById(R.id.detections_list);
+        shadowOf(rows).populateItems();
+        View row = rows.getChildAt(0);
+        assertEquals(infected.getCanonicalPath(), ((TextView) row.findViewById(R.id.results_app_name)).getText().toString());
+        row.findViewById(R.id.detection_info_layout).performClick();
+
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        DetectionDetailActivity detail = Robolectric.buildActivity(DetectionDetailActivity.class, open).setup().get();
+        assertEquals(infected.getCanonicalPath(), ((TextView) detail.findViewById(R.id.detail_app_name)).getText().toString());
+        Button remove = (Button) detail.findViewById(R.id.uninstall_button);
+        assertEquals(detail.getString(R.string.remove), remove.getText().toString());
+        remove.performClick();
+        assertTrue(detail.isFinishing());
+        assertFalse(infected.exists());
+
+        controller.pause().resume();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.device_clean_layout).getVisibility());
+    }
+}
