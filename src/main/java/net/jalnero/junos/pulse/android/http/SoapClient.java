@@ -9,11 +9,15 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.jalnero.junos.pulse.android.mdm.MdmPolicyParser;
+import net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicyManager;
+import net.jalnero.junos.pulse.android.urlfilter.UrlPolicyLoader;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
@@ -22,7 +26,8 @@ import net.jalnero.junos.pulse.android.util.PreferenceStore;
  * One request to the management server (the SOAP end point in the preferences), run on its own
  * thread. The request carries the operation code, the device information header and the given
  * parameters; the outcome goes to the handler as a message whose "what" is the operation code and
- * whose data holds "error", "result" and "faultcode" (0 where the server gave none).
+ * whose data holds "error", "result" and "faultcode" (0 where the server gave none). Policies that
+ * a reply carries (the MDM profile, the URL filter policy) are applied before it is reported.
  */
 public class SoapClient implements Runnable {
 
@@ -67,6 +72,7 @@ public class SoapClient implements Runnable {
                 Matcher result = RESULT.matcher(response);
                 data.putBoolean("error", false);
                 data.putString("result", result.find() ? result.group(1).trim() : "");
+                applyPolicies(data.getString("result"));
             }
         } catch (Exception e) {
             FileLogger.logErrorWithThrowable("SOAP request " + action + " failed", e);
@@ -78,6 +84,27 @@ public class SoapClient implements Runnable {
             Message msg = handler.obtainMessage(action);
             msg.setData(data);
             handler.sendMessage(msg);
+        }
+    }
+
+    /** The named element of the reply, from its start tag to its end tag, or null. */
+    private static String element(String reply, String name) {
+        int start = reply.indexOf("<" + name);
+        int end = reply.indexOf("</" + name + ">");
+        return start >= 0 && end > start ? reply.substring(start, end + name.length() + 3) : null;
+    }
+
+    /** A reply that carries the device's policies applies them: the MDM profile and the URL filter policy. */
+    final void applyPolicies(String reply) {
+        String mdmProfile = element(reply, "mdmProfile");
+        if (mdmProfile != null) {
+            MdmPolicyParser parser = new MdmPolicyParser();
+            parser.setListener(new WifiPolicyManager());
+            parser.parsePolicy(context, mdmProfile);
+        }
+        String urlPolicy = element(reply, "urlPolicy");
+        if (urlPolicy != null) {
+            UrlPolicyLoader.applyUrlPolicy(context, new StringReader(urlPolicy));
         }
     }
 

@@ -1,0 +1,91 @@
+package net.jalnero.junos.pulse.android.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.database.VpnProfile;
+import net.jalnero.junos.pulse.android.receiver.EDMAppAdmin;
+import net.jalnero.junos.pulse.android.scan.ScanController;
+import net.jalnero.junos.pulse.android.service.RemoteService;
+import net.jalnero.junos.pulse.android.util.CryptoUtils;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 25: the profile update's reply carries the MDM profile, encrypted with the device's key; it
+ * is decrypted and its VPN profile and restrictions applied.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MdmPolicyTest {
+
+    private static final String POLICY = "<mdmProfile version=\"3\" uuid=\"p-1\" name=\"Corporate\">"
+            + "<credentials><credential name=\"staff\"><username>erin</username><realm>Staff</realm>"
+            + "<role>Users</role></credential></credentials>"
+            + "<vpnProfiles><vpnProfile uuid=\"v-1\" name=\"Corp\"><url>http://corp.example.org</url>"
+            + "<credential>staff</credential></vpnProfile></vpnProfiles>"
+            + "<restrictions><allowCamera>false</allowCamera></restrictions></mdmProfile>";
+
+    @Test
+    public void profileUpdateAppliesTheEncryptedPolicy() throws Exception {
+        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
+        ComponentName admin = new ComponentName(app, EDMAppAdmin.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin); // the user made the app a device administrator
+
+        // the management server answers with the policy sealed under the key this device gave it
+        String sealed = CryptoUtils.encrypt(PreferenceStore.getKey(), POLICY);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/soap", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = ("<soap:Envelope><soap:Body><result><mdmProfile>" + sealed
+                    + "</mdmProfile></result></soap:Body></soap:Envelope>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        PreferenceStore.setIpAddress("http://localhost:" + server.getAddress().getPort() + "/soap");
+        try {
+            Robolectric.buildService(RemoteService.class, new Intent().putExtra("action", 12)).create().startCommand(0, 1);
+            for (int i = 0; i < 250 && ScanController.isRunning(); i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals("Corporate", PreferenceStore.getMdmProfileName());
+        VpnProfile corp = null;
+        for (Object p : app.getHistory()) {
+            if (((VpnProfile) p).getDisplayName().startsWith("Corp ")) {
+                corp = (VpnProfile) p;
+            }
+        }
+        assertEquals("Corp " + app.getString(R.string.profile_mdm_suffix), corp.getDisplayName());
+        assertEquals("https://corp.example.org", corp.getUrl());
+        assertEquals("erin", corp.getUsername());
+        assertTrue(corp.isFlag1()); // read-only on the device
+        assertTrue(dpm.getCameraDisabled(admin));
+    }
+}
