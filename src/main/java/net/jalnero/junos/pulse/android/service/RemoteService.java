@@ -46,8 +46,12 @@ public class RemoteService extends Service {
 
     final RemoteCallbackList<ScanListener> scanListeners = new RemoteCallbackList<ScanListener>();
     final RemoteCallbackList<FeedbackListener> feedbackListeners = new RemoteCallbackList<FeedbackListener>();
-    final RemoteCallbackList<FeedbackListener> registrationListeners = new RemoteCallbackList<FeedbackListener>();
-    final RemoteCallbackList<FeedbackListener> profileFeedbackListeners = new RemoteCallbackList<FeedbackListener>();
+    /**
+     * The registration and profile-update callers hear the server results that the handler sends
+     * to the feedback listeners.
+     */
+    final RemoteCallbackList<FeedbackListener> registrationListeners = feedbackListeners;
+    final RemoteCallbackList<FeedbackListener> profileFeedbackListeners = feedbackListeners;
     final RemoteCallbackList<BRListener> backupListeners = new RemoteCallbackList<BRListener>();
     final RemoteCallbackList<BRListener> restoreListeners = new RemoteCallbackList<BRListener>();
     /** The import (restore) and export (backup) callers hear the restore and backup progress. */
