@@ -59,6 +59,10 @@ public class NotificationsTest {
     public void alertsAndNotificationsAreListedOpenedAndDismissed() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.initialize(app);
+        for (int id = 0; id < 15; id++) {
+            // the list lives in the process, which earlier tests have run in
+            NotificationHelper.removePulseNotification(app, id);
+        }
         PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
         // the user has accepted the EULA
         Robolectric.buildActivity(LaunchActivity.class).setup();
