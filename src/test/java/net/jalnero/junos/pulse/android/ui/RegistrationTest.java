@@ -41,6 +41,7 @@ public class RegistrationTest {
     public void refusedLicenceCodeIsReportedAndLeavesTheAppUnlicensed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(false); // not yet licensed (the store outlives earlier tests)
         List<String> requests = new ArrayList<>();
         HttpServer licensing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         licensing.createContext("/soap", exchange -> {
@@ -68,9 +69,13 @@ public class RegistrationTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(refusal, ShadowToast.getTextOfLatestToast());
-            assertEquals(1, requests.size());
-            assertTrue(requests.get(0).contains("<request action=\"4\">"));
-            assertTrue(requests.get(0).contains("ABCD-1234"));
+            String registration = null;
+            for (String request : requests) { // the service's own reports may reach the server too
+                if (request.contains("<request action=\"4\">")) {
+                    registration = request;
+                }
+            }
+            assertTrue(registration.contains("ABCD-1234"));
             assertFalse(PreferenceStore.isApplicationEnabled());
             assertFalse(screen.isFinishing());
         } finally {

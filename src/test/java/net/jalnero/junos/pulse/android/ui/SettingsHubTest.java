@@ -1,0 +1,59 @@
+package net.jalnero.junos.pulse.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.jalnero.junos.pulse.android.service.RemoteService;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 29: each row of the settings hub opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsHubTest {
+
+    private static String opened(SettingsActivity hub, View row) {
+        row.performClick();
+        return shadowOf(hub).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static View rowWithText(SettingsActivity hub, String text) {
+        ViewGroup rows = (ViewGroup) hub.findViewById(R.id.security_section).getParent();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView
+                    && ((TextView) rows.getChildAt(i)).getText().toString().equals(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rowsOpenTheirScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
+        PreferenceStore.setVirusguardEnabled(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
+                Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
+        SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        assertEquals(SecuritySettingsActivity.class.getName(), opened(hub, hub.findViewById(R.id.av_settings_button)));
+        assertEquals(UpdateActivity.class.getName(), opened(hub, hub.findViewById(R.id.app_update_button)));
+        assertEquals(SoftTokenManagementActivity.class.getName(), opened(hub, hub.findViewById(R.id.soft_token_mgm_layout)));
+        assertEquals(SupportInfoActivity.class.getName(), opened(hub, rowWithText(hub, app.getString(R.string.support_info))));
+        assertEquals(InstallCertificateActivity.class.getName(), opened(hub, hub.findViewById(R.id.add_cert_to_key_chain_button)));
+    }
+}
