@@ -67,10 +67,11 @@ public class SoftTokenTest {
         while (key.length() < 81) {
             key.append('1');
         }
+        int before = tokens.getTokenNicknameList().size();
         assertNull(tokens.importTokenFromCTF(key.toString(), ""));
         assertNull(tokens.importTokenFromCTF("3" + key.substring(1), ""));
         assertNull(tokens.importTokenFromCTF("2123", ""));
-        assertTrue(tokens.getTokenNicknameList().isEmpty());
+        assertEquals(before, tokens.getTokenNicknameList().size());
     }
 
     /** Taps the management screen's button, picks the token on the selection screen and hands it back. */
@@ -125,5 +126,18 @@ public class SoftTokenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(tokens.getTokenCode("home", ""));
         assertTrue(tokens.getTokenNicknameList().isEmpty());
+    }
+
+    @Test
+    public void codeScreenShowsTheCurrentCodeAndItsCountdown() throws Exception {
+        importToken();
+        RSASecurIDActivity screen = Robolectric.buildActivity(RSASecurIDActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("work", ((android.widget.TextView) screen.findViewById(R.id.nicknameLabel)).getText().toString());
+        assertEquals(tokens.getTokenCode("work", "").getValue(),
+                ((android.widget.TextView) screen.findViewById(R.id.otpText)).getText().toString());
+        assertTrue(((android.widget.TextView) screen.findViewById(R.id.secsRemainingLabel)).getText().toString()
+                .matches(".*\\d+.*"));
     }
 }
