@@ -1,33 +1,43 @@
 package net.jalnero.junos.pulse.android.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import net.jalnero.junos.pulse.android.ui.LogsActivity;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: the activity log is written through the app's own log strings. */
+/** Job 28: the activity log is written through the app's own log strings and shown on the logs screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLogTest {
 
     @Test
-    public void infoAndAutoRemoveLinesReachTheActivityLog() throws Exception {
+    public void logsScreenShowsTheLinesAndClearsThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ActivityLog.open(context);
         ActivityLog.logInfo("scan finished");
         ActivityLog.logAutoRemove("com.example.bad");
         ActivityLog.closeStreams();
-
-        String log = new String(Files.readAllBytes(new File(context.getFilesDir(), "JunosPulseActivityLog.txt").toPath()));
-        assertTrue(log, log.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d INFO: scan finished\n.*INFO: com.example.bad\n"));
         String removed = new String(Files.readAllBytes(new File(context.getFilesDir(), "AutoRemove.txt").toPath()));
         assertTrue(removed, removed.contains("REMOVED: com.example.bad"));
+
+        LogsActivity screen = Robolectric.buildActivity(LogsActivity.class).setup().get();
+        TextView shown = (TextView) screen.findViewById(R.id.logs);
+        assertTrue(shown.getText().toString(), shown.getText().toString().matches(
+                "(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d INFO: scan finished\n.*INFO: com.example.bad\n"));
+        screen.findViewById(R.id.clear_logs).performClick();
+        assertEquals("", shown.getText().toString());
     }
 
     @Test
