@@ -25,7 +25,9 @@ public class InstallCertificateActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.install_certificate_layout);
-        startActivityForResult(new Intent(this, PickFileActivity.class), PICK_FILE);
+        // the picker lists the key stores (.p12, .pfx) that the key chain installs
+        startActivityForResult(new Intent(this, PickFileActivity.class)
+                .putExtra(PickFileActivity.EXTRA_EXTENSION, PickFileActivity.TYPE_CERT_ALIAS), PICK_FILE);
     }
 
     @Override
