@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 4: when the gateway's sign-in page finishes with the session cookie set, the sign-in screen
- * hides the page, keeps the cookie and starts the portal session on the gateway's host.
+ * hides the page, keeps the cookie and starts the portal session on the gateway's host. Job 3: an
+ * untrusted gateway certificate can be viewed, then accepted or declined.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -50,5 +56,47 @@ public class SignInTest {
         assertEquals(cookie, session.getCookies()[0]);
         assertTrue(app.getSharedPreferences("Cookie Preferences", Context.MODE_PRIVATE)
                 .getString("cookies", "").contains(cookie));
+    }
+
+    /** The web view's answer to an untrusted certificate, as the sign-in screen gives it. */
+    private static final class Answer extends SslErrorHandler {
+        Boolean proceeded;
+
+        @Override
+        public void proceed() {
+            proceeded = true;
+        }
+
+        @Override
+        public void cancel() {
+            proceeded = false;
+        }
+    }
+
+    @Test
+    public void untrustedGatewayCertificateIsViewedThenAcceptedOrDeclined() {
+        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
+        new ConnectionManager().addConnection("https://gw.example.invalid", "Office", "alice", "Staff", "Users",
+                null, null, null, null);
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class,
+                new Intent(app, SignInActivity.class).putExtra("profileName", "Office")).setup().get();
+        WebView page = (WebView) screen.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        SslError error = new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("gw.example.invalid", "Own CA", "2026-01-01", "2027-01-01"), "https://gw.example.invalid/");
+
+        Answer accepted = new Answer();
+        client.onReceivedSslError(page, accepted, error);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.viewcertbutton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != warning); // the certificate's details
+        warning.findViewById(R.id.accept).performClick();
+        assertEquals(Boolean.TRUE, accepted.proceeded);
+
+        Answer declined = new Answer();
+        client.onReceivedSslError(page, declined, error);
+        ShadowDialog.getLatestDialog().findViewById(R.id.decline).performClick();
+        assertEquals(Boolean.FALSE, declined.proceeded);
+        assertTrue(screen.isFinishing());
     }
 }
