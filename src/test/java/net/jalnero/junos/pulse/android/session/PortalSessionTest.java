@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.http.SSLUtilities;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -23,18 +24,24 @@ import java.util.TreeMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.ui.EmailActivity;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
 import net.jalnero.xplatform.SessionParameters;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 5 against a gateway on this machine: the portal's starter, parameter, index and bookmark
  * pages become the session's parameters and bookmarks, and logout ends the session. Job 3: the
- * gateway's certificate is remembered on first use, and another one later is not trusted.
+ * gateway's certificate is remembered on first use, and another one later is not trusted. Job 9:
+ * the webmail screen opens the portal's webmail bookmark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortalSessionTest {
@@ -56,6 +63,7 @@ public class PortalSessionTest {
         PAGES.put("/dana/home/webbookmarks_mobile_webkit.cgi", "<html><body>"
                 + "<ul id=\"userbmTable\"><li><a href=\"/dana/home/launch.cgi?url=http://wiki\">Wiki</a></li></ul>"
                 + "<ul id=\"systembmTable\"><li><a href=\"/dana/home/launch.cgi?url=http://hr\">HR</a></li>"
+                + "<li><a href=\"/dana/home/launch.cgi?url=http://mail\">Mobile Webmail</a></li>"
                 + "<li><a href=\"/dana/home/help.cgi\">Help</a></li></ul></body></html>");
         PAGES.put("/dana-na/auth/logout.cgi", "<html><body>Signed out</body></html>");
     }
@@ -121,9 +129,11 @@ public class PortalSessionTest {
     @Test
     public void portalPagesBecomeSessionParametersThenLogout() throws Exception {
         HttpsServer server = gateway("first");
+        HttpsServer other = gateway("second");
         try {
             String host = "localhost:" + server.getAddress().getPort();
-            Session session = new Session(host, "JunosPulse");
+            // the session that sign-in starts on the application
+            Session session = ((JunosApplication) RuntimeEnvironment.getApplication()).getBookmarkSource(host);
             Outcome outcome = new Outcome();
             session.addListener(outcome);
             assertTrue(session.connect());
@@ -143,25 +153,32 @@ public class PortalSessionTest {
             assertEquals("HR", params.getRoleBookmarks().get(0).getName());
             assertTrue(SSLUtilities.isCertTrusted());
 
+            // job 9: the portal's webmail bookmark is the address the webmail screen opens
+            EmailActivity mail = Robolectric.buildActivity(EmailActivity.class).setup().get();
+            assertEquals("https://" + host + "/dana/home/launch.cgi?url=http://mail",
+                    shadowOf((WebView) mail.findViewById(R.id.webview)).getLastLoadedUrl());
+
             assertTrue(session.logout());
             await(outcome, false);
             assertEquals(Integer.valueOf(0), outcome.disconnected);
             assertTrue(requested.contains("/dana-na/auth/logout.cgi"));
-        } finally {
-            server.stop(0);
-        }
 
-        // the same gateway name now answering with another certificate is not trusted
-        HttpsServer other = gateway("second");
-        try {
-            Session session = new Session("localhost:" + other.getAddress().getPort(), "JunosPulse");
-            Outcome outcome = new Outcome();
-            session.addListener(outcome);
-            session.connect();
-            await(outcome, true);
-            assertEquals(Integer.valueOf(Session.STATE_CERT_UNTRUSTED), outcome.connected);
+            // signed in again, a gateway answering with another certificate is not trusted
+            Session again = new Session(host, "JunosPulse");
+            Outcome trusted = new Outcome();
+            again.addListener(trusted);
+            again.connect();
+            await(trusted, true);
+            assertEquals(Integer.valueOf(0), trusted.connected);
+            Session changed = new Session("localhost:" + other.getAddress().getPort(), "JunosPulse");
+            Outcome refused = new Outcome();
+            changed.addListener(refused);
+            changed.connect();
+            await(refused, true);
+            assertEquals(Integer.valueOf(Session.STATE_CERT_UNTRUSTED), refused.connected);
             assertTrue(!SSLUtilities.isCertTrusted());
         } finally {
+            server.stop(0);
             other.stop(0);
         }
     }
