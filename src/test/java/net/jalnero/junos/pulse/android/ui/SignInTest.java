@@ -35,13 +35,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    @Test
-    public void sessionCookieFromTheSignInPageStartsTheSession() {
+    /** The sign-in screen for a stored profile, as the VPN tab opens it. */
+    private static SignInActivity signIn() {
         JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
         new ConnectionManager().addConnection("https://gw.example.invalid", "Office", "alice", "Staff", "Users",
                 null, null, null, null);
-        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class,
+        return Robolectric.buildActivity(SignInActivity.class,
                 new Intent(app, SignInActivity.class).putExtra("profileName", "Office")).setup().get();
+    }
+
+    @Test
+    public void sessionCookieFromTheSignInPageStartsTheSession() {
+        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
+        SignInActivity screen = signIn();
         WebView page = (WebView) screen.findViewById(R.id.webview);
         WebViewClient client = shadowOf(page).getWebViewClient();
 
@@ -75,11 +81,7 @@ public class SignInTest {
 
     @Test
     public void untrustedGatewayCertificateIsViewedThenAcceptedOrDeclined() {
-        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
-        new ConnectionManager().addConnection("https://gw.example.invalid", "Office", "alice", "Staff", "Users",
-                null, null, null, null);
-        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class,
-                new Intent(app, SignInActivity.class).putExtra("profileName", "Office")).setup().get();
+        SignInActivity screen = signIn();
         WebView page = (WebView) screen.findViewById(R.id.webview);
         WebViewClient client = shadowOf(page).getWebViewClient();
         SslError error = new SslError(SslError.SSL_UNTRUSTED,
