@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 29: each row of the settings hub opens its screen. */
+/** Job 29: each row of the settings hub opens its screen; uninstalling asks first. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
 
@@ -55,5 +55,13 @@ public class SettingsHubTest {
         assertEquals(SoftTokenManagementActivity.class.getName(), opened(hub, hub.findViewById(R.id.soft_token_mgm_layout)));
         assertEquals(SupportInfoActivity.class.getName(), opened(hub, rowWithText(hub, app.getString(R.string.support_info))));
         assertEquals(InstallCertificateActivity.class.getName(), opened(hub, hub.findViewById(R.id.add_cert_to_key_chain_button)));
+
+        // uninstalling asks first, then opens the app's settings page where it is removed
+        assertEquals(UninstallConfirmationActivity.class.getName(), opened(hub, hub.findViewById(R.id.uninstall_layout)));
+        UninstallConfirmationActivity confirm = Robolectric.buildActivity(UninstallConfirmationActivity.class).setup().get();
+        confirm.findViewById(R.id.ok).performClick();
+        Intent settings = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
     }
 }
