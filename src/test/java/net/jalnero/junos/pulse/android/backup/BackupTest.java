@@ -1,0 +1,98 @@
+package net.jalnero.junos.pulse.android.backup;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 23: a backup writes the device's contacts, as the contacts store gives their vCards, to the backup file. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+
+    /** The device's contacts: one person, and the vCard the store makes of her. */
+    public static class Contacts extends ContentProvider {
+        static final String VCARD = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lovelace;Ada;;;\r\nFN:Ada Lovelace\r\n"
+                + "TEL;CELL:+44 20 7946 0000\r\nEND:VCARD\r\n";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY});
+            rows.addRow(new Object[] {1, "Ada Lovelace", "ada"});
+            return rows;
+        }
+
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
+            try {
+                File card = File.createTempFile("ada", ".vcf");
+                FileUtils.writeStringToFile(card, VCARD, "US-ASCII");
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY),
+                        0, card.length());
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A calendar store with no calendars. */
+    public static class Calendars extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] {"_id"});
+        }
+    }
+
+    @Test
+    public void contactsGoToTheBackupFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+
+        new BackupRestoreTask(app).run();
+
+        String backup = FileUtils.readFileToString(new File(app.getFilesDir(), "BackupFile"), "US-ASCII");
+        assertTrue(backup, backup.contains("FN:Ada Lovelace") && backup.contains("TEL;CELL:+44 20 7946 0000"));
+    }
+}
