@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: a backup writes the device's contacts, as the contacts store gives their vCards, to the backup file. */
+/**
+ * Job 23: a backup writes the device's contacts, as the contacts store gives their vCards, to the
+ * backup file; a restore adds the contacts of a backup file to the store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
@@ -94,5 +97,38 @@ public class BackupTest {
 
         String backup = FileUtils.readFileToString(new File(app.getFilesDir(), "BackupFile"), "US-ASCII");
         assertTrue(backup, backup.contains("FN:Ada Lovelace") && backup.contains("TEL;CELL:+44 20 7946 0000"));
+    }
+
+    /** An empty contacts store that keeps what is added to it. */
+    public static class EmptyContacts extends Calendars {
+        static final java.util.List<ContentValues> added = new java.util.ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            added.add(values);
+            return android.content.ContentUris.withAppendedId(uri, added.size());
+        }
+    }
+
+    @Test
+    public void restoredVCardBecomesAContactWithItsPhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EmptyContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "RestoreFile"), Contacts.VCARD, "US-ASCII");
+        // a device with no contact sync accounts
+        org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[0]);
+
+        new BackupRestoreTask(app, null, 16).run();
+
+        boolean named = false;
+        boolean phoned = false;
+        for (ContentValues row : EmptyContacts.added) {
+            named |= "Ada Lovelace".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))
+                    || "Ada".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+            phoned |= "+44 20 7946 0000".equals(row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        }
+        assertTrue(EmptyContacts.added.toString(), named && phoned);
+        assertTrue(!new File(app.getFilesDir(), "RestoreFile").exists());
     }
 }
