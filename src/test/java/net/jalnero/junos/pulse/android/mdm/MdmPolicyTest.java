@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 25: the profile update's reply carries the MDM profile, encrypted with the device's key; it
- * is decrypted and its VPN profile and restrictions applied.
+ * is decrypted and its VPN profile, restrictions and Wi-Fi network applied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MdmPolicyTest {
@@ -41,7 +41,9 @@ public class MdmPolicyTest {
             + "<role>Users</role></credential></credentials>"
             + "<vpnProfiles><vpnProfile uuid=\"v-1\" name=\"Corp\"><url>http://corp.example.org</url>"
             + "<credential>staff</credential></vpnProfile></vpnProfiles>"
-            + "<restrictions><allowCamera>false</allowCamera></restrictions></mdmProfile>";
+            + "<restrictions><allowCamera>false</allowCamera></restrictions>"
+            + "<wifiNetworkConfigs><wifiNetworkConfig name=\"Office\"><ssid>corp-wifi</ssid><priority>1</priority>"
+            + "</wifiNetworkConfig></wifiNetworkConfigs></mdmProfile>";
 
     @Test
     public void profileUpdateAppliesTheEncryptedPolicy() throws Exception {
@@ -87,5 +89,12 @@ public class MdmPolicyTest {
         assertEquals("erin", corp.getUsername());
         assertTrue(corp.isFlag1()); // read-only on the device
         assertTrue(dpm.getCameraDisabled(admin));
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        boolean configured = false;
+        for (android.net.wifi.WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            configured |= "\"corp-wifi\"".equals(network.SSID);
+        }
+        assertTrue(configured);
     }
 }
