@@ -3,7 +3,6 @@ package net.jalnero.junos.pulse.android.backup;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -13,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 
 import java.io.File;
+
+import net.jalnero.junos.pulse.android.StoreProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -29,14 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 public class BackupTest {
 
     /** The device's contacts: one person, and the vCard the store makes of her. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends StoreProvider {
         static final String VCARD = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lovelace;Ada;;;\r\nFN:Ada Lovelace\r\n"
                 + "TEL;CELL:+44 20 7946 0000\r\nEND:VCARD\r\n";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -57,30 +53,10 @@ public class BackupTest {
                 return null;
             }
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** A calendar store with no calendars. */
-    public static class Calendars extends Contacts {
+    public static class Calendars extends StoreProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return new MatrixCursor(new String[] {"_id"});

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.jalnero.junos.pulse.android.StoreProvider;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -41,13 +40,8 @@ public class UrlFilterTest {
     private static final Uri BOOKMARKS = Uri.parse("content://browser/bookmarks");
 
     /** The browser's history, newest row first. */
-    public static class BrowserHistory extends ContentProvider {
+    public static class BrowserHistory extends StoreProvider {
         static final List<String> urls = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -56,26 +50,6 @@ public class UrlFilterTest {
                 rows.addRow(new Object[] {i + 1, urls.get(i)});
             }
             return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
