@@ -12,7 +12,7 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
  * where the caller asked); a missing field or a name in use is marked on the form and nothing is
  * stored.
  */
-final class SaveProfileClickListener implements View.OnClickListener {
+class SaveProfileClickListener implements View.OnClickListener {
     final CreateProfileActivity activity;
     final EditText name;
     final EditText url;
@@ -34,12 +34,19 @@ final class SaveProfileClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (isValid(activity, name, url)) {
             boolean password = activity.authType == CreateProfileActivity.AUTH_PASSWORD;
-            activity.createProfileAndSignIn(name.getText().toString().trim(),
+            store(name.getText().toString().trim(),
                     activity.toHttpsUrl(url.getText().toString().trim()),
                     username.getText().toString().trim(), realm.getText().toString().trim(),
                     role.getText().toString().trim(), password ? null : activity.certPath,
                     password ? null : activity.keyPath, password ? null : activity.certAlias);
         }
+    }
+
+    /** Stores the checked form as a new profile. */
+    void store(String displayName, String httpsUrl, String user, String realmName, String roleName,
+            String certPath, String keyPath, String certAlias) {
+        activity.createProfileAndSignIn(displayName, httpsUrl, user, realmName, roleName, certPath,
+                keyPath, certAlias);
     }
 
     /**
