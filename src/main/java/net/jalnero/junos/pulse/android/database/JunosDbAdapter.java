@@ -407,9 +407,9 @@ public final class JunosDbAdapter
 				profile.setRealm(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_REALM)));
 				profile.setRole(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_ROLE)));
 				profile.setUuid(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_UUID)));
-				profile.setSecret(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_HASH)));
+				profile.setAlias(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_HASH)));
 				profile.setFlags(cursor.getInt(cursor.getColumnIndex(COLUMN_PROFILE_MDM)));
-				profile.setAlias(cursor.getString(cursor.getColumnIndex(COLUMN_THIRD_PARTY_PKG_NAME)));
+				profile.setSecret(cursor.getString(cursor.getColumnIndex(COLUMN_THIRD_PARTY_PKG_NAME)));
 				profile.setHost(cursor.getString(cursor.getColumnIndex(COLUMN_PROFILE_CERT_ALIAS)));
 			} catch (Exception e) {
 				FileLogger.logDebug("Failed to sync in-app Connection profiles object");

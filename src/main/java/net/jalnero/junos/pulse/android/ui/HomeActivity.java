@@ -54,7 +54,8 @@ public class HomeActivity extends TabActivity {
         ((ImageView) indicator.findViewById(R.id.tab_icon)).setImageResource(iconRes);
         TabHost.TabSpec spec = getTabHost().newTabSpec(String.valueOf(tabId))
                 .setIndicator(indicator)
-                .setContent(new Intent(this, screen));
+                // the VPN tab gets the command another app sent (ExplicitIntentActivity)
+                .setContent(tabId == 1 ? new Intent(this, screen).putExtras(getIntent()) : new Intent(this, screen));
         getTabHost().addTab(spec);
     }
 }

@@ -35,7 +35,7 @@ public class KeyStorePopupActivity extends GenericPopupActivity implements KeyCh
 		if (alias == null) {
 			setResult(RESULT_CANCELED);
 		} else {
-			setResult(RESULT_OK, new Intent().putExtra("alias", alias));
+			setResult(RESULT_OK, new Intent().putExtra("aliasSelected", alias));
 		}
 		finish();
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -365,6 +366,7 @@ class ParseHtmlPageJSInterface {
     /**
      * Receives the page HTML requested for parsing.
      */
+    @JavascriptInterface
     public void parseHtmlPage(String html) {
         //If we are awaiting parsing, then don't do this twice.
         if (!mHost.awaitingHtmlParse)
@@ -375,6 +377,7 @@ class ParseHtmlPageJSInterface {
     }
 
     /** Receives the page HTML requested for host checking. */
+    @JavascriptInterface
     public void showHTML(final String html) {
         // Only an expected call is handled.
         if (!mHost.awaitingHtmlShow) {

@@ -399,7 +399,7 @@ public class SignInActivity extends Activity implements SessionListener {
         FileLogger.logDebug("startSession: resumeSession=" + sessionResumable +
                   " host=" + (serverAddress != null ? "y" : "n") +
                   " cookies=" + (sessionCookie != null ? "y" : "n"));
-        ((VpnAppState) getApplicationContext()).getConfig().markDisconnected();
+        ((VpnAppState) getApplicationContext()).getConfig().markConnected();
         ErrorReporter.reportError("User signed in.", 0,
                                   this,
                                   (VpnAppState) getApplicationContext());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.http.SslCertificate;
@@ -18,6 +19,7 @@ import android.webkit.WebViewClient;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.util.ConnectionManager;
+import net.jalnero.junos.pulse.android.vpnservice.VpnServiceIcs;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 import org.junit.Test;
@@ -30,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 4: when the gateway's sign-in page finishes with the session cookie set, the sign-in screen
  * hides the page, keeps the cookie and starts the portal session on the gateway's host. Job 3: an
- * untrusted gateway certificate can be viewed, then accepted or declined.
+ * untrusted gateway certificate can be viewed, then accepted or declined. Job 11: another app's
+ * connect command reaches sign-in with the profile of its address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -62,6 +65,33 @@ public class SignInTest {
         assertEquals(cookie, session.getCookies()[0]);
         assertTrue(app.getSharedPreferences("Cookie Preferences", Context.MODE_PRIVATE)
                 .getString("cookies", "").contains(cookie));
+    }
+
+    @Test
+    public void connectCommandFromAnotherAppReachesSignInWithItsProfile() throws Exception {
+        JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
+        new ConnectionManager().addConnection("https://gw.example.invalid", "Office", "alice", "Staff", "Users",
+                null, null, null, null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnServiceIcs.class),
+                Robolectric.buildService(VpnServiceIcs.class).create().get().onBind(new Intent()));
+        ComponentName entry = new ComponentName(app, ExplicitIntentActivity.class);
+        assertTrue(app.getPackageManager().getActivityInfo(entry, 0).exported);
+
+        Intent command = new Intent().setComponent(entry).putExtra("Junos Pulse Vpn Command", 1)
+                .putExtra("Url", "gw.example.invalid/");
+        ExplicitIntentActivity received = Robolectric.buildActivity(ExplicitIntentActivity.class, command).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(received).getNextStartedActivity()).setup().get();
+        Intent tab = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("1")).getContentAsIntent();
+        VPNActivity vpn = Robolectric.buildActivity(VPNActivity.class, tab).setup().get();
+
+        Intent signIn = shadowOf(vpn).getNextStartedActivity();
+        while (signIn != null && !signIn.hasExtra("Url")) {
+            signIn = shadowOf(vpn).getNextStartedActivity(); // the tab's own sign-in once the tunnel service is bound
+        }
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("gw.example.invalid", signIn.getStringExtra("Url"));
+        assertEquals("Office", app.getProfile(app.getLastUpdate()).getDisplayName());
     }
 
     /** The web view's answer to an untrusted certificate, as the sign-in screen gives it. */

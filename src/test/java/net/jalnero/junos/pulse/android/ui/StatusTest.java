@@ -1,51 +1,106 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import net.jalnero.junos.pulse.android.Gateway;
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.util.ConnectionManager;
 import net.jalnero.junos.pulse.android.vpnservice.VpnServiceIcs;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Jobs 6 and 7: once signed in, the status screen shows the gateway and the tunnel's state: starting
- * while the tunnel service binds, then what the tunnel engine reports (the stand-in engine here
- * cannot carry a tunnel); traffic rows show only while connected.
+ * Jobs 4, 6 and 7 from the VPN tab against a gateway on this machine: a sign-in brings the tunnel
+ * up (connecting, then connected, by the state broadcast, with the tunnel service in the
+ * foreground), the status screen shows it, and the VPN tab's sign-out stops the tunnel and ends
+ * the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
+
+    @Rule
+    public TemporaryFolder keys = new TemporaryFolder();
 
     private static String state(StatusActivity screen) {
         return ((TextView) screen.findViewById(R.id.status)).getText().toString();
     }
 
+    private static String broadcastState(JunosApplication app, int index) {
+        int seen = -1;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (app.getString(R.string.vpn_action_name).equals(sent.getAction()) && ++seen == index) {
+                return sent.getStringExtra("STATE");
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void statusFollowsTheTunnelService() {
+    public void signInBringsTheTunnelUpAndTheVpnTabStopsIt() throws Exception {
         JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
-        app.getBookmarkSource("gw.example.invalid"); // the session that sign-in starts
+        try (Gateway gateway = new Gateway(keys.getRoot(), "gw", 443)) {
+            new ConnectionManager().addConnection("https://" + gateway.host(), "Office", "alice", "Staff", "Users",
+                    null, null, null, null);
+            // the device runs the tunnel service that the VPN tab binds
+            VpnServiceIcs tunnel = Robolectric.buildService(VpnServiceIcs.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnServiceIcs.class),
+                    tunnel.onBind(new Intent()));
+            ShadowVpnService.setPrepareResult(null); // the user has allowed the app's VPN before
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            Intent tab = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("1")).getContentAsIntent();
+            VPNActivity vpn = Robolectric.buildActivity(VPNActivity.class, tab).setup().get();
+            Gateway.until(() -> app.getConnection().isBound());
 
-        StatusActivity screen = Robolectric.buildActivity(StatusActivity.class).setup().get();
-        assertEquals(app.getString(R.string.vpn_initializing), state(screen));
-        assertEquals("gw.example.invalid", ((TextView) screen.findViewById(R.id.server)).getText().toString());
-        assertEquals(View.GONE, screen.findViewById(R.id.bsent).getVisibility());
+            vpn.findViewById(R.id.sign_in).performClick();
+            SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
+                    shadowOf(vpn).getNextStartedActivity()).setup().get();
+            // the gateway's sign-in page finishes with the session cookie set
+            WebView page = (WebView) signIn.findViewById(R.id.webview);
+            CookieManager.getInstance().setCookie("https://" + gateway.host() + "/",
+                    app.getString(R.string.dsid_cookie) + "=5e55104");
+            shadowOf(page).getWebViewClient().onPageFinished(page, "https://" + gateway.host() + "/dana/home/starter.cgi");
+            Gateway.until(() -> app.getConnection().getState() == 1);
 
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnServiceIcs.class),
-                Robolectric.buildService(VpnServiceIcs.class).create().get().onBind(new Intent()));
-        app.getConnection().startVpnService(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        StatusActivity again = Robolectric.buildActivity(StatusActivity.class).setup().get();
-        assertEquals(app.getString(R.string.vpnnotsupported), state(again));
+            assertEquals(1, app.getConnection().getState());
+            assertEquals(app.getString(R.string.vpn_action_connecting), broadcastState(app, 0));
+            assertEquals(app.getString(R.string.vpn_action_connected), broadcastState(app, 1));
+            ShadowService foreground = shadowOf(tunnel);
+            assertEquals(574138, foreground.getLastForegroundNotificationId());
+            assertTrue(app.getConfig().isConnected());
+
+            StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+            assertEquals(app.getString(R.string.vpnconnected), state(status));
+            assertEquals(gateway.host(), ((TextView) status.findViewById(R.id.server)).getText().toString());
+            assertEquals(View.VISIBLE, status.findViewById(R.id.bsent).getVisibility());
+
+            vpn.onResume();
+            assertEquals(View.VISIBLE, vpn.findViewById(R.id.sign_out).getVisibility());
+            vpn.findViewById(R.id.sign_out).performClick();
+            Gateway.until(() -> !app.getConfig().isConnected());
+            assertEquals(7, app.getConnection().getState());
+            assertEquals(app.getString(R.string.vpn_action_disconnected), broadcastState(app, 2));
+            assertTrue(foreground.isForegroundStopped());
+            assertTrue(gateway.requested.contains("/dana-na/auth/logout.cgi"));
+            assertFalse(app.getConfig().isConnected());
+        }
     }
 }
