@@ -71,10 +71,15 @@ final class HandshakeRequest {
 	}
 
 	private void readCookies(Map<String, List<String>> headers) {
-		List<String> setCookies = headers.get("Set-Cookie");
-		if (setCookies == null) {
-			return;
+		for (Map.Entry<String, List<String>> field : headers.entrySet()) {
+			// header names are case-insensitive
+			if ("Set-Cookie".equalsIgnoreCase(field.getKey())) {
+				readCookies(field.getValue());
+			}
 		}
+	}
+
+	private void readCookies(List<String> setCookies) {
 		for (String header : setCookies) {
 			for (String part : header.split(";")) {
 				String field = part.trim();

@@ -52,11 +52,10 @@ public final class AndroidNarClient extends HttpNarServer {
 	 */
 	@Override
 	protected final void onStopAction() {
-		// The flag is cleared before the handshake teardown, and the context is released last
-		// because onFinishHandshake does not use it.
+		// The flag is cleared before the handshake teardown; the context stays for onStop, which
+		// removes the port file with it.
 		running = false;
 		onFinishHandshake();
-		appContext = null;
 	}
 
 	/**
@@ -67,6 +66,7 @@ public final class AndroidNarClient extends HttpNarServer {
         // Clearing the latch after removing the file makes later openSocket callers wait for the
         // next onSocketOpened.
         appContext.deleteFile("narport.txt");
+        appContext = null;
 
         synchronized (portLatch) {
     		portLatch.signaled = false;

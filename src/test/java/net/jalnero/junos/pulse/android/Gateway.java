@@ -32,6 +32,8 @@ public final class Gateway implements AutoCloseable {
 
     public final Map<String, String> pages = new TreeMap<>();
     public final List<String> requested = new CopyOnWriteArrayList<>();
+    /** The gateway's key store (PKCS12, password "secret"), which a device may also trust. */
+    public final File store;
     private final HttpsServer server;
 
     /** Port 0 takes any free port; sign-in names the gateway by host alone, so it needs 443. */
@@ -52,7 +54,7 @@ public final class Gateway implements AutoCloseable {
         pages.put("/dana-na/auth/logout.cgi", "<html><body>Signed out</body></html>");
 
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        File store = new File(keys, name + ".p12");
+        store = new File(keys, name + ".p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "gw", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + host(),
                 "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")

@@ -312,6 +312,8 @@ public class SignInActivity extends Activity implements SessionListener {
             hcServiceConnection = new HostCheckServiceConnection(this);
             Intent intent = new Intent();
             intent.setClass(this, HCService.class);
+            intent.putExtra("url", url);
+            intent.putExtra("user_agent", v.getSettings().getUserAgentString());
             startService(intent);
             bindService(intent, hcServiceConnection,
                         Context.BIND_AUTO_CREATE);
