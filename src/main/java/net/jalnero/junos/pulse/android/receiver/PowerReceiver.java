@@ -54,7 +54,7 @@ public void onReceive( Context context, Intent intent ) {
 				AppLog.logDebug("Battery connected to charger. Check the scan overdue");
 				serviceIntent.setFlags( 29 );
 				serviceIntent.putExtra( "action", 53 );
-				serviceIntent.putExtra( "charging", true );
+				serviceIntent.putExtra( "charging", Intent.ACTION_POWER_CONNECTED.equals(action) );
 				serviceIntent.putExtra( "scanCheck", true );
 				context.startService( serviceIntent );
 				

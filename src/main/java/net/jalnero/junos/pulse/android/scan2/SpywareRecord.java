@@ -37,7 +37,8 @@ public final class SpywareRecord {
         this.malwareScore = malware;
         this.suspiciousScore = spyware;
         this.time = time;
-        this.malwareIds = malwareIds;
+        // the scan clears and reuses its list for the next app
+        this.malwareIds = malwareIds == null ? null : new java.util.ArrayList(malwareIds);
     }
 
     public String getPkgName() {

@@ -52,7 +52,7 @@ public final class VirusDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE virus (_id INTEGER PRIMARY KEY AUTOINCREMENT, fileName TEXT UNIQUE,"
                 + " virusName TEXT, active INTEGER, reminder INTEGER, reminderInHours INTEGER,"
                 + " reported INTEGER, lastModified INTEGER, fileLength INTEGER);");
-        db.execSQL("CREATE TABLE spyware (_id INTEGER PRIMARY KEY AUTOINCREMENT, pkgName TEXT,"
+        db.execSQL("CREATE TABLE spyware (_id INTEGER PRIMARY KEY AUTOINCREMENT, pkgName TEXT UNIQUE,"
                 + " appId TEXT, time INTEGER, removed INTEGER DEFAULT 0, reminder INTEGER DEFAULT -1,"
                 + " reminderInHours INTEGER DEFAULT 0, malware REAL DEFAULT 0, suspicious REAL DEFAULT 0,"
                 + " blackList REAL DEFAULT 0, active INTEGER DEFAULT 1, certRule TEXT,"

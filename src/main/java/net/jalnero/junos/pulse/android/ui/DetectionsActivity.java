@@ -21,6 +21,7 @@ import net.jalnero.junos.pulse.android.aidl.PulseService;
 import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan2.RuleRecord;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
+import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.FooterItem;
 import net.jalnero.junos.pulse.android.util.NotificationHelper;
@@ -59,6 +60,7 @@ public class DetectionsActivity extends RemoteServiceActivity implements View.On
     private final ScanProgressHandler scanHandler = new ScanProgressHandler(this);
     private final DetectionReminderReceiver reminderReceiver = new DetectionReminderReceiver(this);
     private DetectionsAdapter adapter;
+    private static final int SCAN_REQUEST = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,13 +77,30 @@ public class DetectionsActivity extends RemoteServiceActivity implements View.On
         updateProgressBar = (ProgressBar) findViewById(R.id.virus_update_progress);
         adapter = new DetectionsAdapter(this);
         ((ListView) findViewById(R.id.detections_list)).setAdapter(adapter);
+        // the scan popup says which scan: 1 the apps, 2 the whole device, 3 the SD card
         findViewById(R.id.scan_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ScanManager.startFileScan(DetectionsActivity.this, scanHandler, "/");
+                startActivityForResult(new Intent(DetectionsActivity.this, ScanDialogActivity.class), SCAN_REQUEST);
             }
         });
         registerReceiver(reminderReceiver,
                 new IntentFilter("net.jalnero.junos.pulse.android.DETECTIONREMINDERUPDATE"));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != SCAN_REQUEST) {
+            return;
+        }
+        if (resultCode == 1) {
+            ScanManager.startAppScan(this, scanHandler, null);
+        } else if (resultCode == 2) {
+            ScanManager.startFileScan(this, scanHandler, "/");
+        } else if (resultCode == 3) {
+            ScanManager.startFileScan(this, scanHandler,
+                    DeviceUtils.hasFiles("/mnt/extSdCard") ? "/mnt/extSdCard" : "/sdcard");
+        }
     }
 
     @Override

@@ -1149,7 +1149,7 @@ public class SecurityActivity extends RemoteServiceActivity implements
 			switch ((Integer) v.getTag()) {
 			case TAG_ANTIVIRUS:
 				if (PreferenceStore.isVirusguardEnabled()) {
-					startActivity(new Intent(this, DetectionsActivity.class));
+					startActivity(new Intent(this, AntiVirusActivity.class));
 				} else {
 					Intent intent = new Intent(this,
 							FeatureUpsellActivity.class);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 20: a file the scan found is listed, opened in detail and removed, and the list is then clean. */
+/**
+ * Job 20: a file the scan found is listed, opened in detail and removed, and the list is then clean;
+ * a remind-me-later period picked for a detection sets its reminder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionsTest {
 
@@ -68,5 +72,35 @@ public class DetectionsTest {
         controller.pause().resume();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_clean_layout).getVisibility());
+    }
+
+    @Test
+    public void remindMeLaterSetsTheReminder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(true);
+        File infected = new File(app.getCacheDir(), "later.dex");
+        FileUtils.writeStringToFile(infected, "dex\n035\0MARKER", "US-ASCII");
+        RuleRecord found = new RuleRecord();
+        found.setMalwareId(infected.getCanonicalPath());
+        found.setVersion("Test.Marker");
+        List<RuleRecord> detections = new ArrayList<>();
+        detections.add(found);
+        ThreatDatabase.addVirusDetections2(app, detections);
+
+        DetectionDetailActivity detail = Robolectric.buildActivity(DetectionDetailActivity.class,
+                new Intent(app, DetectionDetailActivity.class).putExtra("type", 1)
+                        .putExtra("name", infected.getCanonicalPath())).setup().get();
+        detail.onRemindMeClicked(null);
+        Intent ask = shadowOf(detail).getNextStartedActivityForResult().intent;
+        PeriodicDialogActivity periods = Robolectric.buildActivity(PeriodicDialogActivity.class, ask).setup().get();
+        RadioGroup choices = (RadioGroup) periods.findViewById(R.id.periodOptions);
+        assertEquals(periods.periodValues.length, choices.getChildCount()); // a choice for each period
+        choices.check(1); // in 6 hours
+        periods.findViewById(R.id.ok).performClick();
+        shadowOf(detail).receiveResult(ask, shadowOf(periods).getResultCode(), shadowOf(periods).getResultIntent());
+
+        assertEquals(6, ThreatDatabase.getReminderHoursForPackage(app, infected.getCanonicalPath(), 1));
+        assertTrue(ThreatDatabase.getReminderValue(app, infected.getCanonicalPath(), 1) > System.currentTimeMillis());
     }
 }

@@ -53,7 +53,10 @@ public class SecurityHomeTest {
         PreferenceStore.setBackupActive(false);
         SecurityActivity home = Robolectric.buildActivity(SecurityActivity.class).setup().get();
 
-        assertEquals(DetectionsActivity.class.getName(), opened(home, R.id.security_av_layout));
+        assertEquals(AntiVirusActivity.class.getName(), opened(home, R.id.security_av_layout));
+        AntiVirusActivity antivirus = Robolectric.buildActivity(AntiVirusActivity.class).setup().get();
+        assertEquals(DetectionsActivity.class.getName(), shadowOf(shadowOf(antivirus.getTabHost()).getSpecByTag("detections"))
+                .getContentAsIntent().getComponent().getClassName());
         home.findViewById(R.id.security_backup_layout).performClick();
         Intent upsell = shadowOf(home).getNextStartedActivity();
         assertEquals(FeatureUpsellActivity.class.getName(), upsell.getComponent().getClassName());
@@ -68,7 +71,7 @@ public class SecurityHomeTest {
         SecurityActivity home = Robolectric.buildActivity(SecurityActivity.class).setup().get();
         assertFalse(PreferenceStore.isApplicationEnabled());
         String opened = opened(home, R.id.security_av_layout);
-        assertFalse(opened, opened.equals(DetectionsActivity.class.getName()));
+        assertFalse(opened, opened.equals(AntiVirusActivity.class.getName()));
         assertEquals(ValidationStatusActivity.class.getName(), opened);
     }
 }
