@@ -16,7 +16,6 @@ import java.security.SecureRandom;
  */
 public final class SecureRandomHolder implements RandomFiller {
     private static SecureRandomHolder instance;
-    private byte[] extraSeed;
 
     /**
      * Private constructor.
@@ -42,17 +41,6 @@ public final class SecureRandomHolder implements RandomFiller {
     }
 
     /**
-     * Adds the seed to every later fill; it supplements the generator's own seeding and does not
-     * replace it.
-     */
-    public final synchronized void seed(final byte[] seed) throws CryptoFailureException {
-        if (seed == null) {
-            throw new CryptoFailureException();
-        }
-        this.extraSeed = seed.clone();
-    }
-
-    /**
      * Fills {@code buffer} with cryptographically random bytes.
      * <p>
      * Constructs a fresh {@link java.security.SecureRandom} instance with the
@@ -71,10 +59,6 @@ public final class SecureRandomHolder implements RandomFiller {
             try {
                 final SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
                 sr.nextBytes(buffer);
-                if (this.extraSeed != null) {
-                    sr.setSeed(this.extraSeed);
-                    sr.nextBytes(buffer);
-                }
             } catch (final NoSuchAlgorithmException nsae) {
                 throw new CryptoFailureException();
             }

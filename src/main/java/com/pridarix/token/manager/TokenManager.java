@@ -79,20 +79,15 @@ public final class TokenManager {
 	}
 
 	/**
-	 * Provisions a token from a CT-KIP trigger: the trigger's ServerURL is the server, and the
-	 * trigger goes to it as the authentication data. Without overWrite a token that is already
-	 * stored under the same serial is refused. Returns the new token's serial.
+	 * Provisions a token over CT-KIP from the server at the URL, with the activation code as the
+	 * authentication data; allowUntrusted accepts a server certificate that the device does not
+	 * trust. A token that is already stored under the same serial is refused. Returns the new
+	 * token's serial.
 	 */
-	public final String downloadToken(String trigger, String userName, boolean overWrite) throws CodecException {
-		XmlDocumentReader reader = new XmlDocumentReader();
-		reader.parse(trigger.getBytes());
-		String serverUrl = reader.lookup("ServerURL");
-		if (serverUrl == null) {
-			throw new InputException();
-		}
+	public final String downloadToken(String serverUrl, String activationCode, boolean allowUntrusted) throws CodecException {
 		TokenRequester requester = new TokenRequester(SessionHolder.getInstance(), new XmlDocumentReader(),
-				new HttpTransport(), engine, device, overWrite ? store : new NewTokenVisitor(store));
-		return requester.requestToken(serverUrl, trigger).getRecord().getOrigin();
+				new HttpTransport(allowUntrusted), engine, device, new NewTokenVisitor(store));
+		return requester.requestToken(serverUrl, activationCode).getRecord().getOrigin();
 	}
 
 	/** Imports an 81-character token key, decrypted with the password. Returns the token's serial. */

@@ -15,10 +15,10 @@ public final class LicenseCipher implements CryptoProvider {
 
     @Override
     public final void seedRandom(byte[] seed) throws HandshakeException {
-        // An empty or null seed is ignored, so the holder keeps whatever state it already had.
+        // Fills the buffer (the client nonce) with random bytes; an empty or null one is left as it is.
         if (seed != null && seed.length != 0) {
             try {
-                random.seed(seed);
+                random.fill(seed);
             } catch (CryptoFailureException ex) {
                 throw new HandshakeException();
             }

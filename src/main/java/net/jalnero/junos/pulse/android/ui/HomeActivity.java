@@ -4,7 +4,10 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -42,6 +45,45 @@ public class HomeActivity extends TabActivity {
         if (tabId > 0) {
             getTabHost().setCurrentTabByTag(String.valueOf(tabId));
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        menu.findItem(R.id.menu_messages).setVisible(getResources().getBoolean(R.bool.show_in_app_message_in_menu));
+        return true;
+    }
+
+    /** Each item opens what its name says; refresh is the shown tab's own (the VPN tab reconnects the session). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen = null;
+        switch (item.getItemId()) {
+        case R.id.menu_about:
+            screen = AboutActivity.class;
+            break;
+        case R.id.menu_settings:
+            screen = SettingsActivity.class;
+            break;
+        case R.id.menu_support:
+            screen = SupportInfoActivity.class;
+            break;
+        case R.id.menu_messages:
+            screen = IAMHistoryActivity.class;
+            break;
+        case R.id.menu_alerts:
+            screen = PulseNotificationActivity.class;
+            break;
+        case R.id.menu_register:
+            screen = SecurityRegisterActivity.class;
+            break;
+        case R.id.menu_refresh:
+            return getCurrentActivity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        default:
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, screen));
+        return true;
     }
 
     private void addTab(int tabId, boolean enabled, int titleRes, int iconRes, Class<?> screen) {

@@ -12,6 +12,6 @@ final class ImportButtonClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View v) {
-        activity.importToken();
+        activity.updateImportFields();
     }
 }

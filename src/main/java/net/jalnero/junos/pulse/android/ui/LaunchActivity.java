@@ -17,7 +17,8 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
  * Routes the start: the EULA while it is not accepted (or has changed since), the registration
- * home screen while a device that must register has not, else the home screen. Auto-registration
+ * home screen while a device that must register has not, the minimal screen in the minimal UI
+ * mode (2), else the home screen. Auto-registration
  * extras (from AutoRegActivity) are stored and the service is asked to register.
  */
 public class LaunchActivity extends Activity {
@@ -59,6 +60,8 @@ public class LaunchActivity extends Activity {
                 || getResources().getBoolean(R.bool.detections_homescreen))
                 && !PreferenceStore.isRegistered()) {
             next = new Intent(this, UnregisterHomeScreen.class);
+        } else if (PreferenceStore.getUiMode() == 2) {
+            next = new Intent(this, MinimalUiActivity.class);
         } else {
             next = new Intent(this, HomeActivity.class);
             if (extras != null) {

@@ -185,7 +185,7 @@ public class RSAImportTokenActivity extends Activity {
    * Clears both inputs and relabels them for the selected mechanism. The file-picker button is
    * shown only for file import, and the untrusted-certificate box only for CTK/IP.
    */
-  private void updateImportFields() {
+  void updateImportFields() {
 	// update the UI to represent changing import mechanism
     // first, get a ref. to the token import related text views
 	  	  TextView importLabel1 = (TextView) findViewById(R.id.importLabel1);

@@ -78,14 +78,7 @@ public class RSASecurIDActivity extends Activity {
       void loadTokenList() {
         ArrayList<String> tokenListName = tokenManager.getTokenSNList();
 
-        // create a new adapter..
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-                                                              android.R.layout.simple_spinner_dropdown_item,
-                                                              tokenListName);
-        // set the adapter that spinner would use to display token list
-        tokenSpinner.setAdapter(adapter);
-
-        // note that you have to post process the view after setting the adapter.
+        // the spinner keeps the nicknames and the import entry that TokenSpinnerRunnable gave it
         tokenSpinner.postInvalidate();
 
         // An existing selection is kept across reloads. Only a first load picks index 0, and an
@@ -183,6 +176,7 @@ public class RSASecurIDActivity extends Activity {
 
   void showPinDialog()
   {
+	  pinDialogShown = true;
 	  AlertDialog.Builder builder = new AlertDialog.Builder(RSASecurIDActivity.this);
       
       LayoutInflater li = LayoutInflater.from(context);

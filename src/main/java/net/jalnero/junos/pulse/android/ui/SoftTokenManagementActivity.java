@@ -45,6 +45,11 @@ public class SoftTokenManagementActivity extends Activity
     	startActivity(mgmt_intent);     
 	}
 
+	/** The code screen: the current one-time code of each token, after its PIN. */
+	public void onShowCodeClicked(View view) {
+		startActivity(new Intent(this, RSASecurIDActivity.class));
+	}
+
 	public void onDeleteTokenClicked(View view) 
 	{
 	    launchTokenSelection(secondRequestCode);

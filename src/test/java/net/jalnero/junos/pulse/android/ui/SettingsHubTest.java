@@ -64,4 +64,17 @@ public class SettingsHubTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
     }
+
+    @Test
+    public void homeMenuItemsOpenTheirScreens() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int[] items = {R.id.menu_about, R.id.menu_settings, R.id.menu_support, R.id.menu_messages, R.id.menu_alerts,
+                R.id.menu_register};
+        Class<?>[] screens = {AboutActivity.class, SettingsActivity.class, SupportInfoActivity.class,
+                IAMHistoryActivity.class, PulseNotificationActivity.class, SecurityRegisterActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(home).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }

@@ -128,16 +128,53 @@ public class SoftTokenTest {
         assertTrue(tokens.getTokenNicknameList().isEmpty());
     }
 
+    /** Jobs 14 and 29: from the home menu, settings, token management and its code screen. */
     @Test
-    public void codeScreenShowsTheCurrentCodeAndItsCountdown() throws Exception {
+    public void codeScreenFromTheHomeMenuShowsACodeAndSwitchesTokens() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
         importToken();
-        RSASecurIDActivity screen = Robolectric.buildActivity(RSASecurIDActivity.class).setup().get();
+        File second = new File(app.getCacheDir(), "second.xml");
+        try (FileWriter out = new FileWriter(second)) {
+            out.write("<?xml version=\"1.0\"?><TKNBatch><TKN><SN>000987654321</SN><Nickname>lab</Nickname>"
+                    + "<Seed>DwcODQwLCgkIBwYFBAMCAQ==</Seed><Digits>8</Digits><Interval>60</Interval>"
+                    + "<Death>2035/01/01</Death><AddPIN>0</AddPIN><PinType>0</PinType></TKN></TKNBatch>");
+        }
+        TokenManager tokens = TokenManager.getInstance(app);
+        tokens.importTokenFromFile(second.getPath(), "");
+
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                net.jalnero.junos.pulse.android.service.RemoteService.class), Robolectric.buildService(
+                net.jalnero.junos.pulse.android.service.RemoteService.class).create().get().onBind(null));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        hub.findViewById(R.id.soft_token_mgm_layout).performClick();
+        SoftTokenManagementActivity management = Robolectric.buildActivity(SoftTokenManagementActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ViewGroup buttons = (ViewGroup) management.findViewById(R.id.header_title).getParent();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((android.widget.TextView) buttons.getChildAt(i)).getText().toString().equals("Show code")) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        RSASecurIDActivity screen = Robolectric.buildActivity(RSASecurIDActivity.class,
+                shadowOf(management).getNextStartedActivity()).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
+        android.widget.Spinner list = (android.widget.Spinner) screen.findViewById(R.id.tokenList);
+        assertEquals(3, list.getCount()); // the two nicknames and the import entry
+        assertEquals("lab", list.getItemAtPosition(1).toString());
+        // the PIN is asked for once, then the first token's code counts down
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("work", ((android.widget.TextView) screen.findViewById(R.id.nicknameLabel)).getText().toString());
         assertEquals(tokens.getTokenCode("work", "").getValue(),
                 ((android.widget.TextView) screen.findViewById(R.id.otpText)).getText().toString());
         assertTrue(((android.widget.TextView) screen.findViewById(R.id.secsRemainingLabel)).getText().toString()
                 .matches(".*\\d+.*"));
+
+        list.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("lab", shadowOf(screen).getResultIntent().getStringExtra("ImportedTokenSerialNumber"));
     }
 }

@@ -18,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The launch router shows the EULA first; once it is accepted the app goes on to its home screen. */
+/**
+ * The launch router shows the EULA first; once it is accepted the app goes on to its home screen,
+ * or to the minimal screen in the minimal UI mode.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
@@ -39,6 +42,14 @@ public class StartFlowTest {
         Robolectric.buildActivity(LaunchActivity.class, relaunch).setup();
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+
+        // in the minimal UI mode (a licensed app's policy) the start opens the minimal screen instead
+        PreferenceStore.setApplicationEnabled(true);
+        PreferenceStore.setUiMode(2);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertEquals(MinimalUiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        PreferenceStore.setUiMode(0); // the store outlives this test
+        PreferenceStore.setApplicationEnabled(false);
     }
 
     @Test
