@@ -32,7 +32,8 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
  * The background security service. Screens bind it (RemoteServiceStub); the system, the
  * receivers and the alarms start it with an int extra "action", which runAction dispatches: scans,
  * location, and the management server's operations (SoapClient, whose result comes back to
- * ServiceMessageHandler under the same number). It stops itself once idle for the timer's span.
+ * ServiceMessageHandler under the same number); the extra "wipe" wipes the device. It stops itself
+ * once idle for the timer's span.
  */
 public class RemoteService extends Service {
 
@@ -126,6 +127,9 @@ public class RemoteService extends Service {
             // the reporting interval of the URL filter policy, in hours
             schedule("reportURLUpdate", new EncryptedPreferences(this,
                     getSharedPreferences("urlPolicy", 0)).getInt("reporting", 0));
+        }
+        if (intent.getBooleanExtra("wipe", false)) {
+            new Thread(new WipeRunnable(this), "Wipe").start();
         }
         if (intent.hasExtra("action")) {
             runAction(intent.getIntExtra("action", 0), intent.getExtras());

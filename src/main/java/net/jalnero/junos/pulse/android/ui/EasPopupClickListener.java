@@ -35,7 +35,10 @@ final class EasPopupClickListener implements View.OnClickListener {
 	}
 	// Opens the email app after storing the account, then closes the popup.
 	Intent launchIntent = activity.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.android.email");
-	activity.startActivity(launchIntent);
+	// without an email app there is nothing to open
+	if (launchIntent != null) {
+		activity.startActivity(launchIntent);
+	}
 
 	activity.finish();
 	  
