@@ -1,6 +1,8 @@
 package net.jalnero.junos.pulse.android.http;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -17,9 +20,12 @@ import java.util.regex.Pattern;
 
 import net.jalnero.junos.pulse.android.mdm.MdmPolicyParser;
 import net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicyManager;
+import net.jalnero.junos.pulse.android.scan2.RuleDatabase;
+import net.jalnero.junos.pulse.android.scan2.VirusDatabaseHelper;
 import net.jalnero.junos.pulse.android.urlfilter.UrlPolicyLoader;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
+import net.jalnero.junos.pulse.android.util.PolicySettings;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 
 /**
@@ -73,6 +79,7 @@ public class SoapClient implements Runnable {
                 data.putBoolean("error", false);
                 data.putString("result", result.find() ? result.group(1).trim() : "");
                 applyPolicies(data.getString("result"));
+                applyReply(data.getString("result"));
             }
         } catch (Exception e) {
             FileLogger.logErrorWithThrowable("SOAP request " + action + " failed", e);
@@ -106,6 +113,98 @@ public class SoapClient implements Runnable {
         if (urlPolicy != null) {
             UrlPolicyLoader.applyUrlPolicy(context, new StringReader(urlPolicy));
         }
+    }
+
+    private static final Pattern FIELD = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
+    private static final Pattern RULE = Pattern.compile(
+            "<rule malwareId=\"([^\"]*)\" type=\"(\\d+)\" scores=\"([^\"]*)\" stop=\"(\\d)\">([^<]*)</rule>");
+
+    /** The text of the named element, its XML entities decoded, or null. */
+    private static String text(String reply, String name) {
+        String element = element(reply, name);
+        if (element == null) {
+            return null;
+        }
+        String text = element.substring(element.indexOf('>') + 1, element.length() - name.length() - 3);
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+                .replace("&amp;", "&");
+    }
+
+    /**
+     * What else a reply carries lands where the app reads it: the device's settings (one element
+     * per field of PolicySettings) and the licence they give, the restore file, the signature file
+     * with its rules, version and update date, and the app update's address.
+     */
+    final void applyReply(String reply) throws Exception {
+        String settings = element(reply, "settings");
+        if (settings != null) {
+            PolicySettings policy = new PolicySettings();
+            for (Matcher field = FIELD.matcher(settings); field.find(); ) {
+                setField(policy, field.group(1), field.group(2).trim());
+            }
+            policy.applySettings(context);
+            DeviceUtils.checkLicense(context);
+        }
+        String restore = text(reply, "restoreFile");
+        if (restore != null) {
+            DeviceUtils.writeFileText(context, DeviceUtils.RESTORE_FILE, restore);
+        }
+        String signatures = text(reply, "signatures");
+        if (signatures != null) {
+            DeviceUtils.writeFileText(context, DeviceUtils.FILE_DB_DUMP, signatures);
+            storeRules(reply);
+            String version = text(reply, "signatureVersion");
+            if (version != null) {
+                PreferenceStore.setVgDbVersion(version);
+            }
+            PreferenceStore.setLastUpdateDate(System.currentTimeMillis());
+        }
+        String appUpdateUrl = text(reply, "appUpdateUrl");
+        if (appUpdateUrl != null) {
+            PreferenceStore.setAppUpdateUrl(appUpdateUrl);
+        }
+    }
+
+    private static void setField(PolicySettings policy, String name, String value) {
+        try {
+            Field field = PolicySettings.class.getField(name);
+            Class<?> type = field.getType();
+            if (type == boolean.class) {
+                field.setBoolean(policy, Boolean.parseBoolean(value));
+            } else if (type == int.class) {
+                field.setInt(policy, Integer.parseInt(value));
+            } else if (type == float.class) {
+                field.setFloat(policy, Float.parseFloat(value));
+            } else {
+                field.set(policy, value);
+            }
+        } catch (NoSuchFieldException e) {
+            FileLogger.logDebug("Setting " + name + " is not one of the device's");
+        } catch (IllegalAccessException e) {
+            FileLogger.logDebug("Setting " + name + " cannot be set");
+        }
+    }
+
+    /** The rules that come with the signatures replace those of the same id. */
+    private void storeRules(String reply) {
+        synchronized (VirusDatabaseHelper.DB_LOCK) {
+            SQLiteDatabase db = VirusDatabaseHelper.openWritableDatabase(context);
+            if (db == null) {
+                return;
+            }
+            for (Matcher rule = RULE.matcher(reply); rule.find(); ) {
+                ContentValues values = new ContentValues();
+                values.put("malwareId", rule.group(1));
+                values.put("type", Integer.parseInt(rule.group(2)));
+                values.put("scores", rule.group(3));
+                values.put("stop", Integer.parseInt(rule.group(4)));
+                values.put("expression", rule.group(5).replace("&quot;", "\"").replace("&apos;", "'")
+                        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+                db.replace("rules", null, values);
+            }
+            db.close();
+        }
+        RuleDatabase.loadRules(context);
     }
 
     final String buildRequest() {

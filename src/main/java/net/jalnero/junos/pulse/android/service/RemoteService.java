@@ -5,11 +5,15 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
+
+import java.io.File;
 
 import net.jalnero.junos.pulse.android.aidl.BRListener;
 import net.jalnero.junos.pulse.android.aidl.FeedbackListener;
@@ -19,6 +23,7 @@ import net.jalnero.junos.pulse.android.receiver.PulseReceiver;
 import net.jalnero.junos.pulse.android.scan.ScanController;
 import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
+import net.jalnero.junos.pulse.android.urlfilter.UrlLogOpenHelper;
 import net.jalnero.junos.pulse.android.util.DeviceLockManager;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.EncryptedPreferences;
@@ -182,7 +187,11 @@ public class RemoteService extends Service {
             case 6:
                 long scheduleTime = extras != null ? extras.getLong("scheduleTime", 0) : 0;
                 if (autoRegScheduler.shouldSendServerCommand(scheduleTime)) {
-                    runSoapRequest(6);
+                    // the address and token that the auto-registration link gave
+                    Bundle registration = new Bundle();
+                    registration.putString("url", PreferenceStore.getAutoRegistrationUrl());
+                    registration.putString("token", PreferenceStore.getAutoRegistrationToken());
+                    runSoapRequest(6, registration);
                 }
                 autoRegScheduler.resetScheduled();
                 break;
@@ -211,10 +220,48 @@ public class RemoteService extends Service {
             case 12:
                 runProfileUpdate();
                 break;
+            case 10:
+                // the fixes that the location request saved, "latitude;longitude;provider;time" each
+                StringBuilder fixes = new StringBuilder();
+                for (File fix : DeviceUtils.listGpsFiles(this)) {
+                    fixes.append(DeviceUtils.readFileText(fix)).append('\n');
+                }
+                Bundle location = new Bundle();
+                location.putString("location", fixes.toString());
+                runSoapRequest(10, location);
+                break;
+            case 47:
+                // the URL filter's decisions, "url;action;categories;time" each
+                Bundle report = new Bundle();
+                report.putString("urlLog", urlLog());
+                runSoapRequest(47, report);
+                break;
+            case 15:
+                // the backup that the backup task wrote
+                Bundle backup = new Bundle();
+                backup.putString("backupFile", DeviceUtils.readFileText(getFileStreamPath(DeviceUtils.BACKUP_FILE)));
+                runSoapRequest(15, backup);
+                break;
             default:
                 runSoapRequest(action);
                 break;
         }
+    }
+
+    private String urlLog() {
+        StringBuilder log = new StringBuilder();
+        SQLiteDatabase db = UrlLogOpenHelper.openReadableDatabase(this);
+        if (db != null) {
+            Cursor rows = db.query("urlHistory", new String[] {"urlName", "actionCode", "categories", "time"},
+                    null, null, null, null, "_id");
+            while (rows.moveToNext()) {
+                log.append(rows.getString(0)).append(';').append(rows.getInt(1)).append(';')
+                        .append(rows.getString(2)).append(';').append(rows.getLong(3)).append('\n');
+            }
+            rows.close();
+            db.close();
+        }
+        return log.toString();
     }
 
     /** Starts the action that the bundle's "action" names. */

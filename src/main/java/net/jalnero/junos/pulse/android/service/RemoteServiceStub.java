@@ -213,7 +213,10 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		// The token is stored before action 16 runs, since that action runs after the token is
 		// written.
 		PreferenceStore.setRestoreToken(code);
-		service.runSoapRequest(16);
+		// the reply is the backup file to restore
+		Bundle params = new Bundle();
+		params.putString("restoreCode", code);
+		service.runSoapRequest(16, params);
 	}
 
 	@Override
@@ -365,7 +368,10 @@ final class RemoteServiceStub extends JuniperServiceStub {
 		PreferenceStore.setRegId(key);
 		service.registrationListeners.register(feedbackListener);
 		PreferenceStore.setValidateFailed(false);
-		service.runSoapRequest(8);
+		Bundle params = new Bundle();
+		params.putString("saml", guid);
+		params.putString("registrationId", key);
+		service.runSoapRequest(8, params);
 		service.keepAlive();
 	}
 

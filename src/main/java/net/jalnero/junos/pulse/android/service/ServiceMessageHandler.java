@@ -482,6 +482,12 @@ final class ServiceMessageHandler extends Handler {
 	}
 
 	private void onBackupComplete(Message msg) {
+		// the server has the backup: the backup screen shows what it holds and when it was made
+		if (!msg.getData().getBoolean("error")) {
+			PreferenceStore.setContactsCount(PreferenceStore.getCurrentContactsCount());
+			PreferenceStore.setEventsCount(PreferenceStore.getCurrentEventsCount());
+			PreferenceStore.setLastBackupDate(System.currentTimeMillis());
+		}
 
 		int i = service.backupListeners.beginBroadcast();
 		while (i > 0) {

@@ -494,10 +494,10 @@ public class UpdateActivity extends RemoteServiceActivity
   } /* refreshVirusUpdate() */
 
 
-  /* Asks the service to check for an application update. */
+  /* Asks the service to download the application update from its known address (the install). */
   final void startAppUpdateCheck() {
     try {
-      controller.connect();
+      controller.reconnect();
       showAppUpdateProgress();
 
     } catch (RemoteException e) {
@@ -506,12 +506,12 @@ public class UpdateActivity extends RemoteServiceActivity
   } /* startAppUpdateCheck() */
 
 
-  /* Asks the service to start an application install. */
+  /* Asks the service to check for an application update, the start of an install. */
   private void startAppInstall() {
     try {
       // appInstallStarted is set only if the service accepted the request without a
       // RemoteException.
-      controller.reconnect();
+      controller.connect();
       appInstallStarted = true;
 
       /* Update the update UI to show something is in progress. */
@@ -552,7 +552,7 @@ public class UpdateActivity extends RemoteServiceActivity
     /* Attach callback for status information from service. */
     if (callbackRegistered == false) {
       try {
-        controller.addFeedbackListener(serviceCallback);
+        controller.detachFeedbackListener(serviceCallback);
 
       } catch (RemoteException e) {
         showExceptionToast(e, this);
@@ -685,7 +685,7 @@ public class UpdateActivity extends RemoteServiceActivity
       // only known to be usable after that.
       if (resumed) {
         try {
-          controller.removeFeedbackListener(serviceCallback);
+          controller.addFeedbackListener(serviceCallback);
 
         } catch (RemoteException e) {
           showExceptionToast(e, this);

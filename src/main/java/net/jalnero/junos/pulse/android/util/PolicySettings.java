@@ -75,7 +75,7 @@ public final class PolicySettings {
 	public String extraInfo;
 	public String extraData;
 
-	private void applySettings(Context context) {
+	public void applySettings(Context context) {
 		PreferenceStore.initialize(context);
 
 		// These settings are skipped for pending states 2 and 3.

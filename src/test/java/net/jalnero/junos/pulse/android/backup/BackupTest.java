@@ -1,19 +1,32 @@
 package net.jalnero.junos.pulse.android.backup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import java.io.File;
 
+import net.jalnero.junos.pulse.android.Gateway;
+import net.jalnero.junos.pulse.android.ManagementServer;
 import net.jalnero.junos.pulse.android.StoreProvider;
+import net.jalnero.junos.pulse.android.aidl.BRListenerStub;
+import net.jalnero.junos.pulse.android.aidl.PulseService;
+import net.jalnero.junos.pulse.android.service.RemoteService;
+import net.jalnero.junos.pulse.android.ui.BackupAndRestoreActivity;
+import net.jalnero.junos.pulse.android.util.PreferenceStore;
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -23,8 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23: a backup writes the device's contacts, as the contacts store gives their vCards, to the
- * backup file; a restore adds the contacts of a backup file to the store.
+ * Job 23 through the background service and the management server: a backup uploads the device's
+ * contacts, as the contacts store gives their vCards, and the backup screen shows what it holds; a
+ * restore code brings the server's backup file back into empty stores.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -63,16 +77,37 @@ public class BackupTest {
         }
     }
 
+    /** The background service's binder, as the backup screens reach it. */
+    private static PulseService service() {
+        return (PulseService) Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent());
+    }
+
+    private static final BRListenerStub PROGRESS = new BRListenerStub() {
+        @Override
+        public void onProgress(Bundle bundle) {
+        }
+
+        @Override
+        public void onStateChanged(Bundle bundle) {
+        }
+    };
+
     @Test
-    public void contactsGoToTheBackupFile() throws Exception {
+    public void backupOfTheContactsIsUploadedAndShownOnTheBackupScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(""))) {
+            service().addBrListener(PROGRESS);
+            Gateway.until(() -> server.request(15) != null && PreferenceStore.getLastBackupDate() != null);
 
-        new BackupRestoreTask(app).run();
-
-        String backup = FileUtils.readFileToString(new File(app.getFilesDir(), "BackupFile"), "US-ASCII");
-        assertTrue(backup, backup.contains("FN:Ada Lovelace") && backup.contains("TEL;CELL:+44 20 7946 0000"));
+            String upload = server.request(15);
+            assertTrue(upload, upload.contains("FN:Ada Lovelace") && upload.contains("TEL;CELL:+44 20 7946 0000"));
+            BackupAndRestoreActivity screen = Robolectric.buildActivity(BackupAndRestoreActivity.class).setup().get();
+            assertEquals("1", ((TextView) screen.findViewById(R.id.backup_contact_count)).getText().toString());
+            assertEquals("0", ((TextView) screen.findViewById(R.id.backup_calendar_count)).getText().toString());
+        }
     }
 
     /** An empty contacts store that keeps what is added to it. */
@@ -87,24 +122,27 @@ public class BackupTest {
     }
 
     @Test
-    public void restoredVCardBecomesAContactWithItsPhone() throws Exception {
+    public void restoreCodeBringsTheBackupIntoEmptyStores() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
         Robolectric.setupContentProvider(EmptyContacts.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
-        FileUtils.writeStringToFile(new File(app.getFilesDir(), "RestoreFile"), Contacts.VCARD, "US-ASCII");
         // a device with no contact sync accounts
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[0]);
+        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
+                request.contains("RC-77") ? "<restoreFile>" + TextUtils.htmlEncode(Contacts.VCARD) + "</restoreFile>" : ""))) {
+            service().registerBrListener("RC-77", PROGRESS);
+            Gateway.until(() -> !EmptyContacts.added.isEmpty() && !new File(app.getFilesDir(), "RestoreFile").exists());
 
-        new BackupRestoreTask(app, null, 16).run();
-
-        boolean named = false;
-        boolean phoned = false;
-        for (ContentValues row : EmptyContacts.added) {
-            named |= "Ada Lovelace".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))
-                    || "Ada".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-            phoned |= "+44 20 7946 0000".equals(row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            assertTrue(server.request(16).contains("RC-77"));
+            boolean named = false;
+            boolean phoned = false;
+            for (ContentValues row : EmptyContacts.added) {
+                named |= "Ada Lovelace".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))
+                        || "Ada".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+                phoned |= "+44 20 7946 0000".equals(row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            }
+            assertTrue(EmptyContacts.added.toString(), named && phoned);
         }
-        assertTrue(EmptyContacts.added.toString(), named && phoned);
-        assertTrue(!new File(app.getFilesDir(), "RestoreFile").exists());
     }
 }

@@ -18,6 +18,11 @@ import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan2.RuleRecord;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 
+import net.jalnero.junos.pulse.android.Gateway;
+import net.jalnero.junos.pulse.android.ManagementServer;
+import net.jalnero.junos.pulse.android.aidl.PulseService;
+import net.jalnero.junos.pulse.android.scan2.RuleDatabase;
+import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 
 import org.apache.commons.io.FileUtils;
@@ -84,14 +89,22 @@ public class RemoteServiceTest {
     }
 
     @Test
-    public void scanActionFindsASignatureInTheGivenFile() throws Exception {
+    public void signatureUpdateThenTheScanActionFindsTheNewSignature() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.initialize(app);
         PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
         PreferenceStore.setVirusguardEnabled(true);
-        try (OutputStream db = app.openFileOutput("db.txt", Context.MODE_PRIVATE)) {
-            db.write("Test.Marker=4d41524b4552*2d54455354\n".getBytes("US-ASCII"));
+        // the virus list update (the update screen's) brings the signatures, a rule and their version
+        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
+                "<signatures>Test.Marker=4d41524b4552*2d54455354\n</signatures><signatureVersion>2026.12.1</signatureVersion>"
+                + "<rules><rule malwareId=\"reads-sms\" type=\"1\" scores=\"1:2:1.0\" stop=\"0\">"
+                + "//uses-permission[@name=&quot;android.permission.READ_SMS&quot;]</rule></rules>"))) {
+            ((PulseService) Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()))
+                    .attachFeedbackListener(null);
+            Gateway.until(() -> "2026.12.1".equals(PreferenceStore.getVgDbVersion()));
         }
+        assertTrue(DeviceUtils.minutesSince(PreferenceStore.getLastUpdateDate()) == 0);
+        assertEquals(1, RuleDatabase.getRulesByType(1).size());
         File sample = new File(app.getCacheDir(), "classes.dex");
         FileUtils.writeStringToFile(sample, "dex\n035\0xxMARKERyy-TESTzz", "US-ASCII");
 

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-
+import net.jalnero.junos.pulse.android.Gateway;
+import net.jalnero.junos.pulse.android.ManagementServer;
 import net.jalnero.junos.pulse.android.service.RemoteService;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
@@ -31,55 +29,58 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 16: the licence code entered on the register screen goes to the management server through
- * the service; a server that refuses it (as the licence stand-in here always does) leaves the app
- * unlicensed and the screen shows the server's reason.
+ * the service. A server that accepts it sends the device's settings, which license the app and turn
+ * its features on; a server that refuses it leaves the app unlicensed and the screen shows its
+ * reason.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
+    /** Registers the code on the register screen against the server; returns the screen. */
+    private static SecurityRegisterActivity register(Application app, String code) throws Exception {
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(false); // not yet licensed (the store outlives earlier tests)
+        RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
+                service.onBind(new Intent()));
+        SecurityRegisterActivity screen = Robolectric.buildActivity(SecurityRegisterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.license_code)).setText(code);
+        screen.findViewById(R.id.register).performClick();
+        return screen;
+    }
+
     @Test
     public void refusedLicenceCodeIsReportedAndLeavesTheAppUnlicensed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.initialize(app);
-        PreferenceStore.setApplicationEnabled(false); // not yet licensed (the store outlives earlier tests)
-        List<String> requests = new ArrayList<>();
-        HttpServer licensing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        licensing.createContext("/soap", exchange -> {
-            requests.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-            byte[] body = "<soap:Envelope><soap:Body><soap:Fault><faultcode>3</faultcode><faultstring>Licence code not valid</faultstring></soap:Fault></soap:Body></soap:Envelope>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(500, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        licensing.start();
-        PreferenceStore.setIpAddress("http://localhost:" + licensing.getAddress().getPort() + "/soap");
-        try {
-            RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
-                    service.onBind(new Intent()));
-            SecurityRegisterActivity screen = Robolectric.buildActivity(SecurityRegisterActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((EditText) screen.findViewById(R.id.license_code)).setText("ABCD-1234");
-            screen.findViewById(R.id.register).performClick();
-
+        try (ManagementServer licensing = new ManagementServer(request -> "<soap:Envelope><soap:Body><soap:Fault>"
+                + "<faultcode>3</faultcode><faultstring>Licence code not valid</faultstring></soap:Fault></soap:Body></soap:Envelope>")) {
+            SecurityRegisterActivity screen = register(app, "ABCD-1234");
             String refusal = String.format(app.getString(R.string.security_register_failed), "Licence code not valid");
-            for (int i = 0; i < 250 && !refusal.equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Gateway.until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(refusal, ShadowToast.getTextOfLatestToast());
-            String registration = null;
-            for (String request : requests) { // the service's own reports may reach the server too
-                if (request.contains("<request action=\"4\">")) {
-                    registration = request;
-                }
-            }
-            assertTrue(registration.contains("ABCD-1234"));
+            assertTrue(licensing.request(4).contains("ABCD-1234"));
             assertFalse(PreferenceStore.isApplicationEnabled());
             assertFalse(screen.isFinishing());
-        } finally {
-            licensing.stop(0);
+        }
+    }
+
+    @Test
+    public void acceptedLicenceCodeLicensesTheAppAndTurnsItsFeaturesOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.YEAR, 1);
+        String expiry = new SimpleDateFormat("yyMMdd").format(nextYear.getTime());
+        try (ManagementServer licensing = new ManagementServer(request -> ManagementServer.result(
+                request.contains("EFGH-5678") ? "<settings><lastServer>" + expiry + "</lastServer><autoStart>true</autoStart>"
+                        + "<rootDetection>true</rootDetection><virusScan>true</virusScan><realm>dev-42</realm></settings>" : ""))) {
+            register(app, "EFGH-5678");
+            Gateway.until(() -> PreferenceStore.isApplicationEnabled());
+            assertTrue(PreferenceStore.isApplicationEnabled());
+            assertTrue(PreferenceStore.isVirusguardEnabled());
+            assertTrue(PreferenceStore.isAntiTheftLockActive());
+            assertEquals("dev-42", PreferenceStore.getDeviceUuid());
+            PreferenceStore.setApplicationEnabled(false); // the store outlives this test
         }
     }
 }
