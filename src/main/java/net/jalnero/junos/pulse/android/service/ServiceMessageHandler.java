@@ -67,6 +67,8 @@ final class ServiceMessageHandler extends Handler {
 			// this one included, so it is running again afterwards.
 			case 6:
 				service.timer.cancel();
+				// the auto-registration's outcome reaches its callers like a registration's
+				onRegisterResult(msg);
 				break;
 			case 7:
 				onValidatePhoneResult(msg);

@@ -17,7 +17,7 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
  * Routes the start: the EULA while it is not accepted (or has changed since), the registration
- * home screen while a device that must register has not, the minimal screen in the minimal UI
+ * home screen while a device of the detections home screen variant has not registered, the minimal screen in the minimal UI
  * mode (2), else the home screen. Auto-registration
  * extras (from AutoRegActivity) are stored and the service is asked to register.
  */
@@ -56,9 +56,7 @@ public class LaunchActivity extends Activity {
                 next.putExtras(extras);
             }
             next.putExtra("eulaMD5", eulaMD5);
-        } else if ((getResources().getBoolean(R.bool.use_unregister_home_screen)
-                || getResources().getBoolean(R.bool.detections_homescreen))
-                && !PreferenceStore.isRegistered()) {
+        } else if (getResources().getBoolean(R.bool.detections_homescreen) && !PreferenceStore.isRegistered()) {
             next = new Intent(this, UnregisterHomeScreen.class);
         } else if (PreferenceStore.getUiMode() == 2) {
             next = new Intent(this, MinimalUiActivity.class);

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job 16: the licence code entered on the register screen goes to the management server through
  * the service. A server that accepts it sends the device's settings, which license the app and turn
- * its features on; a server that refuses it leaves the app unlicensed and the screen shows its
- * reason.
+ * its features on; a server that refuses it leaves the app unlicensed, and the screen and the
+ * registration home screen show the refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -50,6 +50,22 @@ public class RegistrationTest {
         return screen;
     }
 
+    /** The registration home screen opens with the server's fault code. */
+    private static void assertRegistrationScreenShows(Application app, int faultCode) throws Exception {
+        Intent[] opened = new Intent[1];
+        Gateway.until(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null && opened[0] == null;
+                    next = shadowOf(app).getNextStartedActivity()) {
+                if (next.getComponent().getClassName().equals(UnregisterHomeScreen.class.getName())) {
+                    opened[0] = next;
+                }
+            }
+            return opened[0] != null;
+        });
+        assertTrue(opened[0].getBooleanExtra("error", false));
+        assertEquals(faultCode, opened[0].getIntExtra("faultcode", 0));
+    }
+
     @Test
     public void refusedLicenceCodeIsReportedAndLeavesTheAppUnlicensed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +77,7 @@ public class RegistrationTest {
             assertEquals(refusal, ShadowToast.getTextOfLatestToast());
             assertTrue(licensing.request(4).contains("ABCD-1234"));
             assertFalse(PreferenceStore.isApplicationEnabled());
-            assertFalse(screen.isFinishing());
+            assertRegistrationScreenShows(app, 3); // the registration home screen with the server's refusal
         }
     }
 
