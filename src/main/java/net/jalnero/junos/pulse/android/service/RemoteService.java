@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
@@ -23,6 +24,7 @@ import net.jalnero.junos.pulse.android.receiver.PulseReceiver;
 import net.jalnero.junos.pulse.android.scan.ScanController;
 import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
+import net.jalnero.junos.pulse.android.ui.LogsActivity;
 import net.jalnero.junos.pulse.android.urlfilter.UrlLogOpenHelper;
 import net.jalnero.junos.pulse.android.util.DeviceLockManager;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
@@ -235,6 +237,13 @@ public class RemoteService extends Service {
                 Bundle report = new Bundle();
                 report.putString("urlLog", urlLog());
                 runSoapRequest(47, report);
+                break;
+            case 22:
+                // the logs that the logs screen exported
+                Bundle logs = new Bundle();
+                logs.putString("logs", DeviceUtils.readFileText(new File(new File(Environment.getExternalStorageDirectory(),
+                        getString(R.string.app_name)), LogsActivity.DB_LOG_FILE)));
+                runSoapRequest(22, logs);
                 break;
             case 15:
                 // the backup that the backup task wrote

@@ -1,12 +1,14 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
 
+import net.jalnero.junos.pulse.android.service.RemoteService;
 import net.jalnero.junos.pulse.android.util.ActivityLog;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
@@ -47,6 +49,8 @@ public class LogsActivity extends Activity {
         findViewById(R.id.send_logs).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DeviceUtils.exportLogs(LogsActivity.this);
+                // and to the management server
+                startService(new Intent(LogsActivity.this, RemoteService.class).putExtra("action", DeviceUtils.SERVICE_ACTION_SEND_LOGS));
             }
         });
         showLog();

@@ -3037,6 +3037,12 @@ public final class DeviceUtils {
 
        String logfile = "app version: " + appVersion + "\n";
        logfile += result.toString();
+       try {
+           // the activity log, as the logs screen shows it
+           logfile += ActivityLog.readLogContents(context);
+       } catch (IOException e) {
+           FileLogger.logDebug("No activity log to export: " + e);
+       }
        File rootDir = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
 
        if (!rootDir.exists()) {

@@ -2,13 +2,18 @@ package net.jalnero.junos.pulse.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import net.jalnero.junos.pulse.android.Gateway;
+import net.jalnero.junos.pulse.android.ManagementServer;
+import net.jalnero.junos.pulse.android.service.RemoteService;
 import net.jalnero.junos.pulse.android.ui.LogsActivity;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -36,6 +41,16 @@ public class ActivityLogTest {
         TextView shown = (TextView) screen.findViewById(R.id.logs);
         assertTrue(shown.getText().toString(), shown.getText().toString().matches(
                 "(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d INFO: scan finished\n.*INFO: com.example.bad\n"));
+
+        // sending the logs exports them and gives them to the management server
+        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(""))) {
+            screen.findViewById(R.id.send_logs).performClick();
+            Intent send = shadowOf((android.app.Application) context).getNextStartedService();
+            Robolectric.buildService(RemoteService.class, send).create().startCommand(0, 1);
+            Gateway.until(() -> server.request(22) != null);
+            assertTrue(server.request(22), server.request(22).contains("INFO: scan finished"));
+        }
+
         screen.findViewById(R.id.clear_logs).performClick();
         assertEquals("", shown.getText().toString());
     }
