@@ -1,6 +1,9 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -9,7 +12,9 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.TextAppearanceSpan;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -101,6 +106,18 @@ public class BackupAndRestoreActivity extends Activity {
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	
+	/** Asks for the restore code that the server gave for a backup, then restores it. */
+	public void onRestoreClicked(View view) {
+		final EditText code = new EditText(this);
+		new AlertDialog.Builder(this).setTitle(R.string.br_restore).setView(code)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(BackupAndRestoreActivity.this, BackupProgress.class)
+								.putExtra("restoreCode", code.getText().toString().trim()));
+					}
+				}).show();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -16,7 +16,13 @@ public class BackupProgress extends RemoteServiceActivity {
 	@Override
 	protected final void onServiceConnected() {
 		try {
-			controller.addBrListener(serviceCallback);
+			// a restore code from the backup screen restores that backup; otherwise this is a backup
+			String restoreCode = getIntent().getStringExtra("restoreCode");
+			if (restoreCode != null) {
+				controller.registerBrListener(restoreCode, serviceCallback);
+			} else {
+				controller.addBrListener(serviceCallback);
+			}
 		} catch (RemoteException e) {
 		}
 	}

@@ -2,8 +2,11 @@ package net.jalnero.junos.pulse.android.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -14,6 +17,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +29,7 @@ import net.jalnero.junos.pulse.android.aidl.BRListenerStub;
 import net.jalnero.junos.pulse.android.aidl.PulseService;
 import net.jalnero.junos.pulse.android.service.RemoteService;
 import net.jalnero.junos.pulse.android.ui.BackupAndRestoreActivity;
+import net.jalnero.junos.pulse.android.ui.BackupProgress;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -34,11 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 23 through the background service and the management server: a backup uploads the device's
  * contacts, as the contacts store gives their vCards, and the backup screen shows what it holds; a
- * restore code brings the server's backup file back into empty stores.
+ * restore code entered on the backup screen brings the server's backup file back into empty stores.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -131,7 +137,16 @@ public class BackupTest {
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[0]);
         try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
                 request.contains("RC-77") ? "<restoreFile>" + TextUtils.htmlEncode(Contacts.VCARD) + "</restoreFile>" : ""))) {
-            service().registerBrListener("RC-77", PROGRESS);
+            // the backup screen's restore asks for the code and opens the progress screen on it
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
+                    Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
+            BackupAndRestoreActivity screen = Robolectric.buildActivity(BackupAndRestoreActivity.class).setup().get();
+            screen.onRestoreClicked(null);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(ask).getView()).setText("RC-77");
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Robolectric.buildActivity(BackupProgress.class, shadowOf(screen).getNextStartedActivity()).setup();
             Gateway.until(() -> !EmptyContacts.added.isEmpty() && !new File(app.getFilesDir(), "RestoreFile").exists());
 
             assertTrue(server.request(16).contains("RC-77"));
