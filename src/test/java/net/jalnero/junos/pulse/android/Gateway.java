@@ -3,7 +3,10 @@ package net.jalnero.junos.pulse.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
  * The VPN gateway, played on this machine over HTTPS with its own self-signed certificate: it
@@ -90,6 +95,14 @@ public final class Gateway implements AutoCloseable {
 
     public void handle(String path, HttpHandler handler) {
         server.createContext(path, handler);
+    }
+
+    /** The gateway's sign-in page, shown by the sign-in screen, finishes with the session cookie set. */
+    public void signIn(Activity signIn) {
+        WebView page = (WebView) signIn.findViewById(R.id.webview);
+        CookieManager.getInstance().setCookie("https://" + host() + "/",
+                signIn.getString(R.string.dsid_cookie) + "=5e55104");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://" + host() + "/dana/home/starter.cgi");
     }
 
     /** Lets the app's threads and main looper run until the condition holds (ten seconds at most). */

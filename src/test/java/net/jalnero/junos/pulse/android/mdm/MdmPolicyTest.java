@@ -11,21 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.ManagementServer;
 import net.jalnero.junos.pulse.android.database.VpnProfile;
 import net.jalnero.junos.pulse.android.mdm.exchange.EasProfile;
 import net.jalnero.junos.pulse.android.mdm.exchange.EasProfileStore;
 import net.jalnero.junos.pulse.android.mdm.exchange.ExchangeAccountManager;
 import net.jalnero.junos.pulse.android.receiver.EDMAppAdmin;
 import net.jalnero.junos.pulse.android.receiver.PulseReceiver;
-import net.jalnero.junos.pulse.android.ui.EASPopupActivity;
 import net.jalnero.junos.pulse.android.scan.ScanController;
 import net.jalnero.junos.pulse.android.service.RemoteService;
+import net.jalnero.junos.pulse.android.ui.EASPopupActivity;
 import net.jalnero.junos.pulse.android.util.CryptoUtils;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
@@ -57,25 +53,12 @@ public class MdmPolicyTest {
     /** The management server answers a profile update with the policy sealed under the key this device gave it. */
     private static void applyPolicy(String policy) throws Exception {
         String sealed = CryptoUtils.encrypt(PreferenceStore.getKey(), policy);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/soap", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = ("<soap:Envelope><soap:Body><result><mdmProfile>" + sealed
-                    + "</mdmProfile></result></soap:Body></soap:Envelope>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        PreferenceStore.setIpAddress("http://localhost:" + server.getAddress().getPort() + "/soap");
-        try {
+        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
+                "<mdmProfile>" + sealed + "</mdmProfile>"))) {
             Robolectric.buildService(RemoteService.class, new Intent().putExtra("action", 12)).create().startCommand(0, 1);
             for (int i = 0; i < 250 && ScanController.isRunning(); i++) {
                 Thread.sleep(20);
             }
-        } finally {
-            server.stop(0);
         }
     }
 

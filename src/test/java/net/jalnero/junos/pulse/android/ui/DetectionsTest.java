@@ -37,20 +37,25 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DetectionsTest {
 
-    @Test
-    public void detectedFileIsListedOpenedAndRemoved() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A licensed device on which the file scan found the named file, stored the way the scan stores it. */
+    private static File detected(Application app, String name) throws Exception {
         PreferenceStore.initialize(app);
         PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
-        File infected = new File(app.getCacheDir(), "classes.dex");
+        File infected = new File(app.getCacheDir(), name);
         FileUtils.writeStringToFile(infected, "dex\n035\0MARKER", "US-ASCII");
-        // stored the way the file scan stores what it finds
         RuleRecord found = new RuleRecord();
         found.setMalwareId(infected.getCanonicalPath());
         found.setVersion("Test.Marker");
         List<RuleRecord> detections = new ArrayList<>();
         detections.add(found);
         ThreatDatabase.addVirusDetections2(app, detections);
+        return infected;
+    }
+
+    @Test
+    public void detectedFileIsListedOpenedAndRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File infected = detected(app, "classes.dex");
 
         ActivityController<DetectionsActivity> controller = Robolectric.buildActivity(DetectionsActivity.class).setup();
         DetectionsActivity screen = controller.get();
@@ -77,16 +82,7 @@ public class DetectionsTest {
     @Test
     public void remindMeLaterSetsTheReminder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.initialize(app);
-        PreferenceStore.setApplicationEnabled(true);
-        File infected = new File(app.getCacheDir(), "later.dex");
-        FileUtils.writeStringToFile(infected, "dex\n035\0MARKER", "US-ASCII");
-        RuleRecord found = new RuleRecord();
-        found.setMalwareId(infected.getCanonicalPath());
-        found.setVersion("Test.Marker");
-        List<RuleRecord> detections = new ArrayList<>();
-        detections.add(found);
-        ThreatDatabase.addVirusDetections2(app, detections);
+        File infected = detected(app, "later.dex");
 
         DetectionDetailActivity detail = Robolectric.buildActivity(DetectionDetailActivity.class,
                 new Intent(app, DetectionDetailActivity.class).putExtra("type", 1)

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.jalnero.junos.pulse.android.Gateway;
@@ -73,11 +71,7 @@ public class StatusTest {
             vpn.findViewById(R.id.sign_in).performClick();
             SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
                     shadowOf(vpn).getNextStartedActivity()).setup().get();
-            // the gateway's sign-in page finishes with the session cookie set
-            WebView page = (WebView) signIn.findViewById(R.id.webview);
-            CookieManager.getInstance().setCookie("https://" + gateway.host() + "/",
-                    app.getString(R.string.dsid_cookie) + "=5e55104");
-            shadowOf(page).getWebViewClient().onPageFinished(page, "https://" + gateway.host() + "/dana/home/starter.cgi");
+            gateway.signIn(signIn);
             Gateway.until(() -> app.getConnection().getState() == 1);
 
             assertEquals(1, app.getConnection().getState());

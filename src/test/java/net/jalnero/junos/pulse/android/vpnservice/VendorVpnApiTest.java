@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import com.sec.a.a.a.a.a.b;
 
@@ -99,12 +97,8 @@ public class VendorVpnApiTest {
 
             assertEquals(0, api.startConnection("Container"));
             // the sign-in screen it opens is signed in by the gateway's page
-            SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class,
-                    shadowOf(app).getNextStartedActivity()).setup().get();
-            WebView page = (WebView) signIn.findViewById(R.id.webview);
-            CookieManager.getInstance().setCookie("https://" + gateway.host() + "/",
-                    app.getString(R.string.dsid_cookie) + "=5e55104");
-            shadowOf(page).getWebViewClient().onPageFinished(page, "https://" + gateway.host() + "/dana/home/starter.cgi");
+            gateway.signIn(Robolectric.buildActivity(SignInActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get());
             Gateway.until(() -> app.getConnection().getState() == 1);
             assertEquals(1, app.getConnection().getState());
 
