@@ -48,7 +48,7 @@ public class HCService extends Service {
                 outcome = Message.obtain(msg);
                 report();
                 // a failed check ends the host check: sign-in does not go on
-                if (msg.arg1 != 200 || msg.arg2 == 4) {
+                if (isRefused(msg)) {
                     stop();
                 }
             } else {
@@ -106,6 +106,11 @@ public class HCService extends Service {
                 handler.sendMessage(Message.obtain(null, MSG_HANDSHAKE_DONE, status, result));
             }
         }).start();
+    }
+
+    /** A handshake outcome the gateway did not answer (HTTP status in arg1) or that gave no access (integrity result 4 in arg2). */
+    public static boolean isRefused(Message outcome) {
+        return outcome.arg1 != 200 || outcome.arg2 == 4;
     }
 
     private void stop() {

@@ -125,9 +125,13 @@ public class SoapClient implements Runnable {
         if (element == null) {
             return null;
         }
-        String text = element.substring(element.indexOf('>') + 1, element.length() - name.length() - 3);
+        return unescape(element.substring(element.indexOf('>') + 1, element.length() - name.length() - 3));
+    }
+
+    /** The text with its XML entities decoded, &amp;amp; last so that an escaped entity stays text. */
+    private static String unescape(String text) {
         return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
-                .replace("&amp;", "&");
+                .replace("&apos;", "'").replace("&amp;", "&");
     }
 
     /**
@@ -198,8 +202,7 @@ public class SoapClient implements Runnable {
                 values.put("type", Integer.parseInt(rule.group(2)));
                 values.put("scores", rule.group(3));
                 values.put("stop", Integer.parseInt(rule.group(4)));
-                values.put("expression", rule.group(5).replace("&quot;", "\"").replace("&apos;", "'")
-                        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+                values.put("expression", unescape(rule.group(5)));
                 db.replace("rules", null, values);
             }
             db.close();

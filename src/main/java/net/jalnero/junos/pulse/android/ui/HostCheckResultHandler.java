@@ -22,8 +22,7 @@ final class HostCheckResultHandler extends Handler {
         if (msg.what != HCService.MSG_HANDSHAKE_DONE) {
             return;
         }
-        // arg1: the gateway's HTTP status; arg2: the integrity result (4: no access)
-        if (msg.arg1 == 200 && msg.arg2 != 4) {
+        if (!HCService.isRefused(msg)) {
             activity.webView.loadUrl(activity.pendingLoginUrl);
         } else {
             if (activity.progressDialog != null) {
