@@ -101,7 +101,9 @@ public class RemoteServiceTest {
                 + "//uses-permission[@name=&quot;android.permission.READ_SMS&quot;]</rule></rules>"))) {
             ((PulseService) Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()))
                     .attachFeedbackListener(null);
-            Gateway.until(() -> "2026.12.1".equals(PreferenceStore.getVgDbVersion()));
+            // the version is stored before the update date: wait for both
+            Gateway.until(() -> "2026.12.1".equals(PreferenceStore.getVgDbVersion())
+                    && PreferenceStore.getLastUpdateDate() != null);
         }
         assertTrue(DeviceUtils.minutesSince(PreferenceStore.getLastUpdateDate()) == 0);
         assertEquals(1, RuleDatabase.getRulesByType(1).size());
