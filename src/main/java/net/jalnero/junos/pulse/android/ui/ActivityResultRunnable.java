@@ -5,7 +5,7 @@ import android.app.Activity;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 
 /**
- * Restarts the login thread after a result comes back, on whatever thread posts it.
+ * Signs in with the alias the key chain popup returns, on whatever thread posts it.
  */
 final class ActivityResultRunnable implements Runnable {
     private final SignInActivity activity;
@@ -23,11 +23,11 @@ final class ActivityResultRunnable implements Runnable {
         // instead of the returned one.
         if (resultCode == Activity.RESULT_OK) {
             FileLogger.logDebug("onActivityResult alias=" + alias);
-            activity.startLoginThread(alias);
+            activity.handleKeyChainAlias(alias);
         }
         else {
             FileLogger.logDebug("onActivityResult m_certAuthCertAlias=" + SignInActivity.expectedCertAlias);
-            activity.startLoginThread(SignInActivity.expectedCertAlias);
+            activity.handleKeyChainAlias(SignInActivity.expectedCertAlias);
         }
     }
 }

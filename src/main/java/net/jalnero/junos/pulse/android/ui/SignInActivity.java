@@ -810,7 +810,7 @@ public class SignInActivity extends Activity implements SessionListener {
     }
 
     /** Loads the key and chain of the selected alias and signs in with them. */
-    private void handleKeyChainAlias(String alias) {
+    void handleKeyChainAlias(String alias) {
         FileLogger.logDebug("KeyChainAliasCallback aliasSelected = " + alias +
                   " expecting " + expectedCertAlias);
         String cookie;
@@ -1174,7 +1174,7 @@ public class SignInActivity extends Activity implements SessionListener {
                 }
             }
         } else if (requestCode == KEYCHAIN_ALIAS_REQUEST) {
-            final String aliasSelected = result.getStringExtra("aliasSelected");
+            final String aliasSelected = result == null ? null : result.getStringExtra("aliasSelected");
             // The key chain is read off the UI thread.
             new Thread(new ActivityResultRunnable(this, resultCode, aliasSelected)).start();
             return;  // return as no need to call finish below

@@ -82,6 +82,17 @@ public class RegistrationTest {
     }
 
     @Test
+    public void webRegistrationScreenOpensTheStoredRegistrationPage() {
+        PreferenceStore.initialize(RuntimeEnvironment.getApplication());
+        PreferenceStore.setWebRegistrationUrl("http://localhost/register");
+        SecurityRegisterWebActivity screen = Robolectric.buildActivity(SecurityRegisterWebActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.header_icon).getVisibility());
+        assertEquals("http://localhost/register",
+                shadowOf((android.webkit.WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+        PreferenceStore.setWebRegistrationUrl(""); // the store outlives this test
+    }
+
+    @Test
     public void acceptedLicenceCodeLicensesTheAppAndTurnsItsFeaturesOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Calendar nextYear = Calendar.getInstance();

@@ -1,6 +1,7 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -72,8 +73,11 @@ public class SettingsHubTest {
                 R.id.menu_register};
         Class<?>[] screens = {AboutActivity.class, SettingsActivity.class, SupportInfoActivity.class,
                 IAMHistoryActivity.class, PulseNotificationActivity.class, SecurityRegisterActivity.class};
+        android.view.Menu menu = new android.widget.PopupMenu(home, home.getWindow().getDecorView()).getMenu();
+        assertTrue(home.onCreateOptionsMenu(menu)); // R.menu.home_menu, inflated
         for (int i = 0; i < items.length; i++) {
-            shadowOf(home).clickMenuItem(items[i]);
+            assertTrue(menu.findItem(items[i]).isVisible());
+            assertTrue(home.onOptionsItemSelected(menu.findItem(items[i])));
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
     }

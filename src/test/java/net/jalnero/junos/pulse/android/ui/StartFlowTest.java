@@ -47,7 +47,10 @@ public class StartFlowTest {
         PreferenceStore.setApplicationEnabled(true);
         PreferenceStore.setUiMode(2);
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        assertEquals(MinimalUiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent minimal = shadowOf(app).getNextStartedActivity();
+        assertEquals(MinimalUiActivity.class.getName(), minimal.getComponent().getClassName());
+        Robolectric.buildActivity(MinimalUiActivity.class, minimal).setup().get().findViewById(R.id.minimal_custom_button).performClick();
+        assertEquals(app.getString(R.string.minimal_custom_url), shadowOf(app).getNextStartedActivity().getStringExtra("upsellUrl")); // its button opens the upsell page
         PreferenceStore.setUiMode(0); // the store outlives this test
         PreferenceStore.setApplicationEnabled(false);
     }
