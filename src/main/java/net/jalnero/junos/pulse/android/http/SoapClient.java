@@ -78,8 +78,9 @@ public class SoapClient implements Runnable {
                 Matcher result = RESULT.matcher(response);
                 data.putBoolean("error", false);
                 data.putString("result", result.find() ? result.group(1).trim() : "");
-                applyPolicies(data.getString("result"));
+                // the settings first: they license what the policies then turn on
                 applyReply(data.getString("result"));
+                applyPolicies(data.getString("result"));
             }
         } catch (Exception e) {
             FileLogger.logErrorWithThrowable("SOAP request " + action + " failed", e);
@@ -108,6 +109,7 @@ public class SoapClient implements Runnable {
             MdmPolicyParser parser = new MdmPolicyParser();
             parser.setListener(new WifiPolicyManager());
             parser.parsePolicy(context, mdmProfile);
+            PreferenceStore.markHaveDeviceProfile();
         }
         String urlPolicy = element(reply, "urlPolicy");
         if (urlPolicy != null) {
@@ -116,8 +118,8 @@ public class SoapClient implements Runnable {
     }
 
     private static final Pattern FIELD = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
-    private static final Pattern RULE = Pattern.compile(
-            "<rule malwareId=\"([^\"]*)\" type=\"(\\d+)\" scores=\"([^\"]*)\" stop=\"(\\d)\">([^<]*)</rule>");
+    private static final Pattern RULE = Pattern.compile("<rule ([^>]*)>([^<]*)</rule>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     /** The text of the named element, its XML entities decoded, or null. */
     private static String text(String reply, String name) {
@@ -162,6 +164,7 @@ public class SoapClient implements Runnable {
                 PreferenceStore.setVgDbVersion(version);
             }
             PreferenceStore.setLastUpdateDate(System.currentTimeMillis());
+            PreferenceStore.markHaveVirusSignatures();
         }
         String appUpdateUrl = text(reply, "appUpdateUrl");
         if (appUpdateUrl != null) {
@@ -197,12 +200,13 @@ public class SoapClient implements Runnable {
                 return;
             }
             for (Matcher rule = RULE.matcher(reply); rule.find(); ) {
+                // each attribute fills the column of its name: malwareId, type, scores, stop,
+                // description, message and url
                 ContentValues values = new ContentValues();
-                values.put("malwareId", rule.group(1));
-                values.put("type", Integer.parseInt(rule.group(2)));
-                values.put("scores", rule.group(3));
-                values.put("stop", Integer.parseInt(rule.group(4)));
-                values.put("expression", unescape(rule.group(5)));
+                for (Matcher attribute = ATTRIBUTE.matcher(rule.group(1)); attribute.find(); ) {
+                    values.put(attribute.group(1), unescape(attribute.group(2)));
+                }
+                values.put("expression", unescape(rule.group(2)));
                 db.replace("rules", null, values);
             }
             db.close();

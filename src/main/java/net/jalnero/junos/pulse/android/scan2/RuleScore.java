@@ -1,7 +1,7 @@
 package net.jalnero.junos.pulse.android.scan2;
 
 /**
- * One score of a rule: its category (0 malware, 1 suspicious, 2 spyware), its type (1 added to the
+ * One score of a rule: its category (0 malware, 1 suspicious, 2 blacklisted), its type (1 added to the
  * score so far, 2 replacing it) and its value.
  */
 public final class RuleScore {

@@ -1229,8 +1229,10 @@ public final class ScanTask implements Runnable, ProgressListener {
                   SpywareRecord record = (SpywareRecord)resultIterator.next();
                   this.notifyListeners();
                   double recordMalwareScore = record.getMalwareScore();
-                  double recordBlackListScore = record.getBlackListScore();
-                  double recordSuspiciousScore = record.getSuspiciousScore();
+                  // as the spyware table and the detail screen read a record: its suspicious score
+                  // field holds the blacklist score and its blacklist field the suspicious score
+                  double recordBlackListScore = record.getSuspiciousScore();
+                  double recordSuspiciousScore = record.getBlackListScore();
                   // As in scanManifest, && binds tighter than ||, so only the suspicious test
                   // checks the whitelist.
                   if(recordMalwareScore >= 1.0D || recordBlackListScore >= 1.0D || recordSuspiciousScore >= 1.0D && !this.whitelist.contains(record.getPkgName())) {

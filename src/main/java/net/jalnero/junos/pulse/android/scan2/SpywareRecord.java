@@ -25,17 +25,18 @@ public final class SpywareRecord {
     }
 
     /**
-     * ThreatDatabase stores getBlackListScore() in the suspicious column and getSuspiciousScore() in
-     * the blackList column, so the scan's suspicious score is kept as the first and its spyware
+     * As ThreatDatabase stores and reads a record, getBlackListScore() is the suspicious score
+     * (kept in the suspicious column) and getSuspiciousScore() the blacklist score (kept in the
+     * blackList column): the scan's suspicious score is kept as the first and its blacklist
      * (prohibited app) score as the second.
      */
-    public SpywareRecord(String pkgName, String appId, double suspicious, double malware, double spyware,
+    public SpywareRecord(String pkgName, String appId, double suspicious, double malware, double blacklist,
             long time, List malwareIds) {
         this.pkgName = pkgName;
         this.appId = appId;
         this.blackListScore = suspicious;
         this.malwareScore = malware;
-        this.suspiciousScore = spyware;
+        this.suspiciousScore = blacklist;
         this.time = time;
         // the scan clears and reuses its list for the next app
         this.malwareIds = malwareIds == null ? null : new java.util.ArrayList(malwareIds);

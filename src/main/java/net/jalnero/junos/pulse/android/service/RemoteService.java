@@ -217,7 +217,16 @@ public class RemoteService extends Service {
                 scheduleMalwareUpdate();
                 break;
             case 53:
-                scanPath("/");
+                if (extras != null && extras.getBoolean("scanCheck")) {
+                    // the charger came or went: an overdue scan runs once the device charges
+                    if (extras.getBoolean("charging") && DeviceUtils.isPeriodicScanDue()) {
+                        scanPath("/");
+                    }
+                } else if (!PreferenceStore.isScanOnCharging() || DeviceUtils.isPowerConnected(this)) {
+                    scanPath("/"); // the scheduled scan
+                } else {
+                    NotificationHelper.addPulseNotification(this, 11, 0); // overdue until it charges
+                }
                 break;
             case 12:
                 runProfileUpdate();

@@ -19,6 +19,7 @@ import java.util.Map;
 import net.jalnero.junos.pulse.android.aidl.FeedbackListener;
 import net.jalnero.junos.pulse.android.aidl.PulseService;
 import net.jalnero.junos.pulse.android.scan.ScanManager;
+import net.jalnero.junos.pulse.android.scan2.MalwareRule;
 import net.jalnero.junos.pulse.android.scan2.RuleRecord;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
@@ -95,11 +96,16 @@ public class DetectionsActivity extends RemoteServiceActivity implements View.On
         }
         if (resultCode == 1) {
             ScanManager.startAppScan(this, scanHandler, null);
-        } else if (resultCode == 2) {
-            ScanManager.startFileScan(this, scanHandler, "/");
-        } else if (resultCode == 3) {
-            ScanManager.startFileScan(this, scanHandler,
-                    DeviceUtils.hasFiles("/mnt/extSdCard") ? "/mnt/extSdCard" : "/sdcard");
+            return;
+        }
+        String path = resultCode == 2 ? "/" : resultCode == 3
+                ? (DeviceUtils.hasFiles("/mnt/extSdCard") ? "/mnt/extSdCard" : "/sdcard") : null;
+        if (path != null && PreferenceStore.isScanWarning()) {
+            // a file scan is warned of until the user dismisses the warning
+            startActivity(new Intent(this, ScanDialogWarningActivity.class)
+                    .putExtra(ScanDialogWarningActivity.EXTRA_PATH, path));
+        } else if (path != null) {
+            ScanManager.startFileScan(this, scanHandler, path);
         }
     }
 
@@ -128,7 +134,7 @@ public class DetectionsActivity extends RemoteServiceActivity implements View.On
         int position = ((Integer) ((View) v.getParent()).getTag()).intValue();
         DetectedAppInfo info = detections.get(position);
         Intent detail = new Intent(this, DetectionDetailActivity.class);
-        detail.putExtra("type", info.detectionType);
+        detail.putExtra("type", info.detectionType == -1 ? 1 : 0); // the detail's 1 is a file
         detail.putExtra("name", info.packageName);
         startActivity(detail);
     }
@@ -185,29 +191,37 @@ public class DetectionsActivity extends RemoteServiceActivity implements View.On
     }
 
     /**
-     * Reads the stored detections again: the installed apps first (type 0), then the files (type 1).
+     * Reads the stored detections again: the installed apps by what the scan found (0 blacklisted,
+     * 1 spyware, 2 suspicious, the first that applies), each with its first rule's message, then
+     * the files (-1).
      */
     static void refreshDetectionsList(DetectionsActivity activity) {
         activity.detections.clear();
         PackageManager pm = activity.getPackageManager();
-        Map<String, ?> apps = ThreatDatabase.getInstalledSpywareDetections(activity, -1);
-        for (String key : apps.keySet()) {
-            String pkgName = key.substring(key.indexOf(':') + 1);
-            String label = pkgName;
-            try {
-                ApplicationInfo info = pm.getApplicationInfo(pkgName, 0);
-                label = pm.getApplicationLabel(info).toString();
-                activity.detections.add(new DetectedAppInfo(pm.getApplicationIcon(info), label, pkgName,
-                        activity.getString(R.string.vg_spyware_found), 0, -1));
-            } catch (PackageManager.NameNotFoundException e) {
-                activity.detections.add(new DetectedAppInfo(null, label, pkgName,
-                        activity.getString(R.string.vg_spyware_found), 0, -1));
+        List<String> listed = new ArrayList<String>();
+        for (int type = 0; type <= 2; type++) {
+            Map<String, ?> apps = ThreatDatabase.getInstalledSpywareDetections(activity, type);
+            for (String key : apps.keySet()) {
+                String pkgName = key.substring(key.indexOf(':') + 1);
+                if (listed.contains(pkgName)) {
+                    continue;
+                }
+                listed.add(pkgName);
+                List<?> rules = (List<?>) apps.get(key);
+                String message = rules.isEmpty() ? "" : ((MalwareRule) rules.get(0)).getMessage();
+                try {
+                    ApplicationInfo info = pm.getApplicationInfo(pkgName, 0);
+                    activity.detections.add(new DetectedAppInfo(pm.getApplicationIcon(info),
+                            pm.getApplicationLabel(info).toString(), pkgName, message, type, -1));
+                } catch (PackageManager.NameNotFoundException e) {
+                    activity.detections.add(new DetectedAppInfo(null, pkgName, pkgName, message, type, -1));
+                }
             }
         }
         for (Object record : ThreatDatabase.getVirusList(activity)) {
             RuleRecord file = (RuleRecord) record;
             activity.detections.add(new DetectedAppInfo(null, file.getMalwareId(), file.getMalwareId(),
-                    file.getVersion(), 1, -1));
+                    file.getVersion(), -1, -1));
         }
         boolean clean = activity.detections.isEmpty();
         activity.findViewById(R.id.device_clean_layout).setVisibility(clean ? View.VISIBLE : View.GONE);

@@ -24,7 +24,7 @@ class SettingsCallback extends net.jalnero.junos.pulse.android.aidl.FeedbackList
     @Override
     public void onFeedback(String error) {
         synchronized(activity.updateLock) {
-            activity.refreshVirusStatus();
+            activity.updateInProgress = false; // the service reports the update's end
             if (DeviceUtils.isUpdateDue(activity.getApplicationContext()) || DeviceUtils.daysSince(PreferenceStore.getLastUpdateDate()) != 0L) {
                 if (ScanController.isStopRequested()) {
                     Toast.makeText(activity, activity.getString(R.string.update_settings_cancel_msg),

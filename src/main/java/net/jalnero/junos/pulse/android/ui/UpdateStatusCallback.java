@@ -19,7 +19,7 @@ final class UpdateStatusCallback extends FeedbackListenerStub {
     @Override
     public final void onFeedback(String status) {
         synchronized (this.activity.stateLock) {
-        	  this.activity.refreshVirusUpdate();
+        	  this.activity.virusUpdateInProgress = false; // the service reports the update's end
             if (DeviceUtils.isUpdateDue(this.activity.getApplicationContext())
             		|| DeviceUtils.minutesSince(PreferenceStore.getLastUpdateDate()) != 0) {
 	            if (ScanController.isStopRequested()) {

@@ -1,6 +1,7 @@
 package net.jalnero.junos.pulse.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,13 @@ public class RemoteServiceTest {
         assertEquals(RemoteService.class.getName(), started.getComponent().getClassName());
         assertEquals(53, started.getIntExtra("action", 0));
         assertTrue(started.getBooleanExtra("charging", false));
+
+        // the charger's going with no scan due starts none
+        PreferenceStore.setScanOnCharging(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED).setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Robolectric.buildService(RemoteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertFalse(ScanManager.isRunning());
     }
 
     @Test

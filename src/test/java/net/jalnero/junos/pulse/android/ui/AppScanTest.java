@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 18 and 20: the detections screen's scan popup starts an app scan of two installed apps (built
- * with aapt) against the permission rules; each app keeps the rules its own manifest matched, and a
- * second scan leaves one record per app.
+ * with aapt) against the permission rules; each app keeps the rules its own manifest matched, a
+ * second scan leaves one record per app, and the list and detail name what the scan found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScanTest {
@@ -82,12 +85,17 @@ public class AppScanTest {
         return ids;
     }
 
-    private static void scanFromTheScreen(DetectionsActivity screen) throws Exception {
+    /** Picks the scan popup's choice on the detections screen. */
+    private static void choose(DetectionsActivity screen, int choiceId) {
         screen.findViewById(R.id.scan_button).performClick();
         Intent popup = shadowOf(screen).getNextStartedActivityForResult().intent;
         ScanDialogActivity choice = Robolectric.buildActivity(ScanDialogActivity.class, popup).setup().get();
-        choice.findViewById(R.id.app_scan_layout).performClick();
+        choice.findViewById(choiceId).performClick();
         shadowOf(screen).receiveResult(popup, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+    }
+
+    private static void scanFromTheScreen(DetectionsActivity screen) throws Exception {
+        choose(screen, R.id.app_scan_layout);
         Gateway.until(() -> !ScanManager.isRunning());
     }
 
@@ -101,7 +109,7 @@ public class AppScanTest {
         install(app, "com.example.web", "android.permission.INTERNET");
         SQLiteDatabase db = VirusDatabaseHelper.openWritableDatabase(app);
         rule(db, "reads-sms", "android.permission.READ_SMS", "1:2:1.0");
-        rule(db, "uses-network", "android.permission.INTERNET", "1:2:0.5");
+        rule(db, "uses-network", "android.permission.INTERNET", "2:2:1.0");
         db.close();
         RuleDatabase.loadRules(app);
         // the signature file that an update leaves
@@ -116,5 +124,34 @@ public class AppScanTest {
         SQLiteDatabase read = VirusDatabaseHelper.openReadableDatabase(app);
         assertEquals(2, android.database.DatabaseUtils.queryNumEntries(read, "spyware"));
         read.close();
+
+        // the list and the detail name what the scan found: a suspicious app and a blacklisted one
+        DetectionsActivity list = Robolectric.buildActivity(DetectionsActivity.class).setup().get();
+        assertEquals(List.of(app.getString(R.string.vg_suspicious_apps_found), app.getString(R.string.vg_suspicious_apps)),
+                labelsOf(list, "com.example.sms"));
+        assertEquals(List.of(app.getString(R.string.vg_blacklisted_apps_found), app.getString(R.string.vg_blacklisted_apps)),
+                labelsOf(list, "com.example.web"));
+
+        // the popup's device scan is warned of first, until the warning is dismissed
+        choose(list, R.id.full_scan_layout);
+        Intent warning = shadowOf(list).getNextStartedActivity();
+        assertEquals(ScanDialogWarningActivity.class.getName(), warning.getComponent().getClassName());
+        assertEquals("/", warning.getStringExtra(ScanDialogWarningActivity.EXTRA_PATH));
+    }
+
+    /** The app's row label on the detections list and the label of the detail its row opens. */
+    private static List<String> labelsOf(DetectionsActivity list, String pkg) {
+        ListView rows = (ListView) list.findViewById(R.id.detections_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((DetectedAppInfo) rows.getAdapter().getItem(i)).packageName.equals(pkg)) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                row.findViewById(R.id.detection_info_layout).performClick();
+                DetectionDetailActivity detail = Robolectric.buildActivity(DetectionDetailActivity.class,
+                        shadowOf(list).getNextStartedActivity()).setup().get();
+                return List.of(((TextView) row.findViewById(R.id.results_app_type)).getText().toString(),
+                        ((TextView) detail.findViewById(R.id.detail_app_type)).getText().toString());
+            }
+        }
+        return null;
     }
 }

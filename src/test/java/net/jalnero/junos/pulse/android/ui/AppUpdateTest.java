@@ -1,12 +1,15 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 21: the update screen's app update asks the management server, whose reply gives the
- * update's address; the update is then downloaded once and handed to the installer.
+ * update's address; the update is then downloaded once and handed to the installer. Its virus list
+ * update ends on the screen whatever the server answers, so that a second tap updates again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -74,6 +78,37 @@ public class AppUpdateTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
         } finally {
             files.stop(0);
+        }
+    }
+
+    @Test
+    public void virusListUpdateEndsOnTheScreenAfterAFaultAndAfterTheSignatures() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        PreferenceStore.setApplicationEnabled(true);
+        PreferenceStore.setVirusguardEnabled(true);
+        AtomicInteger updates = new AtomicInteger();
+        try (ManagementServer server = new ManagementServer(request -> !request.contains("<request action=\"12\">")
+                ? ManagementServer.result("") : updates.incrementAndGet() == 1
+                ? "<soap:Envelope><soap:Body><soap:Fault><faultcode>2</faultcode><faultstring>Busy</faultstring></soap:Fault></soap:Body></soap:Envelope>"
+                : ManagementServer.result("<signatures>Test.Marker=4d41524b4552\n</signatures>"))) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
+                    Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
+            UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Button update = screen.findViewById(R.id.update_virus_list_button);
+            String inProgress = app.getString(R.string.update_cancel);
+
+            update.performClick();
+            Gateway.until(() -> updates.get() == 1 && !inProgress.equals(update.getText().toString()));
+            assertFalse(inProgress.equals(update.getText().toString())); // the fault ended it
+            assertTrue(PreferenceStore.isProfileUpdateFailed()); // to be retried on reconnect
+
+            update.performClick(); // ready again: a second update, not a cancel
+            Gateway.until(() -> updates.get() == 2 && !inProgress.equals(update.getText().toString()));
+            assertEquals(2, updates.get());
+            assertFalse(PreferenceStore.isProfileUpdateFailed());
+            assertTrue(PreferenceStore.hasVirusSignatures());
         }
     }
 }

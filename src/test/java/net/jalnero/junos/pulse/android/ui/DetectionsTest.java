@@ -62,7 +62,7 @@ public class DetectionsTest {
         ListView rows = (ListView) screen.findViewById(R.id.detections_list);
         shadowOf(rows).populateItems();
         View row = rows.getChildAt(0);
-        assertEquals(infected.getCanonicalPath(), ((TextView) row.findViewById(R.id.results_app_name)).getText().toString());
+        assertEquals(infected.getName(), ((TextView) row.findViewById(R.id.results_app_name)).getText().toString());
         row.findViewById(R.id.detection_info_layout).performClick();
 
         Intent open = shadowOf(screen).getNextStartedActivity();
@@ -98,5 +98,8 @@ public class DetectionsTest {
 
         assertEquals(6, ThreatDatabase.getReminderHoursForPackage(app, infected.getCanonicalPath(), 1));
         assertTrue(ThreatDatabase.getReminderValue(app, infected.getCanonicalPath(), 1) > System.currentTimeMillis());
+        ListView rows = (ListView) Robolectric.buildActivity(DetectionsActivity.class).setup().get().findViewById(R.id.detections_list);
+        shadowOf(rows).populateItems();
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.results_remind_me_icon).getVisibility()); // its row shows it
     }
 }
