@@ -284,6 +284,7 @@ final class ServiceMessageHandler extends Handler {
 	 * apart from success.
 	 */
 	private void onUpdateProfileResult(Message msg) {
+		PreferenceStore.setProfileUpdateFailed(msg.getData().getBoolean("error")); // retried on reconnect
 		int i = service.profileFeedbackListeners.beginBroadcast();
 		while (i > 0) {
 			i--;
@@ -462,6 +463,10 @@ final class ServiceMessageHandler extends Handler {
 	private void onImport(Message msg) {
 		
 		if (msg.getData().getBoolean("error")) {
+			// the server's reason for refusing the restore code is what the user is shown
+			if (!TextUtils.isEmpty(msg.getData().getString("result"))) {
+				msg.getData().putString("message", msg.getData().getString("result"));
+			}
 			int i = service.restoreListeners.beginBroadcast();
 			while (i > 0) {
 				i--;

@@ -24,6 +24,14 @@ public class BackupProgress extends RemoteServiceActivity {
 				controller.addBrListener(serviceCallback);
 			}
 		} catch (RemoteException e) {
+			// a refused restore code (an empty one) ends the screen as a failed backup does
+			Bundle failed = new Bundle();
+			failed.putBoolean("error", true);
+			failed.putString("message", getString(R.string.br_import_failed));
+			try {
+				serviceCallback.onProgress(failed);
+			} catch (RemoteException ignored) {
+			}
 		}
 	}
 	

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 23 through the background service and the management server: a backup uploads the device's
@@ -135,8 +136,9 @@ public class BackupTest {
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
         // a device with no contact sync accounts
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[0]);
-        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
-                request.contains("RC-77") ? "<restoreFile>" + TextUtils.htmlEncode(Contacts.VCARD) + "</restoreFile>" : ""))) {
+        try (ManagementServer server = new ManagementServer(request -> request.contains("RC-00")
+                ? "<soap:Envelope><soap:Body><soap:Fault><faultcode>7</faultcode><faultstring>Code unknown</faultstring></soap:Fault></soap:Body></soap:Envelope>"
+                : ManagementServer.result(request.contains("RC-77") ? "<restoreFile>" + TextUtils.htmlEncode(Contacts.VCARD) + "</restoreFile>" : ""))) {
             // the backup screen's restore asks for the code and opens the progress screen on it
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
                     Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
@@ -158,6 +160,16 @@ public class BackupTest {
                 phoned |= "+44 20 7946 0000".equals(row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
             }
             assertTrue(EmptyContacts.added.toString(), named && phoned);
+
+            // a code the server refuses, and an empty one, end the progress screen with the reason
+            BackupProgress refused = Robolectric.buildActivity(BackupProgress.class,
+                    new Intent(app, BackupProgress.class).putExtra("restoreCode", "RC-00")).setup().get();
+            Gateway.until(refused::isFinishing);
+            assertEquals("Code unknown", ShadowToast.getTextOfLatestToast());
+            BackupProgress empty = Robolectric.buildActivity(BackupProgress.class,
+                    new Intent(app, BackupProgress.class).putExtra("restoreCode", "")).setup().get();
+            Gateway.until(empty::isFinishing);
+            assertEquals(app.getString(R.string.br_import_failed), ShadowToast.getTextOfLatestToast());
         }
     }
 }

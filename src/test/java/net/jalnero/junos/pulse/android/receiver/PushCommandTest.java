@@ -2,6 +2,7 @@ package net.jalnero.junos.pulse.android.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
 
 import java.util.List;
 
@@ -19,6 +23,7 @@ import net.jalnero.junos.pulse.android.Gateway;
 import net.jalnero.junos.pulse.android.iam.InAppMessage;
 import net.jalnero.junos.pulse.android.iam.InAppMessageDb;
 import net.jalnero.junos.pulse.android.service.RemoteService;
+import net.jalnero.junos.pulse.android.ui.IAMHistoryActivity;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
@@ -28,13 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 24 and 27: the push service delivers the management server's commands as its receive
  * broadcast: a lock with a key, an unlock, the scream alarm (dismissed from its notification), a
- * wipe and an in-app message; a message from another sender is ignored.
+ * wipe and in-app messages (a form message shows its content and buttons); a message from another
+ * sender is ignored, and so is a command while the app is unlicensed or its feature is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushCommandTest {
@@ -48,9 +55,25 @@ public class PushCommandTest {
         PreferenceStore.initialize(app);
         PreferenceStore.setApplicationEnabled(true);
         PreferenceStore.setGcmSender("4711"); // the server's sender id, from its settings
+        for (int feature = 0; feature < 3; feature++) { // lock, wipe and scream on, as the settings turn them on
+            featureOn(feature, true);
+        }
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, EDMAppAdmin.class));
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+    }
+
+    private static void featureOn(int feature, boolean on) {
+        if (feature == 0) {
+            PreferenceStore.setAntiTheftLockVisible(true);
+            PreferenceStore.setAntiTheftLockActive(on);
+        } else if (feature == 1) {
+            PreferenceStore.setAntiTheftWipeVisible(true);
+            PreferenceStore.setAntiTheftWipeActive(on);
+        } else {
+            PreferenceStore.setAntiTheftScreamVisible(true);
+            PreferenceStore.setAntiTheftScreamActive(on);
+        }
     }
 
     private void push(String from, String command, String extraName, String extra) {
@@ -74,6 +97,18 @@ public class PushCommandTest {
 
         push("9999", "lock", "key", "1111"); // not the server's sender
         assertEquals("", shadowOf(dpm).getLastSetPassword());
+    }
+
+    @Test
+    public void commandsWaitForTheLicenceAndTheirFeature() {
+        PreferenceStore.setApplicationEnabled(false);
+        push("4711", "lock", "key", "1357");
+        assertNull(shadowOf(dpm).getLastSetPassword());
+
+        PreferenceStore.setApplicationEnabled(true);
+        featureOn(1, false); // wipe off in the server's settings
+        push("4711", "wipe", null, null);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -112,5 +147,24 @@ public class PushCommandTest {
         List<?> history = InAppMessageDb.getMessages(app);
         assertEquals(1, history.size());
         assertEquals("Patch your phone today", ((InAppMessage) history.get(0)).getMessage());
+
+        // a form message: its HTML shows in the web view, and its link button opens the link
+        InAppMessageDb.clearAll(app);
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        app.sendBroadcast(new Intent(message).putExtra("message", "Update|0|"
+                + base64.encodeToString("<b>Version 2 is out</b>".getBytes()) + "|3,Get it,"
+                + base64.encodeToString("http://localhost/v2".getBytes()) + "|1,Later"));
+        shadowOf(Looper.getMainLooper()).idle();
+        IAMHistoryActivity messages = Robolectric.buildActivity(IAMHistoryActivity.class).setup().get();
+        ListView list = messages.getListView();
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals("<b>Version 2 is out</b>",
+                shadowOf((WebView) form.findViewById(R.id.iam_webview)).getLastLoadData().data);
+        Button later = (Button) form.findViewById(R.id.msg_right_button);
+        assertEquals("Later", later.getText().toString());
+        form.findViewById(R.id.msg_left_button).performClick();
+        assertEquals("http://localhost/v2", shadowOf(messages).getNextStartedActivity().getDataString());
     }
 }
