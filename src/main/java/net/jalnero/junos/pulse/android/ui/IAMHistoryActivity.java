@@ -24,7 +24,8 @@ import net.jalnero.junos.pulse_samsung_newsig.android.R;
 
 /**
  * The history of the in-app messages, newest first. A tap marks a message read and shows a form
- * message's content and buttons, or opens a plain message's link; a long tap asks whether to delete it; the clear button asks whether to delete them all.
+ * message's content and buttons, or opens a plain message's link; a long tap asks whether to
+ * delete it; the clear button asks whether to delete them all.
  */
 public class IAMHistoryActivity extends ListActivity {
 
