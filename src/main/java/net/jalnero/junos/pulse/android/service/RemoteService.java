@@ -237,28 +237,20 @@ public class RemoteService extends Service {
                 for (File fix : DeviceUtils.listGpsFiles(this)) {
                     fixes.append(DeviceUtils.readFileText(fix)).append('\n');
                 }
-                Bundle location = new Bundle();
-                location.putString("location", fixes.toString());
-                runSoapRequest(10, location);
+                runSoapRequest(10, "location", fixes.toString());
                 break;
             case 47:
                 // the URL filter's decisions, "url;action;categories;time" each
-                Bundle report = new Bundle();
-                report.putString("urlLog", urlLog());
-                runSoapRequest(47, report);
+                runSoapRequest(47, "urlLog", urlLog());
                 break;
             case 22:
                 // the logs that the logs screen exported
-                Bundle logs = new Bundle();
-                logs.putString("logs", DeviceUtils.readFileText(new File(new File(Environment.getExternalStorageDirectory(),
+                runSoapRequest(22, "logs", DeviceUtils.readFileText(new File(new File(Environment.getExternalStorageDirectory(),
                         getString(R.string.app_name)), LogsActivity.DB_LOG_FILE)));
-                runSoapRequest(22, logs);
                 break;
             case 15:
                 // the backup that the backup task wrote
-                Bundle backup = new Bundle();
-                backup.putString("backupFile", DeviceUtils.readFileText(getFileStreamPath(DeviceUtils.BACKUP_FILE)));
-                runSoapRequest(15, backup);
+                runSoapRequest(15, "backupFile", DeviceUtils.readFileText(getFileStreamPath(DeviceUtils.BACKUP_FILE)));
                 break;
             default:
                 runSoapRequest(action);
@@ -294,6 +286,13 @@ public class RemoteService extends Service {
 
     final void runSoapRequest(int action, Bundle params) {
         new Thread(new SoapClient(this, handler, action, params), "SOAP " + action).start();
+    }
+
+    /** The operation with its one parameter. */
+    private void runSoapRequest(int action, String name, String value) {
+        Bundle params = new Bundle();
+        params.putString(name, value);
+        runSoapRequest(action, params);
     }
 
     /** Scans the file or folder, when the virus guard is on. */
