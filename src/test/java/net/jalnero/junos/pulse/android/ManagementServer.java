@@ -41,6 +41,12 @@ public final class ManagementServer implements AutoCloseable {
         return "<soap:Envelope><soap:Body><result>" + elements + "</result></soap:Body></soap:Envelope>";
     }
 
+    /** A reply refusing the request with the fault's code and reason. */
+    public static String fault(int code, String reason) {
+        return "<soap:Envelope><soap:Body><soap:Fault><faultcode>" + code + "</faultcode><faultstring>" + reason
+                + "</faultstring></soap:Fault></soap:Body></soap:Envelope>";
+    }
+
     /** The last request of the operation, or null. */
     public String request(int action) {
         String found = null;

@@ -137,7 +137,7 @@ public class BackupTest {
         // a device with no contact sync accounts
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[0]);
         try (ManagementServer server = new ManagementServer(request -> request.contains("RC-00")
-                ? "<soap:Envelope><soap:Body><soap:Fault><faultcode>7</faultcode><faultstring>Code unknown</faultstring></soap:Fault></soap:Body></soap:Envelope>"
+                ? ManagementServer.fault(7, "Code unknown")
                 : ManagementServer.result(request.contains("RC-77") ? "<restoreFile>" + TextUtils.htmlEncode(Contacts.VCARD) + "</restoreFile>" : ""))) {
             // the backup screen's restore asks for the code and opens the progress screen on it
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),

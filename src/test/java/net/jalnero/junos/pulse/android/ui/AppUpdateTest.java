@@ -90,7 +90,7 @@ public class AppUpdateTest {
         AtomicInteger updates = new AtomicInteger();
         try (ManagementServer server = new ManagementServer(request -> !request.contains("<request action=\"12\">")
                 ? ManagementServer.result("") : updates.incrementAndGet() == 1
-                ? "<soap:Envelope><soap:Body><soap:Fault><faultcode>2</faultcode><faultstring>Busy</faultstring></soap:Fault></soap:Body></soap:Envelope>"
+                ? ManagementServer.fault(2, "Busy")
                 : ManagementServer.result("<signatures>Test.Marker=4d41524b4552\n</signatures>"))) {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
                     Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));

@@ -69,8 +69,7 @@ public class RegistrationTest {
     @Test
     public void refusedLicenceCodeIsReportedAndLeavesTheAppUnlicensed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (ManagementServer licensing = new ManagementServer(request -> "<soap:Envelope><soap:Body><soap:Fault>"
-                + "<faultcode>3</faultcode><faultstring>Licence code not valid</faultstring></soap:Fault></soap:Body></soap:Envelope>")) {
+        try (ManagementServer licensing = new ManagementServer(request -> ManagementServer.fault(3, "Licence code not valid"))) {
             SecurityRegisterActivity screen = register(app, "ABCD-1234");
             String refusal = String.format(app.getString(R.string.security_register_failed), "Licence code not valid");
             Gateway.until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
