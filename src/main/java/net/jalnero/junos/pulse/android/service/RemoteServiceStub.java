@@ -165,6 +165,7 @@ final class RemoteServiceStub extends JuniperServiceStub {
 	public final void removeBrListener(BRListener brListener) {
 		if (brListener != null) {
 			service.exportListeners.unregister(brListener);
+			service.importListeners.unregister(brListener); // a restore's progress screen leaves the same way
 		}
 	}
 

@@ -148,8 +148,8 @@ public class BackupTest {
             ((EditText) shadowOf(ask).getView()).setText("RC-77");
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            Robolectric.buildActivity(BackupProgress.class, shadowOf(screen).getNextStartedActivity()).setup();
-            Gateway.until(() -> !EmptyContacts.added.isEmpty() && !new File(app.getFilesDir(), "RestoreFile").exists());
+            BackupProgress first = Robolectric.buildActivity(BackupProgress.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            Gateway.until(() -> first.isFinishing() && !EmptyContacts.added.isEmpty() && !new File(app.getFilesDir(), "RestoreFile").exists());
 
             assertTrue(server.request(16).contains("RC-77"));
             boolean named = false;
@@ -161,11 +161,14 @@ public class BackupTest {
             }
             assertTrue(EmptyContacts.added.toString(), named && phoned);
 
-            // a code the server refuses, and an empty one, end the progress screen with the reason
+            // a code the server refuses, and an empty one, end the progress screen with the reason;
+            // each outcome reaches only the screen of its own restore
+            int toasts = ShadowToast.shownToastCount();
             BackupProgress refused = Robolectric.buildActivity(BackupProgress.class,
                     new Intent(app, BackupProgress.class).putExtra("restoreCode", "RC-00")).setup().get();
             Gateway.until(refused::isFinishing);
             assertEquals("Code unknown", ShadowToast.getTextOfLatestToast());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
             BackupProgress empty = Robolectric.buildActivity(BackupProgress.class,
                     new Intent(app, BackupProgress.class).putExtra("restoreCode", "")).setup().get();
             Gateway.until(empty::isFinishing);
