@@ -43,8 +43,13 @@ public final class ManagementServer implements AutoCloseable {
 
     /** A reply refusing the request with the fault's code and reason. */
     public static String fault(int code, String reason) {
+        return fault(code, reason, "");
+    }
+
+    /** A refusal whose detail holds the given elements. */
+    public static String fault(int code, String reason, String detail) {
         return "<soap:Envelope><soap:Body><soap:Fault><faultcode>" + code + "</faultcode><faultstring>" + reason
-                + "</faultstring></soap:Fault></soap:Body></soap:Envelope>";
+                + "</faultstring><detail>" + detail + "</detail></soap:Fault></soap:Body></soap:Envelope>";
     }
 
     /** The last request of the operation, or null. */

@@ -33,7 +33,8 @@ import net.jalnero.junos.pulse.android.util.PreferenceStore;
  * thread. The request carries the operation code, the device information header and the given
  * parameters; the outcome goes to the handler as a message whose "what" is the operation code and
  * whose data holds "error", "result" and "faultcode" (0 where the server gave none). Policies that
- * a reply carries (the MDM profile, the URL filter policy) are applied before it is reported.
+ * a reply carries (the MDM profile, the URL filter policy) are applied before it is reported, and
+ * so are an auto-registration's outcome and a fault that gives the licence's status.
  */
 public class SoapClient implements Runnable {
 
@@ -68,12 +69,20 @@ public class SoapClient implements Runnable {
         Bundle data = new Bundle();
         try {
             String response = post(buildRequest());
+            if (action == 6) {
+                applyAutoRegistration(response);
+            }
             Matcher fault = FAULT_CODE.matcher(response);
             if (fault.find()) {
+                int code = Integer.parseInt(fault.group(1));
                 data.putBoolean("error", true);
-                data.putInt("faultcode", Integer.parseInt(fault.group(1)));
+                data.putInt("faultcode", code);
                 Matcher text = FAULT_STRING.matcher(response);
                 data.putString("result", text.find() ? text.group(1).trim() : "");
+                if (code == 4 || code == 5 || code == 131) {
+                    // a licence status (4 and 5 ask for a registration, 131 an expired licence)
+                    DeviceUtils.resetAppState(code, context);
+                }
             } else {
                 Matcher result = RESULT.matcher(response);
                 data.putBoolean("error", false);
@@ -169,6 +178,29 @@ public class SoapClient implements Runnable {
         String appUpdateUrl = text(reply, "appUpdateUrl");
         if (appUpdateUrl != null) {
             PreferenceStore.setAppUpdateUrl(appUpdateUrl);
+        }
+    }
+
+    /**
+     * The auto-registration's outcome, in a result or a fault: its state, its message, the time of
+     * its next try (ms since 1970) and the web registration page, each where the reply names it.
+     */
+    private static void applyAutoRegistration(String reply) {
+        String state = text(reply, "autoRegistrationState");
+        if (state != null) {
+            PreferenceStore.setAutoRegistrationState(Integer.parseInt(state.trim()));
+        }
+        String message = text(reply, "autoRegistrationMessage");
+        if (message != null) {
+            PreferenceStore.setAutoRegistrationMessage(message);
+        }
+        String retry = text(reply, "autoRegistrationRetry");
+        if (retry != null) {
+            PreferenceStore.setAutoRegistrationRetry(Long.parseLong(retry.trim()));
+        }
+        String page = text(reply, "webRegistrationUrl");
+        if (page != null) {
+            PreferenceStore.setWebRegistrationUrl(page);
         }
     }
 

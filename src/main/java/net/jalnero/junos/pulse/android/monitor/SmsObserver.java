@@ -1,19 +1,22 @@
 package net.jalnero.junos.pulse.android.monitor;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import net.jalnero.junos.pulse.android.service.RemoteService;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
 import net.jalnero.junos.pulse.android.util.FileLogger;
 import net.jalnero.junos.pulse.android.util.PreferenceStore;
 
 /**
  * Watches the SMS store while a phone number is validated: the server's "SMOBILE:" message marks
- * the number valid, is deleted, and the watch ends.
+ * the number valid, is deleted, and the watch ends; a validation that waited for it sends the
+ * registration held for it (4, or 5 for a web registration) through the service.
  */
 public final class SmsObserver extends ContentObserver {
 
@@ -48,6 +51,12 @@ public final class SmsObserver extends ContentObserver {
                 synchronized (SmsObserver.class) {
                     context.getContentResolver().unregisterContentObserver(this);
                     current = null;
+                }
+                if (PreferenceStore.getEnablePhoneValidation() == 0) {
+                    // the registration held for the validation goes out now (2: registering)
+                    PreferenceStore.setEnablePhoneValidation(2);
+                    context.startService(new Intent(context, RemoteService.class).putExtra("action",
+                            PreferenceStore.getRegType() ? 5 : DeviceUtils.SERVICE_ACTION_REGISTER));
                 }
             }
         } catch (RuntimeException e) {

@@ -25,6 +25,7 @@ import net.jalnero.junos.pulse.android.scan.ScanController;
 import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 import net.jalnero.junos.pulse.android.ui.LogsActivity;
+import net.jalnero.junos.pulse.android.ui.ValidationStatusActivity;
 import net.jalnero.junos.pulse.android.urlfilter.UrlLogOpenHelper;
 import net.jalnero.junos.pulse.android.util.DeviceLockManager;
 import net.jalnero.junos.pulse.android.util.DeviceUtils;
@@ -193,9 +194,26 @@ public class RemoteService extends Service {
                     Bundle registration = new Bundle();
                     registration.putString("url", PreferenceStore.getAutoRegistrationUrl());
                     registration.putString("token", PreferenceStore.getAutoRegistrationToken());
-                    runSoapRequest(6, registration);
+                    runSoapRequest(6, registration); // the scheduler hears when its reply is in
+                } else {
+                    autoRegScheduler.resetScheduled();
                 }
-                autoRegScheduler.resetScheduled();
+                break;
+            case 4:
+            case 5:
+                // the registration held while the phone number was validated, with what was stored for it
+                Bundle held = new Bundle();
+                if (action == 4) {
+                    held.putString("license", PreferenceStore.getStoredCode());
+                    held.putString("user", PreferenceStore.getStoredUser());
+                    held.putString("pass", PreferenceStore.getStoredOrigPassword());
+                } else {
+                    held.putString("url", PreferenceStore.getIpAddress());
+                    held.putString("saml", PreferenceStore.getSamlRegistration());
+                    held.putString("registrationId", PreferenceStore.getRegId());
+                }
+                showValidationStatus();
+                runSoapRequest(action, held);
                 break;
             case 14:
                 scanProhibitedApps(extras != null && extras.getString("pkgName") != null
@@ -208,7 +226,7 @@ public class RemoteService extends Service {
                 scanPath(DeviceUtils.hasFiles("/mnt/extSdCard") ? "/mnt/extSdCard" : "/sdcard");
                 break;
             case 41:
-                resumeStartup();
+                new AutoRegistrationRunnable(this).run();
                 break;
             case 45:
                 startEnforcerMessages();
@@ -406,6 +424,12 @@ public class RemoteService extends Service {
         if (PreferenceStore.getComplianceParameterBits() != 0) {
             runSoapRequest(58);
         }
+    }
+
+    /** Brings the validation status screen up to date with the stored state (at 4 it closes). */
+    final void showValidationStatus() {
+        startActivity(new Intent(this, ValidationStatusActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     /** Keeps the service up while a validation is answered. */

@@ -61,6 +61,7 @@ final class ServiceMessageHandler extends Handler {
 				service.timer.start();
 				// falls through to the register result
 			case 4:
+				onHeldRegistrationResult(msg);
 				onRegisterResult(msg);
 				break;
 			// Case 6 stops the timer, but the restart after the switch runs for every message,
@@ -69,11 +70,14 @@ final class ServiceMessageHandler extends Handler {
 				service.timer.cancel();
 				// the auto-registration's outcome reaches its callers like a registration's
 				onRegisterResult(msg);
+				service.restartRegistration(); // the attempt is over: the next one follows its outcome
 				break;
 			case 7:
+				awaitValidationSms(msg);
 				onValidatePhoneResult(msg);
 				break;
 			case 8:
+				awaitValidationSms(msg);
 				onValidatePhoneResultAlt(msg);
 				break;
 			case 11:
@@ -172,10 +176,32 @@ final class ServiceMessageHandler extends Handler {
                 // from an activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("error", true);
-                intent.putExtra("faultcode", msg.getData().getInt("faultcode"));
+                intent.putExtra("errCode", msg.getData().getInt("faultcode"));
                 ctx.startActivity(intent);
             }
         }
+	}
+
+	/** An accepted validation request waits for the server's SMS (state 0). */
+	private void awaitValidationSms(Message msg) {
+		if (!msg.getData().getBoolean("error")) {
+			PreferenceStore.setEnablePhoneValidation(0);
+		}
+	}
+
+	/**
+	 * The registration held for the phone validation (state 2) ends it: 4 once registered, 3 with
+	 * the server's fault code when refused; the status screen shows which.
+	 */
+	private void onHeldRegistrationResult(Message msg) {
+		if (PreferenceStore.getEnablePhoneValidation() == 2) {
+			boolean refused = msg.getData().getBoolean("error");
+			if (refused) {
+				PreferenceStore.setErrorCode(String.valueOf(msg.getData().getInt("faultcode")));
+			}
+			PreferenceStore.setEnablePhoneValidation(refused ? 3 : 4);
+			service.showValidationStatus();
+		}
 	}
 
 	private void onScanError() {
