@@ -1,7 +1,10 @@
 package android.net.http;
 
 import java.security.cert.Certificate;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -80,7 +83,41 @@ public class CertHostnameVerifier implements HostnameVerifier {
                 FileLogger.logDebug("cert hostname " +
                        serverCName + " not verified");
             }
+            if (!verified && matchesAltName(host, cert)) {
+                verified = true;
+                certHostnameVerified = true;
+                FileLogger.logDebug("cert alternative name for " + host +
+                                                      " verified");
+            }
         }
         return verified;
+    }
+
+    private static boolean matchesAltName(String host, X509Certificate cert) {
+        try {
+            Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+            if (altNames == null) {
+                return false;
+            }
+            for (List<?> altName : altNames) {
+                if (altName == null || altName.size() < 2
+                        || !Integer.valueOf(2).equals(altName.get(0))
+                        || !(altName.get(1) instanceof String)) {
+                    continue;
+                }
+                String name = (String) altName.get(1);
+                if (host.equalsIgnoreCase(name)) {
+                    return true;
+                }
+                int id = host.indexOf('.');
+                if (name.startsWith("*.") && id > 0
+                        && host.substring(id).equalsIgnoreCase(name.substring(1))) {
+                    return true;
+                }
+            }
+        } catch (CertificateParsingException e) {
+            return false;
+        }
+        return false;
     }
 }
