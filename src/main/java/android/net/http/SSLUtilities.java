@@ -223,6 +223,8 @@ public final class SSLUtilities
         if (Build.VERSION.SDK_INT >= 14) {
             if (mySslSocketFactory == null) {
               mySslSocketFactory = new MySSLSocketFactory(sslContext);
+            } else {
+              mySslSocketFactory.sslContext = sslContext;
             }
             HttpsURLConnection.setDefaultSSLSocketFactory(mySslSocketFactory);
         } else {
@@ -424,7 +426,7 @@ public final class SSLUtilities
          public void checkClientTrusted(final X509Certificate[] chain, final String authType) {}
 
          @Override
-         public void checkServerTrusted(final X509Certificate[] chain, final String authType) {
+         public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
              FileLogger.logDebug2("SystemX509TrustManager, checkServerTrusted");
              sServerCertTrusted = false;
              try {
@@ -439,6 +441,7 @@ public final class SSLUtilities
                  }
              } catch(CertificateException e) {
                  FileLogger.logDebug2("CertException thrown: " + e.getMessage());
+                 throw e;
              } catch(IllegalArgumentException e) {
                  FileLogger.logDebug2("IllegalArgumentException: " + e.getMessage());
              }
