@@ -144,6 +144,9 @@ public final class StreamBase64Decoder implements Base64Decoder {
             numBytes += 3;
         }
 
+        if (end < 4)
+            return numBytes;
+
         numBytes += decodeQuantum(destination, base64.charAt(end - 4),
                 base64.charAt(end - 3), base64.charAt(end - 2),
                 base64.charAt(end - 1));
@@ -205,6 +208,9 @@ public final class StreamBase64Decoder implements Base64Decoder {
 
             numBytes += 3;
         }
+
+        if (end < 4)
+            return numBytes;
 
         numBytes += decodeQuantum(destination, (char) base64[end - 4],
                 (char) base64[end - 3], (char) base64[end - 2],
