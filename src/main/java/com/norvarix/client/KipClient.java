@@ -120,7 +120,7 @@ public final class KipClient {
         String prfAlgorithm = NorvaRixConstants.prfAesUri;
         if (response.indexOf("ServerHello") >= 0) {
             String Status = getXmlValue("Status", response);
-            if (!((Status.compareTo("Continue") >= 0) || (Status.compareTo("Success") >= 0))) {
+            if (!("Continue".equals(Status) || "Success".equals(Status))) {
                 throw new ProtocolException();
             }
             String Vers = getXmlValue("Version", response);
@@ -173,7 +173,7 @@ public final class KipClient {
         } else if (response.indexOf("ServerFinished") >= 0) {
             String response1 = hswResp;
             String status = getXmlValue("Status", response1);
-            if (!(status.compareTo("Continue") >= 0 || status.compareTo("Success") >= 0)) {
+            if (!("Continue".equals(status) || "Success".equals(status))) {
                 throw new ProtocolException();
             }
             mac = getXmlBytes("Mac", response1);
