@@ -41,6 +41,8 @@ public final class ProvisioningRequest {
 		int do_we_use_a_pin = -1;
 		int do_we_use_a_sep_pin = -1;
 
+		if (provisioningResponse == null)
+			throw new ProtocolException();
 		if (provisioningResponse.length() != 0) {
 			byte[] data = Base642.decode(provisioningResponse);
 			String data2 = new String(data);
@@ -73,6 +75,7 @@ public final class ProvisioningRequest {
 				try {
 					session.parse(data);
 				} catch (Exception e) {
+					throw new ProtocolException();
 				}
 			}
 

@@ -89,7 +89,7 @@ public class ProvisioningTest {
                 }
             }
             byte[] body = reply == null ? new byte[0] : ("<soapenv:Envelope><soapenv:Body><ServerResponse><AuthData></AuthData>"
-                    + "<ProvisioningData>" + b64(("<ProvisioningData><Nickname>" + nickname + "</Nickname><PinType>0</PinType>"
+                    + "<ProvisioningData>" + b64(("<?xml version=\"1.0\"?><ProvisioningData><Nickname>" + nickname + "</Nickname><PinType>0</PinType>"
                     + "<AddPIN>0</AddPIN></ProvisioningData>").getBytes("UTF-8")) + "</ProvisioningData><Response>"
                     + b64(reply.getBytes("UTF-8")) + "</Response></ServerResponse></soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
             exchange.sendResponseHeaders(reply == null ? 500 : 200, body.length == 0 ? -1 : body.length);
@@ -123,8 +123,8 @@ public class ProvisioningTest {
         try {
             RSAImportTokenActivity screen = importFrom("http://localhost:" + first.getAddress().getPort() + "/ctkip", "0123456789");
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            // no nickname typed: the token is named as the server named its key
-            assertEquals("K1", shadowOf(screen).getResultIntent().getStringExtra("auth_rsa_token_name"));
+            // no nickname typed: the token takes the nickname of the server's provisioning data
+            assertEquals("000111222333", shadowOf(screen).getResultIntent().getStringExtra("auth_rsa_token_name"));
             importFrom("http://localhost:" + second.getAddress().getPort() + "/ctkip", "9876543210");
 
             assertEquals(2, nonces.size());
