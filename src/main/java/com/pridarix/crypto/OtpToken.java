@@ -206,6 +206,7 @@ public class OtpToken {
         lastTimeOne = start.getHour();
       }
     } else {
+      stageTwoKey = new byte[16];
       System.arraycopy(blockBuffer, 0, stageTwoKey, 0, 16);
     }
 
@@ -441,6 +442,7 @@ public class OtpToken {
         lastTimeOne = t.getHour();
       }
     } else {
+      stageTwoKey = new byte[16];
       System.arraycopy(blockBuffer, 0, stageTwoKey, 0, 16);
     }
   }
@@ -691,6 +693,7 @@ public class OtpToken {
             lastTimeOne = base.getHour();
           }
         } else {
+          stageTwoKey = new byte[16];
           System.arraycopy(blockBuffer, 0, stageTwoKey, 0, 16);
         }
 
