@@ -29,7 +29,6 @@ public final class OtpGenerator
     private static OtpGenerator instance = null;    // so we can be a singleton
     private EntryStore store = null;                        // token records
     private CryptoEngine secrets = null;
-    private TimeCounter timer = new TimeCounter();
     
     
     // Constructor is private, since we are a singleton
@@ -108,8 +107,9 @@ public final class OtpGenerator
         cryptoMgr.setTimeStep(card.getDigits());
         cryptoMgr.setPin(new SeedProtector(tornSeed));
         cryptoMgr.initialize();
-        // The shared timer is mutated here, so concurrent calls on the singleton can interfere
+        // Each call uses its own timer, so concurrent calls on the singleton do not interfere
         // with each other's time value.
+        TimeCounter timer = new TimeCounter();
         timer.setTime(timeValue);
         timer.setInterval(card.getDigits());
         cryptoMgr.setTimeSource(timer);
