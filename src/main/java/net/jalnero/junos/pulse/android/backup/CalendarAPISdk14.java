@@ -380,9 +380,10 @@ public class CalendarAPISdk14 extends CalendarApi{
 		}
 		boolean recurring = false;
 		if(event_.getAddress() != null){
-			eventBuf.append(" and " + Events.DURATION + "=?");
-			if(!TextUtils.isEmpty(event_.getZip()))
+			if(!TextUtils.isEmpty(event_.getZip())){
+				eventBuf.append(" and " + Events.DURATION + "=?");
 				selection.add(event_.getZip());
+			}
 			recurring = true;
 		}
 		if(event_.getUrl() != null){
