@@ -6,6 +6,7 @@ import android.os.Build;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.jalnero.junos.pulse.android.backup.model.Schedule;
 
@@ -18,6 +19,10 @@ public abstract class CalendarApi {
     protected Context context;
     /** Event start and end times as written in DTSTART and DTEND, such as 20240101T090000Z. */
     protected static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+
+    static {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static synchronized CalendarApi getInstance(Context context) {
         if (instance == null) {
