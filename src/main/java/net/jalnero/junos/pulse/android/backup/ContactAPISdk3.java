@@ -381,7 +381,7 @@ public class ContactAPISdk3 extends BackupManager {
                 // Any failure while adding group membership is ignored, so the child rows are
                 // still written.
                 try {
-                    Contacts.People.addToMyContactsGroup(resolver, personId);
+                    Contacts.People.addToMyContactsGroup(resolver, ContentUris.parseId(personUri));
                 } catch (Exception e) {
                 }
                 // The lists are untyped. An element of another class throws ClassCastException and
