@@ -26,6 +26,7 @@ import net.jalnero.junos.pulse.android.util.FileLogger;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -393,8 +394,8 @@ public class ContactAPISdk5 extends BackupManager {
     }
 
     /**
-     * Appends each contact's vCard to the Appendable, one byte at a time. Each byte is cast to a
-     * char, so multi-byte UTF-8 text is not decoded as UTF-8.
+     * Appends each contact's vCard to the Appendable, one character at a time, decoding the
+     * stream as UTF-8.
      */
     private void writeVCards(Appendable vcards) throws IOException {
         try {
@@ -412,11 +413,14 @@ public class ContactAPISdk5 extends BackupManager {
                 AssetFileDescriptor fd = context.getContentResolver()
                         .openAssetFileDescriptor(uri, "r");
                 FileInputStream fis = fd.createInputStream();
+                InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
 
                 int i;
-                while ((i = fis.read()) != -1) {
+                while ((i = reader.read()) != -1) {
                     vcards.append((char) i);
                 }
+                reader.close();
+                fd.close();
             }
 
         } catch (Exception e) {
@@ -1108,7 +1112,7 @@ public class ContactAPISdk5 extends BackupManager {
         try {
             // Result and failure of the batch are not reported to the caller. RemoteException and
             // OperationApplicationException are caught and dropped.
-            if (! operationList.isEmpty() && hasInsertedData) {
+            if (! operationList.isEmpty() && (hasInsertedData || hasNameData)) {
                 ContentProviderResult[] results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
                 System.out.println(results);
             }
@@ -1119,9 +1123,8 @@ public class ContactAPISdk5 extends BackupManager {
     }
 
     /**
-     * Inserts go into one ContentProviderOperation batch per contact, applied only when at least
-     * one non-name data row was queued. A contact with only a name and no new data is therefore
-     * never written.
+     * Inserts go into one ContentProviderOperation batch per contact, applied when a new name or
+     * at least one non-name data row was queued.
      */
     @Override
     public final void deleteAllContacts() {

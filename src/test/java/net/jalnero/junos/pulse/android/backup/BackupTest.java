@@ -53,7 +53,7 @@ public class BackupTest {
     /** The device's contacts: one person, and the vCard the store makes of her. */
     public static class Contacts extends StoreProvider {
         static final String VCARD = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lovelace;Ada;;;\r\nFN:Ada Lovelace\r\n"
-                + "TEL;CELL:+44 20 7946 0000\r\nEND:VCARD\r\n";
+                + "TEL;CELL:+44 20 7946 0000\r\nNOTE:N\u00e9e Byron\r\nEND:VCARD\r\n";
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -67,7 +67,7 @@ public class BackupTest {
         public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
             try {
                 File card = File.createTempFile("ada", ".vcf");
-                FileUtils.writeStringToFile(card, VCARD, "US-ASCII");
+                FileUtils.writeStringToFile(card, VCARD, "UTF-8");
                 return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY),
                         0, card.length());
             } catch (java.io.IOException e) {
@@ -110,7 +110,8 @@ public class BackupTest {
             Gateway.until(() -> server.request(15) != null && PreferenceStore.getLastBackupDate() != null);
 
             String upload = server.request(15);
-            assertTrue(upload, upload.contains("FN:Ada Lovelace") && upload.contains("TEL;CELL:+44 20 7946 0000"));
+            assertTrue(upload, upload.contains("FN:Ada Lovelace") && upload.contains("TEL;CELL:+44 20 7946 0000")
+                    && upload.contains("NOTE:N\u00e9e Byron"));
             BackupAndRestoreActivity screen = Robolectric.buildActivity(BackupAndRestoreActivity.class).setup().get();
             assertEquals("1", ((TextView) screen.findViewById(R.id.backup_contact_count)).getText().toString());
             assertEquals("0", ((TextView) screen.findViewById(R.id.backup_calendar_count)).getText().toString());
