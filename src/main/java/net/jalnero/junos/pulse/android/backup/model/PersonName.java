@@ -73,19 +73,19 @@ public final class PersonName {
 
 	public final String getFullName() {
 		String str = "";
-		// fullName must not be null here or this throws. A non-empty fullName always wins over the
+		// A null or empty fullName falls back to the separate parts. A non-empty fullName always wins over the
 		// separate parts.
-		if(fullName.length() > 0) {
+		if(fullName != null && fullName.length() > 0) {
 			str = fullName;
 		}
 		else {
 			if (prefix != null) {
 				// The separators are appended exactly as written in these literals, so the parts
-				// are joined with "n", ", " and " ".
-				str = prefix + "n";
+				// are joined with " ", ", " and " ".
+				str = prefix + " ";
 			}
 			if (firstName != null) {
-				str = str + firstName + "n";
+				str = str + firstName + " ";
 			}
 			if (middleName != null) {
 				str = str + middleName + ", ";
