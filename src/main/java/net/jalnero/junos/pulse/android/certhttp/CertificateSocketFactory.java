@@ -5,6 +5,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import android.net.http.CertHostnameVerifier;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
@@ -37,7 +40,16 @@ final class CertificateSocketFactory implements LayeredSocketFactory {
         }
         socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
         socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+        verifyHostname(socket, host);
         return socket;
+    }
+
+    private static void verifyHostname(SSLSocket socket, String host) throws IOException {
+        socket.startHandshake();
+        if (!new CertHostnameVerifier().verify(host, socket.getSession())) {
+            socket.close();
+            throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
+        }
     }
 
     @Override
@@ -47,6 +59,8 @@ final class CertificateSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return client.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) client.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        verifyHostname(sslSocket, host);
+        return sslSocket;
     }
 }
