@@ -211,10 +211,10 @@ public final class BoyerMooreScanner extends Scanner
             pos = indexOfPattern(data, datalen, ((SignatureEntry)patternSet.entries.get(p)).getFirstPiece(), ((MatchState)matchStates.get(p)).skipTables.get(0));
             if(pos < 0)
                 continue;
-            // Each later piece is searched on its own from the buffer start, and pos ends up as
-            // the last piece's offset, which is -1 when the last piece is missing; earlier piece
-            // results are overwritten.
-            for(int i = 1; i < ((SignatureEntry)patternSet.entries.get(p)).getPieceCount(); i++)
+            // Each later piece is searched on its own from the buffer start; the search stops at
+            // the first missing piece, leaving pos at -1, otherwise pos ends up as the last
+            // piece's offset.
+            for(int i = 1; pos >= 0 && i < ((SignatureEntry)patternSet.entries.get(p)).getPieceCount(); i++)
                 pos = indexOfPattern(data, datalen, (byte[])((SignatureEntry)patternSet.entries.get(p)).getPieces().get(i), ((MatchState)matchStates.get(p)).skipTables.get(i));
 
             if(pos >= 0)
