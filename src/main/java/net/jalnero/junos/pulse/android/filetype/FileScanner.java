@@ -163,10 +163,13 @@ public final class FileScanner extends ScannerBase {
         boolean matched = false;
         signatureMatcher = new BoyerMooreScanner(pattern);
         try {
-            // Piece 0 is not checked here. The result is only from the last piece, and it stays
-            // false when the pattern has one piece or fewer.
+            // Piece 0 is not checked here. The result is true only when every later piece matches,
+            // and it stays false when the pattern has one piece or fewer.
             for (int piece = 1; piece < pattern.getPieceCount(); ++piece) {
                 matched = matchAtOffset(path, piece);
+                if (!matched) {
+                    break;
+                }
             }
         } catch (IOException e1) {
             ScanLog.appendErrorLog(path + " vmpd error");
@@ -395,7 +398,11 @@ public final class FileScanner extends ScannerBase {
             Iterator iter = input.iterator();
             while (iter.hasNext()) {
                 String path = (String) iter.next();
-                scanPath(path);
+                if (new File(path).isDirectory()) {
+                    scanFile(new File(path));
+                } else {
+                    scanPath(path);
+                }
             }
             // Byte totals are reported and the temporary directory is cleaned once, after all
             // inputs are scanned.
