@@ -9,7 +9,7 @@ import net.jalnero.junos.pulse.android.util.common.HexUtils;
 
 /**
  * Recognizes file types from their leading magic bytes. The signature tables are filled in
- * when an instance is constructed.
+ * when the class is loaded, and again when an instance is constructed.
  */
 public final class FileTypeDetector {
     /* Type codes returned by detectType() */
@@ -32,9 +32,13 @@ public final class FileTypeDetector {
      */
     private static final Map MAGIC_BY_EXTENSION = new HashMap();
 
+    static {
+        loadSignatures();
+    }
+
     /**
-     * detectType() reads only static fields, so it sees empty tables until an instance has been
-     * constructed at least once. A parse failure is logged and leaves the tables partly filled.
+     * detectType() reads only static fields, which are filled when the class is loaded. A parse
+     * failure is logged and leaves the tables partly filled.
      */
     public FileTypeDetector() {
         try {
