@@ -167,7 +167,7 @@ public final class MultiPatternSearcher extends Scanner {
         // pattern can end sooner.
         int offset = patternLength;
 
-        while (offset < lengthRange) {
+        while (offset <= lengthRange) {
             int hashValue = hashWindow(data, offset - blockSize);
             int shift = shiftTable[hashValue];
             // A shift of zero means a pattern ends with a block that has this hash. Any other

@@ -104,7 +104,7 @@ public class RemoteServiceTest {
         PreferenceStore.setVirusguardEnabled(true);
         // the virus list update (the update screen's) brings the signatures, a rule and their version
         try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
-                "<signatures>Test.Marker=4d41524b4552*2d54455354\n</signatures><signatureVersion>2026.12.1</signatureVersion>"
+                "<signatures>Test.Marker=4d41524b4552*2d54455354\nTest.Tail=5441494c\n</signatures><signatureVersion>2026.12.1</signatureVersion>"
                 + "<rules><rule malwareId=\"reads-sms\" type=\"1\" scores=\"1:2:1.0\" stop=\"0\">"
                 + "//uses-permission[@name=&quot;android.permission.READ_SMS&quot;]</rule></rules>"))) {
             ((PulseService) Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()))
@@ -128,5 +128,15 @@ public class RemoteServiceTest {
         assertEquals(1, found.size());
         assertEquals(sample.getCanonicalPath(), ((RuleRecord) found.get(0)).getMalwareId());
         assertEquals("Test.Marker", ((RuleRecord) found.get(0)).getVersion());
+
+        // a file that ends with a signature
+        File tail = new File(app.getCacheDir(), "tail.dex");
+        FileUtils.writeStringToFile(tail, "dex\n035\0xxTAIL", "US-ASCII");
+        Robolectric.buildService(RemoteService.class,
+                new Intent().putExtra("action", 1).putExtra("scanPath", tail.getPath())).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && ScanManager.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, ThreatDatabase.getVirusList(app).size());
     }
 }
