@@ -427,7 +427,7 @@ public final class MdmPolicyParser extends DefaultHandler
                             String tmpUseSSl = getFirstChildValue(e, "useSSL");
 
                             // Only the exact lowercase "true" turns SSL on.
-                            boolean useSSl = (tmpUseSSl.equals("true")) ? true: false;
+                            boolean useSSl = ("true".equals(tmpUseSSl)) ? true: false;
                             EasProfile profile = new EasProfile(userName, host, domain, useSSl, uuid, password, syncLookbackDays, 
                                                                 DeviceUtils.getWifiMac(context));
                             easprofiles.add(profile);
