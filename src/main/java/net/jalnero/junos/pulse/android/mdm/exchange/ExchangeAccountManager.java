@@ -34,8 +34,8 @@ public final class ExchangeAccountManager {
 
 
 	/**
-	 * Returns true only when addNewAccount returned 0, or when it threw before assigning, because
-	 * ret starts at 0. The email is used for display name, user and sender address. The SSL flag
+	 * Returns true only when addNewAccount returned a positive account id, and false when it failed
+	 * or threw. The email is used for display name, user and sender address. The SSL flag
 	 * is passed twice.
 	 */
 	public final boolean addAccount(EasProfile mspProfile) {
@@ -67,7 +67,7 @@ public final class ExchangeAccountManager {
 			FileLogger.logError2(ex.getMessage());
 		}
 		
-		return (ret == 0);
+		return (ret > 0);
 	}
 
 	/**
