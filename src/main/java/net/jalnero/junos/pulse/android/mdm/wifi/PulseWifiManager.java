@@ -402,6 +402,12 @@ public final class PulseWifiManager {
 
 		List configs = wifiManager.getConfiguredNetworks();
 
+		if (configs == null) {
+
+			AppLog.logDebug("no configured networks available, wifi may be disabled");
+			return;
+		}
+
 		for (Iterator it = configs.iterator(); it.hasNext(); ) {
 	
 			WifiConfiguration wifiConfig = (WifiConfiguration) it.next();
