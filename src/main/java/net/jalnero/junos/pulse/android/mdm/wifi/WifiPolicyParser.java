@@ -232,10 +232,10 @@ public final class WifiPolicyParser {
                     FileLogger.logError2("error parsing allowed protocols: " + e.toString());
                 }
 
-                // The EAP settings are read only when IEEE8021X was listed explicitly. The WPA_EAP
-                // and WPA_PSK defaults above do not set this bit, so they never bring these fields
-                // in.
-                if (entry.config.allowedKeyManagement.get(KeyMgmt.IEEE8021X)) {
+                // The EAP settings are read when IEEE8021X or WPA_EAP is allowed, including when
+                // WPA_EAP comes from the defaults above.
+                if (entry.config.allowedKeyManagement.get(KeyMgmt.IEEE8021X)
+                        || entry.config.allowedKeyManagement.get(KeyMgmt.WPA_EAP)) {
                     entry.config.setEap(getElementText(sec, "eapMethod"));
 
                     String phase2 = getElementText(sec, "eapPhase2");
@@ -355,7 +355,11 @@ public final class WifiPolicyParser {
         // Update Tx Key Index
         wepKey = getElementText(elem, "wepKeyDefaultIndex");
         if (wepKey != null) {
-            config.wepTxKeyIndex = Integer.parseInt(wepKey);
+            try {
+                config.wepTxKeyIndex = Integer.parseInt(wepKey);
+            } catch (NumberFormatException e) {
+                FileLogger.logDebug("exception caught parsing wep key index: " + e.toString());
+            }
         }
     }
 
@@ -491,7 +495,8 @@ public final class WifiPolicyParser {
             FileLogger.logError2("error parsing allowed protocols: " + e.toString());
         }
 
-        if (entry.config.allowedKeyManagement.get(KeyMgmt.IEEE8021X)) {
+        if (entry.config.allowedKeyManagement.get(KeyMgmt.IEEE8021X)
+                || entry.config.allowedKeyManagement.get(KeyMgmt.WPA_EAP)) {
             entry.config.setEap(getElementText(sec, "eapMethod"));
 
             String phase2 = getElementText(sec, "eapPhase2");
