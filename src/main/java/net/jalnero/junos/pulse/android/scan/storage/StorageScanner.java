@@ -41,14 +41,15 @@ public final class StorageScanner
 		if (path.equals("/"))
 		{
 			File[] rootContents = pathFile.listFiles();
+			mountRoots.clear();
 
 			for (File f : Arrays.asList(rootContents))
 			{
 				collectMountRoot(f);
 			}
 
-			// mountRoots is never cleared, so each root scan adds to the entries of earlier scans
-			// and may scan the same mount twice.
+			// mountRoots is cleared before collection, so each root scan holds only its own
+			// entries.
 			Iterator<File> iter = mountRoots.iterator();
 
 			while (iter.hasNext())
@@ -151,9 +152,8 @@ public final class StorageScanner
 			fileCount++;
 			String name = f.getAbsolutePath().toLowerCase();
 
-			// name is lowercased but storageRoot is not, so a root with uppercase letters never
-			// matches.
-			if (name.startsWith(storageRoot) && (name.endsWith(".apk")))
+			// name is lowercased, so storageRoot is lowercased too before the prefix test.
+			if (name.startsWith(storageRoot.toLowerCase()) && (name.endsWith(".apk")))
 				apkPaths.add(name);
 		}
 
