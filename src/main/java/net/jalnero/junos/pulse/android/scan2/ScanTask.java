@@ -231,9 +231,12 @@ public final class ScanTask implements Runnable, ProgressListener {
       this.scanStatus = -559038736;
       // Counters and the shown item are updated before any work, so listeners see this app even if
       // the scan fails.
-      this.currentItem = (String)appInfo.loadLabel(this.packageManager);
+      this.currentItem = appInfo.loadLabel(this.packageManager).toString();
       this.notifyListeners();
       this.detectedRules.clear();
+      this.suspiciousScore = 0.0D;
+      this.malwareScore = 0.0D;
+      this.spywareScore = 0.0D;
 
       try {
          AssetManager assetManager = this.context.createPackageContext(appInfo.packageName, 0).getAssets();
@@ -257,8 +260,8 @@ public final class ScanTask implements Runnable, ProgressListener {
          String manifest = DeviceUtils.getManifestXml(this.context, appInfo.packageName, AttributeMode.RAW_ATTRIBUTE_VALUES);
          if(!TextUtils.isEmpty(manifest)) {
             String manifestHash = DeviceUtils.md5Hex(manifest);
-            // Records the scores left by the last scanManifest call; after an early failure these
-            // are the previous app's values, or whatever was reset at the start of scanManifest.
+            // Records the scores left by the scanManifest call; after an early failure these are
+            // the zero values reset at the start of this method.
             this.scanResults.add(new SpywareRecord(appInfo.packageName, manifestHash, this.suspiciousScore, this.malwareScore, this.spywareScore, System.currentTimeMillis(), this.detectedRules));
          }
 
@@ -391,7 +394,7 @@ public final class ScanTask implements Runnable, ProgressListener {
          case 1:
             return false;
          default:
-            AssetManager assetManager = this.context.getAssets();
+            AssetManager assetManager = AssetManager.class.newInstance();
             Class[] paramTypes = new Class[]{String.class};
             // Register the APK with the asset manager so its manifest can be read
             Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", paramTypes);
@@ -405,6 +408,7 @@ public final class ScanTask implements Runnable, ProgressListener {
             XmlResourceParser manifestParser = assetManager.openXmlResourceParser(assetCookie, "AndroidManifest.xml");
             Resources resources = new Resources(assetManager, this.context.getResources().getDisplayMetrics(), this.context.getResources().getConfiguration());
             Document xmlDocument = parseManifestDocument(manifestParser, resources);
+            assetManager.close();
             // Package name and source dir are both the file path here, so whitelist checks and
             // queued paths use the APK path, not a package name.
             if(xmlDocument != null && this.scanManifest(xmlDocument, fileName, fileName, 1)) {
@@ -483,7 +487,7 @@ public final class ScanTask implements Runnable, ProgressListener {
          this.appsScanned = 0;
          this.appCount = 1;
          this.appsInfected = 0;
-         if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(packageName) == 2) {
+         if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == 2) {
             this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 1);
          }
       } catch (PackageManager.NameNotFoundException ex) {
@@ -777,7 +781,7 @@ public final class ScanTask implements Runnable, ProgressListener {
 
          while(appIterator.hasNext()) {
             ApplicationInfo appInfo = (ApplicationInfo)appIterator.next();
-            this.currentItem = (String)appInfo.loadLabel(this.packageManager);
+            this.currentItem = appInfo.loadLabel(this.packageManager).toString();
             this.scanStatus = -559038736;
             this.notifyListeners();
             if(this.cancelled) {
@@ -815,7 +819,7 @@ public final class ScanTask implements Runnable, ProgressListener {
          }
 
          this.scanStatus = -559038736;
-         this.currentItem = (String)appInfo.loadLabel(this.packageManager);
+         this.currentItem = appInfo.loadLabel(this.packageManager).toString();
          this.appsScanned = i;
          this.initCurrent = i;
          this.initMax = this.appCount;
@@ -1140,7 +1144,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                      this.appsScanned = 0;
                      this.appCount = 1;
                      this.appsInfected = 0;
-                     if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(packageName) == 2) {
+                     if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == 2) {
                         this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 1);
                      }
                   } catch (PackageManager.NameNotFoundException ex) {
