@@ -38,7 +38,15 @@ public final class GzipUnpacker
             // A null return from getParentFile or a missing input surfaces as the caught
             // exceptions, and the directory is still returned.
             GZIPInputStream in = new GZIPInputStream(new FileInputStream(jarfile));
-            IOUtils.copy(in, new FileOutputStream(f));
+            FileOutputStream out = new FileOutputStream(f);
+            try
+            {
+                IOUtils.copy(in, out);
+            }
+            finally
+            {
+                out.close();
+            }
             in.close();
         }
         catch(IOException ex)
