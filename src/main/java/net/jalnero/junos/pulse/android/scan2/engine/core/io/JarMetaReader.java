@@ -31,9 +31,9 @@ public final class JarMetaReader
         {
             do
             {
-                // Stops once all three slots are filled, so a duplicate classes.dex after that
-                // point is not seen.
-                if(!files.hasMoreElements() || count >= 3)
+                // Stops once every entry has been visited, so a duplicate classes.dex anywhere
+                // in the archive is seen.
+                if(!files.hasMoreElements())
                     break;
                 ZipArchiveEntry entry = (ZipArchiveEntry)files.nextElement();
                 String entryname = entry.getName();
