@@ -63,7 +63,7 @@ public final class StarterPageTask extends SessionTask {
 
                                         int endIdx = preFuncText.indexOf("';", keyIdx);
                                         if (endIdx > keyIdx) {
-                                            startPath = preFuncText.substring(keyIdx, endIdx+1);
+                                            startPath = preFuncText.substring(preFuncText.indexOf('\'', keyIdx) + 1, endIdx);
                                         }
                                     }
                                 }
