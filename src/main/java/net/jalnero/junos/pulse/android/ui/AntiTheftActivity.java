@@ -220,12 +220,13 @@ public class AntiTheftActivity extends Activity implements View.OnClickListener 
 
         LinearLayout section = (LinearLayout) findViewById(R.id.anti_theft_section);
         clearItemViews(section);
-        // With no enabled rows the section is hidden; it is never made visible again here, so it
-        // stays hidden for the life of this activity.
+        // With no enabled rows the section is hidden; it is shown again on a later refresh that
+        // finds enabled rows.
         if (enableCount == 0)
             section.setVisibility(View.GONE);
         else
         {
+            section.setVisibility(View.VISIBLE);
             TextView tv = (TextView) findViewById(R.id.subheader_title);
             tv.setText(getString(R.string.enabled_features));
             int enableProcessed = 0;
@@ -294,6 +295,7 @@ public class AntiTheftActivity extends Activity implements View.OnClickListener 
             section2.setVisibility(View.GONE);
         else
         {
+            section2.setVisibility(View.VISIBLE);
             TextView tv = (TextView) findViewById(R.id.subheader_title2);
             tv.setText(getString(R.string.disabled_features));
 
@@ -321,6 +323,7 @@ public class AntiTheftActivity extends Activity implements View.OnClickListener 
                 button.setText(getString(R.string.anti_theft_manage_features));
             else button.setText(getString(R.string.anti_theft_purchase));
 
+            button.setVisibility(View.VISIBLE);
             button.setClickable(true);
             button.setOnClickListener(this);
         }

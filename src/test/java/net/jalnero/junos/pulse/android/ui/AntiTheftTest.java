@@ -3,6 +3,7 @@ package net.jalnero.junos.pulse.android.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -42,16 +43,21 @@ public class AntiTheftTest {
         PreferenceStore.initialize(app);
         // as the policy from the server leaves them: lock and locate on, wipe off, scream hidden
         PreferenceStore.setAntiTheftLockVisible(true);
-        PreferenceStore.setAntiTheftLockActive(true);
         PreferenceStore.setAntiTheftLocateVisible(true);
-        PreferenceStore.setAntiTheftLocateActive(true);
         PreferenceStore.setAntiTheftWipeVisible(true);
         PreferenceStore.setAntiTheftWipeActive(false);
         PreferenceStore.setAntiTheftScreamVisible(false);
+        PreferenceStore.setAntiTheftLockActive(false);
+        PreferenceStore.setAntiTheftLocateActive(false);
 
+        // a visit before the policy turned anything on has no enabled section; the next one has
         ActivityController<AntiTheftActivity> controller = Robolectric.buildActivity(AntiTheftActivity.class).setup();
-        controller.pause().resume();
         AntiTheftActivity screen = controller.get();
+        assertEquals(View.GONE, screen.findViewById(R.id.anti_theft_section).getVisibility());
+        PreferenceStore.setAntiTheftLockActive(true);
+        PreferenceStore.setAntiTheftLocateActive(true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.anti_theft_section).getVisibility());
         String enabled = rows(screen, R.id.anti_theft_section);
         String disabled = rows(screen, R.id.anti_theft_section2);
         assertEquals(enabled, 2, enabled.split("\n").length); // lock and locate
