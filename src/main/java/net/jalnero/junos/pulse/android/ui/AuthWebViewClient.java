@@ -146,6 +146,7 @@ final class AuthWebViewClient extends WebViewClient {
             if (!errorCert.equals(vpnCert))
             {
                 FileLogger.logError("Disconnecting due to invalid certificate");
+                handler.cancel();
                 activity.getPulseApplication();
             }
             else
