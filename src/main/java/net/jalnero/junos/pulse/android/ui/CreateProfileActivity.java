@@ -463,6 +463,7 @@ public class CreateProfileActivity extends Activity implements AdapterView.OnIte
     } catch (CodecException examException) {
       examException.printStackTrace();
       finish();
+      return;
     }
 
     usernameSessionView = (TextView)findViewById(R.id.username_session);
