@@ -309,9 +309,6 @@ public class DetectionDetailActivity extends Activity {
 				scheduleReminder(0);
 			}
 		} else if (requestCode == REQUEST_CODE_SETTINGS) {
-			if (resultCode != Activity.RESULT_OK) {
-				return;
-			}
 			if (TextUtils.isEmpty(targetName)) {
 				return;
 			}

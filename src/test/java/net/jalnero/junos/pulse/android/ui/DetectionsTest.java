@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -77,6 +81,32 @@ public class DetectionsTest {
         controller.pause().resume();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_clean_layout).getVisibility());
+    }
+
+    @Test
+    public void infectedAppUninstalledFromItsSettingsIsMarkedRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File installed = detected(app, "com.example.bad-1"); // an installed app's folder, which a file delete leaves
+        installed.delete();
+        new File(installed, "base.apk").mkdirs();
+        PackageInfo bad = new PackageInfo();
+        bad.packageName = "com.example.bad";
+        bad.applicationInfo = new ApplicationInfo();
+        bad.applicationInfo.packageName = bad.packageName;
+        bad.applicationInfo.sourceDir = installed.getCanonicalPath();
+        shadowOf(app.getPackageManager()).installPackage(bad);
+
+        DetectionDetailActivity detail = Robolectric.buildActivity(DetectionDetailActivity.class,
+                new Intent(app, DetectionDetailActivity.class).putExtra("type", 1)
+                        .putExtra("name", installed.getCanonicalPath())).setup().get();
+        detail.findViewById(R.id.uninstall_button).performClick();
+        Intent settings = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        // the user uninstalls it there and comes back, which the settings screen reports as cancelled
+        shadowOf(app.getPackageManager()).deletePackage(bad.packageName);
+        shadowOf(detail).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(detail.isFinishing());
+        assertEquals(0, ThreatDatabase.getVirusCount(app));
     }
 
     @Test
