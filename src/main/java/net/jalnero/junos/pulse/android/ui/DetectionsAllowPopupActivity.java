@@ -54,7 +54,11 @@ public class DetectionsAllowPopupActivity extends PopupBaseActivity {
 	}
 
 	public void onOkClicked(View view) {		
-		setResult(RESULT_OK, getIntent());
+		if (getParent() == null) {
+			setResult(RESULT_OK, getIntent());
+		} else {
+			getParent().setResult(RESULT_OK, getIntent());
+		}
 		finish();
 	}
 
