@@ -82,7 +82,7 @@ class ParseHtmlPageJSInterface {
         // if this is kiosk mode and a token profile, then we have the
         // password of the first page as the tokenCode. Save it here so it
         // can be used on the token page.
-        if (mHost.kioskMode && profile.isTokenProfile() &&
+        if (mHost.kioskMode && profile != null && profile.isTokenProfile() &&
             TextUtils.isEmpty(mHost.pendingPassword)) {
             mHost.pendingPassword = mHost.password;
         }
@@ -181,7 +181,7 @@ class ParseHtmlPageJSInterface {
                 + ".appendChild(script);"
                 + " };");
 
-        if (profile.isTokenProfile()) {
+        if (profile != null && profile.isTokenProfile()) {
             // set pin in next token page.
             mHost.nextTokenRequired = true;
             String password_ = mHost.pendingPassword;
@@ -372,13 +372,13 @@ class ParseHtmlPageJSInterface {
         if (!mHost.awaitingHtmlParse)
             return;
         mHost.awaitingHtmlParse = false;
-        html.trim();
+        html = html.trim();
         parseContent(html);
     }
 
     /** Receives the page HTML requested for host checking. */
     @JavascriptInterface
-    public void showHTML(final String html) {
+    public void showHTML(String html) {
         // Only an expected call is handled.
         if (!mHost.awaitingHtmlShow) {
             final VpnAppState param =
@@ -389,7 +389,7 @@ class ParseHtmlPageJSInterface {
             return;
         }
         mHost.awaitingHtmlShow = false;
-        html.trim();
+        html = html.trim();
         if (html.length() >= EXPECTED_PAGE_LENGTH) {
             return;
         }
