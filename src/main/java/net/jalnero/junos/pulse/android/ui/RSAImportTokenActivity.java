@@ -239,9 +239,7 @@ public class RSAImportTokenActivity extends Activity {
     private void copyTokenFromAssets() throws IOException {
         InputStream is = null;
         OutputStream os = null;
-        // The existence check uses getFileStreamPath, but the write goes to appDataPath plus the
-        // file name. The copy is skipped only when the file already exists at the
-        // getFileStreamPath location.
+        // The existence check and the write both use the getFileStreamPath location.
         File appFilesDir = activityContext.getFileStreamPath(tokenFileName);
         if (appFilesDir == null)
           return;
@@ -250,7 +248,7 @@ public class RSAImportTokenActivity extends Activity {
         }
         
         is = activityContext.getAssets().open(tokenFileName);
-        os = new java.io.FileOutputStream(appDataPath + tokenFileName);
+        os = new java.io.FileOutputStream(appFilesDir);
         byte[] b = new byte[1024];    
         int bytesRead;
         // A read result of 0 or -1 ends the loop, so the stream is copied 1024 bytes at a time
@@ -282,7 +280,6 @@ public class RSAImportTokenActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
       }
       
-      private static final String appDataPath = "/data/data/net.jalnero.junos.pulse.android/";
       private static final String tokenFileName = "demouser_000119076712.sdtid";
 
       @Override
@@ -347,7 +344,7 @@ public class RSAImportTokenActivity extends Activity {
             }
             
             InputStream is = activityContext.getAssets().open(tokenFileName);
-            OutputStream os = new java.io.FileOutputStream(appDataPath + tokenFileName);
+            OutputStream os = new java.io.FileOutputStream(appFilesDir);
             byte[] b = new byte[1024];    
             int bytesRead;
             while ((bytesRead = is.read(b)) > 0) {
