@@ -277,4 +277,12 @@ public class RSASecurIDActivity extends Activity {
           // activity is not visible.
           stopRefresh();
       }
+
+      @Override
+      public void onResume() {
+          super.onResume();
+          if (currentToken != null && refreshTimer == null) {
+              scheduleRefresh();
+          }
+      }
 }
