@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
+import android.os.NetworkOnMainThreadException;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -273,6 +274,9 @@ final class SignInWebViewClient extends WebViewClient {
 							dnsw = dns.getHostAddress();
 						} catch (UnknownHostException uhe) {
 							activity.getPackageName();
+							FileLogger.logDebug("Unalbe" + " to resolve conenction address " + url2.getHost());
+							dnsw = url2.getHost();
+						} catch (NetworkOnMainThreadException nme) {
 							FileLogger.logDebug("Unalbe" + " to resolve conenction address " + url2.getHost());
 							dnsw = url2.getHost();
 						}
