@@ -76,9 +76,10 @@ public class SoftTokenSelectionActivity extends Activity implements AdapterView.
 	    } catch (com.b.c.exception.CodecException e1) {
 	    	e1.printStackTrace();
 	    	finish();        	
+	    	return;
 	    }
-	    // If getInstance failed, tokenStore is null and this line throws even though finish was
-	    // called.
+	    // If getInstance failed, finish was called and the method returned before reaching this
+	    // line.
 	    display = (List)tokenStore.getTokenNicknameList();
 	    ListView lv = (ListView) findViewById(R.id.soft_token_list);
 	    lv.setOnItemClickListener(this);
