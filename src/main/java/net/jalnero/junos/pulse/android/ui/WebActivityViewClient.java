@@ -1,6 +1,7 @@
 package net.jalnero.junos.pulse.android.ui;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -229,7 +230,14 @@ final class WebActivityViewClient extends WebViewClient
            			// mailto: and tel: links are handed to other apps through ACTION_VIEW instead
            			// of loading in the web view.
            			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-           			activity.startActivity(intent);
+           			try
+           			{
+           				activity.startActivity(intent);
+           			}
+           			catch (ActivityNotFoundException e)
+           			{
+           				FileLogger.logDebugWithThrowable(e.getMessage(), e);
+           			}
            			stopWebLoad = true ;
            		}
             }
