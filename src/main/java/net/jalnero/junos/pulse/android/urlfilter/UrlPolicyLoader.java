@@ -182,6 +182,10 @@ final public class UrlPolicyLoader {
                 }
             }
 
+            if (success == false) {
+                return false;
+            }
+
             boolean configEnabled = false;
 
             encryptedPreference = new EncryptedPreferences(context,
