@@ -189,11 +189,19 @@ public final class ActivityLog {
     }
 
     public static void deleteAutoRemoveLogs(Context ctx) throws IOException {
+        if (autoRemoveStream != null) {
+            autoRemoveStream.close();
+            autoRemoveStream = null;
+        }
         ctx.deleteFile("AutoRemove.txt");
         ctx.deleteFile("AutoRemove.txt" + OLD_SUFFIX);
     }
 
     public static void deleteActivityLogs(Context ctx) throws IOException {
+        if (activityStream != null) {
+            activityStream.close();
+            activityStream = null;
+        }
         ctx.deleteFile("JunosPulseActivityLog.txt" + OLD_SUFFIX);
         ctx.deleteFile("JunosPulseActivityLog.txt");
     }

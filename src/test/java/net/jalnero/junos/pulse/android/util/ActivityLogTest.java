@@ -51,8 +51,14 @@ public class ActivityLogTest {
             assertTrue(server.request(22), server.request(22).contains("INFO: scan finished"));
         }
 
+        ActivityLog.logAutoRemove("com.example.before");
         screen.findViewById(R.id.clear_logs).performClick();
         assertEquals("", shown.getText().toString());
+        // what is logged after clearing goes to the new log
+        ActivityLog.logAutoRemove("com.example.after");
+        ActivityLog.closeStreams();
+        removed = new String(Files.readAllBytes(new File(context.getFilesDir(), "AutoRemove.txt").toPath()));
+        assertTrue(removed, removed.contains("REMOVED: com.example.after") && !removed.contains("com.example.before"));
     }
 
     @Test
