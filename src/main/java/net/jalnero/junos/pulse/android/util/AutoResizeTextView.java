@@ -188,7 +188,7 @@ public class AutoResizeTextView extends TextView {
 		}
 
 		// Set the final size
-		setTextSize(TypedValue.COMPLEX_UNIT_SP, targetTextSize);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_SP, targetTextSize);
 		setLineSpacing(spacingAdd, spacingMultiplier);
 
 		if (resizeListener != null) {
