@@ -647,6 +647,14 @@ public final class DeviceLockManager {
                       DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
                   devicePolicyManager
                       .setPasswordMinimumLength(adminComponent, 1);
+                  devicePolicyManager.setMaximumFailedPasswordsForWipe(
+                      adminComponent, 0);
+                  if (apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
+                    devicePolicyManager.setPasswordHistoryLength(
+                        adminComponent, 0);
+                    devicePolicyManager.setPasswordExpirationTimeout(
+                        adminComponent, 0L);
+                  }
                 }
               }
               // The status comes from the same check as checkPasswordPolicyEnforcement, which also
