@@ -2179,9 +2179,8 @@ public final class DeviceUtils {
           int think_log_size = PreferenceStore.getLogSizeLimit();
           int think_event_count= PreferenceStore.getLogEventLimit();
           
-          return ((think_log_size != 0 || think_event_count != 0) &&
-                  (currentLogSize >= think_log_size || 
-                   currentEventCount >= think_event_count));
+          return ((think_log_size != 0 && currentLogSize >= think_log_size) ||
+                  (think_event_count != 0 && currentEventCount >= think_event_count));
       }
 
       /**
