@@ -19,8 +19,12 @@ public final class PemUtil {
 	 */
 	public static boolean hasCertificateAndKey(final String filename) {
 		return !TextUtils.isEmpty(filename) &&
-				readCertificate(filename) != null &&
-				readPrivateKey(filename) != null;
+				isNonEmpty(readCertificate(filename)) &&
+				isNonEmpty(readPrivateKey(filename));
+	}
+
+	private static boolean isNonEmpty(final byte[] block) {
+		return block != null && block.length > 0;
 	}
 
 	/**
