@@ -1076,6 +1076,9 @@ public final class PreferenceStore {
     // Report URL configuration data
 	public static Calendar getLastReportDate(){
         Calendar result = null;
+        if (!initialized) {
+            initialize(JunosApplication.getInstance());
+        }
         Long t = prefs.getLong(KEY_LAST_REPORT_DATE, 0);
         if (t > 0) {
             result = Calendar.getInstance();
