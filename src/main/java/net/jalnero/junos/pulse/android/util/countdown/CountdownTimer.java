@@ -81,7 +81,7 @@ public final class CountdownTimer implements Runnable {
 		// constructed on a thread that has one.
 		this.handler = new Handler();
 		this.stopped = false;
-		startTime = app.getBytesSent();
+		startTime = System.currentTimeMillis();
 		this.listener = listener;
 		endTime = app.getConnectTime();
 	}
