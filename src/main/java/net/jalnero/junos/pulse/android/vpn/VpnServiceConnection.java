@@ -414,7 +414,7 @@ public final class VpnServiceConnection implements ServiceConnection {
 		AppLog.logDebug("Service DisConnected, restarting");
         // startVpnService only queues the bind, so vpnInterface is still null here; the following
         // startVpn call only stores its arguments, and onServiceConnected replays them.
-        needsRestart = 1;
+        needsRestart = 0;
         startVpnService(null);
         
 		// Start the vpn if there was a prior instance running
