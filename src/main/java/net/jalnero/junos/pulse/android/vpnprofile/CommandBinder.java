@@ -22,6 +22,19 @@ final class CommandBinder extends VpnProfileStub
 			this.service = service;
 		}
 
+		private void storeCertAndKey(String certKeyName, String keyKeyName, VpnCommand command) {
+			// store certificate in preference store
+			PreferenceStore.putStringPref(certKeyName, command.certificate);
+
+			// store private key in preference store
+			PreferenceStore.putStringPref(keyKeyName, command.privateKey);
+
+			// we are keeping base64 encoded key and certificates in PreferenceStore,
+			// only their key names are logged
+			AppLog.logDebug("doCommand SettingsUtil added key " + certKeyName);
+			AppLog.logDebug("doCommand SettingsUtil added key " + keyKeyName);
+		}
+
 		@Override
 		public final int addToKeyStore(String certPath) {
 			return service.getStateImpl(certPath);
@@ -43,7 +56,7 @@ final class CommandBinder extends VpnProfileStub
     		
         	if (TextUtils.isEmpty(xml)) { xml = ""; } else { xml = xml.trim(); }
 
-        	AppLog.logDebug("doCommand xml=" + xml);
+        	AppLog.logDebug("doCommand xml length=" + xml.length());
         	
         	int error = 0;
         	List commands = null;
@@ -78,16 +91,7 @@ final class CommandBinder extends VpnProfileStub
 	    		  			// compute a unique private key key name
 	    		  			keyKeyName = DeviceUtils.md5Hex(service.mCallerPkgName + ":" + command.connectionName + ":key");
 	    	    	
-	    		  			// store certificate in preference store
-	    		  			PreferenceStore.putStringPref(certKeyName, command.certificate);
-
-	    		  			// store private key in preference store
-	    		  			PreferenceStore.putStringPref(keyKeyName, command.privateKey);
-
-	    		  			// we are keeping base64 encoded key and certificates in PreferenceStore,
-	    		  			// only their key names are logged
-	    		  			AppLog.logDebug("doCommand SettingsUtil added key " + certKeyName);
-	    		  			AppLog.logDebug("doCommand SettingsUtil added key " + keyKeyName); 
+	    		  			// certificate and private key are stored once the command has been validated
 	    		  										
 	    		  		} else if (!TextUtils.isEmpty(command.aliasName)) {
 	    		  			
@@ -147,6 +151,9 @@ final class CommandBinder extends VpnProfileStub
 	        								break;
 	        							}
 
+	    								if (flags == 6) {
+	    									storeCertAndKey(certKeyName, keyKeyName, command);
+	    								}
 	    								connectionId = service.mDbAdapter.insertProfile(command.connectionName, command.url, 
 	    										command.username, command.realm, command.role,
 	    										certKeyName, keyKeyName, flags, 
@@ -182,6 +189,10 @@ final class CommandBinder extends VpnProfileStub
 	        								error = -14;
 	        								break;
 	        							}
+
+	    								if (flags == 6) {
+	    									storeCertAndKey(certKeyName, keyKeyName, command);
+	    								}
 
 	    								// update in database
 	    								if(service.mDbAdapter.updateProfile(connectionId, command.connectionName, command.url,
