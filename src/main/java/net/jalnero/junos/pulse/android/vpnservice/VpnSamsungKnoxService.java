@@ -19,6 +19,7 @@ import com.sec.a.a.a.a.a.b;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -1460,7 +1461,7 @@ public class VpnSamsungKnoxService extends Service
                     }
                 }
 
-                if(TextUtils.isEmpty(mCallerPkgName))
+                if(TextUtils.isEmpty(mCallerPkgName) || !Arrays.asList(pkgList).contains(mCallerPkgName))
                     FileLogger.logDebug("verifyCaller failed to get caller's package name");
                 else
                 {
@@ -1526,42 +1527,42 @@ public class VpnSamsungKnoxService extends Service
      */
     private final b mBinder = new b() {
         @Override
-        public int createConnection(String profileInfo) {
+        public synchronized int createConnection(String profileInfo) {
             return VpnSamsungKnoxService.this.createConnectionImpl(profileInfo);
         }
 
         @Override
-        public int removeConnection(String profileName) {
+        public synchronized int removeConnection(String profileName) {
             return VpnSamsungKnoxService.this.removeConnectionImpl(profileName);
         }
 
         @Override
-        public int startConnection(String profileName) {
+        public synchronized int startConnection(String profileName) {
             return VpnSamsungKnoxService.this.startConnectionImpl(profileName);
         }
 
         @Override
-        public int stopConnection(String profileName) {
+        public synchronized int stopConnection(String profileName) {
             return VpnSamsungKnoxService.this.stopConnectionImpl(profileName);
         }
 
         @Override
-        public String getConnection(String profileName) {
+        public synchronized String getConnection(String profileName) {
             return VpnSamsungKnoxService.this.getConnectionImpl(profileName);
         }
 
         @Override
-        public String getErrorString(String profileName) {
+        public synchronized String getErrorString(String profileName) {
             return VpnSamsungKnoxService.this.getErrorStringImpl(profileName);
         }
 
         @Override
-        public int getState(String profileName) {
+        public synchronized int getState(String profileName) {
             return VpnSamsungKnoxService.this.getStateImpl(profileName);
         }
 
         @Override
-        public boolean setAutoRetryOnConnectionError(String profileName, boolean autoRetry) {
+        public synchronized boolean setAutoRetryOnConnectionError(String profileName, boolean autoRetry) {
             boolean ret = false;
             if(VpnSamsungKnoxService.this.verifyCaller()) {
                 if((profileName = VpnSamsungKnoxService.this.checkProfileName(profileName)) == null) {
@@ -1586,7 +1587,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public boolean setCACertificate(String profileName, byte[] p7bCert) {
+        public synchronized boolean setCACertificate(String profileName, byte[] p7bCert) {
             if(VpnSamsungKnoxService.this.verifyCaller()) {
                 if((profileName = VpnSamsungKnoxService.this.checkProfileName(profileName)) == null) {
                     FileLogger.logDebug("setCACertificate: " + VpnSamsungKnoxService.this.mErrorString);
@@ -1603,7 +1604,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public boolean setUserCertificate(String profileName, byte[] signedCert, String kid) {
+        public synchronized boolean setUserCertificate(String profileName, byte[] signedCert, String kid) {
             if(VpnSamsungKnoxService.this.verifyCaller()) {
                 if((profileName = VpnSamsungKnoxService.this.checkProfileName(profileName)) == null) {
                     FileLogger.logDebug("setUserCertificate: " + VpnSamsungKnoxService.this.mErrorString);
@@ -1620,7 +1621,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public List getAllConnections() {
+        public synchronized List getAllConnections() {
             Vector returnval;
             if(!VpnSamsungKnoxService.this.verifyCaller()) {
                 returnval = null;
@@ -1649,7 +1650,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public int setVpnModeOfOperation(String profileName, int fipsMode) {
+        public synchronized int setVpnModeOfOperation(String profileName, int fipsMode) {
             int retval = 0;
 
             if(!VpnSamsungKnoxService.this.verifyCaller())
@@ -1678,7 +1679,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public int getVpnModeOfOperation(String profileName) {
+        public synchronized int getVpnModeOfOperation(String profileName) {
             int retval = -1;
 
             if(!VpnSamsungKnoxService.this.verifyCaller()) {
@@ -1695,7 +1696,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public a_2 getUserCertificate(String profileName) {
+        public synchronized a_2 getUserCertificate(String profileName) {
             if(VpnSamsungKnoxService.this.verifyCaller()) {
                 if((profileName = VpnSamsungKnoxService.this.checkProfileName(profileName)) == null) {
                     FileLogger.logDebug("getUserCertificate: " + VpnSamsungKnoxService.this.mErrorString);
@@ -1712,7 +1713,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public a_2 getCACertificate(String profileName) {
+        public synchronized a_2 getCACertificate(String profileName) {
             if(VpnSamsungKnoxService.this.verifyCaller()) {
                 if((profileName = VpnSamsungKnoxService.this.checkProfileName(profileName)) == null) {
                     FileLogger.logDebug("getCACertificate: " + VpnSamsungKnoxService.this.mErrorString);
@@ -1729,7 +1730,7 @@ public class VpnSamsungKnoxService extends Service
         }
 
         @Override
-        public boolean setServerCertValidationUserAcceptanceCriteria(String profileName, boolean restrictCertChange, List trustedCertHashes, int verificationStatus) {
+        public synchronized boolean setServerCertValidationUserAcceptanceCriteria(String profileName, boolean restrictCertChange, List trustedCertHashes, int verificationStatus) {
             if(VpnSamsungKnoxService.this.verifyCaller()) {
                 if((profileName = VpnSamsungKnoxService.this.checkProfileName(profileName)) == null) {
                     FileLogger.logDebug("setServerCertValidationUserAcceptanceCriteria: " + VpnSamsungKnoxService.this.mErrorString);
