@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -160,7 +161,7 @@ public abstract class HttpNarServer implements Logger {
 	private void openSocket() throws IOException {
 		
 		// Open socket on next available port
-		serverSocket = new ServerSocket(0);
+		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		localPort = serverSocket.getLocalPort();
 		
 		Log2.logDebug(LOG_PREFIX + "created a socket on port " + localPort);
@@ -534,7 +535,7 @@ public abstract class HttpNarServer implements Logger {
 		
 		try {
 			// Open socket on next available port
-			serverSocket = new ServerSocket(0);
+			serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 			localPort = serverSocket.getLocalPort();
 			
 			Log2.logDebug(LOG_PREFIX + "created a socket on port " + localPort);
