@@ -18,12 +18,12 @@ public final class Log2 {
 	
 	/**
 	 * Invokes the logger's getStateCode() if a logger is set.
-	 * Always returns 0.
+	 * Returns 0 if no logger is set.
 	 */
 	public static int getState() {
 
-		// The logger's value is discarded, so this always returns 0.
-		if (logger != null) logger.getStateCode();
+		// Without a logger this returns 0.
+		if (logger != null) return logger.getStateCode();
 		
 		return 0;
 	}
@@ -190,14 +190,14 @@ public final class Log2 {
 	
 	/**
 	 * Invokes the logger's getHostId() if a logger is set.
-	 * Always returns null.
+	 * Returns null if no logger is set.
 	 * 
 	 * @see HostCheckerContext#getHostId()
 	 */
 	public static String getHostId() {
 
-		// The logger's host id is discarded, so this always returns null.
-		if (logger != null) logger.getHostId();
+		// Without a logger this returns null.
+		if (logger != null) return logger.getHostId();
 		
 		return null;
 	}
@@ -276,8 +276,8 @@ public final class Log2 {
 	 * @see HostCheckerContext#isLogToFile()
 	 */
 	public static boolean isLogToFile() {
-		// The logger's result is ignored, so these three checks always return false.
-		if (logger != null) logger.isLogToFile();
+		// Without a logger these checks return false.
+		if (logger != null) return logger.isLogToFile();
 		return false;
 	}
 
@@ -285,7 +285,7 @@ public final class Log2 {
 	 * @see HostCheckerContext#isVerbose()
 	 */
 	public static boolean isVerbose() {
-		if (logger != null) logger.isVerbose();
+		if (logger != null) return logger.isVerbose();
 		return false;
 	}
 	
