@@ -22,7 +22,12 @@ final class Scheduler {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				job.run();
+				try {
+					job.run();
+				} catch (RuntimeException e) {
+					Thread t = Thread.currentThread();
+					t.getUncaughtExceptionHandler().uncaughtException(t, e);
+				}
 			}
 		}, new Date(timeMillis));
 	}
