@@ -78,7 +78,8 @@ public final class ModuleRegistry {
 	{
 		// A throw from one module stops the loop, so the modules after it are not terminated.
 		for(IMCModule module : modules)
-			module.terminate();
+			if (module.isOk())
+				module.terminate();
 	}
 	
 	private TncClient engine;
