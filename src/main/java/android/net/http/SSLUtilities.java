@@ -201,7 +201,7 @@ public final class SSLUtilities
     public static void trustAllHostnames()
     {
         if (_hostnameVerifier == null)
-            _hostnameVerifier = new a_2();
+            _hostnameVerifier = new TrustAllHostnameVerifier();
 
         HttpsURLConnection.setDefaultHostnameVerifier(_hostnameVerifier);
     }

@@ -6,7 +6,7 @@ import javax.net.ssl.SSLSession;
 /**
  * The host name verifier of SSLUtilities.trustAllHostnames: every host passes.
  */
-final class a_2 implements HostnameVerifier {
+final class TrustAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String host, SSLSession session) {
