@@ -647,7 +647,7 @@ final class JuniperServiceProxy implements PulseService {
 	}
 
 	@Override
-	public final void attachFeedbackListener(FeedbackListener listener) throws RemoteException {
+	public final void startSignatureUpdate(FeedbackListener listener) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
@@ -662,7 +662,7 @@ final class JuniperServiceProxy implements PulseService {
 	}
 
 	@Override
-	public final void detachFeedbackListener(FeedbackListener listener) throws RemoteException {
+	public final void registerFeedbackListener(FeedbackListener listener) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
@@ -677,7 +677,7 @@ final class JuniperServiceProxy implements PulseService {
 	}
 
 	@Override
-	public final void addFeedbackListener(FeedbackListener listener) throws RemoteException {
+	public final void unregisterRegistrationListener(FeedbackListener listener) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
@@ -692,7 +692,7 @@ final class JuniperServiceProxy implements PulseService {
 	}
 
 	@Override
-	public final void clearFeedbackListener(FeedbackListener listener) throws RemoteException {
+	public final void unregisterFeedbackListener(FeedbackListener listener) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
@@ -707,7 +707,7 @@ final class JuniperServiceProxy implements PulseService {
 	}
 
 	@Override
-	public final void removeFeedbackListener(FeedbackListener listener) throws RemoteException {
+	public final void requestPhoneValidation(FeedbackListener listener) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {

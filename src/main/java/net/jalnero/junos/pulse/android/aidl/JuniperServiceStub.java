@@ -294,7 +294,7 @@ public abstract class JuniperServiceStub extends Binder implements
 			data.enforceInterface(DESCRIPTOR);
 			FeedbackListener arg0 = FeedbackListenerStub.asInterface(data
 					.readStrongBinder());
-			detachFeedbackListener(arg0);
+			registerFeedbackListener(arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -302,7 +302,7 @@ public abstract class JuniperServiceStub extends Binder implements
 			data.enforceInterface(DESCRIPTOR);
 			FeedbackListener arg0 = FeedbackListenerStub.asInterface(data
 					.readStrongBinder());
-			clearFeedbackListener(arg0);
+			unregisterFeedbackListener(arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -380,7 +380,7 @@ public abstract class JuniperServiceStub extends Binder implements
 			data.enforceInterface(DESCRIPTOR);
 			FeedbackListener arg0 = FeedbackListenerStub.asInterface(data
 					.readStrongBinder());
-			addFeedbackListener(arg0);
+			unregisterRegistrationListener(arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -410,7 +410,7 @@ public abstract class JuniperServiceStub extends Binder implements
 			data.enforceInterface(DESCRIPTOR);
 			FeedbackListener arg0 = FeedbackListenerStub.asInterface(data
 					.readStrongBinder());
-			attachFeedbackListener(arg0);
+			startSignatureUpdate(arg0);
 			reply.writeNoException();
 			return true;
 		}
@@ -497,7 +497,7 @@ public abstract class JuniperServiceStub extends Binder implements
 			data.enforceInterface(DESCRIPTOR);
 			FeedbackListener arg0 = FeedbackListenerStub.asInterface(data
 					.readStrongBinder());
-			removeFeedbackListener(arg0);
+			requestPhoneValidation(arg0);
 			reply.writeNoException();
 			return true;
 		}

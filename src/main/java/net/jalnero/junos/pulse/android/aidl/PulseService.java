@@ -100,18 +100,18 @@ public interface PulseService extends IInterface {
     void clearCache() throws RemoteException;
 
     /**
-     * Several attach, add, remove, detach and clear variants exist for feedback listeners; callers
-     * should pair each register call with the matching unregister call.
+     * startSignatureUpdate and requestPhoneValidation register the listener too; callers pair each
+     * registration with an unregister call.
      */
-    void attachFeedbackListener(FeedbackListener listener) throws RemoteException;
+    void startSignatureUpdate(FeedbackListener listener) throws RemoteException;
 
-    void detachFeedbackListener(FeedbackListener listener) throws RemoteException;
+    void registerFeedbackListener(FeedbackListener listener) throws RemoteException;
 
-    void addFeedbackListener(FeedbackListener listener) throws RemoteException;
+    void unregisterRegistrationListener(FeedbackListener listener) throws RemoteException;
 
-    void clearFeedbackListener(FeedbackListener listener) throws RemoteException;
+    void unregisterFeedbackListener(FeedbackListener listener) throws RemoteException;
 
-    void removeFeedbackListener(FeedbackListener listener) throws RemoteException;
+    void requestPhoneValidation(FeedbackListener listener) throws RemoteException;
 
     /**
      * The listener gets the outcome through onFeedback, which its proxy sends one-way.

@@ -231,14 +231,14 @@ final class RemoteServiceStub extends JuniperServiceStub {
 	}
 
 	@Override
-	public final void attachFeedbackListener(FeedbackListener feedbackListener) {
+	public final void startSignatureUpdate(FeedbackListener feedbackListener) {
 		if (feedbackListener != null)
 			service.feedbackListeners.register(feedbackListener);
 		ScanController.start2(service, service.handler);
 	}
 
 	@Override
-	public final void detachFeedbackListener(FeedbackListener feedbackListener) {
+	public final void registerFeedbackListener(FeedbackListener feedbackListener) {
 		if (feedbackListener != null)
 			service.feedbackListeners.register(feedbackListener);
 	}
@@ -280,19 +280,19 @@ final class RemoteServiceStub extends JuniperServiceStub {
 	}
 
 	@Override
-	public final void clearFeedbackListener(FeedbackListener feedbackListener) {
+	public final void unregisterFeedbackListener(FeedbackListener feedbackListener) {
 		if (feedbackListener != null)
 			service.feedbackListeners.unregister(feedbackListener);
 	}
 
 	@Override
-	public final void addFeedbackListener(FeedbackListener feedbackListener) {
+	public final void unregisterRegistrationListener(FeedbackListener feedbackListener) {
 		if (feedbackListener != null)
 			service.registrationListeners.unregister(feedbackListener);
 	}
 
 	@Override
-	public final void removeFeedbackListener(FeedbackListener feedbackListener) {
+	public final void requestPhoneValidation(FeedbackListener feedbackListener) {
 		// Order matters here: the SMS observer and the listener are set up, and the failed flag is
 		// cleared, before action 7 starts.
 		service.prepareRegistration();

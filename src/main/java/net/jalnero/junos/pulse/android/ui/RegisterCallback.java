@@ -24,6 +24,6 @@ final class RegisterCallback extends FeedbackListenerStub {
                     registerListener.activity.handler.obtainMessage(
                             6, error));
         }
-        registerListener.activity.controller.addFeedbackListener(this);
+        registerListener.activity.controller.unregisterRegistrationListener(this);
     }
 }

@@ -207,7 +207,7 @@ final class RegisterClickListener implements View.OnClickListener {
                             new RegisterCallback(this, validationNeeded);
                     if(!badUsername) {
                         if(validationNeeded && SecurityRegisterActivity.sessionActive)
-                            activity.controller.removeFeedbackListener(rcb);
+                            activity.controller.requestPhoneValidation(rcb);
                         else
                             activity.controller.sendFeedback(
                                     rcb,

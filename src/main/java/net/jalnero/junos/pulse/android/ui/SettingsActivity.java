@@ -246,7 +246,7 @@ public class SettingsActivity extends RemoteServiceActivity
 		// updateInProgress is set only after the remote call returns, so a failed call leaves it
 		// false and the user can try again.
 		try {
-			controller.attachFeedbackListener(null);
+			controller.startSignatureUpdate(null);
 			updateInProgress = true;
 			showVirusUpdateProgress();
 		} catch (RemoteException e) {
@@ -361,7 +361,7 @@ public class SettingsActivity extends RemoteServiceActivity
 		if (!listenerRegistered)
 		{
 		    try {
-				controller.detachFeedbackListener(statusListener);
+				controller.registerFeedbackListener(statusListener);
 			} catch (RemoteException e) {
 				showExceptionToast(e, this);
 			}
@@ -397,7 +397,7 @@ public class SettingsActivity extends RemoteServiceActivity
     	if (listenerRegistered && started)
     	{
 		    try {
-				controller.clearFeedbackListener(statusListener);
+				controller.unregisterFeedbackListener(statusListener);
 			} catch (RemoteException e) {
 				showExceptionToast(e, this);
 			}    		

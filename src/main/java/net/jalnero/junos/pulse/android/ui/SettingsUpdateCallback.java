@@ -41,7 +41,7 @@ final class SettingsUpdateCallback extends FeedbackListenerStub {
 			// The listener is unregistered whether or not a toast was shown. A remote failure is
 			// only logged, and the finish step still runs.
 			try {
-				activity.scanService.clearFeedbackListener(activity.updateListener);
+				activity.scanService.unregisterFeedbackListener(activity.updateListener);
 			} catch (RemoteException e) {
 				FileLogger.logDebugWithThrowable("Error unregistering SettingsListener", e);
 			}

@@ -69,7 +69,7 @@ public class UnregisterHomeScreen extends Activity implements
 		super.onPause();
 		if (remoteRegistrar != null) {
 			try {
-				remoteRegistrar.addFeedbackListener(serviceCallback);
+				remoteRegistrar.unregisterRegistrationListener(serviceCallback);
 			} catch (RemoteException e) {
 			}
 		}
@@ -288,7 +288,7 @@ public class UnregisterHomeScreen extends Activity implements
 			remoteRegistrar = connector.getService();
 			serviceCallback = new UnregisterStatusCallback(this);
 			try {
-				remoteRegistrar.detachFeedbackListener(serviceCallback);
+				remoteRegistrar.registerFeedbackListener(serviceCallback);
 			} catch (RemoteException e) {
 				Toast.makeText(getApplicationContext(), "Failed to listen",
 						Toast.LENGTH_SHORT).show();

@@ -11,7 +11,7 @@ final class UnregisterStatusTask implements Runnable {
         synchronized (this.screen.lock) {
             try {
                 if (TextUtils.isEmpty(str)) {
-                    this.screen.remoteRegistrar.clearFeedbackListener(this.screen.serviceCallback);
+                    this.screen.remoteRegistrar.unregisterFeedbackListener(this.screen.serviceCallback);
                     this.screen.finish();
                 }
             } catch (RemoteException e) {

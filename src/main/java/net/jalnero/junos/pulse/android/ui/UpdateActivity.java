@@ -461,7 +461,7 @@ public class UpdateActivity extends RemoteServiceActivity
     try {
       // The flag is set only after the remote call returns. If the call throws, the screen stays
       // idle and a toast reports the error.
-      controller.attachFeedbackListener(null);
+      controller.startSignatureUpdate(null);
       virusUpdateInProgress = true;
       showVirusUpdateProgress();
 
@@ -552,7 +552,7 @@ public class UpdateActivity extends RemoteServiceActivity
     /* Attach callback for status information from service. */
     if (callbackRegistered == false) {
       try {
-        controller.detachFeedbackListener(serviceCallback);
+        controller.registerFeedbackListener(serviceCallback);
 
       } catch (RemoteException e) {
         showExceptionToast(e, this);
@@ -685,7 +685,7 @@ public class UpdateActivity extends RemoteServiceActivity
       // only known to be usable after that.
       if (resumed) {
         try {
-          controller.addFeedbackListener(serviceCallback);
+          controller.unregisterRegistrationListener(serviceCallback);
 
         } catch (RemoteException e) {
           showExceptionToast(e, this);

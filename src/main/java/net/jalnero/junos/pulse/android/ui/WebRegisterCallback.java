@@ -30,6 +30,6 @@ final class WebRegisterCallback extends FeedbackListenerStub {
         if (activity.progressDialog!= null) {
             activity.progressDialog.cancel();
         }
-        activity.controller.addFeedbackListener(this);
+        activity.controller.unregisterRegistrationListener(this);
     }
 }

@@ -27,6 +27,6 @@ final class WebValidationCallback extends net.jalnero.junos.pulse.android.aidl
         if (activity.progressDialog!= null) {
             activity.progressDialog.cancel();
         }
-        activity.controller.addFeedbackListener(this);
+        activity.controller.unregisterRegistrationListener(this);
     }
 }

@@ -108,7 +108,7 @@ public class RemoteServiceTest {
                 + "<rules><rule malwareId=\"reads-sms\" type=\"1\" scores=\"1:2:1.0\" stop=\"0\">"
                 + "//uses-permission[@name=&quot;android.permission.READ_SMS&quot;]</rule></rules>"))) {
             ((PulseService) Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()))
-                    .attachFeedbackListener(null);
+                    .startSignatureUpdate(null);
             // the version is stored before the update date: wait for both
             Gateway.until(() -> "2026.12.1".equals(PreferenceStore.getVgDbVersion())
                     && PreferenceStore.getLastUpdateDate() != null);
