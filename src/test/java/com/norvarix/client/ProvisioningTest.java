@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: a token provisioned over CT-KIP from the URL and activation code typed on the import
+ * A token provisioned over CT-KIP from the URL and activation code typed on the import
  * screen, against a provisioning server played here: it checks the activation code, answers the
  * client's hello with its RSA key and nonce, decrypts the client's nonce and finishes with the
  * MAC over the session key both sides derive. Each run's client nonce is random.

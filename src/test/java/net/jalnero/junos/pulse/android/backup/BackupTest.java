@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 23 through the background service and the management server: a backup uploads the device's
+ * Through the background service and the management server, a backup uploads the device's
  * contacts, as the contacts store gives their vCards, and the backup screen shows what it holds; a
  * restore code entered on the backup screen brings the server's backup file back into empty stores.
  */

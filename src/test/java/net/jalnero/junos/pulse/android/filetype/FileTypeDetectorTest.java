@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 19: the scanner tells archives apart by their leading bytes before it unpacks them. */
+/** The scanner tells archives apart by their leading bytes before it unpacks them. */
 public class FileTypeDetectorTest {
 
     private static final byte[] ZIP_HEADER = {0x50, 0x4b, 0x03, 0x04, 0x14, 0x00, 0x08, 0x00};

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Job 25: the profile update's reply carries the MDM profile, encrypted with the device's key; it
+ * The profile update's reply carries the MDM profile, encrypted with the device's key; it
  * is decrypted and its VPN profile, restrictions, Wi-Fi network and Exchange account applied.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class MdmPolicyTest {
         assertTrue(configured);
     }
 
-    /** Job 25: the policy's Exchange account reaches the device's enterprise service once its password is given. */
+    /** The policy's Exchange account reaches the device's enterprise service once its password is given. */
     @Test
     public void exchangeAccountFromThePolicyIsAddedWithItsPassword() throws Exception {
         JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();

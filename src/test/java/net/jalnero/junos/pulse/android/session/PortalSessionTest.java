@@ -23,10 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5 against a gateway on this machine: the portal's starter, parameter, index and bookmark
- * pages become the session's parameters and bookmarks, and logout ends the session. Job 3: the
- * gateway's certificate is remembered on first use, and another one later is not trusted. Job 9:
- * the webmail screen opens the portal's webmail bookmark.
+ * Against a gateway on this machine, the portal's starter, parameter, index and bookmark
+ * pages become the session's parameters and bookmarks, and logout ends the session. The
+ * gateway's certificate is remembered on first use, and another one later is not trusted.
+ * The webmail screen opens the portal's webmail bookmark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortalSessionTest {
@@ -83,7 +83,7 @@ public class PortalSessionTest {
             assertEquals("HR", params.getRoleBookmarks().get(0).getName());
             assertTrue(SSLUtilities.isCertTrusted());
 
-            // job 9: the portal's webmail bookmark is the address the webmail screen opens
+            // the portal's webmail bookmark is the address the webmail screen opens
             EmailActivity mail = Robolectric.buildActivity(EmailActivity.class).setup().get();
             assertEquals("https://" + host + "/dana/home/launch.cgi?url=http://mail",
                     shadowOf((WebView) mail.findViewById(R.id.webview)).getLastLoadedUrl());

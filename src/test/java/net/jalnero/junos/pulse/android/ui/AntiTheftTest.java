@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 24: the anti-theft screen lists the features the policy turned on apart from those it left
+ * The anti-theft screen lists the features the policy turned on apart from those it left
  * off, and each visit shows them once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 21: the update screen's app update asks the management server, whose reply gives the
+ * The update screen's app update asks the management server, whose reply gives the
  * update's address; the update is then downloaded once and handed to the installer. Its virus list
  * update ends on the screen whatever the server answers, so that a second tap updates again.
  */

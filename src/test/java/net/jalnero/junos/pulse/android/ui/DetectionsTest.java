@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 20: a file the scan found is listed, opened in detail and removed, and the list is then clean;
+ * A file the scan found is listed, opened in detail and removed, and the list is then clean;
  * a remind-me-later period picked for a detection sets its reminder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 10: a gateway on this machine asks for a host check during sign-in; the device's
+ * A gateway on this machine asks for a host check during sign-in; the device's
  * measurements reach it in the TNC handshake, it renews the pre-authentication cookie, and the
  * sign-in page goes on with the renewed cookie, or the sign-in is rejected when the gateway gives
  * the device no access.

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 31: a PKCS#12 file picked from storage is handed to the system's certificate installer. */
+/** A PKCS#12 file picked from storage is handed to the system's certificate installer. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallCertificateTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: an address typed in the intranet tab opens through the gateway's launch page and goes
+ * An address typed in the intranet tab opens through the gateway's launch page and goes
  * into the history tab once, however often it is opened.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 27: raised notifications are listed as alerts or notifications by priority; a row opens its
+ * Raised notifications are listed as alerts or notifications by priority; a row opens its
  * screen, and a dismissable one acts and leaves the list.
  */
 @RunWith(RobolectricTestRunner.class)

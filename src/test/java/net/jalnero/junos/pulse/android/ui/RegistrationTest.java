@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: the licence code entered on the register screen goes to the management server through
+ * The licence code entered on the register screen goes to the management server through
  * the service. A server that accepts it sends the device's settings, which license the app and turn
  * its features on; a server that refuses it leaves the app unlicensed, and the screen and the
  * registration home screen show the refusal. With a phone number, the registration waits for the

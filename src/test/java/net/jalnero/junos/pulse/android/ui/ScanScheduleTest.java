@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 22: the scan period picked in the settings' period dialog is kept and the scan alarm follows it. */
+/** The scan period picked in the settings' period dialog is kept and the scan alarm follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScheduleTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the security home's boxes open their features while the licence runs; once it has run
+ * The security home's boxes open their features while the licence runs; once it has run
  * out every box leads to the licence status instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 29: each row of the settings hub opens its screen; uninstalling asks first. */
+/** Each row of the settings hub opens its screen; uninstalling asks first. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
 

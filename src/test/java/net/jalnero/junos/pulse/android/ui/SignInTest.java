@@ -30,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 4: when the gateway's sign-in page finishes with the session cookie set, the sign-in screen
- * hides the page, keeps the cookie and starts the portal session on the gateway's host. Job 3: an
- * untrusted gateway certificate can be viewed, then accepted or declined. Job 11: another app's
+ * When the gateway's sign-in page finishes with the session cookie set, the sign-in screen
+ * hides the page, keeps the cookie and starts the portal session on the gateway's host. An
+ * untrusted gateway certificate can be viewed, then accepted or declined. Another app's
  * connect command reaches sign-in with the profile of its address.
  */
 @RunWith(RobolectricTestRunner.class)

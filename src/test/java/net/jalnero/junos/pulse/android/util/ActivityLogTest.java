@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: the activity log is written through the app's own log strings and shown on the logs screen. */
+/** The activity log is written through the app's own log strings and shown on the logs screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLogTest {
 

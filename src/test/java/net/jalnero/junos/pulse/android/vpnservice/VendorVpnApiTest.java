@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Job 12: the device vendor's VPN framework creates, lists, changes the mode of and removes a
+ * The device vendor's VPN framework creates, lists, changes the mode of and removes a
  * profile, and starts and stops its tunnel against a gateway on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
