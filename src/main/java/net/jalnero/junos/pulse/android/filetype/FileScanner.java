@@ -194,7 +194,7 @@ public final class FileScanner extends ScannerBase {
             // packages inside the temporary unpack directory are done when their certificate hash check yields 0
             if (ctx.path.startsWith(tempDir) && ctx.path.contains("av_temp")
                     && HashVerifier.checkHash(CertificateExtractor.getInstance()
-                    .parseCertificate(segments[0])) == 0) {
+                    .parseCertificate(segments[0])) == HashVerifier.RESULT_PASS) {
                 return true;
             }
             for (int ixx = 0; ixx < 3; ixx++) {

@@ -389,9 +389,9 @@ public final class ScanTask implements Runnable, ProgressListener {
    private boolean scanApkFile(String fileName) {
       try {
          switch(HashVerifier.checkHash(fileName)) {
-         case 0:
+         case HashVerifier.RESULT_PASS:
             return true;
-         case 1:
+         case HashVerifier.RESULT_LISTED:
             return false;
          default:
             AssetManager assetManager = AssetManager.class.newInstance();
@@ -487,7 +487,7 @@ public final class ScanTask implements Runnable, ProgressListener {
          this.appsScanned = 0;
          this.appCount = 1;
          this.appsInfected = 0;
-         if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == 2) {
+         if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
             this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 1);
          }
       } catch (PackageManager.NameNotFoundException ex) {
@@ -833,7 +833,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                continue;
             }
 
-            if(HashVerifier.checkHash(appFilePath) == 2) {
+            if(HashVerifier.checkHash(appFilePath) == HashVerifier.RESULT_UNKNOWN) {
                installedApps.add(appInfo);
             } else {
                // A known hash (not 2) clears earlier virus and spyware entries for the app without
@@ -847,7 +847,7 @@ public final class ScanTask implements Runnable, ProgressListener {
             }
 
             if(appFilePath.startsWith("/data/app")) {
-               if(HashVerifier.checkHash(appFilePath) == 2) {
+               if(HashVerifier.checkHash(appFilePath) == HashVerifier.RESULT_UNKNOWN) {
                   installedApps.add(appInfo);
                } else {
                   ThreatDatabase.markVirusRemoved(this.context, appFilePath);
@@ -1144,7 +1144,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                      this.appsScanned = 0;
                      this.appCount = 1;
                      this.appsInfected = 0;
-                     if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == 2) {
+                     if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
                         this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 1);
                      }
                   } catch (PackageManager.NameNotFoundException ex) {
