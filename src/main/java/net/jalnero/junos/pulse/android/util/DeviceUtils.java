@@ -2170,7 +2170,7 @@ public final class DeviceUtils {
 
       /**
       * Returns true if the control log size or the event count has reached its limit.
-      * A limit of zero for both disables the check.
+      * A limit of zero disables that limit.
       * @return True if the limit has been reached.
       */
       public static boolean isScanThresholdReached() {
