@@ -52,7 +52,7 @@ public final class SSLUtilities
     // Class variables needed for creating an SSLSocketFactory for this application
     private static MySSLSocketFactory mySslSocketFactory = null;
 
-    // Configures HttpsURLConnection with the system trust manager, recording whether the server certificate is trusted
+    // Configures HttpsURLConnection with the system trust manager, which refuses a server certificate the system does not trust
     public static void allowSystemTrustedServerCertificates()
     {
        SSLContext sslContext1 = null;
