@@ -118,12 +118,7 @@ public class RemoteServiceTest {
         File sample = new File(app.getCacheDir(), "classes.dex");
         FileUtils.writeStringToFile(sample, "dex\n035\0xxMARKERyy-TESTzz", "US-ASCII");
 
-        // as the SD card receiver asks for it
-        Robolectric.buildService(RemoteService.class,
-                new Intent().putExtra("action", 1).putExtra("scanPath", sample.getPath())).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && ScanManager.isRunning(); i++) {
-            Thread.sleep(50);
-        }
+        scan(sample);
         List found = ThreatDatabase.getVirusList(app);
         assertEquals(1, found.size());
         assertEquals(sample.getCanonicalPath(), ((RuleRecord) found.get(0)).getMalwareId());
@@ -132,11 +127,16 @@ public class RemoteServiceTest {
         // a file that ends with a signature
         File tail = new File(app.getCacheDir(), "tail.dex");
         FileUtils.writeStringToFile(tail, "dex\n035\0xxTAIL", "US-ASCII");
+        scan(tail);
+        assertEquals(2, ThreatDatabase.getVirusList(app).size());
+    }
+
+    /** Scans the file as the SD card receiver asks for it, and waits for the scan to end. */
+    private static void scan(File file) throws InterruptedException {
         Robolectric.buildService(RemoteService.class,
-                new Intent().putExtra("action", 1).putExtra("scanPath", tail.getPath())).create().startCommand(0, 1);
+                new Intent().putExtra("action", 1).putExtra("scanPath", file.getPath())).create().startCommand(0, 1);
         for (int i = 0; i < 200 && ScanManager.isRunning(); i++) {
             Thread.sleep(50);
         }
-        assertEquals(2, ThreatDatabase.getVirusList(app).size());
     }
 }
