@@ -332,27 +332,10 @@ public class RSAImportTokenActivity extends Activity {
         	= PasswordTransformationMethod.getInstance();
         showpassword.setOnClickListener(new PasswordVisibilityListener(this, showpassword,
         												show_password,hide_password));
-        // An IOException during this copy is silently swallowed, and the early returns simply end
-        // onCreate. Both occur after all listeners are attached.
+        // An IOException during this copy is silently swallowed. It runs after all listeners are
+        // attached.
         try {
-            // copy the bundled token file from the assets if it is not there yet
-            File appFilesDir = activityContext.getFileStreamPath(tokenFileName);
-            if (appFilesDir == null)
-              return;
-            if (appFilesDir.exists()) {
-              return;
-            }
-            
-            InputStream is = activityContext.getAssets().open(tokenFileName);
-            OutputStream os = new java.io.FileOutputStream(appFilesDir);
-            byte[] b = new byte[1024];    
-            int bytesRead;
-            while ((bytesRead = is.read(b)) > 0) {
-              os.write(b, 0, bytesRead);
-            }
-            os.flush();
-            os.close();
-            is.close();
+            copyTokenFromAssets();
         } catch (IOException e) {
         }
 
