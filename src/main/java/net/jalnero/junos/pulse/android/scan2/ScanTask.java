@@ -487,8 +487,9 @@ public final class ScanTask implements Runnable, ProgressListener {
          this.appsScanned = 0;
          this.appCount = 1;
          this.appsInfected = 0;
-         if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
-            this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 1);
+         ApplicationInfo appInfo = this.packageManager.getApplicationInfo(packageName, 128);
+         if(!this.scanApplication(appInfo, 0) && HashVerifier.checkHash(appInfo.publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
+            this.scanApplication(appInfo, 1);
          }
       } catch (PackageManager.NameNotFoundException ex) {
          AppLog.logError2("Couldn't find the package Application Info");
@@ -1144,8 +1145,9 @@ public final class ScanTask implements Runnable, ProgressListener {
                      this.appsScanned = 0;
                      this.appCount = 1;
                      this.appsInfected = 0;
-                     if(!this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 0) && HashVerifier.checkHash(this.packageManager.getApplicationInfo(packageName, 128).publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
-                        this.scanApplication(this.packageManager.getApplicationInfo(packageName, 128), 1);
+                     ApplicationInfo appInfo = this.packageManager.getApplicationInfo(packageName, 128);
+                     if(!this.scanApplication(appInfo, 0) && HashVerifier.checkHash(appInfo.publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
+                        this.scanApplication(appInfo, 1);
                      }
                   } catch (PackageManager.NameNotFoundException ex) {
                      AppLog.logError2("Couldn't find the package Application Info");
