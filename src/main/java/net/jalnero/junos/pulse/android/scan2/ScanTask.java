@@ -1137,21 +1137,7 @@ public final class ScanTask implements Runnable, ProgressListener {
                   this.scanInstalledApps();
                   appScan = true;
                } else {
-                  String packageName = this.scanAppPackage;
-                  ActivityLog.logInfo(this.context.getString(R.string.vg_scanapp_start));
-
-                  try {
-                     this.initMessage = this.context.getString(R.string.scan_init_buildrules);
-                     this.appsScanned = 0;
-                     this.appCount = 1;
-                     this.appsInfected = 0;
-                     ApplicationInfo appInfo = this.packageManager.getApplicationInfo(packageName, 128);
-                     if(!this.scanApplication(appInfo, 0) && HashVerifier.checkHash(appInfo.publicSourceDir) == HashVerifier.RESULT_UNKNOWN) {
-                        this.scanApplication(appInfo, 1);
-                     }
-                  } catch (PackageManager.NameNotFoundException ex) {
-                     AppLog.logError2("Couldn't find the package Application Info");
-                  }
+                  this.scanPackage(this.scanAppPackage);
                }
 
                if(PreferenceStore.isFastInitialMalwareScan()) {
