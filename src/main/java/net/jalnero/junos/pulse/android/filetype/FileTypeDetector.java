@@ -9,7 +9,7 @@ import net.jalnero.junos.pulse.android.util.common.HexUtils;
 
 /**
  * Recognizes file types from their leading magic bytes. The signature tables are filled in
- * when the class is loaded, and again when an instance is constructed.
+ * when the class is loaded.
  */
 public final class FileTypeDetector {
     /* Type codes returned by detectType() */
@@ -28,7 +28,7 @@ public final class FileTypeDetector {
     private static byte[] JPEG_MAGIC;
     /**
      * Keys are lower-case extensions without the dot, and each value is a byte[][] of alternative
-     * leading signatures. The map is static, so every constructed instance refills the same table.
+     * leading signatures. The map is static and filled once.
      */
     private static final Map MAGIC_BY_EXTENSION = new HashMap();
 
@@ -36,11 +36,65 @@ public final class FileTypeDetector {
         loadSignatures();
     }
 
-    /**
-     * detectType() reads only static fields, which are filled when the class is loaded. A parse
-     * failure is logged and leaves the tables partly filled.
-     */
+    /** detectType() reads only static fields, which are filled when the class is loaded. */
     public FileTypeDetector() {
+    }
+
+    /**
+     * Returns a type code for a file based on its contents and file name. The ".apk" suffix of
+     * the file name tells an APK apart from a ZIP.
+     */
+    public static int detectType(byte[] bytes, String fileName) {
+        // With no dot, or with the dot only at index 0 (as in ".apk"), the extension stays empty
+        // and the lookup falls through to the generic checks.
+        String extension = "";
+
+        int dot = fileName.lastIndexOf('.');
+        if (dot > 0) {
+            extension = fileName.substring(dot + 1);
+        }
+
+        // Lower-casing makes "PNG" and "png" hit the same entry. An unlisted extension gives null
+        // and takes the generic path.
+        byte[][] magics = (byte[][]) MAGIC_BY_EXTENSION.get(extension.toLowerCase());
+        if (magics != null) {
+            for (byte[] magic : magics) {
+                // Since multiple magic values may be matched to a single ext, if any one
+                // is matched, the file matches the expectation.
+                if (ByteArrays.startsWith(bytes, magic)) {
+                    return MATCH;
+                }
+            }
+            // If none of the magic values are matched, different should be reported.
+            return UNKNOWN;
+        } else {
+            if (ByteArrays.startsWith(bytes, ZIP_MAGIC)) {
+                // This suffix test is case-sensitive, unlike the table lookup, so "APP.APK" is
+                // reported as ZIP.
+                if (fileName.endsWith(APK_EXTENSION)) {
+                    return APK;
+                } else {
+                    return ZIP;
+                }
+            } else if ((ByteArrays.startsWith(bytes, GZIP_MAGIC))) {
+                return GZIP;
+            } else if ((ByteArrays.startsWith(bytes, DEX_MAGIC))) {
+                return DEX;
+            } else if ((ByteArrays.startsWith(bytes, JPEG_MAGIC))) {
+                return MATCH;
+            } else if ((ByteArrays.startsWith(bytes, BLANK_MAGIC))) {
+                return MATCH;
+            } else {
+                return UNKNOWN;
+            }
+        }
+    }
+
+    /**
+     * Fills the tables that detectType() reads. A parse failure is logged and leaves them partly
+     * filled.
+     */
+    private static void loadSignatures() {
         try {
             ZIP_MAGIC = HexUtils.parseHex("504b0304");
             GZIP_MAGIC = HexUtils.parseHex("1f8b");
@@ -104,124 +158,6 @@ public final class FileTypeDetector {
             MAGIC_BY_EXTENSION.put("pdf", pdfMagic);
             // An Office file starts with the ZIP signature followed by three more bytes, so a docx
             // that fails this longer check is reported as UNKNOWN and never as ZIP.
-            byte[][] officeMagic = {HexUtils.parseHex("504B0304140006")};
-            MAGIC_BY_EXTENSION.put("docx", officeMagic);
-            MAGIC_BY_EXTENSION.put("xlsx", officeMagic);
-            MAGIC_BY_EXTENSION.put("pptx", officeMagic);
-        } catch (IOException e) {
-            ScanLog.logResult("magic numbers", e.getMessage());
-        }
-    }
-
-    /**
-     * Returns a type code for a file based on its contents and file name. The ".apk" suffix of
-     * the file name tells an APK apart from a ZIP.
-     */
-    public static int detectType(byte[] bytes, String fileName) {
-        // With no dot, or with the dot only at index 0 (as in ".apk"), the extension stays empty
-        // and the lookup falls through to the generic checks.
-        String extension = "";
-
-        int dot = fileName.lastIndexOf('.');
-        if (dot > 0) {
-            extension = fileName.substring(dot + 1);
-        }
-
-        // Lower-casing makes "PNG" and "png" hit the same entry. An unlisted extension gives null
-        // and takes the generic path.
-        byte[][] magics = (byte[][]) MAGIC_BY_EXTENSION.get(extension.toLowerCase());
-        if (magics != null) {
-            for (byte[] magic : magics) {
-                // Since multiple magic values may be matched to a single ext, if any one
-                // is matched, the file matches the expectation.
-                if (ByteArrays.startsWith(bytes, magic)) {
-                    return MATCH;
-                }
-            }
-            // If none of the magic values are matched, different should be reported.
-            return UNKNOWN;
-        } else {
-            if (ByteArrays.startsWith(bytes, ZIP_MAGIC)) {
-                // This suffix test is case-sensitive, unlike the table lookup, so "APP.APK" is
-                // reported as ZIP.
-                if (fileName.endsWith(APK_EXTENSION)) {
-                    return APK;
-                } else {
-                    return ZIP;
-                }
-            } else if ((ByteArrays.startsWith(bytes, GZIP_MAGIC))) {
-                return GZIP;
-            } else if ((ByteArrays.startsWith(bytes, DEX_MAGIC))) {
-                return DEX;
-            } else if ((ByteArrays.startsWith(bytes, JPEG_MAGIC))) {
-                return MATCH;
-            } else if ((ByteArrays.startsWith(bytes, BLANK_MAGIC))) {
-                return MATCH;
-            } else {
-                return UNKNOWN;
-            }
-        }
-    }
-
-    /**
-     * Fills the same tables as the constructor, with the same values.
-     */
-    private static void loadSignatures() {
-        try {
-            ZIP_MAGIC = HexUtils.parseHex("504b0304");
-            GZIP_MAGIC = HexUtils.parseHex("1f8b");
-            DEX_MAGIC = HexUtils.stringToBytes("dex\n035\0");
-            JPEG_MAGIC = HexUtils.parseHex("ffd8ff");
-            BLANK_MAGIC = new byte[16];
-            byte[][] aacMagic = {HexUtils.parseHex("FFF1"), HexUtils.parseHex("FFF9")};
-            MAGIC_BY_EXTENSION.put("aac", aacMagic);
-            byte[][] aviMagic = {HexUtils.parseHex("52494646")};
-            MAGIC_BY_EXTENSION.put("avi", aviMagic);
-            byte[][] threeGpMagics = new byte[][]{HexUtils.parseHex("0000001466747970"),
-                    HexUtils.parseHex("0000001866747970"), HexUtils.parseHex("0000002066747970")};
-            MAGIC_BY_EXTENSION.put("3gp", threeGpMagics);
-            MAGIC_BY_EXTENSION.put("3gg", threeGpMagics);
-            MAGIC_BY_EXTENSION.put("3g2", threeGpMagics);
-            MAGIC_BY_EXTENSION.put("m4r", threeGpMagics);
-            MAGIC_BY_EXTENSION.put("m4v", threeGpMagics);
-            byte[][] m4aMagic = {HexUtils.parseHex("0000002066747970")};
-            MAGIC_BY_EXTENSION.put("m4a", m4aMagic);
-            byte[][] midMagic = {HexUtils.parseHex("4D546864")};
-            MAGIC_BY_EXTENSION.put("mid", midMagic);
-            byte[][] movMagic = {HexUtils.parseHex("000007B56D6F6F76")};
-            MAGIC_BY_EXTENSION.put("mov", movMagic);
-            byte[][] mp3Magics = {HexUtils.parseHex("494433"), HexUtils.parseHex("FFFB")};
-            MAGIC_BY_EXTENSION.put("mp3", mp3Magics);
-            byte[][] mp4Magics = {HexUtils.parseHex("0000001466747970"),
-                    HexUtils.parseHex("0000001866747970"), HexUtils.parseHex("0000001C66747970")};
-            MAGIC_BY_EXTENSION.put("mp4", mp4Magics);
-            byte[][] mpegMagics = {HexUtils.parseHex("000001BA"), HexUtils.parseHex("000001B3")};
-            MAGIC_BY_EXTENSION.put("mpg", mpegMagics);
-            MAGIC_BY_EXTENSION.put("mpeg", mpegMagics);
-            byte[][] wavMagic = {HexUtils.parseHex("52494646")};
-            MAGIC_BY_EXTENSION.put("wav", wavMagic);
-            byte[][] wmaMagic = {HexUtils.parseHex("3026B2758E66CF11")};
-            MAGIC_BY_EXTENSION.put("wma", wmaMagic);
-            byte[][] wmvMagic = {HexUtils.parseHex("3026b275")};
-            MAGIC_BY_EXTENSION.put("wmv", wmvMagic);
-            byte[][] mkvMagic = {HexUtils.parseHex("1A45DFA3")};
-            MAGIC_BY_EXTENSION.put("mkv", mkvMagic);
-            byte[][] bmpMagic = {HexUtils.parseHex("424D")};
-            MAGIC_BY_EXTENSION.put("bmp", bmpMagic);
-            byte[][] gifMagic = {HexUtils.parseHex("47494638")};
-            MAGIC_BY_EXTENSION.put("gif", gifMagic);
-            byte[][] jpgMagic = {HexUtils.parseHex("FFD8FF")};
-            MAGIC_BY_EXTENSION.put("jpg", jpgMagic);
-            MAGIC_BY_EXTENSION.put("jpeg", jpgMagic);
-            byte[][] hdrMagic = {HexUtils.parseHex("233F52414449414E")};
-            MAGIC_BY_EXTENSION.put("hdr", hdrMagic);
-            byte[][] pngMagic = {HexUtils.parseHex("89504E470D0A1A0A")};
-            MAGIC_BY_EXTENSION.put("png", pngMagic);
-            byte[][] tifMagics = {HexUtils.parseHex("49492A00"), HexUtils.parseHex("4D4D002A")};
-            MAGIC_BY_EXTENSION.put("tif", tifMagics);
-            MAGIC_BY_EXTENSION.put("tiff", tifMagics);
-            byte[][] pdfMagic = {HexUtils.parseHex("25504446")};
-            MAGIC_BY_EXTENSION.put("pdf", pdfMagic);
             byte[][] officeMagic = {HexUtils.parseHex("504B0304140006")};
             MAGIC_BY_EXTENSION.put("docx", officeMagic);
             MAGIC_BY_EXTENSION.put("xlsx", officeMagic);
