@@ -87,6 +87,16 @@ public final class SSLUtilities
         return sSessionSslCert;
     }
 
+    // False where the session certificate and the given one both carry their X509 form and it
+    // differs: their names, all that toString gives, match a forged certificate too.
+    public static boolean matchesSessionCert(SslCertificate sslCert)
+    {
+        if (sSessionSslCert == null || Build.VERSION.SDK_INT < 29
+                || sSessionSslCert.getX509Certificate() == null)
+            return true;
+        return sslCert != null && sSessionSslCert.getX509Certificate().equals(sslCert.getX509Certificate());
+    }
+
     // Returns the X509Certificate thumbprint.
     public static String getSessionX509ThumbPrint_MD5()
     {

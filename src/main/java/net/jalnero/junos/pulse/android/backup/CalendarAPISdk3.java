@@ -185,9 +185,8 @@ public class CalendarAPISdk3 extends CalendarApi {
 			useEndTime = true;
 		}
 		if (e.getAddress() != null) {
-			whereClause.append(" and duration=?");
-
 			if (!TextUtils.isEmpty(e.getZip())) {
+				whereClause.append(" and duration=?");
 				paramList.add(e.getZip());
 			}
 			useEndTime = true;

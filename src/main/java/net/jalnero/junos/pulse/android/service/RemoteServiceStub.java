@@ -70,10 +70,10 @@ final class RemoteServiceStub extends JuniperServiceStub {
 
     @Override
     public final void disconnect() {
-        // run() executes on the calling binder thread, so this call blocks until the location
-        // request has been issued.
+        // run() executes on the service's handler, whose looper the location updates and their
+        // timeout need; a binder thread has none.
         Thread thread = new GpsUpdateThread(this, "SubmitGPSLocation");
-        thread.run();
+        service.handler.post(thread);
 
     }
 

@@ -28,6 +28,8 @@ final class ConnectTask implements Runnable {
      */
     @Override
     public final void run() {
+        // Check the host name against the server certificate; the result is only logged.
+        Session.verifyCertHostname(session);
         session.addTask(new RootPageTask(owner));
         while (session.pendingTasks.size() > 0) {
             SessionTask task = (SessionTask) session.pendingTasks.get(0);

@@ -82,12 +82,14 @@ public final class Session implements Handler.Callback {
     }
 
     @SuppressWarnings("deprecation")
-    private static boolean verifyCertHostname(Session session) {
+    static boolean verifyCertHostname(Session session) {
         try {
             String uriStr = session.host;
             String urlStr = (uriStr.startsWith("https")) ? uriStr : ("https://" + uriStr);
             HttpsURLConnection conn = (HttpsURLConnection) new URL(urlStr).openConnection();
             conn.setHostnameVerifier(new android.net.http.CertHostnameVerifier());
+            conn.setConnectTimeout(session.CONNECT_TIMEOUT_MS);
+            conn.setReadTimeout(session.READ_TIMEOUT_MS);
             conn.getInputStream();
 
         } catch (MalformedURLException exception) {
@@ -309,8 +311,6 @@ public final class Session implements Handler.Callback {
             return false;
         else {
             this.state = this.STATE_CONNECTING;
-            // Check the host name against the server certificate; the result is only logged.
-            Session.verifyCertHostname(this);
             new Thread(new ConnectTask(this, this)).start();
             return true;
         }

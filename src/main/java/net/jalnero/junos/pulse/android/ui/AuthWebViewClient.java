@@ -138,12 +138,12 @@ final class AuthWebViewClient extends WebViewClient {
         String vpnCert = sessionCert != null ? sessionCert.toString() :
             PreferenceStore.getVpnSessionSslCert();
         
-        // The live session certificate is preferred over the stored one. Without either, default
-        // handling applies.
+        // The live session certificate is preferred over the stored one, and its X509 form is
+        // compared too where both have one. Without either, default handling applies.
         if (!TextUtils.isEmpty(vpnCert))
         {
             // On a mismatch the handler is not told to proceed.
-            if (!errorCert.equals(vpnCert))
+            if (!errorCert.equals(vpnCert) || !SSLUtilities.matchesSessionCert(cert))
             {
                 FileLogger.logError("Disconnecting due to invalid certificate");
                 handler.cancel();

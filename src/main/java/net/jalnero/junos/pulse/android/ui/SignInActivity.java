@@ -1319,7 +1319,7 @@ public class SignInActivity extends Activity implements SessionListener {
         FileLogger.logDebug("sessionSyncCompleted: errorCode=" + errorCode);
         int result = 0;
         if (errorCode == VALUE_0) {
-            if (!((VpnAppState) getApplicationContext()).getConnection().isVpnCapable()) {
+            if (!((VpnAppState) getApplicationContext()).getConnection().isBound()) {
                 FileLogger.logDebug("sessionSyncCompleted: isVpnServiceConnected false");
                 VpnSamsungKnoxService.setAuthFailedString("Device Not VPN Capable");
                 VpnSamsungKnoxService.setVpnStatus(3);

@@ -166,7 +166,8 @@ final class WebActivityViewClient extends WebViewClient
 		String errorCertString = null;
 		String sslCert = null;
 		// The failing certificate is compared by its string form with the VPN session certificate,
-		// falling back to the one saved in preferences.
+		// falling back to the one saved in preferences, and with the session certificate's X509
+		// form where both have one.
 		errorCertString = error.getCertificate().toString();
 		SslCertificate sslCertificate = SSLUtilities.getSessionSslCert();
 		if(sslCertificate != null)
@@ -180,7 +181,7 @@ final class WebActivityViewClient extends WebViewClient
 		if(!TextUtils.isEmpty(sslCert))
 		{
 			// A mismatch stops the session without calling cancel or proceed on the handler.
-			if(!errorCertString.equals(sslCert))
+			if(!errorCertString.equals(sslCert) || !SSLUtilities.matchesSessionCert(error.getCertificate()))
 			{
 				FileLogger.logError2("Disconnecting due to invalid certificate");
 				activity.stopAndReleaseSession();

@@ -10,12 +10,16 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.jalnero.junos.pulse.android.scan.ScanManager;
+import net.jalnero.junos.pulse.android.scan.storage.StorageScanner;
 import net.jalnero.junos.pulse.android.scan2.RuleRecord;
 import net.jalnero.junos.pulse.android.scan2.ThreatDatabase;
 
@@ -129,6 +133,50 @@ public class RemoteServiceTest {
         FileUtils.writeStringToFile(tail, "dex\n035\0xxTAIL", "US-ASCII");
         scan(tail);
         assertEquals(2, ThreatDatabase.getVirusList(app).size());
+
+        // a card whose folder links to another tree that links back to it: the scan finds the file
+        // there, and counts it once
+        File card = new File(app.getCacheDir(), "card");
+        File other = new File(app.getCacheDir(), "other");
+        new File(card, "photos").mkdirs();
+        other.mkdirs();
+        Files.createSymbolicLink(new File(card, "photos/other").toPath(), other.toPath());
+        Files.createSymbolicLink(new File(other, "photos").toPath(), new File(card, "photos").toPath());
+        FileUtils.writeStringToFile(new File(other, "found.dex"), "dex\n035\0xxTAIL", "US-ASCII");
+        scan(card);
+        assertEquals(3, ThreatDatabase.getVirusList(app).size());
+        assertEquals(1, StorageScanner.scanPath(card.getPath()));
+    }
+
+    @Test
+    public void locationAskedForOverTheBinderIsSentToTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.initialize(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PulseService service = (PulseService) Robolectric.buildService(RemoteService.class).create().get()
+                .onBind(new Intent());
+        try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(""))) {
+            // another app's call arrives on a binder thread, which has no looper
+            Thread caller = new Thread(() -> {
+                try {
+                    service.disconnect();
+                } catch (android.os.RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            caller.start();
+            caller.join();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5);
+            fix.setLongitude(-0.12);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            Gateway.until(() -> server.request(10) != null);
+            assertTrue(server.request(10), server.request(10).contains("51.5;-0.12;gps"));
+        }
     }
 
     /** Scans the file as the SD card receiver asks for it, and waits for the scan to end. */

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import net.jalnero.junos.pulse.android.filetype.Constants;
@@ -22,6 +23,7 @@ public final class StorageScanner
 	private static ArrayList mountRoots = new ArrayList();
 	private static int fileCount;
 	private static String storageRoot = "";
+	private static HashSet linkRoots = new HashSet();
 
 	public static int scanPath(String path)
 	{
@@ -204,8 +206,14 @@ public final class StorageScanner
 								{
 									scan = true;
 									// The link leaves the current root, so the target becomes the
-									// new root, limiting later links back into it.
-									scanFileTree(nodeCanonicalRoot, node);
+									// new root, limiting later links back into it. A target that is
+									// already being scanned as a root further up is not entered
+									// again, so links between two trees end.
+									if (linkRoots.add(nodeCanonicalRoot))
+									{
+										scanFileTree(nodeCanonicalRoot, node);
+										linkRoots.remove(nodeCanonicalRoot);
+									}
 								}
 
 								else
