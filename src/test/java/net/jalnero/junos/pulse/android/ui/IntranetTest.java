@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.http.SSLUtilities;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -80,21 +79,6 @@ public class IntranetTest {
                 .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII))));
     }
 
-    /** The web view's answer to a certificate error, as a page's client gives it. */
-    private static final class Answer extends SslErrorHandler {
-        Boolean proceeded;
-
-        @Override
-        public void proceed() {
-            proceeded = true;
-        }
-
-        @Override
-        public void cancel() {
-            proceeded = false;
-        }
-    }
-
     @Test
     public void intranetAndMailPagesGoOnOnlyWithTheSessionsOwnCertificate() throws Exception {
         JunosApplication app = (JunosApplication) RuntimeEnvironment.getApplication();
@@ -106,11 +90,11 @@ public class IntranetTest {
             for (Activity screen : new Activity[] {page, mail}) {
                 WebView view = (WebView) screen.findViewById(R.id.webview);
                 WebViewClient client = shadowOf(view).getWebViewClient();
-                Answer own = new Answer();
+                SignInTest.Answer own = new SignInTest.Answer();
                 client.onReceivedSslError(view, own, new SslError(SslError.SSL_UNTRUSTED, certificate(GATEWAY),
                         "https://gw.example.invalid/"));
                 assertEquals(Boolean.TRUE, own.proceeded);
-                Answer other = new Answer();
+                SignInTest.Answer other = new SignInTest.Answer();
                 client.onReceivedSslError(view, other, new SslError(SslError.SSL_UNTRUSTED, certificate(SAME_NAMES),
                         "https://gw.example.invalid/"));
                 assertNotEquals(Boolean.TRUE, other.proceeded);

@@ -94,8 +94,8 @@ public class SignInTest {
         assertEquals("Office", app.getProfile(app.getLastUpdate()).getDisplayName());
     }
 
-    /** The web view's answer to an untrusted certificate, as the sign-in screen gives it. */
-    private static final class Answer extends SslErrorHandler {
+    /** The web view's answer to a certificate error, as a page's client gives it. */
+    static final class Answer extends SslErrorHandler {
         Boolean proceeded;
 
         @Override
