@@ -2,6 +2,7 @@ package net.jalnero.junos.pulse.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import net.jalnero.junos.pulse.android.Gateway;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.bookmarks.BookmarkItem;
 import net.jalnero.junos.pulse_samsung_newsig.android.R;
@@ -99,6 +101,9 @@ public class IntranetTest {
                         "https://gw.example.invalid/"));
                 assertNotEquals(Boolean.TRUE, other.proceeded);
             }
+            // the intranet page ends the gateway session instead, and closes once its logout reports
+            Gateway.until(page::isFinishing);
+            assertTrue(page.isFinishing());
         } finally {
             SSLUtilities.clearSessionCert();
         }
