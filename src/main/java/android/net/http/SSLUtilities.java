@@ -87,8 +87,8 @@ public final class SSLUtilities
         return sSessionSslCert;
     }
 
-    // False where the session certificate and the given one both carry their X509 form and it
-    // differs: their names, all that toString gives, match a forged certificate too.
+    // False where the session certificate carries its X509 form and the given one lacks that same
+    // form: their names, all that toString gives, match a forged certificate too.
     public static boolean matchesSessionCert(SslCertificate sslCert)
     {
         if (sSessionSslCert == null || Build.VERSION.SDK_INT < 29

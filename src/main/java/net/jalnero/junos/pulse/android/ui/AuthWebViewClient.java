@@ -139,7 +139,7 @@ final class AuthWebViewClient extends WebViewClient {
             PreferenceStore.getVpnSessionSslCert();
         
         // The live session certificate is preferred over the stored one, and its X509 form is
-        // compared too where both have one. Without either, default handling applies.
+        // compared too where it has one. Without either, default handling applies.
         if (!TextUtils.isEmpty(vpnCert))
         {
             // On a mismatch the handler is not told to proceed.

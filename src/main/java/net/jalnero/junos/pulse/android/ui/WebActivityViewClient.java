@@ -167,7 +167,7 @@ final class WebActivityViewClient extends WebViewClient
 		String sslCert = null;
 		// The failing certificate is compared by its string form with the VPN session certificate,
 		// falling back to the one saved in preferences, and with the session certificate's X509
-		// form where both have one.
+		// form where it has one.
 		errorCertString = error.getCertificate().toString();
 		SslCertificate sslCertificate = SSLUtilities.getSessionSslCert();
 		if(sslCertificate != null)
