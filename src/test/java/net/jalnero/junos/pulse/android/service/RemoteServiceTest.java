@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.jalnero.junos.pulse.android.scan.ScanController;
 import net.jalnero.junos.pulse.android.scan.ScanManager;
 import net.jalnero.junos.pulse.android.scan.storage.StorageScanner;
 import net.jalnero.junos.pulse.android.scan2.RuleRecord;
@@ -106,17 +107,19 @@ public class RemoteServiceTest {
         PreferenceStore.initialize(app);
         PreferenceStore.setApplicationEnabled(true); // licensed, as the registration reply leaves it
         PreferenceStore.setVirusguardEnabled(true);
-        // the virus list update (the update screen's) brings the signatures, a rule and their version
+        // the virus list update (the update screen's) brings the signatures, a rule and their version;
+        // the service's other reports get an empty reply
         try (ManagementServer server = new ManagementServer(request -> ManagementServer.result(
-                "<signatures>Test.Marker=4d41524b4552*2d54455354\nTest.Tail=5441494c\n</signatures><signatureVersion>2026.12.1</signatureVersion>"
+                !request.contains("<request action=\"12\">") ? ""
+                : "<signatures>Test.Marker=4d41524b4552*2d54455354\nTest.Tail=5441494c\n</signatures><signatureVersion>2026.12.1</signatureVersion>"
                 + "<rules><rule malwareId=\"reads-sms\" type=\"1\" scores=\"1:2:1.0\" stop=\"0\">"
                 + "//uses-permission[@name=&quot;android.permission.READ_SMS&quot;]</rule></rules>"))) {
             ((PulseService) Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()))
                     .startSignatureUpdate(null);
-            // the version is stored before the update date: wait for both
-            Gateway.until(() -> "2026.12.1".equals(PreferenceStore.getVgDbVersion())
-                    && PreferenceStore.getLastUpdateDate() != null);
+            // the update's thread ends once the reply is stored
+            Gateway.until(() -> !ScanController.isRunning());
         }
+        assertEquals("2026.12.1", PreferenceStore.getVgDbVersion());
         assertTrue(DeviceUtils.minutesSince(PreferenceStore.getLastUpdateDate()) == 0);
         assertEquals(1, RuleDatabase.getRulesByType(1).size());
         File sample = new File(app.getCacheDir(), "classes.dex");
